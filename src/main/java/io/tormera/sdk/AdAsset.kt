@@ -1,0 +1,10 @@
+/*
+ * Holds an ad asset's id, its URL and whether it is outdated.
+ */
+package io.tormera.sdk
+
+internal data class AdAsset(
+    val id: String,
+    val isOutdated: Boolean,
+    val url: String
+)

@@ -1,0 +1,153 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+internal class AdController(
+    private val networkMonitor: NetworkMonitor,
+    private val repository: AdsSession,
+    private val logger: Logger
+) {
+
+    private val pendingCallback = AtomicReference<(() -> Unit)?>(null)
+    private val cleanupPending = AtomicBoolean(false)
+    lateinit var monotonicClocking: MonotonicClock
+    lateinit var timeSource: FileSystem
+
+    lateinit var adSelector: AdSelector
+    lateinit var fallbackAdSelector: AdSelector
+    lateinit var adRequestHandler: ImageLoader2
+    lateinit var adDisplayTracker: AssetRepository
+    lateinit var adPlacementResolver: FileStore
+    lateinit var adSessionStore: AdAssetCacheCleaner
+    lateinit var breathMonitor: BreathMonitor
+    lateinit var synchronizer: AdCallbacks
+
+    lateinit var controller: ServiceHolder
+    lateinit var manifestSynchronizer: SnapshotScheduler
+    lateinit var activePurchasesSynchronizer: PurchaseSyncer
+    lateinit var bannerAdRoller: BannerAdRoller
+    lateinit var inAppPurchaseManager: PurchaseManager2
+    lateinit var googlePlayInstallReferrerTracker: InstallReferrerListener
+
+    fun createBannerAdView(activity: Activity, listener: AdViewListener): TormeraAdView {
+        // The activity's hashCode keys the registration set, the active activity and each view
+        // entry.
+        val activityHash = activity.hashCode()
+        // Lifecycle callbacks are registered only once per activity
+        if (!bannerAdRoller.registeredActivities.contains(activityHash)) {
+            bannerAdRoller.registeredActivities.add(activityHash)
+            activity.application.registerActivityLifecycleCallbacks(
+                BannerActivityLifecycleCallbacks(bannerAdRoller, activityHash)
+            )
+        }
+        // The most recently created banner's activity and listener become the active ones.
+        bannerAdRoller.activeActivityHash = activityHash
+        bannerAdRoller.adViewListener = listener
+        val adView = TormeraAdView(bannerAdRoller, listener, activity)
+        // A new view copies content from the first existing view, so it can show the current
+        // banner right away.
+        val existingView = bannerAdRoller.adViews.map { it.adView }.firstOrNull()
+        if (existingView != null) {
+            adView.copyContentFromExistingView(existingView, bannerAdRoller)
+        }
+        // The list is replaced with a new one instead of being changed in place.
+        bannerAdRoller.adViews = bannerAdRoller.adViews + BannerAdViewEntry(activityHash, adView, listener)
+        return adView
+    }
+
+    suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
+        repository.session().load()
+        monotonicClocking.sync()
+        googlePlayInstallReferrerTracker.connect()
+        inAppPurchaseManager.startConnection()
+        // A failure to start the manifest sync is held back so that purchase sync and the
+        // callbacks still start before it is reported.
+        var initException: Exception? = null
+        try {
+            // The manifest sync is started only once
+            if (!manifestSynchronizer.isStarted.getAndSet(true)) {
+                manifestSynchronizer.executor.execute(ManifestSyncTask(manifestSynchronizer))
+            }
+        } catch (ex: Exception) {
+            initException = ex
+        }
+        activePurchasesSynchronizer.syncPurchases()
+        synchronizer.start()
+        if (initException != null) {
+            onError(initException)
+            pendingCallback.set(onSuccess)
+            // Both getAndSet calls make the stored callback run at most once.
+            if (cleanupPending.getAndSet(false)) {
+                pendingCallback.getAndSet(null)?.invoke()
+            }
+        }
+    }
+
+    fun reset() {
+        // Clearing these first keeps a stored success callback from running after reset.
+        pendingCallback.set(null)
+        cleanupPending.set(false)
+        synchronizer.stop()
+        synchronizer.clear()
+        // Views are destroyed before the list that holds them is dropped.
+        bannerAdRoller.adViews.forEach { it.adView.destroy() }
+        bannerAdRoller.adViews = ArrayList()
+        bannerAdRoller.adViewListener = null
+        bannerAdRoller.currentAd = null
+        bannerAdRoller.rotationHandle.stop()
+        // The billing client and its connection handle are released and set to null, so the next
+        // connection starts fresh.
+        val billingConnection = inAppPurchaseManager.billingConnection
+        billingConnection.billingClient?.endConnection()
+        billingConnection.billingClient = null
+        billingConnection.connectionHandle?.cancel()
+        billingConnection.connectionHandle = null
+        BannerAdCommunication.callbacks.clear()
+    }
+
+    @Throws(ShowError::class)
+    fun tryShowAd(adFlowSource: ExtraParams): Boolean {
+        val service = controller.service
+        val breathController = service.breathMonitor
+        // Showing is refused when offline ads are disabled in the current settings.
+        val isOfflineMode = breathController.currentState.settings.offlineAdsEnabled
+        if (!isOfflineMode) {
+            throw ShowError(ShowError.Type.OFFLINE_ADS_DISABLED)
+        }
+        val metaConfig = service.configProvider.metaConfig
+        // With no meta config, online playback counts as enabled.
+        val playbackOnline = metaConfig?.playbackOnlineEnabled ?: true
+        // isOfflineMode is always true here, so only playbackOnline decides.
+        if (!playbackOnline && isOfflineMode) {
+            throw ShowError(ShowError.Type.ONLINE_ADS_DISABLED)
+        }
+        if (service.purchaseMonitor.isPurchasePending()) {
+            throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
+        }
+        val manifestAds = service.repository.session().ads()
+        val metaConf = service.adSelector
+        val fileManager = metaConf.filterPlayable(metaConf.toCandidates(manifestAds))
+        fileManager.joinToString { "${it.ad.type}/${it.ad.id.value}" }
+        // A refusal from the selector skips the fallback selection
+        var fallbackAllowed = true
+        val preferredAd = try {
+            metaConf.selectForSource(adFlowSource, fileManager)
+        } catch (e: AdSelector.NoAdAvailableException) {
+            fallbackAllowed = false
+            null
+        }
+        // The fallback selection runs only when the preferred selection returns null without
+        // throwing.
+        val suitableAd = if (preferredAd == null && fallbackAllowed) {
+            metaConf.selectAd(fileManager, adFlowSource, false)
+        } else {
+            preferredAd
+        }
+        AdShowValidator.instance.selectAdToShow(manifestAds, suitableAd, adFlowSource)
+        // Every path that does not throw returns true. Failures arrive as ShowError.
+        return true
+    }
+
+}

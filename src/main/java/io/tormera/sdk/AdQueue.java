@@ -1,0 +1,13 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+/**
+ * Extends the raw Consumer type; enqueue takes a whole batch of ads.
+ */
+public interface AdQueue extends Consumer {
+
+    public void enqueue(List<Advertising> ads);
+
+    public void flush();
+}

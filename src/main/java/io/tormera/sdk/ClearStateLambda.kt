@@ -1,0 +1,14 @@
+package io.tormera.sdk
+
+internal class ClearStateLambda(
+    private val owner: SnapshotScheduler,
+) : () -> Unit {
+
+    override fun invoke() {
+        owner.logger.d("onStop")
+
+        // Busy is cleared first, so the following fetch starts from an idle state.
+        owner.busy.set(false)
+        owner.fetchOnContextChange()
+    }
+}

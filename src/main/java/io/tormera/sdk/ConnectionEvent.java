@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+/**
+ * Outcome of a connection attempt: either success or failure.
+ */
+public enum ConnectionEvent {
+    ON_CONNECTED,
+    ON_CONNECTION_FAILED;
+}

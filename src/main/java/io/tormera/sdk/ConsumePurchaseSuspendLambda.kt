@@ -1,0 +1,27 @@
+package io.tormera.sdk
+
+import com.android.billingclient.api.ConsumeParams
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal class ConsumePurchaseSuspendLambda(
+    private val owner: BillingHost,
+    private val purchaseToken: String
+) {
+
+    suspend fun consume() = suspendCancellableCoroutine<ConsumeResult> { continuation ->
+        val params = ConsumeParams.newBuilder()
+            .setPurchaseToken(purchaseToken)
+            .build()
+
+        val listener = PurchaseConsumeListener(continuation)
+
+        val client = owner.billingConnection.billingClient
+        // Returning without resuming would leave the caller suspended forever, so this path must
+        // complete the continuation before returning.
+        if (client == null) {
+            BillingUtils.fail(continuation)
+            return@suspendCancellableCoroutine
+        }
+        client.consumeAsync(params, listener)
+    }.value
+}

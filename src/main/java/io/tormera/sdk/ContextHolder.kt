@@ -1,0 +1,5 @@
+package io.tormera.sdk
+
+import android.content.Context
+
+class ContextHolder(val context: Context)

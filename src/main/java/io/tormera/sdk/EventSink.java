@@ -1,0 +1,7 @@
+package io.tormera.sdk;
+
+/**
+ * A Consumer fixed to Manifest that adds no members of its own.
+ */
+public interface EventSink extends Consumer<Manifest> {
+}

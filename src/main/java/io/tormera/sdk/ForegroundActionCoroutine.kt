@@ -1,0 +1,16 @@
+/*
+ * Runs the block through the owner only while the owner's stopped flag is unset.
+ */
+package io.tormera.sdk
+
+internal class ForegroundActionCoroutine(
+    private val owner: Advertising2,
+    private val block: suspend ActionScope.() -> Unit
+) {
+
+    suspend fun execute() {
+        if (!owner.stopped.get()) {
+            owner.runAction(block)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Sends analytics through PriorityAnalyticsSender with its behaviour unchanged, only tagging
+ * requests with the HIGHEST priority.
+ */
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+internal class HighPriorityRequest(
+    apiKey: String,
+    repository: AdHandlerProvider,
+    httpClient: HttpClient,
+    logger: Logger,
+    ioDispatcher: CoroutineDispatcher,
+) : PriorityAnalyticsSender(apiKey, repository, ioDispatcher, httpClient, logger) {
+    override val priority = Priority.HIGHEST
+}

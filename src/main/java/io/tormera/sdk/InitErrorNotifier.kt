@@ -1,0 +1,46 @@
+package io.tormera.sdk
+
+import kotlin.NoWhenBranchMatchedException
+
+class InitErrorNotifier(
+    private val error: Throwable,
+    private val listener: InitializationListener
+) {
+    /**
+     * Each branch reports to the listener. An SdkException2 whose type is not listed below throws
+     * instead of reporting.
+     */
+    fun notifyInitError() = when (error) {
+        is SdkException -> {
+            listener.onInitializationError(
+                InitError(
+                    when (error.type) {
+                        SdkException.InternalErrorType -> InitError.Type.INTERNAL_ERROR
+                        // Any SdkException type not listed above is reported as INVALID_RESPONSE.
+                        SdkException.ApiKeyInvalidType -> InitError.Type.INVALID_API_KEY_FOR_BUNDLE_ID
+                        else -> InitError.Type.INVALID_RESPONSE
+                    }
+                )
+            )
+        }
+
+        is SdkException2 -> {
+            listener.onInitializationError(
+                InitError(
+                    when (error.type) {
+                        SdkException2.NoFillType -> InitError.Type.NO_ADS_AVAILABLE
+                        // No-internet is reported as INTERNAL_ERROR rather than as its own type.
+                        SdkException2.NoInternetType -> InitError.Type.INTERNAL_ERROR
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                )
+            )
+        }
+
+        else -> {
+            listener.onInitializationError(
+                toInitError(error)
+            )
+        }
+    }
+}

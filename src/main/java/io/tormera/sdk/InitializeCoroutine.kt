@@ -1,0 +1,335 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+
+/**
+ * Builds the whole ad component graph and wires it into one AdController. It throws
+ * InitError(INVALID_API_KEY) on a malformed key, and it reports its outcome through the handlers
+ * built at the end.
+ */
+suspend fun initializeCoroutine(
+    adHandler: AdHandler,
+    context: Context,
+    key: String,
+    component: AdsSession,
+    activity: Activity,
+    retries: Ref.IntRef,
+    callback: InitializationListener,
+    configureFallback: (Throwable) -> Unit,
+) {
+        // Main thread setup
+        withContext(Dispatchers.Main, MainThreadInitializer(context))
+
+        // This runs before the key check, so adHandler is already initialized and attached when an
+        // invalid key is thrown.
+        adHandler.initialize()
+        adHandler.attach(context)
+
+        // Check API Key
+        val trimmedKey = key.filter { !it.isWhitespace() }
+        // The key must contain no whitespace and be exactly 16 characters. A key with a trailing
+        // space fails the first test even if it is 16 characters once trimmed.
+        if (trimmedKey != key || trimmedKey.length != 16) {
+            throw InitError(InitError.Type.INVALID_API_KEY)
+        }
+
+        // Log initialization
+        Log.d(
+            "AdsSdk",
+            "[AdIntegrationManager] initializing with [${ComponentProvider.idProvider(context).session.id}][6.3.0]",
+        )
+
+        // Objects instantiation
+        val networkMonitor = ComponentProvider.networkMonitor(context)
+
+        val batteryMonitor = ComponentProvider.batteryMonitor(context)
+        batteryMonitor.start()
+
+        val adController = AdController(
+            networkMonitor,
+            component,
+            TaggedLogger(ClassNameResolver.tagOf(AdController::class.java)),
+        )
+
+        // Main purchase observer
+        TormeraAds.mainPurchaseObserver = PurchaseObserverImpl()
+
+        // initTime is passed unchanged to ManifestClient below.
+        val initTime = ComponentProvider.initTime
+        val monotonicClock = ComponentProvider.monotonicClock(context)
+        val purchaseObserver = TormeraAds.mainPurchaseObserver
+
+        val idProvider = ComponentProvider.idProvider(context)
+        val httpClient = ComponentProvider.httpClient(context)
+        val storage = ComponentProvider.storage(context)
+        val purchaseCache = ComponentProvider.purchaseCache(context)
+        val manifestCache = ComponentProvider.manifestCache(context)
+        val configProvider = ComponentProvider.configProvider(context)
+        val billingConfigCache = ComponentProvider.billingConfigCache(context)
+
+        // Shared active purchases cache, created once under the lock
+        val activePurchasesCache = ComponentProvider.activePurchasesCacheInstance
+            ?: synchronized(ComponentProvider.lock) {
+                // The instance is read again inside the lock, so concurrent callers that both saw
+                // null still create only one cache and share it.
+                ComponentProvider.activePurchasesCacheInstance ?: ActivePurchasesCacheImpl(
+                    ComponentProvider.purchaseCache(context),
+                    PurchaseStateProvider(ComponentProvider),
+                    TaggedLogger(ActivePurchasesCache::class.simpleName!!),
+                    ComponentProvider.dispatcherProvider().io,
+                ).also { ComponentProvider.activePurchasesCacheInstance = it }
+            }
+
+        val capabilitiesCache = ComponentProvider.capabilitiesCache(context)
+        val userContextCache = ComponentProvider.userContextCache(context)
+        val sessionDepthCache = ComponentProvider.sessionDepthCache(context)
+        val userContextMonitor = ComponentProvider.userContextMonitor()
+
+        // The controller fields are assigned before later constructors read them back from
+        // adController, so keep the assignments ahead of their readers.
+        adController.monotonicClock = monotonicClock
+
+        // File system, image and asset caches
+        val fs = FileSystem(context, TaggedLogger(ClassNameResolver.tagOf(FileSystem::class.java)))
+        // AssetFileCache reads adController.fileSystem, and both AdCacheInvalidators read its
+        // rootPath, so this must be assigned first.
+        adController.fileSystem = fs
+        val imageLoader = ImageLoader(fs, TaggedLogger(ClassNameResolver.tagOf(ImageLoader::class.java)))
+        // AssetCleanupTask reads adController.imageCache, so this assignment must come before it.
+        adController.imageCache = imageLoader
+
+        adController.imageLoader = ImageLoaderImpl(
+            httpClient,
+            imageLoader,
+            TaggedLogger(ClassNameResolver.tagOf(ImageLoaderImpl::class.java)),
+        )
+
+        val assetCache = AssetFileCache(
+            adController.fileSystem,
+            TaggedLogger(ClassNameResolver.tagOf(AssetFileCache::class.java)),
+        )
+        // AssetDownloader reads adController.cache.
+        adController.cache = assetCache
+
+        adController.adAssetCacheCleaner = AssetCleanupTask(
+            assetCache,
+            adController.imageCache,
+            adController.repository.adDao(),
+            TaggedLogger(ClassNameResolver.tagOf(AssetCleanupTask::class.java)),
+        )
+
+        // Keep this call ahead of the breathMonitor lookup.
+        ComponentProvider.ensureInitialized()
+        val breathMonitor = ComponentProvider.breathMonitor(context)
+        adController.breathMonitor = breathMonitor
+
+        // ProductDetailsRepository, ManifestSyncManager, PurchaseSyncer and the ad managers read
+        // purchaseManager, so it must be set before they are built.
+        adController.purchaseManager = PurchaseManager2(
+            context,
+            breathMonitor,
+            manifestCache,
+            purchaseObserver,
+            billingConfigCache,
+            activePurchasesCache,
+            purchaseCache,
+            adController.repository.adHandler(),
+            TaggedLogger(ClassNameResolver.tagOf(PurchaseManager2::class.java)),
+            Dispatchers.IO,
+        )
+
+        val assetDownloader = AssetDownloader(
+            httpClient,
+            adController.cache,
+            TaggedLogger(ClassNameResolver.tagOf(AssetDownloader::class.java)),
+        )
+
+        val adLoader = AdLoader(
+            assetDownloader,
+            adController.imageLoader,
+            TaggedLogger(ClassNameResolver.tagOf(AdLoader::class.java)),
+            Dispatchers.IO,
+        )
+
+        val productDetailsRepository = ProductDetailsRepository(
+            adController.purchaseManager,
+            purchaseCache,
+            TaggedLogger(ClassNameResolver.tagOf(ProductDetailsRepository::class.java)),
+            Dispatchers.IO,
+        )
+
+        val appInfo = ComponentProvider.appInfo()
+        val deviceInfo = ComponentProvider.deviceInfo(context)
+        // Passing the raw key is equivalent to passing the trimmed one, because the check above
+        // only lets through keys with no whitespace.
+        val manifestClient = ManifestClient(
+            key,
+            idProvider,
+            httpClient,
+            billingConfigCache,
+            activePurchasesCache,
+            userContextCache,
+            sessionDepthCache,
+            appInfo,
+            deviceInfo,
+            initTime,
+            TaggedLogger(ClassNameResolver.tagOf(ManifestClient::class.java)),
+            MonotonicClock,
+        )
+
+        val assetStore = ComponentProvider.assetStore(context)
+        val userContextSerializer = UserContextSerializer(userContextCache, ComponentProvider.gson)
+
+        val manifestSyncManager = ManifestSyncManager(
+            context,
+            manifestClient,
+            adController.repository,
+            assetStore,
+            storage,
+            manifestCache,
+            capabilitiesCache,
+            adController.adAssetCacheCleaner,
+            adController.purchaseManager.purchaseUpdates,
+            activePurchasesCache,
+            adLoader,
+            productDetailsRepository,
+            monotonicClock,
+            TaggedLogger(ClassNameResolver.tagOf(ManifestSyncManager::class.java)),
+            Dispatchers.IO,
+            CancelAndResetAction(adController),
+            JsonSerializerAdapter(userContextSerializer),
+        )
+
+        val manifestSynchronizer = ManifestSynchronizer(
+            manifestSyncManager,
+            adController.breathMonitor,
+            TaggedLogger(ClassNameResolver.tagOf(ManifestSynchronizer::class.java)),
+            configProvider,
+            adController.networkMonitor,
+            userContextMonitor,
+            userContextSerializer,
+            Dispatchers.IO,
+            { ClockProvider.nowMs },
+        )
+
+        // This is read back below as adController.manifestSynchronizer for the synchronizer group.
+        adController.manifestSynchronizer = manifestSynchronizer
+
+        val purchaseSyncer = PurchaseSyncer(
+            adController.breathMonitor,
+            adController.purchaseManager.purchaseUpdates,
+            adController.repository.adHandler(),
+            configProvider,
+            TaggedLogger(ClassNameResolver.tagOf(PurchaseSyncer::class.java)),
+            Dispatchers.IO,
+        )
+
+        adController.activePurchasesSynchronizer = purchaseSyncer
+
+        val monitor = adController.breathMonitor
+
+        val repository = adController.repository
+
+        val synchronizer = adController.manifestSynchronizer
+
+        val purchasesSynchronizer = adController.activePurchasesSynchronizer
+
+        val adDao = repository.adDao()
+        // Each member is an ObserverHub. The manifest synchronizer and the active purchases
+        // synchronizer are the instances already stored on adController.
+        val dataSyncGroup = DataSynchronizerGroup(listOf<ObserverHub>(
+            synchronizer,
+            ConfigSynchronizer(
+                monitor,
+                adDao,
+                adLoader,
+                TaggedLogger(ClassNameResolver.tagOf(ConfigSynchronizer::class.java)),
+                Dispatchers.IO,
+            ),
+            PurchaseRepository(
+                monitor,
+                repository.adDao(),
+                productDetailsRepository,
+                TaggedLogger(ClassNameResolver.tagOf(PurchaseRepository::class.java)),
+                Dispatchers.IO,
+            ),
+            purchasesSynchronizer,
+        ))
+
+        adController.synchronizerGroup = dataSyncGroup
+
+        adController.fullscreenAdPicker = AdSelector(
+            AdFormat.FULLSCREEN,
+            configProvider,
+            storage,
+            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
+            TaggedLogger(ClassNameResolver.tagOf(AdSelector::class.java)),
+        )
+
+        adController.fullscreenAdManager = FullscreenAdManager(
+            adController.breathMonitor,
+            adController.repository,
+            storage,
+            configProvider,
+            capabilitiesCache,
+            adController.purchaseManager,
+            activePurchasesCache,
+            adController.imageLoader,
+            adController.fullscreenAdPicker,
+        )
+
+        // The banner picker is set up like the fullscreen one, differing only in format and tag.
+        adController.bannerAdPicker = AdSelector(
+            AdFormat.BANNER,
+            configProvider,
+            storage,
+            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
+            TaggedLogger("Banner" + AdSelector::class.simpleName!!),
+        )
+
+        // Unlike the IO-bound components, the roller is given the Main dispatcher.
+        adController.bannerAdRoller = BannerAdRoller(
+            adController.breathMonitor,
+            adController.repository,
+            configProvider,
+            adController.imageLoader,
+            adController.bannerAdPicker,
+            adController.purchaseManager,
+            TaggedLogger(ClassNameResolver.tagOf(BannerAdRoller::class.java)),
+            Dispatchers.Main,
+        )
+
+        adController.imageLoader2 = ImageLoader2(
+            context,
+            assetStore,
+            adController.repository.adHandler(),
+            TaggedLogger(ClassNameResolver.tagOf(ImageLoader2::class.java)),
+            Dispatchers.IO,
+        )
+
+        // Shared flag telling whether one of the init handlers has already run
+        val fallbackInitWasInvoked = AtomicBoolean(false)
+
+        // Both handlers share fallbackInitWasInvoked, so whichever runs first can mark
+        // initialization as handled.
+        val fallbackInit = InitSuccessHandler(
+                fallbackInitWasInvoked,
+                adHandler, adController, retries, callback, networkMonitor,
+        )
+
+        val fallbackInit2 =
+            InitFailureHandler(fallbackInitWasInvoked, configureFallback, adController, retries)
+        // The failure handler goes first and the success handler second.
+        adController.initializeAndRun(fallbackInit2, fallbackInit)
+
+        // Run the success handler if no handler has run yet
+        if (!fallbackInitWasInvoked.get()) {
+            fallbackInit()
+        }
+    }

@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * Pairs a manifest with its response code. userContext may be null.
+ */
+data class ManifestResponse(
+    val responseCode: Int,
+    val manifest: ManifestDto,
+    val userContext: UserContext?
+)

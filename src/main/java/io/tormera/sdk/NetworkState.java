@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+/**
+ * Two-valued connectivity state; there is no unknown value.
+ */
+public enum NetworkState {
+    ONLINE,
+    OFFLINE;
+}

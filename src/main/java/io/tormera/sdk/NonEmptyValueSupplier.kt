@@ -1,0 +1,16 @@
+package io.tormera.sdk
+
+internal class NonEmptyValueSupplier(
+    private val provider: ClickUrlMacroResolver,
+) : () -> String? {
+    override fun invoke(): String? {
+        val value = provider.userIdentifierProvider()
+
+        // Null and empty identifiers both become null, so callers check only one case.
+        return if (value != null && value.isNotEmpty()) {
+            value
+        } else {
+            null
+        }
+    }
+}

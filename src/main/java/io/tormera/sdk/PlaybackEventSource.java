@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+/**
+ * Supplies a list of MediationRevenue entries and also emits Event2 events.
+ */
+public interface PlaybackEventSource extends io.tormera.sdk.Provider<List<? extends MediationRevenue>>,
+        EventSource<Event2> {}

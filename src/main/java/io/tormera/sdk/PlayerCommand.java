@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+/**
+ * Commands delivered to listeners registered through AdController2.addListener.
+ */
+public enum PlayerCommand {
+    SKIP_TO_COMPLETION,
+    PAUSE_AD;
+}

@@ -1,0 +1,28 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+/** Base for priority analytics senders that always accept events. */
+internal abstract class PriorityAnalyticsSender(
+    apiKey: String,
+    repository: AdHandlerProvider,
+    ioDispatcher: CoroutineDispatcher,
+    private val httpClient: HttpClient,
+    private val logger: Logger,
+) : BaseEventTracker(apiKey, repository, logger, ioDispatcher) {
+    override val endpointUrl: String = "https://api.prod.analytics-vendor.example/api/v1/analytics/priority/"
+
+    @Throws(ApiException::class)
+    override suspend fun sendToApi(request: AnalyticsRequest): String {
+        // The post runs inside the lambda so retryWithBackoff can repeat the whole request, with
+        // the limits 3, 1000 and 32000 passed through.
+        return retryWithBackoff(httpClient, logger, 3, 1000L, 32000L) {
+            httpClient.post(endpointUrl, request)
+        }
+    }
+
+    /**
+     * Every batch is accepted, including an empty one.
+     */
+    override fun acceptsEvents(events: List<AnalyticData>): Boolean = true
+}

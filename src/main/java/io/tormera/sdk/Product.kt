@@ -1,0 +1,152 @@
+package io.tormera.sdk
+
+/**
+ * Sealed, so every subtype is declared in this file and a when over Product can be exhaustive.
+ * Only productId and type are required.
+ */
+sealed class Product(
+    val productId: String,
+    val type: ProductType,
+    val displayName: String?,
+    val description: String?,
+    val price: String?,
+    val currency: String?,
+    val iconUrl: String?,
+    val localizedTitle: String?
+) {
+
+    /**
+     * trialDays is nullable here but non-null in the monthly, yearly and weekly subclasses, so
+     * only a direct IntervalProduct can carry a null.
+     */
+    open class IntervalProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        val trialDays: Int?,
+        val introPrice: String?,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : Product(
+        productId,
+        type,
+        displayName,
+        description,
+        price,
+        currency,
+        iconUrl,
+        localizedTitle
+    )
+
+    /**
+     * trialDays and introPrice sit between description and price, and positional calls must keep
+     * this order.
+     */
+    class MonthlyProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        trialDays: Int,
+        introPrice: String?,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : IntervalProduct(
+        productId,
+        type,
+        displayName,
+        description,
+        trialDays,
+        introPrice,
+        price,
+        currency,
+        iconUrl,
+        localizedTitle
+    )
+
+    class YearlyProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        trialDays: Int,
+        introPrice: String?,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : IntervalProduct(
+        productId,
+        type,
+        displayName,
+        description,
+        trialDays,
+        introPrice,
+        price,
+        currency,
+        iconUrl,
+        localizedTitle
+    )
+
+    class WeeklyProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        trialDays: Int,
+        introPrice: String?,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : IntervalProduct(
+        productId,
+        type,
+        displayName,
+        description,
+        trialDays,
+        introPrice,
+        price,
+        currency,
+        iconUrl,
+        localizedTitle
+    )
+
+    /**
+     * Adds a required name and an offers list, and nothing here checks that the list is non-empty.
+     */
+    class OfferProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        val name: String,
+        val subtitle: String?,
+        val offers: List<Offer>,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : Product(productId, type, displayName, description, price, currency, iconUrl, localizedTitle)
+
+    class SimpleProduct(
+        productId: String,
+        type: ProductType,
+        displayName: String?,
+        description: String?,
+        price: String?,
+        currency: String?,
+        iconUrl: String?,
+        localizedTitle: String?
+    ) : Product(productId, type, displayName, description, price, currency, iconUrl, localizedTitle)
+
+    /**
+     * The empty companion lets extension functions be declared as Product.method().
+     */
+    companion object
+}

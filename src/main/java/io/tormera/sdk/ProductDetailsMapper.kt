@@ -1,0 +1,83 @@
+package io.tormera.sdk
+
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+
+fun ProductDetails.toProductInfo(): ProductDetails2 {
+    val (type, offers) = toOffers()
+
+    return ProductDetails2(
+        inAppPurchaseId = this.productId,
+        name = this.name,
+        description = this.description,
+        type = type,
+        offers = offers
+    )
+}
+
+fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
+    val (type, offers) = productDetails.toOffers()
+    // Throws when there are no offers or the first offer has no phases, so only the first phase of
+    // the first offer sets the price.
+    val firstOfferPhase = offers.first().phases.first()
+    // Price is micros over one million, e.g. 1_990_000 micros gives 1.99.
+    return PurchaseRecord(
+        purchaseToken = this.purchaseToken,
+        inAppPurchaseId = productDetails.productId,
+        purchaseTimestamp = this.purchaseTime,
+        purchaseState = this.purchaseState,
+        quantity = this.quantity,
+        formattedPrice = firstOfferPhase.formattedPrice(),
+        priceAmountMicros = firstOfferPhase.priceAmountMicros(),
+        priceCurrencyCode = firstOfferPhase.priceCurrencyCode(),
+        price = firstOfferPhase.priceAmountMicros() / 1_000_000.0,
+        productType = type
+    )
+}
+
+/**
+ * Only the "subs" type maps to AUTO_RENEWABLE, and every other product type becomes CONSUMABLE.
+ * Missing offer details give an empty offer list.
+ */
+fun ProductDetails.toOffers(): TypeSpecificInfo =
+    if (productType == "subs") {
+        // The first call throws if no RecurrenceType code matches the phase's recurrence mode.
+        TypeSpecificInfo(
+            type = ProductType2.AUTO_RENEWABLE,
+            offers = subscriptionOfferDetails?.map { offer ->
+                Offer(
+                    basePlanOfferToken = offer.offerToken,
+                    basePlanId = offer.basePlanId,
+                    offerId = offer.offerId,
+                    phases = offer.pricingPhases.pricingPhaseList.map { pricingPhase ->
+                        PricingPhase(
+                            formattedPrice = pricingPhase.formattedPrice,
+                            priceAmountMicros = pricingPhase.priceAmountMicros,
+                            currency = pricingPhase.priceCurrencyCode,
+                            recurrenceMode = RecurrenceType.values()
+                                .first { it.code == pricingPhase.recurrenceMode },
+                            billingCycleCount = pricingPhase.billingCycleCount,
+                            billingPeriod = (pricingPhase.billingPeriod)
+                        )
+                    }
+                )
+            } ?: emptyList())
+    } else {
+        TypeSpecificInfo(
+            type = ProductType2.CONSUMABLE,
+            offers = oneTimePurchaseOfferDetails?.let {
+                // A one-time product yields exactly one offer with one phase and null plan and
+                // offer ids.
+                listOf(
+                    Offer(
+                        phases = listOf(
+                            PricingPhase(
+                                formattedPrice = it.formattedPrice,
+                                priceAmountMicros = it.priceAmountMicros,
+                                currency = it.priceCurrencyCode
+                            )
+                        ), basePlanOfferToken = null, offerId = null, basePlanId = null
+                    )
+                )
+            } ?: emptyList())
+    }

@@ -1,0 +1,129 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+/**
+ * Fills each ad's offer with loaded product details. Ads whose product id is not in the loaded
+ * results keep their original offer.
+ */
+internal class ProductDetailsRepository(
+    private val inAppPurchaseProductLoader: ProductFilter,
+    private val cache: PurchaseStore,
+    private val logger: Logger,
+    private val dispatcher: CoroutineDispatcher,
+) : Transformer {
+
+    override suspend fun transform(ads: List<Advertising>): List<Advertising> {
+        // All loading and mapping runs on the injected dispatcher, not on the caller's.
+        return withContext(dispatcher) {
+            val productIds = ads.map { it.inAppPurchase }
+
+            // Each product id is requested only once, and the first ad's offer sets its type. For
+            // example, ads for ids a, a and b load just a and b.
+            val uniqueProducts = productIds.distinctBy { it.productId }
+
+            // An empty ad list returns straight away and never touches the cache or the loader.
+            if (uniqueProducts.isEmpty()) return@withContext ads
+
+            val loadingList = uniqueProducts.map { it.productId }
+            logger.d("load - loading = $loadingList")
+
+            val updated = loadProductDetails(uniqueProducts)
+            val matched = ads.map { ad ->
+                val offer = ad.inAppPurchase
+                // If several loaded entries share an id, the first one wins. An ad with no match
+                // falls through to the else branch unchanged.
+                val updatedOffer = updated.find { it.id == offer.productId }
+                if (updatedOffer != null) {
+                    val type = offer.type
+                    // Store details become an OfferProduct that keeps both the store price and the
+                    // offer's own price and currency. History entries are split by code.
+                    val details = when (updatedOffer) {
+                        is ProductDetails2 -> Product.OfferProduct(
+                            updatedOffer.id,
+                            type,
+                            offer.displayName,
+                            offer.description,
+                            updatedOffer.formattedPrice,
+                            updatedOffer.price,
+                            updatedOffer.priceCurrencyCode,
+                            offer.price,
+                            offer.currency,
+                            offer.iconUrl,
+                            offer.localizedTitle
+                        )
+
+                        is PurchaseHistoryProduct ->
+                            when {
+                                // This check runs before isMonthly, so code -37 always gives a
+                                // WeeklyProduct. Every code that is neither this nor monthly
+                                // becomes yearly.
+                                updatedOffer.code == -37 -> Product.WeeklyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.code,
+                                    updatedOffer.price,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                                updatedOffer.code.isMonthly() -> Product.MonthlyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.code,
+                                    updatedOffer.price,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                                else -> Product.YearlyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.code,
+                                    updatedOffer.price,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                            }
+
+                        else -> error("No other InAppPurchaseDetails instance possible")
+                    }
+                    // Only inAppPurchase is replaced; every other field of the ad is kept.
+                    ad.copy(
+                        inAppPurchase = details,
+                    )
+                } else {
+                    ad
+                }
+            }
+            logger.d("load success - updated = $matched")
+            return@withContext matched
+        }
+    }
+
+    private suspend fun loadProductDetails(list: List<Product>): List<AdReference> {
+        // Each product's type is merged into the cache by id before the loader runs. The ids are
+        // already distinct, so no key appears twice.
+        cache.mergeOffers(list.associate { it.productId to it.type })
+
+        return inAppPurchaseProductLoader.filterProducts(
+            list.map { ad ->
+                AdReference(
+                    id = ad.productId,
+                    productType = ad.type.toProductType()
+                )
+            }
+        )
+    }
+}

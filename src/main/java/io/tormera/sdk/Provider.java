@@ -1,0 +1,8 @@
+package io.tormera.sdk;
+
+/**
+ * Supplies a value on each call to get.
+ */
+public interface Provider<T> {
+    T get();
+}

@@ -1,0 +1,19 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SeekErrorReporter(
+    private val owner: SuspendOwner,
+    private val error: Exception
+) : suspend (CoroutineScope) -> Unit? {
+    override suspend fun invoke(scope: CoroutineScope): Unit? {
+        // Returns null without reporting anything when the view is gone. The message keeps the
+        // seek exception's text.
+        return owner.view?.showError(
+            ShowError(
+                ShowError.Type.MEDIA_PLAYER_ERROR,
+                "SeekToLastFrame error: " + error.message
+            )
+        )
+    }
+}

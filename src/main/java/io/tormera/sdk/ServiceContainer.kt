@@ -1,0 +1,75 @@
+package io.tormera.sdk
+
+import android.content.Context
+
+import io.tormera.sdk.internal.storage.room.TormeraDatabase
+
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * initialize() must run before session(), getHandler() or shutdown(), because the lateinit fields
+ * throw until they are assigned.
+ */
+class ServiceContainer(
+    private val logger: Logger,
+): AdsSession {
+    private lateinit var advertising: AdvertisingService
+    private lateinit var analytics: AdHandler
+    private val sharedState = SharedState()
+
+    override fun session(): AdvertisingService = advertising
+    override fun getHandler(): AdHandler = analytics
+
+    fun initialize(
+        appId: Long,
+        context: Context,
+        database: TormeraDatabase,
+        idProvider: IdProvider,
+        payloadFieldFilterer: PayloadFieldFilterer,
+        payloadEnricher: AnalyticsParamsBuilder,
+        sessionDepthCache: SessionDepthCache,
+        mediationRevenueCache: MediationRevenueCache,
+        usageStatCache: SettingsStore2,
+        generalStorageCache: GeneralStorageCache,
+        eventsPriorityProvider: EventsPriorityProvider,
+    ) {
+        // One SharedState instance serves as both the remote-id store and the user-id store.
+        val cacheService: AdvertisingService = CacheRepository(
+            cacheDao = database.cacheDao(),
+            remoteIdStore = sharedState,
+            userIdStore = sharedState,
+            prettyLogger = TaggedLogger(ClassNameResolver.resolve(AdvertisingService::class.java)),
+            ioDispatcher = Dispatchers.IO,
+        )
+        advertising = cacheService
+
+        // Analytics runs in its own "analytics-events" scope and shares the IO dispatcher with the
+        // cache repository.
+        analytics = EventTracker2(
+            appId = appId,
+            context = context,
+            eventDao = database.eventDao(),
+            idProvider = idProvider,
+            payloadFieldFilterer = payloadFieldFilterer,
+            payloadEnricher = payloadEnricher,
+            sessionDepthCache = sessionDepthCache,
+            mediationRevenueCache = mediationRevenueCache,
+            usageStatCache = usageStatCache,
+            generalStorageCache = generalStorageCache,
+            eventsPriorityProvider = eventsPriorityProvider,
+            prettyLogger = TaggedLogger(ClassNameResolver.resolve(AdHandler::class.java)),
+            coroutineScope = TaskExecutors.createScope("analytics-events"),
+            ioDispatcher = Dispatchers.IO,
+        )
+    }
+
+    /**
+     * Closes the cache repository first, then the analytics handler.
+     */
+    override fun shutdown() {
+        listOf<SdkComponent>(
+            session(),
+            getHandler()
+        ).forEach { it.close() }
+    }
+}

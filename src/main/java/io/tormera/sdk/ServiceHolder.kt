@@ -1,0 +1,35 @@
+package io.tormera.sdk
+
+/**
+ * Wires the given dependencies into a single TormeraAdShowManager, which callers reach only
+ * through service.
+ */
+class ServiceHolder(
+    monitor: BreathMonitor,
+    repository: AdsSession,
+    storage: Storage,
+    configProvider: AdConfigProvider,
+    mediationOverrideUpdater: SegmentStateSource,
+    inAppPurchaseManager: PurchaseManager2,
+    activePurchasesCache: ActivePurchasesCache,
+    imageLoader: AssetRepository,
+    adPicker: AdSelector,
+) {
+
+    /**
+     * The logger tag comes from TormeraAdShowManager's class, so these log lines carry the
+     * manager's tag.
+     */
+    val service: TormeraAdShowManager = TormeraAdShowManager(
+        monitor = monitor,
+        repository = repository,
+        storage = storage,
+        adPicker = adPicker,
+        configProvider = configProvider,
+        mediationOverrideUpdater = mediationOverrideUpdater,
+        imageLoader = imageLoader,
+        inAppPurchaseManager = inAppPurchaseManager,
+        activePurchasesCache = activePurchasesCache,
+        logger = TaggedLogger(ClassNameResolver.resolve(TormeraAdShowManager::class.java))
+    )
+}

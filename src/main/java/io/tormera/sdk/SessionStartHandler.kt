@@ -1,0 +1,16 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class SessionStartHandler(private val purchaseManager: PurchaseManager2) :
+    Function1<ManifestDto?, Unit> {
+    /**
+     * A null manifest does nothing. Any other value launches one flush in a fresh scope.
+     */
+    override fun invoke(data: ManifestDto?) {
+        data?.also {
+            CoroutineScope(purchaseManager.ioDispatcher).launch(block = FlushCoroutine(purchaseManager, null))
+        }
+    }
+}

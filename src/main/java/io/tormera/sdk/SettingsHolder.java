@@ -1,0 +1,11 @@
+package io.tormera.sdk;
+
+/**
+ * Holder that reads and replaces the stored OwnedGameProducts settings.
+ */
+public interface SettingsHolder extends Holder {
+    
+    OwnedGameProducts getSettings();
+    
+    void setSettings(OwnedGameProducts settings);
+}

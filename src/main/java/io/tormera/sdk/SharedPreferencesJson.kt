@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+import android.content.SharedPreferences
+
+fun SharedPreferences.saveJson(key: StorageKey, value: Any?) {
+
+    val editor = this.edit()
+
+    val getter =
+        JsonHelper.Companion.gson
+
+    editor.putString(key.storageKeyName, getter.toJson(value))
+    // apply() writes asynchronously. A null value is stored as the JSON text "null".
+    editor.apply()
+}

@@ -1,0 +1,6 @@
+package io.tormera.sdk;
+
+/**
+ * Provider specialised to supply the current UserContext.
+ */
+public interface StateProvider extends io.tormera.sdk.Provider<UserContext> {}

@@ -1,0 +1,12 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+public interface Transformer {
+    /**
+     * Suspending: takes a list of ads and completes with a transformed list.
+     */
+    Object transform(List<Advertising> ads, Continuation<? super List<Advertising>> continuation);
+}

@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Pairs one product type with its offers; the list may be empty.
+ */
+internal data class TypeSpecificInfo(val type: ProductType2, val offers: List<Offer>)

@@ -1,0 +1,11 @@
+package io.tormera.sdk;
+
+/**
+ * Holder that reads and replaces the stored UsageStat as a whole.
+ */
+public interface UsageStatStore extends Holder {
+    
+    UsageStat getUsageStat();
+    
+    void setUsageStat(UsageStat usageStat);
+}

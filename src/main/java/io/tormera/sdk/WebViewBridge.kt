@@ -1,0 +1,52 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.webkit.WebView
+
+internal class WebViewBridge(
+    private val webView: WebView,
+    private val adHandler: AdPlaybackViewModel,
+    private val activity: Activity
+) : PlaybackRenderer.PlaybackListener {
+
+    /**
+     * Playback resumes only after the renderer reports it is ready.
+     */
+    override fun onReady() {
+        adHandler.resumePlayback()
+    }
+
+    override fun onElementClicked(source: PlaybackRenderer.ElementType) {
+        // Both element types are reported to the view model as AdAction.TAP.
+        when (source) {
+            PlaybackRenderer.ElementType.AD_FRAME -> adHandler.open(activity, AdAction.TAP)
+
+            PlaybackRenderer.ElementType.CTA -> adHandler.showFullscreenCta(
+                activity,
+                AdAction.TAP
+            )
+        }
+    }
+
+    override fun evaluateScript(script: String, onEvaluated: () -> Unit) {
+        // The script's result string is discarded; onEvaluated only signals completion and is
+        // invoked on the main thread.
+        webView.evaluateJavascript(script) { onEvaluated() }
+    }
+
+    override fun onError() {
+        adHandler.onSkipTimer(activity)
+    }
+
+    override fun onPause() {
+        adHandler.toggleMute()
+    }
+
+    override fun onResume() {
+        adHandler.onCloseClick(activity)
+    }
+
+    override fun destroy() {
+        adHandler.openSettings(activity)
+    }
+}
