@@ -4,10 +4,21 @@ package ocean.nomad.survival.simulator
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import com.telveza.ads.activities.interstitial.InterstitialLandscapeActivity
+import com.telveza.ads.activities.video.VideoLandscapeActivity
+import com.telveza.ads.net.ServerApi
+import com.unity3d.player.UnityPlayer
 import com.google.firebase.analytics.FirebaseAnalytics
 import ocean.nomad.survival.simulator.analytics.FacebookAnalyticsManager
 import ocean.nomad.survival.simulator.analytics.FirebaseAnalyticsManager
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import sdk.ad.AdvertiseProxy
+import standin.AdServerStandIn
 
 object GameExample {
 
@@ -26,5 +37,92 @@ object GameExample {
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity.application).nextStartedActivity
         println("  it starts ${started?.component?.className} (action ${started?.action})")
+
+        ads(activity)
+    }
+
+    /** The ads the game shows through sdk.ad (jobs 4-8), served by the local ad server stand-in. */
+    fun ads(activity: Activity) {
+        val server = AdServerStandIn.start()
+        System.setProperty(ServerApi.SERVER_PROPERTY, server.url())
+        val app = shadowOf(activity.application)
+        val proxy = AdvertiseProxy()
+
+        println("game: a rewarded video")
+        val video = proxy.initVideo()
+        video.preloadAd()
+        waitFor { UnityPlayer.messages.contains("ADSDK.VIDEO(READY)") }
+        println("  show: ${AdvertiseProxy.show(video)}")
+        val player = Robolectric.buildActivity(VideoLandscapeActivity::class.java, app.nextStartedActivity).setup()
+        val playerView = player.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        println("  ${player.get().javaClass.simpleName} loads ${shadowOf(playerView as WebView).lastLoadedUrl}")
+        val page = shadowOf(playerView).getJavascriptInterface("JSInterface")
+        println("  the page reads the video: ${callPage(page, "getVastXml").toString().take(60)}...")
+        callPage(page, "getDuration", "15.0")
+        callPage(page, "onComplete")
+        player.pause().stop().destroy()
+
+        println("game: an interstitial")
+        val interstitial = proxy.initInterstitial()
+        println("  one instance: ${interstitial === proxy.initInterstitial()}")
+        interstitial.preloadAd()
+        waitFor { AdvertiseProxy.isFSReady }
+        println("  isFSReady ${AdvertiseProxy.isFSReady}; show: ${AdvertiseProxy.show(interstitial)}; isFSReady ${AdvertiseProxy.isFSReady}")
+        val shown = app.nextStartedActivity
+        println("  it starts ${shown.component?.className}")
+        Robolectric.buildActivity(InterstitialLandscapeActivity::class.java, shown).setup().pause().stop().destroy()
+
+        println("game: a banner at the bottom")
+        val banner = proxy.initBanner()
+        banner.show(1, 2)
+        val container = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { it.getChildAt(it.childCount - 1) as ViewGroup }
+        val bannerView = container.getChildAt(0) as WebView
+        waitFor { shadowOf(bannerView).lastLoadDataWithBaseURL != null }
+        println("  ${bannerView.javaClass.simpleName} (gravity ${(bannerView.layoutParams as FrameLayout.LayoutParams).gravity}) shows " +
+                shadowOf(bannerView).lastLoadDataWithBaseURL.data.substringAfter("<body>").substringBefore("</body>"))
+        println("  height ${banner.bannerHeightPX} px")
+        banner.hide()
+        println("  hidden: ${bannerView.visibility != View.VISIBLE}")
+        banner.destroy()
+        println("  destroyed: ${container.childCount == 0}")
+
+        println("game: native ads")
+        val native = proxy.initNative()
+        native.loadMore()
+        waitFor { native.totalCount > 0 }
+        println("  ${native.totalCount} ads")
+        while (true) {
+            val json = native.currentJSON
+            if (json.isEmpty()) break
+            println("  #${native.currentIndex - 1}: $json")
+        }
+        native.sendImpression(0)
+        native.sendClick(0)
+        println("  the click opens ${app.nextStartedActivity.data}")
+
+        println("game: the app wall")
+        AdvertiseProxy.showAppwall("main_menu")
+        println("  it opens ${app.nextStartedActivity.data}")
+
+        waitFor { server.calls("/pixel/").isNotEmpty() && server.calls("/click").isNotEmpty() }
+        println("the ad server got:")
+        server.calls.forEach { println("  $it") }
+        server.stop()
+        System.clearProperty(ServerApi.SERVER_PROPERTY)
+    }
+
+    /** Calls the player page's interface as the page's script would. */
+    fun callPage(page: Any, method: String, vararg args: String): Any? =
+        page.javaClass.methods.single { it.name == method }.apply { isAccessible = true }.invoke(page, *args)
+
+    /** Runs the main thread's tasks until the condition holds (the ad SDK answers from its network threads). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
     }
 }

@@ -14,6 +14,8 @@ import androidx.annotation.Nullable;
 
 import com.AnalyticsUtils;
 import com.telveza.ads.activities.FullScreenActivity;
+import com.telveza.ads.ad.mediation.adapters.internal.VideoAdapter;
+import com.telveza.ads.net.ServerApi;
 import com.telveza.ads.utils.Logger;
 import com.telveza.ads.utils.AdUtils;
 
@@ -21,14 +23,14 @@ import java.util.Locale;
 
 public class VideoLandscapeActivity extends FullScreenActivity {
 
-    private static final String VIDEO_URL = "https://sdk01.videoads.example/video-js/video.html";
+    private static final String VIDEO_URL = "/video-js/video.html";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mAdWebView.addJavascriptInterface(new JavaScriptInterface(), "JSInterface");
-        mAdWebView.loadUrl(VIDEO_URL);
+        mAdWebView.loadUrl(ServerApi.url(VIDEO_URL));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -94,6 +96,7 @@ public class VideoLandscapeActivity extends FullScreenActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    VideoAdapter.notifyCompleted();
                     ImageButton mImageBtnClose = AdUtils.createCloseButton(VideoLandscapeActivity.this, false);
                     mImageBtnClose.setOnClickListener(new View.OnClickListener() {
                         @Override

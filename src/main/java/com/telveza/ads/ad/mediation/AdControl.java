@@ -67,7 +67,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
 
         Ad adModel = mAdAdapter.nextAd();
 
-        if (adModel == null) if (mAdListener != null) mAdListener.onAdFailedToLoad("NO ADS", AdControl.this);
+        if (adModel == null) { if (mAdListener != null) mAdListener.onAdFailedToLoad("NO ADS", AdControl.this); return; }
 
         mPreloadAdapter = getAdapter(mContext, adModel, adParameters, AdControl.this);
 
