@@ -4,11 +4,11 @@ package io.tormera.sdk
  * Auction data stored with an ad.
  */
 internal class Auction(
-    val cpi: Double,
+    @JvmField val cpi: Double,
 
-    val cpm: Int,
+    @JvmField val cpm: Int,
 
-    val platform: String,
+    @JvmField val platform: String,
 ) {
     override fun toString(): String {
         return "StorableAdAuction(bidCpi=$cpi, bidCpm=$cpm, platform=$platform)"

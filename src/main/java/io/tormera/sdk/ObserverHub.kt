@@ -3,21 +3,21 @@ package io.tormera.sdk
 import android.database.sqlite.SQLiteFullException
 import java.util.concurrent.ConcurrentHashMap
 
-internal abstract class ObserverHub<T : Any> {
+abstract class ObserverHub<T : Any> {
 
     val observers = ConcurrentHashMap<String, Observer<T>>()
 
     abstract suspend fun flush()
 
-    abstract suspend fun insertAsync(v: Array<T>)
+    abstract suspend fun insertAsync(vararg v: T)
 
     abstract suspend fun notifyTables(chunk: List<String>)
 
-    suspend fun dispatchAsync(values: Array<T>) {
+    suspend fun dispatchAsync(vararg values: T) {
         try {
             // insertAsync gets its own copy of the array, so it cannot reorder the array used to
             // notify.
-            insertAsync(values.copyOf())
+            insertAsync(*values.copyOf())
         } catch (e: SQLiteFullException) {
             // database is full: the values are dropped, observers are still notified.
         }

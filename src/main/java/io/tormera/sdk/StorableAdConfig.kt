@@ -4,8 +4,8 @@ package io.tormera.sdk
  * skip and prompt are nullable, so a stored config may omit either.
  */
 internal data class StorableAdConfig(
-    val cpi: Double,
-    val skip: AdSkip?,
-    val prompt: AdPrompt?,
-    val audioMuted: Boolean,
+    @JvmField val cpi: Double,
+    @JvmField val skip: AdSkip?,
+    @JvmField val prompt: AdPrompt?,
+    @JvmField val audioMuted: Boolean,
 )

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class StorableAdSource(val high: String, val med: String, val low: String) {
+class StorableAdSource(@JvmField val high: String, @JvmField val med: String, @JvmField val low: String) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

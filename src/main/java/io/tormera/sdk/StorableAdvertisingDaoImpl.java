@@ -100,10 +100,10 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                         stmt.bindString(9, _tmpSource.high);
                     }
         
-                    if (_tmpSource.mid == null) {
+                    if (_tmpSource.med == null) {
                         stmt.bindNull(10);
                     } else {
-                        stmt.bindString(10, _tmpSource.mid);
+                        stmt.bindString(10, _tmpSource.med);
                     }
         
                     if (_tmpSource.low == null) {
@@ -162,8 +162,8 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                 // bidCpi and bidCpm are primitives, so any non-null auction leaves columns 18 and
                 // 19 non-null and is rebuilt on load.
                 if (_tmpAuction != null) {
-                    stmt.bindDouble(18, _tmpAuction.bidCpi);
-                    stmt.bindLong(19, _tmpAuction.bidCpm);
+                    stmt.bindDouble(18, _tmpAuction.cpi);
+                    stmt.bindLong(19, _tmpAuction.cpm);
                     if (_tmpAuction.platform == null) {
                         stmt.bindNull(20);
                     } else {
@@ -227,7 +227,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                     } else {
                         // This type must describe the same list shape as the token used when
                         // reading in load(), or offers will not round-trip.
-                        _tmp_4 = JsonSupport.GSON.toJson(_tmpInAppPurchase.offers, new OffersToJsonTypeToken().getType());
+                        _tmp_4 = ComponentProvider.gson.toJson(_tmpInAppPurchase.offers, new StorableAdListType().getType());
                     }
                     if (_tmp_4 == null) {
                         stmt.bindNull(27);
@@ -643,7 +643,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                             // Offers are stored as a JSON array; an empty value means no offers
                             final List<Offer> _tmpOffers;
                             if (_tmp_5 != null && _tmp_5.length() != 0) {
-                                _tmpOffers = JsonSupport.GSON.fromJson(_tmp_5, new OffersFromJsonTypeToken().getType());
+                                _tmpOffers = ComponentProvider.gson.fromJson(_tmp_5, new StorableAdListTypeAlt().getType());
                             } else {
                                 _tmpOffers = null;
                             }

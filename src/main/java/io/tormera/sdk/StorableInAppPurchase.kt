@@ -3,22 +3,22 @@ package io.tormera.sdk
 /**
  * Every field is nullable, so a partial or error-only record can still be stored.
  */
-data class StorableInAppPurchase(
-    val productId: String?,
-    val type: ProductType?,
-    val iconUrl: String?,
-    val state: ProductDetailsState?,
+internal data class StorableInAppPurchase(
+    @JvmField val productId: String?,
+    @JvmField val type: ProductType?,
+    @JvmField val iconUrl: String?,
+    @JvmField val state: ProductDetailsState?,
 
-    val name: String? = null,
-    val description: String? = null,
-    val offers: List<Offer>? = null,
+    @JvmField val name: String? = null,
+    @JvmField val description: String? = null,
+    @JvmField val offers: List<Offer>? = null,
 
-    val errorCode: Int? = null,
-    val errorMessage: String? = null,
+    @JvmField val errorCode: Int? = null,
+    @JvmField val errorMessage: String? = null,
 
-    val webShopUrl: String? = null,
-    val gameProductId: String? = null,
-    val externalId: String? = null,
-    val productName: String? = null,
-    val productDescription: String? = null
+    @JvmField val webShopUrl: String? = null,
+    @JvmField val gameProductId: String? = null,
+    @JvmField val externalId: String? = null,
+    @JvmField val productName: String? = null,
+    @JvmField val productDescription: String? = null
 )

@@ -59,7 +59,7 @@ class AppStateMonitor(
                     // Ignore initial app start
                     wasStarted = true
                 } else if (observerPending.get()) {
-                    dispatchState(state)
+                    dispatch(state)
                 }
             }
 
@@ -71,7 +71,7 @@ class AppStateMonitor(
                         type = State.Visibility.BACKGROUND,
                         reason = lastReason
                     )
-                    dispatchState(state)
+                    dispatch(state)
                 }
             }
 

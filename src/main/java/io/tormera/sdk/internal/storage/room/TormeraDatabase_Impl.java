@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import io.tormera.sdk.AdvertisingStorage;
 import io.tormera.sdk.AnalyticEventDao;
-import io.tormera.sdk.AnalyticEventDao2;
+import io.tormera.sdk.AnalyticEventDaoImpl;
 import io.tormera.sdk.StorableAdvertisingDaoImpl;
 
 import java.util.Arrays;
@@ -280,7 +280,7 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
     } else {
       synchronized(this) {
         if(this._analyticDao == null) {
-          this._analyticDao = new AnalyticEventDao2(this);
+          this._analyticDao = new AnalyticEventDaoImpl(this);
         }
         return this._analyticDao;
       }

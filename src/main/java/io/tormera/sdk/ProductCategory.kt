@@ -1,0 +1,9 @@
+package io.tormera.sdk
+
+/**
+ * The two billing categories that products fall in: one-time purchases and subscriptions.
+ */
+internal enum class ProductCategory {
+    CONSUMABLE,
+    AUTO_RENEWABLE,
+}
