@@ -22,7 +22,7 @@ data class Ad(
      * readable format.
      */
     override fun toString(): String {
-        return "Advertising(id=$id, type=${AdFormat.getApiName(type)}, " +
+        return "Advertising(id=$id, type=${AdFormatUtils.getApiName(type)}, " +
                 "contentType=$contentType, duration=$duration, " +
                 "source=$source, config=$config, auction=$auction, " +
                 "inAppPurchase=$inAppPurchase, " +

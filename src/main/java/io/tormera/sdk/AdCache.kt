@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class AdCache(
-    private val currentTimeMillis: () -> Long = CurrentTimeMillis
+    private val currentTimeMillis: () -> Long = io.tormera.sdk.currentTimeMillis
 ) : MediationRevenueCache {
     private val mutex = Mutex()
     private val cache = LinkedHashMap<Pair<String, String>, MediationRevenue>()
@@ -37,7 +37,7 @@ internal class AdCache(
         if (event.type == "mediation_load_failed") {
             mutex.withLock {
                 cache.remove(key)
-                sortedAds = cache.values.sortedBy { it.timestamp }
+                sortedAds = cache.values.sortedBy { it.getTimestamp() }
             }
             return
         }
@@ -63,7 +63,7 @@ internal class AdCache(
             cache.remove(key)
             cache[key] = storedRevenue
             // Entries are sorted oldest first by the time they were stored.
-            sortedAds = cache.values.sortedBy { it.timestamp }
+            sortedAds = cache.values.sortedBy { it.getTimestamp() }
         }
     }
 }

@@ -3,8 +3,8 @@ package io.tormera.sdk
 /**
  * Provides remote config values from the cached meta, falling back to defaults.
  */
-class AdConfigProvider(
-    private val metaCache: MetaCache
+internal class AdConfigProvider(
+    private val metaCache: UaSource
 ) {
 
     companion object {
@@ -60,47 +60,47 @@ class AdConfigProvider(
      * Each getter below reads the cache again on every call, so newly cached meta applies on the
      * next read. With no meta, each getter returns its literal default.
      */
-    fun getMetaConfig(): MetaDTO? = metaCache.getMeta()
+    val metaConfig: MetaDTO? get() = metaCache.get()
 
     /**
      * Backed by bannerAdRollerTimeoutSeconds; 20 when no value is available.
      */
-    fun getMaxConcurrentLoads(): Int =
-        getMetaConfig()?.bannerAdRollerTimeoutSeconds ?: 20
+    val maxConcurrentLoads: Int get() =
+        metaConfig?.bannerAdRollerTimeoutSeconds ?: 20
 
-    fun getTimeoutSeconds(): Int =
-        getMetaConfig()?.httpClientCallTimeoutSeconds ?: 30
+    val timeoutSeconds: Int get() =
+        metaConfig?.httpClientCallTimeoutSeconds ?: 30
 
-    fun getRetryCount(): Int =
-        getMetaConfig()?.httpClientConnectTimeoutSeconds ?: 10
+    val retryCount: Int get() =
+        metaConfig?.httpClientConnectTimeoutSeconds ?: 10
 
     /**
      * Boolean getters default to false, so these flags stay off until meta sets them true.
      */
-    fun isVerboseLogging(): Boolean =
-        getMetaConfig()?.httpClientHttp2Disabled ?: false
+    val isVerboseLogging: Boolean get() =
+        metaConfig?.httpClientHttp2Disabled ?: false
 
-    fun getBatchSize(): Int =
-        getMetaConfig()?.httpClientReadTimeoutSeconds ?: 10
+    val batchSize: Int get() =
+        metaConfig?.httpClientReadTimeoutSeconds ?: 10
 
-    fun getFlushIntervalSeconds(): Int =
-        getMetaConfig()?.httpClientWriteTimeoutSeconds ?: 10
+    val flushIntervalSeconds: Int get() =
+        metaConfig?.httpClientWriteTimeoutSeconds ?: 10
 
-    fun getMinBatchSize(): Int =
-        getMetaConfig()?.playbackSkipInterstitialDelaySeconds ?: 5
+    val minBatchSize: Int get() =
+        metaConfig?.playbackSkipInterstitialDelaySeconds ?: 5
 
-    fun getRequestTimeoutSeconds(): Int =
-        getMetaConfig()?.playbackSkipRewardedDelaySeconds ?: 30
+    val requestTimeoutSeconds: Int get() =
+        metaConfig?.playbackSkipRewardedDelaySeconds ?: 30
 
-    fun isCacheEnabled(): Boolean =
-        getMetaConfig()?.adCompletionAutoskipInterstitialEnabled ?: false
+    val isCacheEnabled: Boolean get() =
+        metaConfig?.adCompletionAutoskipInterstitialEnabled ?: false
 
-    fun isPreloadEnabled(): Boolean =
-        getMetaConfig()?.playbackSkipInterstitialLoadingEnabled ?: false
+    val isPreloadEnabled: Boolean get() =
+        metaConfig?.playbackSkipInterstitialLoadingEnabled ?: false
 
-    fun isTrackingEnabled(): Boolean =
-        getMetaConfig()?.playbackSkipRewardedLoadingEnabled ?: false
+    val isTrackingEnabled: Boolean get() =
+        metaConfig?.playbackSkipRewardedLoadingEnabled ?: false
 
-    fun isDebugEnabled(): Boolean =
-        getMetaConfig()?.adCompletionAutoskipRewardedEnabled ?: false
+    val isDebugEnabled: Boolean get() =
+        metaConfig?.adCompletionAutoskipRewardedEnabled ?: false
 }

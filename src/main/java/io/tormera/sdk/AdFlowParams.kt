@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every variant sets "ad_flow_source". The variants differ in which other keys they add.
  */
-internal sealed class AdFlowParams {
+sealed class AdFlowParams {
     abstract fun buildParams(): Map<String, String>
 
     object OverrideParams : AdFlowParams() {

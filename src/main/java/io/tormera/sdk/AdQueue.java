@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface AdQueue extends Consumer {
 
-    public void enqueue(List<Advertising> ads);
+    public void enqueue(List<Ad> ads);
 
     public void flush();
 }

@@ -7,11 +7,11 @@ import java.nio.charset.Charset
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-class AdjustIntegration(
+internal class AdjustIntegration(
     private val context: Context,
     private val storage: StorageHolder,
     private val logger: Logger,
-    private val ioDispatcher: CoroutineDispatcher
+    val ioDispatcher: CoroutineDispatcher
 ) {
     private val encodedClassName = "Y29tLmFkanVzdC5zZGsuQWRqdXN0"
     private val encodedValue = "QWRqdXN0SW9BY3Rpdml0eVN0YXRl"
@@ -21,7 +21,7 @@ class AdjustIntegration(
 
     init {
         // Restores the ID from an earlier run; it stays null when nothing was stored.
-        adjustId = storage.get<AdjustStore>(StorageKey.ADJUST_STORAGE_KEY)?.let {
+        adjustId = storage.getValue<AdjustStore>(StorageKey.ADJUST_STORAGE_KEY)?.let {
             logger.d(
                 getDefaultLoggerTag(),
                 getDefaultLoggerStatus(),

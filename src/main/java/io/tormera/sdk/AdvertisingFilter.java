@@ -7,6 +7,6 @@ import kotlin.jvm.functions.Function1;
 /**
  * Serves advertising lists and also narrows them with a Kotlin predicate.
  */
-public interface AdvertisingFilter extends Provider<List<? extends Advertising>> {
-    List<Advertising> filter(Function1<Advertising, Boolean> predicate);
+public interface AdvertisingFilter extends Provider<List<? extends Ad>> {
+    List<Ad> filter(Function1<Ad, Boolean> predicate);
 }

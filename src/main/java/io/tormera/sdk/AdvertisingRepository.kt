@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
 /**
  * Keeps the ads stored in the database and the in-memory ad cache in sync.
  */
-class AdvertisingRepository(
+internal class AdvertisingRepository(
     private val database: ListLoaderBase<StorableAdvertising>,
-    private val cache: ListCache,
-    private val cacheUpdater: CacheUpdater,
+    private val cache: AdvertisingFilter,
+    private val cacheUpdater: AdQueue,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
 ) : AdsSource {
@@ -26,104 +26,40 @@ class AdvertisingRepository(
         // list still goes through both calls. A null htmlOverlay is stored as null, not as an
         // empty asset.
         database.insertAsync(*ads.map { ad ->
+            val purchase = ad.inAppPurchase
             StorableAdvertising(
                 id = ad.id,
-                type = ad.type?.toString() ?: "",
+                type = ad.type.toString(),
                 contentType = ad.contentType,
                 duration = ad.duration,
-                source = StorableAdSource(
-                    obvious = ad.source.high,
-                    smart = ad.source.med,
-                    blind = ad.source.low
-                ),
+                source = StorableAdSource(ad.source.high, ad.source.med, ad.source.low),
                 config = StorableAdConfig(
-                    ad.config.weight,
-                    ad.config.size?.let { StorableSize(it.width, it.height) },
-                    ad.config.flags?.let { StorableFlags(it.primary, it.secondary) },
-                    ad.config.enabled
+                    ad.config.cpi,
+                    ad.config.skip?.let { AdSkip(it.countdown, it.delay) },
+                    ad.config.prompt?.let { AdPrompt(it.playback, it.dismiss) },
+                    ad.config.audioMuted
                 ),
-                auction = StorableAuction(
-                    ad.auction.price,
-                    ad.auction.priority,
-                    ad.auction.currency
+                auction = Auction(ad.auction.bidCpi, ad.auction.bidCpm, ad.auction.platform),
+                inAppPurchase = StorableInAppPurchase(
+                    productId = purchase.productId,
+                    type = purchase.productType,
+                    iconUrl = purchase.iconUrl,
+                    state = when (purchase) {
+                        is IapStatus.Loaded -> ProductDetailsState.LOADED
+                        is IapStatus.NotLoaded -> ProductDetailsState.NOT_LOADED
+                        is IapStatus.Invalid -> purchase.state
+                    },
+                    name = purchase.name,
+                    description = purchase.description,
+                    offers = (purchase as? IapStatus.Loaded)?.offers,
+                    errorCode = (purchase as? IapStatus.Invalid)?.errorCode,
+                    errorMessage = (purchase as? IapStatus.Invalid)?.errorMessage,
+                    webShopUrl = purchase.webShopUrl,
+                    gameProductId = purchase.gameProductId,
+                    externalId = purchase.externalId,
+                    productName = purchase.productName,
+                    productDescription = purchase.productDescription,
                 ),
-                inAppPurchase = when (val purchase = ad.inAppPurchase) {
-                    is InAppPurchase.Loaded -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.LOADED,
-                        price = purchase.price,
-                        formattedPrice = purchase.formattedPrice,
-                        offers = purchase.offers,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                    is InAppPurchase.NotLoaded -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.NOT_LOADED,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                    is InAppPurchase.BillingConnectionError -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.INVALID_BILLING_CONNECTION_ERROR,
-                        errorCode = purchase.errorCode,
-                        errorMessage = purchase.errorMessage,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                    is InAppPurchase.BillingInternalError -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.INVALID_BILLING_INTERNAL_ERROR,
-                        errorCode = purchase.errorCode,
-                        errorMessage = purchase.errorMessage,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                    is InAppPurchase.MissingProductDetailsError -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.INVALID_MISSING_PRODUCT_DETAILS_ERROR,
-                        errorCode = purchase.errorCode,
-                        errorMessage = purchase.errorMessage,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                    is InAppPurchase.Invalid -> StorableInAppPurchase(
-                        productId = purchase.productId,
-                        productType = purchase.productType,
-                        title = purchase.title,
-                        status = StorablePurchaseStatus.INVALID,
-                        description = purchase.description,
-                        iconUrl = purchase.iconUrl,
-                        callToAction = purchase.callToAction,
-                        trackingId = purchase.trackingId,
-                        payload = purchase.payload
-                    )
-                },
                 asset = Ad.Asset.toStorable(ad.asset),
                 campaignId = ad.campaignId,
                 isOutdated = ad.isOutdated,
@@ -133,16 +69,16 @@ class AdvertisingRepository(
             )
         }.toTypedArray())
 
-        cacheUpdater.update(ads)
+        cacheUpdater.accept(ads)
     }
 
     /**
      * Rows are deleted by id, and the cache updater is then given the same list of removed ads.
      */
     override suspend fun deleteAll(ids: List<Ad>) {
-        database.deleteAll(ids.map { it.id })
+        database.notifyTables(ids.map { it.id })
 
-        cacheUpdater.update(ids)
+        cacheUpdater.enqueue(ids)
     }
 
     override suspend fun loadAll() {
@@ -164,127 +100,50 @@ class AdvertisingRepository(
                 // string that matches no AdType loads as a null type.
                 Ad(
                     id = ad.id,
-                    type = AdType.values().firstOrNull { it.toString() == ad.type },
+                    type = ad.type.toIntOrNull() ?: 0,
                     contentType = ad.contentType,
                     duration = ad.duration,
-                    source = AdSource(
-                        ad.source.obvious,
-                        ad.source.smart,
-                        ad.source.blind
+                    source = AdvertisingSource(ad.source.high, ad.source.med, ad.source.low),
+                    config = AdvertisingConfig(
+                        ad.config.cpi,
+                        ad.config.skip?.let { AdvertisingConfig.Skip(it.countdown, it.delay) },
+                        ad.config.prompt?.let { AdvertisingConfig.Prompt(it.playback, it.dismiss) },
+                        ad.config.audioMuted
                     ),
-                    config = AdConfig(
-                        ad.config.weight,
-                        ad.config.size?.let { AdConfig.Size(it.width, it.height) },
-                        ad.config.flags?.let { AdConfig.Flags(it.primary, it.secondary) },
-                        ad.config.enabled
-                    ),
-                    auction = Auction(
-                        ad.auction.price,
-                        ad.auction.priority,
-                        ad.auction.currency
-                    ),
-                    inAppPurchase = when (purchase.status!!) {
-                        // A null status, or a null required field for that status, throws out of
-                        // mapNotNull. The whole load then aborts and the cache is not updated.
-                        StorablePurchaseStatus.LOADED -> InAppPurchase.Loaded(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            purchase.price!!,
-                            purchase.formattedPrice,
-                            purchase.offers!!,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
+                    auction = AdvertisingAuction(ad.auction.cpi, ad.auction.cpm, ad.auction.platform),
+                    // A null state, or a LOADED row without offers, throws out of mapNotNull. The
+                    // whole load then aborts and the cache is not updated.
+                    inAppPurchase = when (val state = purchase.state!!) {
+                        ProductDetailsState.LOADED -> IapStatus.Loaded(
+                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
+                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
+                            purchase.productDescription, purchase.offers!!,
                         )
-                        StorablePurchaseStatus.NOT_LOADED -> InAppPurchase.NotLoaded(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
+                        ProductDetailsState.NOT_LOADED -> IapStatus.NotLoaded(
+                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
+                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
+                            purchase.productDescription,
                         )
-                        // Stored error fields are not read back for INVALID, matching store, which
-                        // writes none for this variant.
-                        StorablePurchaseStatus.INVALID -> InAppPurchase.Invalid(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            null,
-                            null,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
-                        )
-                        StorablePurchaseStatus.INVALID_BILLING_CONNECTION_ERROR -> InAppPurchase.BillingConnectionError(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            purchase.errorCode!!,
-                            purchase.errorMessage,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
-                        )
-                        StorablePurchaseStatus.INVALID_BILLING_INTERNAL_ERROR -> InAppPurchase.BillingInternalError(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            purchase.errorCode!!,
-                            purchase.errorMessage,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
-                        )
-                        StorablePurchaseStatus.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> InAppPurchase.MissingProductDetailsError(
-                            purchase.productId!!,
-                            purchase.productType!!,
-                            purchase.title,
-                            purchase.description,
-                            purchase.errorCode!!,
-                            purchase.errorMessage,
-                            purchase.iconUrl,
-                            purchase.callToAction,
-                            purchase.trackingId,
-                            purchase.payload
+                        else -> IapStatus.Invalid(
+                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
+                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
+                            purchase.productDescription, state, purchase.errorCode, purchase.errorMessage,
                         )
                     },
                     campaignId = ad.campaignId,
                     isOutdated = ad.isOutdated,
                     shouldSurface = ad.shouldSurface,
-                    // An empty stored asset, or one without a URL, maps to no asset.
-                    asset = if (ad.asset.isEmpty) {
-                        Ad.Asset.None
-                    } else {
-                        ad.asset.url?.let { Ad.Asset.Remote(it) } ?: Ad.Asset.None
-                    },
+                    // A missing stored asset, or one without a path, maps to no asset.
+                    asset = Ad.Asset.fromStorable(ad.asset),
                     htmlOverlayUrl = ad.htmlOverlayUrl,
-                    htmlOverlay = ad.htmlOverlay?.let { overlay ->
-                        if (overlay.isEmpty) {
-                            // A null stored overlay stays null. Only a present one becomes None or
-                            // Remote, by the same rule as the asset.
-                            Ad.Asset.None
-                        } else {
-                            overlay.url?.let { Ad.Asset.Remote(it) } ?: Ad.Asset.None
-                        }
-                    },
+                    // A null stored overlay stays null; a present one maps by the same rule.
+                    htmlOverlay = ad.htmlOverlay?.let { Ad.Asset.fromStorable(it) },
                 )
             }
         }
 
         // Updating internals.
-        cacheUpdater.update(ads)
+        cacheUpdater.accept(ads)
     }
 
     /**
@@ -294,7 +153,7 @@ class AdvertisingRepository(
      */
     override fun clear() {
         // Clear in-memory storage.
-        cacheUpdater.clear()
+        cacheUpdater.flush()
 
         // Nuke DB.
         CoroutineScope(ioDispatcher).launch {
@@ -304,14 +163,14 @@ class AdvertisingRepository(
 
     override fun getCached(): List<Ad> {
         // A null from the cache is returned as an empty list.
-        return cache.getAll() ?: emptyList()
+        return cache.get() ?: emptyList()
     }
 
     override fun getActive(): List<Ad> {
-        return cache.select { it.isOutdated }
+        return cache.filter { it.isOutdated }
     }
 
     override fun getInactive(): List<Ad> {
-        return cache.select { !it.isOutdated }
+        return cache.filter { !it.isOutdated }
     }
 }

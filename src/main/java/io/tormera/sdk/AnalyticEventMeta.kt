@@ -93,7 +93,7 @@ data class AnalyticEventMeta(
                 val payload = mapOf(
                     "product" to productId,
                     "product_id" to productId,
-                    "type" to type.value,
+                    "type" to type.lowerCaseName,
                     "order_id" to (orderId ?: ""),
                     "purchase_token" to purchaseToken,
                     "purchase_timestamp" to timestamp.toString(),
@@ -124,7 +124,7 @@ data class AnalyticEventMeta(
                 val baseParams = mapOf(
                     "product" to productId,
                     "product_id" to productId,
-                    "type" to (type?.value ?: "unknown"),
+                    "type" to (type?.lowerCaseName ?: "unknown"),
                     "first_time" to isFirstTime.toString(),
                     "during_ad" to isDuringAd.toString(),
                     "was_advertised" to (wasAdvertised?.toString() ?: ""),

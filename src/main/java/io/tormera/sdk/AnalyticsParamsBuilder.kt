@@ -5,10 +5,10 @@ import android.provider.Settings
 
 internal class AnalyticsParamsBuilder(
     private val monotonicClock: MonotonicClock,
-    private val idProvider: IdProvider,
+    private val idProvider: ServiceLocator,
     private val networkMonitor: NetworkMonitor,
     private val batteryMonitor: BatteryMonitor,
-    private val metaCache: MetaCache,
+    private val metaCache: UaSource,
     private val tokenCache: TokenCache,
     private val billingConfigCache: BillingConfigCache,
 ) {
@@ -18,7 +18,7 @@ internal class AnalyticsParamsBuilder(
      */
     suspend fun buildParams(
         context: Context,
-        adType: AdType?,
+        adType: AdType2?,
         ad: Ad?,
         eventObjectId: String?,
         extras: ExtraParams?,
@@ -29,10 +29,10 @@ internal class AnalyticsParamsBuilder(
         timestamp: String,
         startTime: Long?,
     ): Map<String, String> {
-        val ua = metaCache.meta()
+        val ua = metaCache.get()
         val cachedToken = tokenCache.token()
         val isTestMode = ua?.testModeEnabled ?: false
-        val network = networkMonitor.state()
+        val network = networkMonitor.currentState()
         // An explicit connection source wins; otherwise it is derived from current connectivity.
         val source = connectionSource ?: if (network.connected) ConnectionSource.ONLINE else ConnectionSource.OFFLINE
 
@@ -57,34 +57,34 @@ internal class AnalyticsParamsBuilder(
             "token" to (cachedToken ?: ""),
         )
 
-        params.putAll(DeviceInfo.collect(context))
+        params.putAll(DeviceInfo.getDeviceInfo(context))
 
         val cfg = TormeraAds.settings
         params.putAll(
             mapOf(
                 "sdk_version" to "6.3.0",
-                "environment_type" to (cfg.d.environmentType ?: ""),
-                "tormera_enabled_value" to when (cfg.a.isEnabled) {
+                "environment_type" to (cfg.environment.environmentType ?: ""),
+                "tormera_enabled_value" to when (cfg.user.evaluateCondition()) {
                     null -> "unset"
                     true -> "enabled"
                     false -> "disabled"
                 },
-                "mediation_enabled" to cfg.d.mediationEnabled.toString(),
+                "mediation_enabled" to cfg.environment.mediationEnabled.toString(),
             )
         )
 
         params.putAll(mapOf("app_version" to (AppInfo.version ?: "")))
 
         val consentParams = mutableMapOf<String, String>(
-            "consent_do_not_sell" to cfg.b.doNotSell.toString(),
-            "consent_has_user_consent" to cfg.b.hasUserConsent.toString(),
+            "consent_do_not_sell" to cfg.consent.doNotSell.toString(),
+            "consent_has_user_consent" to cfg.consent.hasUserConsent.toString(),
         )
-        val clientUserId = cfg.a.clientUserId
+        val clientUserId = cfg.user.text
         // An empty client user id is treated like a missing one and the key is omitted.
         if (clientUserId != null && clientUserId.isNotEmpty()) {
             consentParams["client_user_id"] = clientUserId
         }
-        val clientVariant = cfg.a.clientVariant
+        val clientVariant = cfg.user.symbol
         if (clientVariant != null) {
             consentParams["client_variant"] = clientVariant.lowercaseChar().toString()
         }
@@ -100,7 +100,7 @@ internal class AnalyticsParamsBuilder(
             params.putAll(
                 mapOf(
                     "ad_id" to ad.id,
-                    "ad_format" to if (ad.type == 0) "" else getFormatName(ad.type),
+                    "ad_format" to if (ad.type == 0) "" else AdFormatUtils.getFormatName(ad.type),
                     "campaign_id" to (ad.campaignId ?: ""),
                     "goal" to "iap",
                     "product" to ad.inAppPurchase.productId,
@@ -166,14 +166,14 @@ internal class AnalyticsParamsBuilder(
      * and `appsflyer_id` only when available.
      */
     fun getIdentifiers(): Map<String, String> {
-        val gaid = idProvider.advertising.advertisingId()
+        val gaid = idProvider.errorReporter.provideText()
         val androidId: String = Settings.Secure.getString(
-            idProvider.android.context.contentResolver,
+            idProvider.packageInfoProvider.context.contentResolver,
             Settings.Secure.ANDROID_ID,
         )
-        val appSetId = idProvider.appSet.appSetId
-        val adjustId = idProvider.adjust.adjustId
-        val appsFlyerId = idProvider.appsflyer.appsFlyerId
+        val appSetId = idProvider.connectivityProvider.appSetId
+        val adjustId = idProvider.attributionTracker.adjustId
+        val appsFlyerId = idProvider.appsFlyerIdManager.appsFlyerId
 
         return buildMap {
             put("gaid", gaid)

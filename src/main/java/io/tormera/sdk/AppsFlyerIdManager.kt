@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Keeps an id read from storage. When none is stored, construction starts a background fetch that
  * may set it later.
  */
-class AppsFlyerIdManager(
+internal class AppsFlyerIdManager(
     val appContext: Context,
     val storage: Storage,
     val logger: Logger,
@@ -54,19 +54,19 @@ class AppsFlyerIdManager(
             return
         }
         CoroutineScope(mainDispatcher).launch {
-            val sourceName = SdkUtils.decodeBase64(encodedSourceName)
+            val sourceName = RetryUtils.decodeBase64(encodedSourceName)
             // The key is decoded only if the name decoded. Either being null ends the job without
             // storing anything.
-            val sourceKey = sourceName?.let { SdkUtils.decodeBase64(encodedSourceKey) }
+            val sourceKey = sourceName?.let { RetryUtils.decodeBase64(encodedSourceKey) }
             if (sourceName == null || sourceKey == null) {
                 return@launch
             }
             // Allows up to 10 retries, with delays starting at 100 ms and capped at 1000 ms.
-            val id = SdkUtils.retryWithExponentialBackoff(
+            val id = RetryUtils.retryWithExponentialBackoff(
                 logger = logger,
-                maxRetries = 10,
-                initialDelayMillis = 100,
-                maxDelayMillis = 1_000
+                times = 10,
+                initialDelay = 100,
+                maxDelay = 1_000
             ) {
                 FetchIdAction(this@AppsFlyerIdManager, sourceName, sourceKey).run()
             }

@@ -20,26 +20,26 @@ abstract class BaseEventTracker(
     private val ioDispatcher: CoroutineDispatcher
 ) : StorableSaver {
 
-    abstract fun getEndpoint(): String
-    abstract fun getSession(): Priority
-    abstract fun shouldTrack(list: List<StoredEvent>): Boolean
+    abstract val endpointUrl: String
+    abstract val priority: Priority
+    abstract fun shouldSendEvents(events: List<AnalyticsEvent>): Boolean
 
     @Throws(ApiException::class)
     abstract suspend fun sendRequest(request: HttpRequest): String
 
-    override suspend fun saveItems(list: List<StoredEvent>) {
+    override suspend fun saveItems(list: List<AnalyticsEvent>) {
         track(list)
     }
 
-    private suspend fun track(list: List<StoredEvent>) {
+    private suspend fun track(list: List<AnalyticsEvent>) {
         // If the gate rejects the batch, nothing is sent and no events are removed.
-        if (!shouldTrack(list)) {
+        if (!shouldSendEvents(list)) {
             return
         }
 
         // Example: 450 matching events become chunks of 200, 200 and 50; if no event matches, no
         // request is made.
-        val items: List<StoredEvent> = list.filter { it.priority == getSession() }
+        val items: List<AnalyticsEvent> = list.filter { it.priority == priority }
 
         try {
             withContext(ioDispatcher) {
@@ -69,7 +69,7 @@ abstract class BaseEventTracker(
         }
     }
 
-    class AnalyticsEvent(
+    class WireEvent(
         @SerializedName("id") private val id: String,
         @SerializedName("event_type") private val eventType: String,
         @SerializedName("timestamp") private val timestamp: String,
@@ -80,13 +80,13 @@ abstract class BaseEventTracker(
 
     companion object {
         @JvmStatic
-        private fun buildRequest(tracker: BaseEventTracker, list: List<StoredEvent>): HttpRequest {
+        private fun buildRequest(tracker: BaseEventTracker, list: List<AnalyticsEvent>): HttpRequest {
             // Each stored payload string is parsed by Gson into a generic value, so the body
             // carries structured data rather than the stored text; event types are lowercased.
             val events = list.map { event ->
-                AnalyticsEvent(
+                WireEvent(
                     id = event.id,
-                    eventType = event.eventType.lowercase(),
+                    eventType = event.name.lowercase(),
                     timestamp = event.timestamp,
                     sessionId = event.sessionId,
                     cookieId = event.cookieId,
@@ -101,12 +101,12 @@ abstract class BaseEventTracker(
             )
 
             tracker.logger.debug {
-                "prepareRequest - endpoint = ${tracker.getEndpoint()}"
+                "prepareRequest - endpoint = ${tracker.endpointUrl}"
             }
 
             return ApiRequest(
-                endpoint = tracker.getEndpoint(),
-                params = emptyMap(),
+                url = tracker.endpointUrl,
+                parameters = emptyMap(),
                 headers = headers,
                 body = events
             ).toHttpRequest()

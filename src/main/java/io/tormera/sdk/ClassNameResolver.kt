@@ -12,4 +12,8 @@ public object ClassNameResolver {
         val simpleName: String? = clazz.simpleName
         return simpleName!!
     }
+
+    public fun resolve(c: Class<*>): String = simpleNameOf(c)
+
+    public fun tagOf(c: Class<*>): String = simpleNameOf(c)
 }

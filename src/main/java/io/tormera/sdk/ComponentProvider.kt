@@ -1,18 +1,131 @@
 package io.tormera.sdk
 
+import android.content.Context
+import android.os.SystemClock
+import androidx.room.Room
 import com.google.gson.Gson
+import io.tormera.sdk.internal.storage.room.TormeraDatabase
+import kotlinx.coroutines.Dispatchers
 
 /**
- * The SDK's component registry: each shared component is made once, on first use.
+ * The SDK's component registry: each shared component is made once, on first use, from the
+ * application context.
  */
 class ComponentProvider {
     companion object {
         @JvmField
         val gson: Gson = Gson()
+
+        val lock = Any()
+
+        /** When the SDK was loaded, on the boot-relative clock. */
+        val initTime: Long = SystemClock.elapsedRealtime()
+
+        private var storage: Storage? = null
+        private var database: TormeraDatabase? = null
+        private var idProvider: ServiceLocator? = null
+        private var networkMonitor: NetworkMonitor? = null
+        private var batteryMonitor: BatteryMonitor? = null
+        private var configProvider: AdConfigProvider? = null
+        private var httpClient: HttpClient? = null
+        private var monotonicClock: ServerTimeSync? = null
+        private var generalStorageCache: GeneralStorageCache? = null
+        private var sessionDepthCache: SessionDepthCache? = null
+        private var eventComponent: ServiceContainer? = null
+
+        private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
+            current ?: make().also(keep)
+        }
+
+        internal fun storage(context: Context): Storage = single(storage, {
+            SharedPrefsStorage(
+                context.applicationContext.getSharedPreferences("TormeraStorage", Context.MODE_PRIVATE),
+                TaggedLogger(ClassNameResolver.resolve(SharedPrefsStorage::class.java)),
+            )
+        }) { storage = it }
+
+        internal fun database(context: Context): TormeraDatabase = single(database, {
+            Room.databaseBuilder(context.applicationContext, TormeraDatabase::class.java, "tormera-database")
+                .addMigrations(*DatabaseMigrations.migrations)
+                .build()
+        }) { database = it }
+
+        internal fun idProvider(context: Context): ServiceLocator = single(idProvider, {
+            ServiceLocator().apply { initialize(context.applicationContext, storage(context)) }
+        }) { idProvider = it }
+
+        internal fun networkMonitor(context: Context): NetworkMonitor = single(networkMonitor, {
+            NetworkMonitor(context.applicationContext, TaggedLogger(ClassNameResolver.resolve(NetworkMonitor::class.java)))
+        }) { networkMonitor = it }
+
+        internal fun batteryMonitor(context: Context): BatteryMonitor = single(batteryMonitor, {
+            BatteryMonitor(context.applicationContext)
+        }) { batteryMonitor = it }
+
+        internal fun configProvider(context: Context): AdConfigProvider = single(configProvider, {
+            AdConfigProvider(StateHolder.getInstance())
+        }) { configProvider = it }
+
+        internal fun httpClient(context: Context): HttpClient = single(httpClient, {
+            HttpApiClient(
+                networkMonitor(context),
+                TaggedLogger(ClassNameResolver.resolve(HttpApiClient::class.java)),
+                configProvider(context),
+            )
+        }) { httpClient = it }
+
+        internal fun generalStorageCache(context: Context): GeneralStorageCache = single(generalStorageCache, {
+            GeneralStorageCache(storage(context))
+        }) { generalStorageCache = it }
+
+        internal fun monotonicClock(context: Context): MonotonicClock = single(monotonicClock, {
+            ServerTimeSync(
+                generalStorageCache(context),
+                httpClient(context),
+                Dispatchers.IO,
+                TaggedLogger(ClassNameResolver.resolve(ServerTimeSync::class.java)),
+                { SystemClock.elapsedRealtime() },
+            )
+        }) { monotonicClock = it }
+
+        internal fun sessionDepthCache(context: Context): SessionDepthCache = single(sessionDepthCache, {
+            SessionDepthCache(configProvider(context))
+        }) { sessionDepthCache = it }
+
+        /**
+         * The stored ads and the analytics events handler.
+         */
+        internal fun eventComponent(context: Context): AdsSession = single(eventComponent, {
+            val configProvider = configProvider(context)
+            ServiceContainer(TaggedLogger(ClassNameResolver.resolve(ServiceContainer::class.java))).apply {
+                initialize(
+                    initTime,
+                    context.applicationContext,
+                    database(context),
+                    idProvider(context),
+                    PayloadFieldFilterer(configProvider),
+                    AnalyticsParamsBuilder(
+                        monotonicClock(context),
+                        idProvider(context),
+                        networkMonitor(context),
+                        batteryMonitor(context),
+                        StateHolder.getInstance(),
+                        TokenCache(),
+                        BillingConfigCache(storage(context)),
+                    ),
+                    sessionDepthCache(context),
+                    AdCache(),
+                    SettingsStore2(storage(context)),
+                    generalStorageCache(context),
+                    EventsPriorityProvider(configProvider),
+                )
+            }
+        }) { eventComponent = it }
     }
 }
 
 /**
- * The same registry under the name some callers use.
+ * The same registry under the names some callers use.
  */
 typealias JsonHelper = ComponentProvider
+typealias GsonProvider = ComponentProvider

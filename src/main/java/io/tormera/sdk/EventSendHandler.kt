@@ -7,6 +7,6 @@ import android.content.Context
  */
 internal class EventSendHandler(private val event: AnalyticEventMeta) : (Context) -> Unit {
     override fun invoke(it: Context) {
-        ComponentProvider.eventComponent(it).adHandler().showWithOptions(event)
+        ComponentProvider.eventComponent(it).getHandler().showWithOptions(event)
     }
 }

@@ -18,15 +18,15 @@ class EventTracker internal constructor(
     ioDispatcher: CoroutineDispatcher,
 ) : BaseEventTracker(
     apiKey = apiKey,
-    eventStore = eventStoreProvider,
+    repository = eventStoreProvider,
     logger = logger,
     ioDispatcher = ioDispatcher,
 ) {
     override val priority: Priority = Priority.LOWEST
 
-    override suspend fun sendRequest(request: HttpRequest) = httpClient.send(request).body.string()
+    override suspend fun sendRequest(request: HttpRequest) = httpClient.sendRequest(request).body.string()
 
-    override val baseUrl: String = "https://api.prod.analytics.example/api/v1/analytics/"
+    override val endpointUrl: String = ServerUrl.of("https://api.prod.analytics.example/api/v1/analytics/")
 
 
     /**
@@ -57,7 +57,7 @@ class EventTracker internal constructor(
         val eventCountExceeded = lowestPriorityEvents.size >= rateLimitConfig.maxCount
         val timeWindowExceeded = if (lowestPriorityEvents.isNotEmpty()) {
             // The window is measured from the first LOWEST event in list order.
-            val firstEventTimestamp = lowestPriorityEvents.first().getTimestamp()
+            val firstEventTimestamp = lowestPriorityEvents.first().timestamp
             val firstEventTime = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // API 26+ - use modern DateTimeFormatter

@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class EventTracker2(
+internal class EventTracker2(
     private val sessionStartTime: Long,
     private val context: Context,
-    private val database: StorableDao<StorableAnalyticEvent>,
+    private val database: AnalyticEventDao,
     private val idProvider: ServiceLocator,
     private val payloadFieldFilterer: PayloadFieldFilterer,
     private val payloadEnricher: AnalyticsParamsBuilder,
@@ -91,7 +91,7 @@ class EventTracker2(
                     } else {
                         5
                     }
-                    InstallSourceInfo2(
+                    InstallSourceInfo(
                         installingPackageName = installingPkg,
                         initiatingPackageName = initiatingPkg,
                         packageSource = isPreloaded,
@@ -100,7 +100,7 @@ class EventTracker2(
                     // Below R only the single installer name is available, so the initiating
                     // package is null.
                     val installerPackageName = pm.getInstallerPackageName(packageName) ?: "unknown"
-                    InstallSourceInfo2(
+                    InstallSourceInfo(
                         installingPackageName = installerPackageName,
                         initiatingPackageName = null,
                         packageSource = 5,
@@ -203,8 +203,8 @@ class EventTracker2(
             // SystemClock.elapsedRealtime(). For example, a start of 10000 and a realtime of 25500
             // give "15500".
             val timeElapsed = stamps.elapsedRealtime - sessionStartTime
-            val sessionId = idProvider.session.id
-            val cookieId = idProvider.cookie.cookieId
+            val sessionId = idProvider.sessionState.id
+            val cookieId = idProvider.settingsStore.sessionId
 
             val extraPayload = (extras ?: emptyMap<String, Any>()).mapValues {it.value.toString()}
             val orderPayload = hashMapOf<String, String>(
@@ -214,15 +214,15 @@ class EventTracker2(
             val diagnosticsParams = payloadEnricher.buildParams(
                 context = context,
                 adType = adType,
-                advertising = advertising,
-                objectId = objectId,
-                adFlowSource = adFlowSource,
-                segmentControlState = segmentControlState,
-                networkState = networkState,
-                adFormat = adFormat,
-                renderType = renderType,
-                timestampIsoString = Iso8601Formatter.formatIso8601(eventDate),
-                eventRealtime = timestamps?.elapsedRealtime,
+                ad = advertising,
+                eventObjectId = objectId,
+                extras = adFlowSource,
+                segmentState = segmentControlState,
+                connectionSource = networkState,
+                uiClickSource = adFormat,
+                overlay = renderType,
+                timestamp = Iso8601Formatter.formatIso8601(eventDate),
+                startTime = timestamps?.elapsedRealtime,
             )
             // LOWEST events are stored without identifiers. clearAll adds them if such an event is
             // later moved to another priority.
@@ -234,7 +234,7 @@ class EventTracker2(
             // time_since_init, which overrides the event payload, then identifiers, then
             // diagnostics.
             val authTokens = diagnosticsParams + infoPayload + event.payload + orderPayload + extraPayload
-            val filteredPayload = payloadFieldFilterer.filter(input = authTokens)
+            val filteredPayload = payloadFieldFilterer.filter(payload = authTokens)
             val exclusions = payloadFieldFilterer.getMatchers()
             val safePayload = event.stringListPayload.filterKeys { key ->
                 !exclusions.any { it.matchesAny(key, event.stringListPayload[key]!!) }
@@ -245,11 +245,11 @@ class EventTracker2(
 
             // Both caches are fed before the database write, so they see the event even if
             // dispatchAsync fails.
-            sessionDepthCache.send(EnrichedEvent(name = event.name, payload = payloadJsonMap))
-            mediationRevenueCache.send(Event2(name = event.name, payload = payloadJsonMap))
+            sessionDepthCache.send(SessionDepthAnalyticEvent(name = event.name, payload = payloadJsonMap))
+            mediationRevenueCache.onMediationEvent(Event2(type = event.name, params = payloadJsonMap))
 
             val dto = StorableAnalyticEvent(
-                id = IdGenerator.generate().toString(),
+                id = UUIDv7.generate().toString(),
                 name = event.name,
                 timestamp = eventDate.time,
                 sessionId = sessionId,

@@ -5,21 +5,37 @@ package io.tormera.sdk
  * Every write is persisted through [storage].
  */
 internal class GeneralStorageCache(
-    private val storage: ConfigStore,
+    private val storage: Storage,
 ) {
 
-    private val lock = Any()
+    val lock = Any()
 
     /**
      * Loaded once at construction. Reads are then served from memory.
      */
-    private val data: GeneralStorageData = storage.getConfig()
+    private val data: GeneralStorageData = storage.generalStorage
 
-    var serverTimeSync: TimeSyncState
+    var serverTimeSync: TimeSyncState?
         get() = synchronized(lock) { data.serverTimeSync }
         set(value) = synchronized(lock) {
             // Persisting under the lock keeps stored writes in the same order as in-memory writes.
             data.serverTimeSync = value
-            storage.setConfig(data)
+            storage.generalStorage = data
         }
+
+    /**
+     * Whether install_info has been tracked; setFlagIfNotSet marks it and answers true for the
+     * one caller that did.
+     */
+    fun isFlagSet(): Boolean = synchronized(lock) { data.isInstallInfoTracked }
+
+    fun setFlagIfNotSet(): Boolean = synchronized(lock) {
+        if (data.isInstallInfoTracked) {
+            false
+        } else {
+            data.isInstallInfoTracked = true
+            storage.generalStorage = data
+            true
+        }
+    }
 }

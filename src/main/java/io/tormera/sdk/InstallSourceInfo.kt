@@ -6,5 +6,5 @@ package io.tormera.sdk
 data class InstallSourceInfo(
     val installingPackageName: String,
     val initiatingPackageName: String?,
-    val packageSource: PackageSource?,
+    val packageSource: Int,
 )

@@ -12,6 +12,10 @@ interface Logger {
 
     fun d(vararg message: Any?) { Log.d(logTag, message.joinToString(" ")) }
 
+    fun d(message: String, throwable: Throwable?) { Log.d(logTag, message, throwable) }
+
+    fun d(message: () -> String) = d(message())
+
     fun i(vararg message: Any?) { Log.i(logTag, message.joinToString(" ")) }
 
     fun w(vararg message: Any?) { Log.w(logTag, message.joinToString(" ")) }
@@ -22,7 +26,20 @@ interface Logger {
 
     fun log(message: String) = d(message)
 
+    fun info(message: () -> String) = i(message())
+
     fun debug(message: String = "") = d(message)
 
+    fun debug(message: () -> String) = d(message())
+
     fun error(message: String) = e(message)
+
+    fun error(message: () -> String) = e(message())
 }
+
+/**
+ * The tag and status that the SDK's untagged log lines go under.
+ */
+internal fun getDefaultLoggerTag(): String = "Tormera"
+
+internal fun getDefaultLoggerStatus(): String = "Sdk"

@@ -18,6 +18,9 @@ internal data class Manifest(
 
     @SerializedName("token")
     val token: String,
+
+    @SerializedName("version")
+    val version: String? = null,
 ) {
     override fun toString(): String {
         return "ManifestDTO(meta=$meta, config=$config, ads=$ads, token=$token)"

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Gson accepts "a"/"b" as alternate keys; absent "ads_applied" gives null.
  */
-data class ManifestConfig(
+internal data class ManifestConfig(
     @SerializedName(alternate = ["a"], value = "expire_at") private val expireAt: Date,
     @SerializedName(alternate = ["b"], value = "manifest") val manifest: ManifestDto,
     @SerializedName("ads_applied") val adsApplied: Boolean?

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson-mapped offer. basePlanId and offerId are private and show up only in toString, equals and
  * hashCode.
  */
-internal class Offer(
+class Offer(
 
     @SerializedName("offerToken")
     val offerToken: String?,

@@ -6,7 +6,7 @@
 package io.tormera.sdk
 
 internal class PayloadFieldFilterer(private val configProvider: AdConfigProvider) {
-    private fun buildFilters(): List<PackageMatcher> {
+    fun getMatchers(): List<PackageMatcher> {
         val filters: MutableList<PackageMatcher> = ArrayList()
         // Detailed reasons are removed only when a meta config exists and disables them. With no
         // config they are kept.
@@ -17,7 +17,7 @@ internal class PayloadFieldFilterer(private val configProvider: AdConfigProvider
     }
 
     fun filter(payload: Map<String, String?>): Map<String, String?> {
-        val filters = buildFilters()
+        val filters = getMatchers()
         val sanitizedMap = LinkedHashMap<String, String?>()
         // An entry is dropped as soon as one filter matches. With no filters the result is a copy
         // of the input.

@@ -10,19 +10,19 @@ internal abstract class PriorityAnalyticsSender(
     private val httpClient: HttpClient,
     private val logger: Logger,
 ) : BaseEventTracker(apiKey, repository, logger, ioDispatcher) {
-    override val endpointUrl: String = "https://api.prod.analytics-vendor.example/api/v1/analytics/priority/"
+    override val endpointUrl: String = ServerUrl.of("https://api.prod.analytics-vendor.example/api/v1/analytics/priority/")
 
     @Throws(ApiException::class)
-    override suspend fun sendToApi(request: AnalyticsRequest): String {
+    override suspend fun sendRequest(request: HttpRequest): String {
         // The post runs inside the lambda so retryWithBackoff can repeat the whole request, with
         // the limits 3, 1000 and 32000 passed through.
         return retryWithBackoff(httpClient, logger, 3, 1000L, 32000L) {
-            httpClient.post(endpointUrl, request)
+            httpClient.sendRequest(request).body.string()
         }
     }
 
     /**
      * Every batch is accepted, including an empty one.
      */
-    override fun acceptsEvents(events: List<AnalyticData>): Boolean = true
+    override fun shouldSendEvents(events: List<AnalyticsEvent>): Boolean = true
 }

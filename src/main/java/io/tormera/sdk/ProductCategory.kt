@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * The two billing categories that products fall in: one-time purchases and subscriptions.
  */
-internal enum class ProductCategory {
+enum class ProductCategory {
     CONSUMABLE,
     AUTO_RENEWABLE,
 }

@@ -4,7 +4,7 @@
  */
 package io.tormera.sdk
 
-internal enum class ProductType {
+enum class ProductType {
     CONSUMABLE,
     NON_CONSUMABLE,
     AUTO_RENEWABLE,

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * give two entries, each LastProductFetchBillingResult(0, null). With all defaults, each type maps
  * to an empty map.
  */
-data class PurchaseStorageData(
+internal data class PurchaseStorageData(
     @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: List<String>? = null,
     @SerializedName("past_purchases_queried") var pastPurchasesQueried: Boolean? = null,
     @SerializedName("past_advertised_purchase_product_ids") val pastAdvertisedPurchaseProductIds: MutableList<String> = mutableListOf(),

@@ -1,11 +1,11 @@
 package io.tormera.sdk
 
 sealed class SdkException2(override val message: String) : Exception(message) {
-    class MessageError internal constructor(message: String) : SdkException2(message)
+    class MessageError internal constructor(description: String) : SdkException2(description)
     class CodeError internal constructor(code: Int) : SdkException2(code.toString())
     /**
-     * The message is the reason's description, with ": message" appended only when message is
+     * The message is the code's description, with ": reason" appended only when reason is
      * non-null.
      */
-    class ReasonError internal constructor(reason: ErrorCode, message: String?) : SdkException2(reason.description() + (message?.let { ": $it" }?: ""))
+    class ReasonError internal constructor(code: ErrorCode, reason: String?) : SdkException2(code.description() + (reason?.let { ": $it" }?: ""))
 }

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import java.util.Locale
 
-internal enum class SegmentControlState {
+enum class SegmentControlState {
     NOT_READY,
     APPLIED,
     EXECUTED,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Estimates server time from one server timestamp plus elapsed boot-relative time, and persists
  * the state so it survives restarts and reboots.
  */
-class ServerTimeSync(
+internal class ServerTimeSync(
   private val generalStorageCache: GeneralStorageCache,
   private val httpClient: HttpClient,
   private val ioDispatcher: CoroutineDispatcher,
@@ -25,14 +25,14 @@ class ServerTimeSync(
   private var timeSync: TimeSyncState? = null
 
   init {
-    timeSync = generalStorageCache.loadTimeSync()?.let { timeSync ->
+    timeSync = generalStorageCache.serverTimeSync?.let { timeSync ->
       var rebasedTimer = timeSync
       if(isExpired(timeSync)) {
         logger.debug()
         // Example: synced at boot time 10000, last seen at 50000, offset 0. After a reboot the
         // offset becomes 40000, anchored at the new boot time.
         rebase(timeSync).also { rebased ->
-          generalStorageCache.saveTimeSync(rebased)
+          generalStorageCache.serverTimeSync = rebased
           rebasedTimer = rebased
         }
       }
@@ -62,7 +62,7 @@ class ServerTimeSync(
             )
             .let { synced ->
               timeSync = synced
-              generalStorageCache.saveTimeSync(synced)
+              generalStorageCache.serverTimeSync = synced
             }
           }
         }
@@ -91,8 +91,8 @@ class ServerTimeSync(
   override suspend fun awaitTick(): Unit = withContext(ioDispatcher) {
     try {
       httpClient
-        .execute(
-          ApiRequest(url = "https://api.prod.vendor.example/api/v1/server-timestamp/").build()
+        .sendRequest(
+          ApiRequest(url = ServerUrl.of("https://api.prod.vendor.example/api/v1/server-timestamp/")).toHttpRequest()
         )
         .body.string().let {
           // The request runs outside the lock, so the lock is held only while parsing and storing.
@@ -107,7 +107,7 @@ class ServerTimeSync(
                 )
                 .let { synced ->
                   timeSync = synced
-                  generalStorageCache.saveTimeSync(synced)
+                  generalStorageCache.serverTimeSync = synced
                 }
                 "sync - server timestamp = ${it.timestamp}".let(logger::debug)
               }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
  * initialize() must run before session(), getHandler() or shutdown(), because the lateinit fields
  * throw until they are assigned.
  */
-class ServiceContainer(
+internal class ServiceContainer(
     private val logger: Logger,
 ): AdsSession {
     private lateinit var advertising: AdvertisingService
@@ -34,11 +34,11 @@ class ServiceContainer(
         eventsPriorityProvider: EventsPriorityProvider,
     ) {
         // One SharedState instance serves as both the remote-id store and the user-id store.
-        val cacheService: AdvertisingService = CacheRepository(
-            cacheDao = database.cacheDao(),
-            remoteIdStore = sharedState,
-            userIdStore = sharedState,
-            prettyLogger = TaggedLogger(ClassNameResolver.resolve(AdvertisingService::class.java)),
+        val cacheService: AdvertisingService = AdvertisingRepository(
+            database = database.advertisingDao(),
+            cache = sharedState,
+            cacheUpdater = sharedState,
+            logger = TaggedLogger(ClassNameResolver.resolve(AdvertisingService::class.java)),
             ioDispatcher = Dispatchers.IO,
         )
         advertising = cacheService
@@ -46,9 +46,9 @@ class ServiceContainer(
         // Analytics runs in its own "analytics-events" scope and shares the IO dispatcher with the
         // cache repository.
         analytics = EventTracker2(
-            appId = appId,
+            sessionStartTime = appId,
             context = context,
-            eventDao = database.eventDao(),
+            database = database.analyticDao(),
             idProvider = idProvider,
             payloadFieldFilterer = payloadFieldFilterer,
             payloadEnricher = payloadEnricher,
@@ -57,8 +57,8 @@ class ServiceContainer(
             usageStatCache = usageStatCache,
             generalStorageCache = generalStorageCache,
             eventsPriorityProvider = eventsPriorityProvider,
-            prettyLogger = TaggedLogger(ClassNameResolver.resolve(AdHandler::class.java)),
-            coroutineScope = TaskExecutors.createScope("analytics-events"),
+            logger = TaggedLogger(ClassNameResolver.resolve(AdHandler::class.java)),
+            analyticsDispatcher = TaskExecutors.createScope("analytics-events"),
             ioDispatcher = Dispatchers.IO,
         )
     }
@@ -66,7 +66,7 @@ class ServiceContainer(
     /**
      * Closes the cache repository first, then the analytics handler.
      */
-    override fun shutdown() {
+    override fun close() {
         listOf<SdkComponent>(
             session(),
             getHandler()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * All fields are lateinit, so reading any of them before initialize() throws.
  */
-class ServiceLocator {
+internal class ServiceLocator {
     lateinit var settingsStore: SettingsStore
     lateinit var sessionState: SessionInfo
     lateinit var errorReporter: TextProvider
@@ -29,7 +29,7 @@ class ServiceLocator {
         // The Adjust job runs only when no id is cached and the SDK is present. It uses the
         // tracker's own IO dispatcher.
         if (attributionTracker.adjustId == null) {
-            if (attributionTracker.isAdjustPresent()) {
+            if (attributionTracker.isEncodedClassPresent()) {
                 CoroutineScope(attributionTracker.ioDispatcher).launch {
                     AttributionTrackerJob(attributionTracker).run()
                 }

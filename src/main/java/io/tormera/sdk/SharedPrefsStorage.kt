@@ -78,7 +78,7 @@ internal class SharedPrefsStorage(
     }
 
     override fun <T> setValue(key: StorageKey, value: T) {
-        saveJson(preferences, key, value)
+        preferences.saveJson(key, value)
     }
 
     /**

@@ -26,14 +26,14 @@ internal class SharedState : AdvertisingFilter, AdQueue {
     override fun filter(predicate: (Advertising) -> Boolean): List<Advertising> =
         adsCache.values.filter(predicate).sortedWith(iabCpiComparator)
 
-    override fun sorted(): List<Advertising> =
+    override fun get(): List<Advertising> =
         adsCache.values.sortedWith(iabCpiComparator)
 
     /**
      * A non-List argument throws ClassCastException here. A later ad with the same id replaces an
      * earlier one.
      */
-    override fun load(data: Any) {
+    override fun accept(data: Any) {
         @Suppress("UNCHECKED_CAST")
         val ads = data as List<Advertising>
         ads.forEach { ad -> adsCache[ad.id] = ad }

@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 open class TormeraAdBase(
-    val adType: AdType,
+    val adType: AdType2,
     override val objectId: String,
     val advertising: Ad,
     val adFlowSource: ExtraParams,

@@ -59,7 +59,7 @@ public class TormeraAnalytics {
         // Internal
         // ----------------------------------------------------------------
 
-        private val logger = Logger<TormeraAnalytics>()
+        private val logger: Logger = TaggedLogger(ClassNameResolver.resolve(TormeraAnalytics::class.java))
 
         private val webShopEventNames =
             setOf("web_shop_open", "web_shop_close", "web_shop_click", "web_shop_purchase")
@@ -93,7 +93,7 @@ public class TormeraAnalytics {
         }
 
         private fun saveExternalEvent(context: Context, t: AnalyticEventMeta, h: EventTimestamps) {
-            val configProvider = JsonHelper.getAdConfigProvider(context)
+            val configProvider = JsonHelper.configProvider(context)
 
             // Without a meta config, every known event name passes and external analytics counts
             // as enabled.
@@ -102,14 +102,14 @@ public class TormeraAnalytics {
             logger.d("Analytics events listed for sending to the server: $filterList")
             if (externalAnalyticsEnabled && filterList.contains(t.name)) {
                 logger.d("sendEvent - ${t.name}, payload = ${t.payload}")
-                JsonHelper.getEventDao(context).getAll().send(t, null, null, null, null, null, h = h)
+                JsonHelper.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
             } else {
                 logger.d("Filtered event did shouldn't be tracked is ignored, name = ${t.name}, payload = ${t.payload}")
             }
         }
 
         private fun saveGameEvent(context: Context, t: AnalyticEventMeta, h: EventTimestamps) {
-            val metaConfig = JsonHelper.getAdConfigProvider(context).metaConfig
+            val metaConfig = JsonHelper.configProvider(context).metaConfig
 
             val filterList = metaConfig?.externalAnalyticsEvents ?: ArrayList(AdConfigProvider.allEventNames)
             // Game events skip the externalAnalyticsEnabled check and are filtered only by the
@@ -118,7 +118,7 @@ public class TormeraAnalytics {
                 logger.d("Filtered game event is ignored")
             } else {
                 logger.d("track - ${t.name}, payload = ${t.payload}")
-                JsonHelper.getEventDao(context).getAll().send(t, null, null, null, null, null, h = h)
+                JsonHelper.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
             }
         }
 

@@ -1,0 +1,63 @@
+package io.tormera.sdk
+
+import android.content.Context
+
+/**
+ * The analytics events' handler (EventTracker2): builds and stores the SDK's events, and fetches
+ * and deletes the stored AnalyticsEvent records for the uploaders.
+ */
+interface AdHandler : Closeable, SdkComponent {
+
+    override fun close()
+
+    fun initialize(context: Context)
+
+    fun prepare(adType: AdType2)
+
+    fun prepareWithOptions(adType: AdType2, adFlowSource: ExtraParams, extras: Map<String, Any>?)
+
+    fun show(
+        event: AnalyticEventMeta,
+        ad: TormeraAdBase?,
+        networkState: NetworkState? = null,
+        adFormat: AdFormat? = null,
+    )
+
+    fun showWithOptions(
+        event: AnalyticEventMeta,
+        adType: AdType2? = null,
+        networkState: NetworkState? = null,
+        extras: Map<String, Any>? = null,
+    )
+
+    fun showAd(
+        event: AnalyticEventMeta,
+        adType: AdType2?,
+        advertising: Advertising?,
+        objectId: String?,
+        adFlowSource: ExtraParams?,
+        segmentControlState: SegmentControlState?,
+        networkState: NetworkState? = null,
+        adFormat: AdFormat? = null,
+        extras: Map<String, Any>? = null,
+        renderType: Overlay? = null,
+        timestamps: EventTimestamps? = null,
+    )
+
+    fun release()
+
+    fun observeChanges(changed: () -> Unit): CallbackHolder
+
+    suspend fun fetchItems(): List<AnalyticsEvent>
+
+    suspend fun removeByIds(ids: List<String>)
+
+    suspend fun clearAll()
+}
+
+/**
+ * An ad as the analytics see it, by its object id.
+ */
+interface TormeraAd {
+    val objectId: String
+}

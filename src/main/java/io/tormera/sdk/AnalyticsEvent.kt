@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+/**
+ * A stored analytics event as the uploaders read it: its timestamp in ISO 8601 and its payload as
+ * JSON text.
+ */
+data class AnalyticsEvent(
+    val id: String,
+    val name: String,
+    val timestamp: String,
+    val payload: String,
+    val sessionId: String,
+    val cookieId: String,
+    val priority: Priority,
+)

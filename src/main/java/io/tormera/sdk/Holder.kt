@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * A store of the SDK's state values, each kept under its StorageKey.
+ */
+interface Holder {
+    fun get(key: StorageKey): Any?
+
+    fun put(key: StorageKey, value: Any?)
+}

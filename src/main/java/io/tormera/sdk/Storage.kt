@@ -1,0 +1,36 @@
+package io.tormera.sdk
+
+/**
+ * The SDK's persistent state (SharedPrefsStorage): usage counters, owned products, user context,
+ * general and purchase data, the manifest and the ad pickers' stores.
+ */
+internal interface Storage : Holder {
+    var usageStat: UsageStat?
+    var ownedGameProducts: OwnedGameProducts
+    var userContext: UserContext
+    var generalStorage: GeneralStorageData
+    var purchaseStorage: PurchaseStorageData
+    val manifest: ManifestConfig?
+
+    fun setManifest(manifest: ManifestDto)
+
+    fun setManifestEnabled(manifest: ManifestDto)
+
+    fun getAdPickerStore(type: AdPickerType): AdPickerStore
+
+    fun setAdPickerStore(type: AdPickerType, usage: AdPickerStore)
+
+    fun <T> setValue(key: StorageKey, value: T)
+
+    fun <T> getValue(key: StorageKey): T?
+
+    override fun get(key: StorageKey): Any? = getValue(key)
+
+    override fun put(key: StorageKey, value: Any?) = setValue(key, value)
+}
+
+/**
+ * The same store under the names other callers use.
+ */
+internal typealias StorageHolder = Storage
+internal typealias SdkStorage = Storage
