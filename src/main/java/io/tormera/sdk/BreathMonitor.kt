@@ -16,19 +16,20 @@ class BreathMonitor(
     private val batteryMonitor: BatteryMonitor,
     private val networkMonitor: NetworkMonitor,
     private val appStateMonitor: AppStateMonitor,
-    private val analytics: AnalyticsEvent,
+    private val analytics: AdHandler,
     private val logger: Logger
 ) : LoggingBase<BreathState>(logger) {
 
     /**
      * Initial state before any callback fires, built from both monitors' current readings.
      */
-    private var currentState: BreathState =
+    var currentState: BreathState =
         BreathState(
             TrafficSource.APP,
             networkMonitor.currentState(),
-            appStateMonitor.currentState()
+            appStateMonitor.state
         )
+        private set
 
     private var networkSubscription : ObserverRegistry.Subscription
     private var appStateSubscription : ObserverRegistry.Subscription
@@ -44,16 +45,16 @@ class BreathMonitor(
                 "${appStateMonitor.state} -- $it")
             currentState = BreathState(
                 TrafficSource.NETWORK,
-                networkState = it,
-                appState = appStateMonitor.state
+                network = it,
+                app = appStateMonitor.state
                 )
             // A null network type is reported as no_connection.
             var stateForEvent = it.networkType?.value ?: "no_connection"
             // Also resets the network timer: changes at 5000 ms and 8000 ms report 3000.
             val currentTime = timeSinceLastNetworkChange()
-            analytics.logEvent(AnalyticEventMeta("network_state_changed",
+            analytics.showWithOptions(AnalyticEventMeta("network_state_changed",
                 mapOf("state" to stateForEvent, "is_validated" to it.isValidated.toString(),"time_since_last_change" to currentTime.toString())))
-            emit(currentState)
+            dispatch(currentState)
         }
         appStateSubscription = appStateMonitor.register {
             logger.i(breathTag, breathStatus,
@@ -66,9 +67,9 @@ class BreathMonitor(
             // Uses its own timer, separate from the network one, so the two kinds do not reset
             // each other.
             val currentTime = timeSinceLastAppChange()
-            analytics.logEvent(AnalyticEventMeta("app_state_changed",
+            analytics.showWithOptions(AnalyticEventMeta("app_state_changed",
                 mapOf("state" to it.type.value,"type" to it.reason.value , "time_since_last_change" to currentTime.toString())))
-            emit(currentState)
+            dispatch(currentState)
         }
     }
 
@@ -85,7 +86,7 @@ class BreathMonitor(
         }
         // observe() runs in a new coroutine on the monitor's dispatcher, so start() returns
         // without waiting for it.
-        appStateMonitor.apply { CoroutineScope(dispatcher).launch { observe() } }
+        appStateMonitor.apply { CoroutineScope(mainDispatcher).launch { MonitorStartJob(this@apply).run() } }
         batteryMonitor.start()
     }
     override fun stop(){

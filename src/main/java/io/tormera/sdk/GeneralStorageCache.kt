@@ -5,7 +5,7 @@ package io.tormera.sdk
  * Every write is persisted through [storage].
  */
 internal class GeneralStorageCache(
-    private val storage: Storage,
+    val storage: Storage,
 ) {
 
     val lock = Any()
@@ -13,28 +13,28 @@ internal class GeneralStorageCache(
     /**
      * Loaded once at construction. Reads are then served from memory.
      */
-    private val data: GeneralStorageData = storage.generalStorage
+    val state: GeneralStorageData = storage.generalStorage
 
     var serverTimeSync: TimeSyncState?
-        get() = synchronized(lock) { data.serverTimeSync }
+        get() = synchronized(lock) { state.serverTimeSync }
         set(value) = synchronized(lock) {
             // Persisting under the lock keeps stored writes in the same order as in-memory writes.
-            data.serverTimeSync = value
-            storage.generalStorage = data
+            state.serverTimeSync = value
+            storage.generalStorage = state
         }
 
     /**
      * Whether install_info has been tracked; setFlagIfNotSet marks it and answers true for the
      * one caller that did.
      */
-    fun isFlagSet(): Boolean = synchronized(lock) { data.isInstallInfoTracked }
+    fun isFlagSet(): Boolean = synchronized(lock) { state.isInstallInfoTracked }
 
     fun setFlagIfNotSet(): Boolean = synchronized(lock) {
-        if (data.isInstallInfoTracked) {
+        if (state.isInstallInfoTracked) {
             false
         } else {
-            data.isInstallInfoTracked = true
-            storage.generalStorage = data
+            state.isInstallInfoTracked = true
+            storage.generalStorage = state
             true
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class InstallReferrerListener(
+internal class InstallReferrerListener(
     private val context: Context,
     private val generalStorageCache: GeneralStorageCache,
     private val repository: AdHandler,
@@ -27,7 +27,7 @@ class InstallReferrerListener(
     fun connect() {
         // Skips connecting once a final referrer result has been saved.
         val isNotificationSent = synchronized(generalStorageCache.lock) {
-            generalStorageCache.state.isInstallReferrerHandled()
+            generalStorageCache.state.isInstallReferrerTracked
         }
 
         if (isNotificationSent) {
@@ -54,8 +54,8 @@ class InstallReferrerListener(
                         )
                         repository.showWithOptions(
                             AnalyticEventMeta(
-                                eventName = "install_referrer_success",
-                                eventParameters = eventParameters
+                                name = "install_referrer_success",
+                                payload = eventParameters
                             )
                         )
                     } catch (e: Exception) {
@@ -72,8 +72,8 @@ class InstallReferrerListener(
 
             if (isPermanentState) {
                 synchronized(generalStorageCache.lock) {
-                    generalStorageCache.state.setInstallReferrerHandled(true)
-                    generalStorageCache.storage.save(generalStorageCache.state)
+                    generalStorageCache.state.isInstallReferrerTracked = true
+                    generalStorageCache.storage.generalStorage = generalStorageCache.state
                 }
                 // Moves the counter to the retry limit, so a later disconnect ends the client
                 // instead of reconnecting.

@@ -63,3 +63,9 @@ class NetworkMonitor(
         networkCallback = null
     }
 }
+
+/**
+ * The kind of network under the names other users give it.
+ */
+typealias NetworkType = NetworkMonitor.NetworkType
+typealias NetworkId = NetworkMonitor.NetworkType

@@ -65,8 +65,8 @@ class PurchaseProcessor(
     }
 
     override fun onShow() {
-        monitorSubscription.unsubscribe()
-        job?.cancel()
+        monitorSubscription.block()
+        job?.block?.invoke()
     }
 
     override fun onClick() {
@@ -74,8 +74,8 @@ class PurchaseProcessor(
             return
         }
         monitor.start()
-        job = repository.schedule {
-            launchSynchronize(monitor.current().network.networkType)
+        job = repository.observeChanges {
+            launchSynchronize(monitor.currentState.network.networkType)
         }
     }
 
@@ -84,6 +84,6 @@ class PurchaseProcessor(
             return
         }
         monitor.stop()
-        job?.cancel()
+        job?.block?.invoke()
     }
 }

@@ -12,20 +12,20 @@ import kotlinx.coroutines.launch
 
 class AppStateMonitor(
     private val logger: Logger,
-    private val mainDispatcher: CoroutineDispatcher,
-    private val lifecycleOwner: LifecycleOwner
+    val mainDispatcher: CoroutineDispatcher,
+    val lifecycleOwner: LifecycleOwner
 ) : LoggingBase<AppStateMonitor.State>(logger), LifecycleEventObserver {
 
     data class State(
         val type: Visibility,
         val reason: Reason
     ) {
-        enum class Visibility { FOREGROUND, BACKGROUND; val label: String = name.lowercase() }
-        enum class Reason { WEB_SHOP, OTHER; val label: String = name.lowercase() }
+        enum class Visibility { FOREGROUND, BACKGROUND; val value: String = name.lowercase() }
+        enum class Reason { WEB_SHOP, OTHER; val value: String = name.lowercase() }
     }
 
     private var wasStarted = false
-    private val observerPending = AtomicBoolean(false)
+    val observerPending = AtomicBoolean(false)
     private var lastReason: State.Reason = State.Reason.OTHER
     var state: State = State(State.Visibility.FOREGROUND, lastReason)
         private set
