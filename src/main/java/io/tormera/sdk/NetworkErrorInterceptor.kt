@@ -5,14 +5,17 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Fails a call at once, as an IOException, while the monitor knows the device is offline.
+ * A call that fails while the monitor knows the device is offline fails as "No network
+ * connection".
  */
 internal class NetworkErrorInterceptor(private val networkMonitor: NetworkMonitor) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (!networkMonitor.currentState().connected) {
-            throw IOException("No network connection")
+        try {
+            return chain.proceed(chain.request())
+        } catch (e: IOException) {
+            if (networkMonitor.currentState().connected) throw e
+            throw IOException("No network connection", e)
         }
-        return chain.proceed(chain.request())
     }
 }
 
