@@ -100,3 +100,13 @@ internal object TaskExecutors {
         java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
             .asCoroutineDispatcher()
 }
+
+/**
+ * The user's attributes (UserAttributesProvider), sent with the manifest request.
+ */
+typealias UserContextCache = StateProvider
+
+/**
+ * Tells its observers that the user's attributes changed.
+ */
+internal typealias UserContextMonitor = ObserverRegistry<Unit>

@@ -32,6 +32,8 @@ class ComponentProvider {
         private var generalStorageCache: GeneralStorageCache? = null
         private var sessionDepthCache: SessionDepthCache? = null
         private var eventComponent: ServiceContainer? = null
+        private var userContextCache: UserAttributesProvider? = null
+        private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
         private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
             current ?: make().also(keep)
@@ -91,6 +93,12 @@ class ComponentProvider {
         internal fun sessionDepthCache(context: Context): SessionDepthCache = single(sessionDepthCache, {
             SessionDepthCache(configProvider(context))
         }) { sessionDepthCache = it }
+
+        internal fun userContextCache(context: Context): UserAttributesProvider = single(userContextCache, {
+            UserAttributesProvider(storage(context))
+        }) { userContextCache = it }
+
+        internal fun userContextMonitor(): UserContextMonitor = userContextMonitor
 
         /**
          * The stored ads and the analytics events handler.

@@ -1,5 +1,9 @@
 package io.tormera.sdk
 
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 /**
  * The SDK's facade: the game starts the SDK and makes its calls through it.
  */
@@ -8,5 +12,18 @@ class TormeraAds {
         internal val settings = SdkSettings()
 
         internal val logger: Logger = TaggedLogger("TormeraAds")
+
+        internal val dispatcherProvider = DispatcherProvider()
+
+        /**
+         * Stores the user's attributes (merged into those already stored) and tells the manifest
+         * sync, which sends them with its next request.
+         */
+        @JvmStatic
+        fun setUserAttributes(context: Context, userAttributes: Map<String, Any>) {
+            CoroutineScope(dispatcherProvider.io).launch {
+                io.tormera.sdk.setUserAttributes(context, userAttributes)
+            }
+        }
     }
 }

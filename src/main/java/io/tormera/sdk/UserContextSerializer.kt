@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 
 internal class UserContextSerializer(
-    private val userContextCache: StateProvider<UserContext?>,
+    private val userContextCache: StateProvider,
     private val gson: Gson,
 ) {
     /**
