@@ -5,21 +5,37 @@ package io.tormera.sdk
  * Every write is persisted through [storage].
  */
 internal class GeneralStorageCache(
-    private val storage: ConfigStore,
+    val storage: Storage,
 ) {
 
-    private val lock = Any()
+    val lock = Any()
 
     /**
      * Loaded once at construction. Reads are then served from memory.
      */
-    private val data: GeneralStorageData = storage.getConfig()
+    val state: GeneralStorageData = storage.generalStorage
 
-    var serverTimeSync: TimeSyncState
-        get() = synchronized(lock) { data.serverTimeSync }
+    var serverTimeSync: TimeSyncState?
+        get() = synchronized(lock) { state.serverTimeSync }
         set(value) = synchronized(lock) {
             // Persisting under the lock keeps stored writes in the same order as in-memory writes.
-            data.serverTimeSync = value
-            storage.setConfig(data)
+            state.serverTimeSync = value
+            storage.generalStorage = state
         }
+
+    /**
+     * Whether install_info has been tracked; setFlagIfNotSet marks it and answers true for the
+     * one caller that did.
+     */
+    fun isFlagSet(): Boolean = synchronized(lock) { state.isInstallInfoTracked }
+
+    fun setFlagIfNotSet(): Boolean = synchronized(lock) {
+        if (state.isInstallInfoTracked) {
+            false
+        } else {
+            state.isInstallInfoTracked = true
+            storage.generalStorage = state
+            true
+        }
+    }
 }
