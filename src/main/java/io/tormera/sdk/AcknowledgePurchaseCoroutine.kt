@@ -7,15 +7,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Suspends until the acknowledge callback resumes it; cancelling the caller cancels the wait.
  */
-internal suspend fun Advertising.acknowledgePurchase(purchaseToken: String): BillingResult =
+internal suspend fun Advertising2.acknowledgePurchase(purchaseToken: String): BillingResult =
     suspendCancellableCoroutine { continuation ->
         val params = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchaseToken)
             .build()
         // A local copy keeps the null check and the call on the same client.
-        val client = client
+        val client = billingClient
         if (client == null) {
-            notifyUnavailable(continuation)
+            continuation.failNotInitialized()
             return@suspendCancellableCoroutine
         }
         client.acknowledgePurchase(

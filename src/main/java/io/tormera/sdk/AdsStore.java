@@ -11,7 +11,7 @@ public interface AdsStore {
 
     void removeIds(List<String> ids);
 
-    void updateAdvertising(Advertising2 ad, ProductType2 type);
+    void updateAdvertising(Advertising2 ad, ProductCategory type);
 
     /**
      * Object-returning methods with a Continuation are Kotlin suspend signatures: they return the

@@ -82,7 +82,7 @@ data class AnalyticEventMeta(
             /** Builds the `active_purchase` event for an existing purchase. */
             fun activePurchase(
                 productId: String,
-                type: ProductType,
+                type: ProductType2,
                 orderId: String?,
                 purchaseToken: String,
                 timestamp: Long,
@@ -93,7 +93,7 @@ data class AnalyticEventMeta(
                 val payload = mapOf(
                     "product" to productId,
                     "product_id" to productId,
-                    "type" to type.lowerCaseName,
+                    "type" to type.label,
                     "order_id" to (orderId ?: ""),
                     "purchase_token" to purchaseToken,
                     "purchase_timestamp" to timestamp.toString(),
@@ -110,7 +110,7 @@ data class AnalyticEventMeta(
 
         data class PurchaseAnalyticData(
             val productId: String,
-            val type: ProductType?,
+            val type: ProductType2?,
             val isDuringAd: Boolean,
             val wasAdvertised: Boolean?,
             val isFirstTime: Boolean,
@@ -124,7 +124,7 @@ data class AnalyticEventMeta(
                 val baseParams = mapOf(
                     "product" to productId,
                     "product_id" to productId,
-                    "type" to (type?.lowerCaseName ?: "unknown"),
+                    "type" to (type?.label ?: "unknown"),
                     "first_time" to isFirstTime.toString(),
                     "during_ad" to isDuringAd.toString(),
                     "was_advertised" to (wasAdvertised?.toString() ?: ""),

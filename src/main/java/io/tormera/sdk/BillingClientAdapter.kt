@@ -65,7 +65,7 @@ internal class BillingClientAdapter(
                         list.add(pdr)
                     }
                 }
-                resumeSafely(continuation, BillingResponse(result, list))
+                continuation.resumeSafely(BillingResponse(result, list))
             }
             return null
         }

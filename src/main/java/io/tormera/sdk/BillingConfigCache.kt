@@ -1,6 +1,8 @@
 package io.tormera.sdk
 
+import com.android.billingclient.api.GetBillingConfigParams
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The billing configuration last read from the store (kept in PurchaseStorageData).
@@ -13,5 +15,23 @@ data class BillingConfig(@SerializedName("country_code") val countryCode: String
  * The stored billing configuration.
  */
 internal class BillingConfigCache(private val storage: Storage) {
-    fun get(): BillingConfig? = storage.purchaseStorage.billingConfig
+    @Volatile
+    private var config: BillingConfig? = null
+
+    fun get(): BillingConfig? = config ?: storage.purchaseStorage.billingConfig
+
+    fun getBillingConfig(): BillingConfig? = get()
+
+    /** Reads the billing config (the user's billing country) from the connected client and keeps it. */
+    suspend fun refresh(connection: Advertising2) {
+        val client = connection.billingClient ?: return
+        val response = suspendCancellableCoroutine { continuation ->
+            client.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), BillingConfigListener(continuation))
+        }
+        val countryCode = response.item?.countryCode ?: return
+        config = BillingConfig(countryCode)
+        storage.purchaseStorage = storage.purchaseStorage.also { it.billingConfig = config }
+    }
 }
+
+internal typealias BillingConfig2 = BillingConfig

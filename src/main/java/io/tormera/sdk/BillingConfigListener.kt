@@ -9,9 +9,9 @@ import kotlinx.coroutines.CancellableContinuation
  * Turns the callback-based billing config query into a suspend call: the result and a config that
  * may be null are wrapped in ConsumeResult.
  */
-internal class BillingConfigListener(continuation: CancellableContinuation<ConsumeResult<BillingConfig>>) :
+internal class BillingConfigListener(continuation: CancellableContinuation<ConsumeResult<BillingConfig?>>) :
     BillingConfigResponseListener {
-    val continuation: CancellableContinuation<ConsumeResult<BillingConfig>> = continuation
+    val continuation: CancellableContinuation<ConsumeResult<BillingConfig?>> = continuation
     override fun onBillingConfigResponse(result: BillingResult, config: BillingConfig?) {
         continuation.resumeSafely(ConsumeResult(result, config))
     }

@@ -13,7 +13,7 @@ public interface BillingQuerier {
      * Suspend-style call: the result arrives through the continuation, yet BillingException may
      * also be thrown directly.
      */
-    Object queryPurchaseHistory(ProductType2 productType, Continuation<? super BillingResponse<PurchaseHistoryRecord>> continuation) throws BillingException;
+    Object queryPurchaseHistory(ProductCategory productType, Continuation<? super BillingResponse<PurchaseHistoryRecord>> continuation) throws BillingException;
 
     Object queryProductDetails(List<? extends AdReference> products, QueryProductDetailsParams queryProductDetailsParams, Continuation<? super BillingResponse<ProductDetails>> continuation) throws BillingException;
 }

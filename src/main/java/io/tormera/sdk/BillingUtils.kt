@@ -8,8 +8,12 @@ package io.tormera.sdk
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryPurchaseHistoryParams
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
+
+internal fun ProductType2.toPurchaseHistoryParams(): QueryPurchaseHistoryParams =
+    QueryPurchaseHistoryParams.newBuilder().setProductType(toBillingTypeString()).build()
 
 internal fun ProductCategory.toBillingTypeString(): String {
     return when (this) {

@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 
 class ConfirmPartLambda(
@@ -10,9 +11,9 @@ class ConfirmPartLambda(
         val result = block()
 
         owner.logger.javaClass
-        "confirmPart - responseCode = " + BillingUtils.describe(result)
+        "confirmPart - responseCode = " + result.billingResultToString()
 
         // Success becomes null, so any non-null result is the failure to report.
-        return if (BillingUtils.isSuccessful(result)) null else result
+        return if (result.responseCode == BillingClient.BillingResponseCode.OK) null else result
     }
 }

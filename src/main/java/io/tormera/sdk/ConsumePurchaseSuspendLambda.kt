@@ -8,7 +8,7 @@ internal class ConsumePurchaseSuspendLambda(
     private val purchaseToken: String
 ) {
 
-    suspend fun consume() = suspendCancellableCoroutine<ConsumeResult> { continuation ->
+    suspend fun consume() = suspendCancellableCoroutine<ConsumeResult<String>> { continuation ->
         val params = ConsumeParams.newBuilder()
             .setPurchaseToken(purchaseToken)
             .build()
@@ -19,7 +19,7 @@ internal class ConsumePurchaseSuspendLambda(
         // Returning without resuming would leave the caller suspended forever, so this path must
         // complete the continuation before returning.
         if (client == null) {
-            BillingUtils.fail(continuation)
+            continuation.failNotInitialized()
             return@suspendCancellableCoroutine
         }
         client.consumeAsync(params, listener)

@@ -3,11 +3,11 @@ package io.tormera.sdk
 /**
  * Wraps one store of the given advertising value so it can run as a suspend job.
  */
-class EventSendJob(
+internal class EventSendJob(
     private val pipeline: BillingConfigCache,
     private val advertising: Advertising2
 ) {
     suspend fun run() {
-        pipeline.storeAdvertising(advertising)
+        pipeline.refresh(advertising)
     }
 }

@@ -14,7 +14,7 @@ internal class ForegroundActionHandler(
         if (it.app.type == AppStateMonitor.State.Visibility.FOREGROUND && it.network.connected) {
             // Each qualifying state launches a separate coroutine on the owner's dispatcher.
             CoroutineScope(owner.dispatcher).launch {
-                ForegroundActionCoroutine(owner, action).run()
+                ForegroundActionCoroutine(owner, action).execute()
             }
         }
     }

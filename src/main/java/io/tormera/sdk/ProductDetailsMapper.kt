@@ -15,11 +15,11 @@ fun ProductDetails.toProductInfo(): ProductDetails2 {
     )
 }
 
-fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
+internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
     val (type, offers) = productDetails.toOffers()
     // Throws when there are no offers or the first offer has no phases, so only the first phase of
     // the first offer sets the price.
-    val firstOfferPhase = offers.first().phases.first()
+    val firstOfferPhase = offers.first().pricingPhases.first()
     // Price is micros over one million, e.g. 1_990_000 micros gives 1.99.
     return PurchaseRecord(
         purchaseToken = this.purchaseToken,
@@ -27,10 +27,10 @@ fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
         purchaseTimestamp = this.purchaseTime,
         purchaseState = this.purchaseState,
         quantity = this.quantity,
-        formattedPrice = firstOfferPhase.formattedPrice(),
-        priceAmountMicros = firstOfferPhase.priceAmountMicros(),
-        priceCurrencyCode = firstOfferPhase.priceCurrencyCode(),
-        price = firstOfferPhase.priceAmountMicros() / 1_000_000.0,
+        formattedPrice = firstOfferPhase.price,
+        priceAmountMicros = firstOfferPhase.priceMicros,
+        priceCurrencyCode = firstOfferPhase.currencyCode,
+        price = firstOfferPhase.priceMicros / 1_000_000.0,
         productType = type
     )
 }
@@ -39,21 +39,21 @@ fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
  * Only the "subs" type maps to AUTO_RENEWABLE, and every other product type becomes CONSUMABLE.
  * Missing offer details give an empty offer list.
  */
-fun ProductDetails.toOffers(): TypeSpecificInfo =
+internal fun ProductDetails.toOffers(): TypeSpecificInfo =
     if (productType == "subs") {
         // The first call throws if no RecurrenceType code matches the phase's recurrence mode.
         TypeSpecificInfo(
             type = ProductType2.AUTO_RENEWABLE,
             offers = subscriptionOfferDetails?.map { offer ->
                 Offer(
-                    basePlanOfferToken = offer.offerToken,
+                    offerToken = offer.offerToken,
                     basePlanId = offer.basePlanId,
                     offerId = offer.offerId,
-                    phases = offer.pricingPhases.pricingPhaseList.map { pricingPhase ->
-                        PricingPhase(
-                            formattedPrice = pricingPhase.formattedPrice,
-                            priceAmountMicros = pricingPhase.priceAmountMicros,
-                            currency = pricingPhase.priceCurrencyCode,
+                    pricingPhases = offer.pricingPhases.pricingPhaseList.map { pricingPhase ->
+                        ProductPhase(
+                            price = pricingPhase.formattedPrice,
+                            priceMicros = pricingPhase.priceAmountMicros,
+                            currencyCode = pricingPhase.priceCurrencyCode,
                             recurrenceMode = RecurrenceType.values()
                                 .first { it.code == pricingPhase.recurrenceMode },
                             billingCycleCount = pricingPhase.billingCycleCount,
@@ -70,13 +70,14 @@ fun ProductDetails.toOffers(): TypeSpecificInfo =
                 // offer ids.
                 listOf(
                     Offer(
-                        phases = listOf(
-                            PricingPhase(
-                                formattedPrice = it.formattedPrice,
-                                priceAmountMicros = it.priceAmountMicros,
-                                currency = it.priceCurrencyCode
+                        pricingPhases = listOf(
+                            ProductPhase(
+                                price = it.formattedPrice,
+                                priceMicros = it.priceAmountMicros,
+                                currencyCode = it.priceCurrencyCode,
+                                recurrenceMode = null, billingCycleCount = null, billingPeriod = null
                             )
-                        ), basePlanOfferToken = null, offerId = null, basePlanId = null
+                        ), offerToken = null, offerId = null, basePlanId = null
                     )
                 )
             } ?: emptyList())

@@ -24,24 +24,24 @@ class PurchaseManager internal constructor(
     /**
      * Null means never attempted; otherwise it holds whether the last attempt succeeded.
      */
-    private val typeSyncResults = ProductType.values().associateWith<ProductType, Boolean?> { null }.toMutableMap()
+    private val typeSyncResults = ProductType2.values().associateWith<ProductType2, Boolean?> { null }.toMutableMap()
     /**
      * Stays null until a sync or the cache supplies groups; getStoredIds returns null until then.
      */
-    private var activeProductsByType: MutableMap<ProductType, Set<String>>? =
+    private var activeProductsByType: MutableMap<ProductType2, Set<String>>? =
         purchaseCache.state.activeGroups()
     private var lastFetchTime = -1L
     private val throttleLock = Any()
     private val fetchInProgress = AtomicBoolean(false)
 
     private val stateLock = Any()
-    private val pendingProductsByType = mutableMapOf<ProductType, Set<String>>()
+    private val pendingProductsByType = mutableMapOf<ProductType2, Set<String>>()
     private val pendingProductIds = mutableSetOf<String>()
     private val initiatedProductIds = mutableSetOf<String>()
 
     // ── AdsStore interface ────────────────────────────────────────────────────
 
-    override suspend fun storeAdvertising(client: Advertising) {
+    override suspend fun storeAdvertising(client: Advertising2) {
         logger.d("Triggering full purchase sync")
         // Only one sync runs at a time. A second caller returns at once without waiting, so it may
         // read state from before the running sync finishes.
@@ -62,8 +62,8 @@ class PurchaseManager internal constructor(
         }
 
     override fun updateAdvertising(
-        client: Advertising,
-        type: ProductType?,
+        client: Advertising2,
+        type: ProductType2?,
     ) {
         // The flag is claimed before the coroutine is launched and released in its finally block,
         // so it covers the whole background sync.
@@ -104,8 +104,8 @@ class PurchaseManager internal constructor(
     override fun isEnabled(): Boolean = isUnityEnvironment() && hasActivePurchases
 
     suspend fun syncPurchaseType(
-        client: Advertising,
-        productType: ProductType,
+        client: Advertising2,
+        productType: ProductType2,
     ): Boolean =
         try {
             val (active, pending, purchased) = fetchActivePurchasesPerType(client, productType)
@@ -141,7 +141,7 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun clearAdvertising(client: Advertising) {
+    override suspend fun clearAdvertising(client: Advertising2) {
         logger.d("clearAdvertising")
         // This is read before the throttle check. With no product map yet, the caller waits for a
         // full sync instead of getting a background refresh.
@@ -190,14 +190,14 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun deleteAdvertising(client: Advertising) {
+    override suspend fun deleteAdvertising(client: Advertising2) {
         logger.d("deleteAdvertising")
         clearAdvertising(client)
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    suspend fun syncAllPurchaseTypes(client: Advertising) {
+    suspend fun syncAllPurchaseTypes(client: Advertising2) {
         // Types never synced (null) or that last failed go first; for example, A failed and B
         // passed gives [A, B]. Every type is still tried, because syncPurchaseType catches its own
         // exceptions.
@@ -240,15 +240,15 @@ class PurchaseManager internal constructor(
     )
 
     suspend fun fetchActivePurchasesPerType(
-        client: Advertising,
-        productType: ProductType,
+        client: Advertising2,
+        productType: ProductType2,
     ): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")
         val purchasesResult = client.queryPurchases(productType)
         val billingResult = purchasesResult.billingResult
         if (billingResult.responseCode != BillingResponseCode.OK) {
             logger.d("fetchActivePurchasesPerType - failed - response = $billingResult")
-            if (BillingUtils.isRetryable(billingResult)) {
+            if (billingResult.isRetryable()) {
                 // Retryable errors throw, so the type is marked failed and goes first in the next
                 // full sync.
                 throw Exception("Retry when possible")

@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
-import io.tormera.sdk.AnalyticEventMeta.PurchaseEvent.PurchaseAnalyticData
+import io.tormera.sdk.AnalyticEventMeta.PurchaseEvents.PurchaseAnalyticData
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.sync.Mutex
@@ -28,10 +28,10 @@ internal class PurchaseManager2(
     private val purchaseObserver: PurchaseObserver,
     private val billingConfigCache: BillingConfigCache,
     private val activePurchasesCache: ActivePurchasesCache,
-    private val cache: PurchaseStore,
-    private val analytics: AnalyticsEvent,
-    private val logger: Logger,
-    private val ioDispather: CoroutineDispatcher,
+    val cache: PurchaseStore,
+    private val analytics: AdHandler,
+    val logger: Logger,
+    val ioDispatcher: CoroutineDispatcher,
 ) : PurchasesUpdateListener, ProductFilter, BillingConnectionListener {
 
     var eventListener: ((AnalyticEventMeta) -> Unit)? = null
@@ -42,7 +42,7 @@ internal class PurchaseManager2(
     @Volatile
     var pendingOffer: PriceRange? = null
 
-    private var cancelRetry: ChangeNotifier.Subscription? = null
+    private var cancelRetry: ObserverRegistry.Subscription? = null
 
     val billingConnection = Advertising2(
         context = context,
@@ -51,8 +51,8 @@ internal class PurchaseManager2(
         analytics = analytics,
         logger = TaggedLogger(ClassNameResolver.simpleNameOf(Advertising2::class.java)),
     )
-    private val productDetailsCache = ProductDetailsCache(cache, billingConnection, TaggedLogger(ClassNameResolver.simpleNameOf(ProductDetailsCache::class.java)))
-    private val purchaseRefresher = BillingHost(cache, billingConnection, analytics, this, ioDispather, TaggedLogger(ClassNameResolver.simpleNameOf(BillingHost::class.java)))
+    val productDetailsCache = ProductDetailsCache(cache, billingConnection, TaggedLogger(ClassNameResolver.simpleNameOf(ProductDetailsCache::class.java)))
+    private val purchaseRefresher = BillingHost(cache, billingConnection, analytics, this, ioDispatcher, TaggedLogger(ClassNameResolver.simpleNameOf(BillingHost::class.java)))
     /**
      * Holds at most one waiting show result. Callers swap it out with getAndSet(null), so each
      * deferred is completed by only one callback.
@@ -72,7 +72,7 @@ internal class PurchaseManager2(
      * load. Products with no offers are still returned but reported as "unknown_price". A
      * BillingClientException yields an empty list.
      */
-    override suspend fun filterProducts(products: List<AdReference>): List<AdReference> = withContext(ioDispather) {
+    override suspend fun filterProducts(products: List<AdReference>): List<AdReference> = withContext(ioDispatcher) {
         logger.debug("load - productIds = $products")
         if (products.isEmpty()) return@withContext emptyList()
 
@@ -80,39 +80,39 @@ internal class PurchaseManager2(
             val pd = productDetailsCache.loadProducts(products)
 
             pd.filter { it.offers.isEmpty() }.forEach { product ->
-                analytics.sendEvent(
+                analytics.showWithOptions(
                     AnalyticEventMeta(
-                        metaType = "purchase_product_fetch_failed",
-                        attributes = mapOf(
+                        name = "purchase_product_fetch_failed",
+                        payload = mapOf(
                             "product" to product.productId,
                             "product_id" to product.productId,
                             "type" to product.type.label,
                             "reason" to "unknown_price",
                             "detailed_reason" to "",
-                        ) + EventContext.current.attributes(),
+                        ) + PaymentInfo.NATIVE.toParameters(),
                     )
                 )
             }
 
             val validIds = pd.map { it.productId }
             logger.debug("load - loaded ids = $validIds")
-            val invalidProducts = products.filter { it.productId !in validIds }
-            logger.debug("load - invalidProducts ids = ${invalidProducts.joinToString { it.productId }}")
+            val invalidProducts = products.filter { it.id !in validIds }
+            logger.debug("load - invalidProducts ids = ${invalidProducts.joinToString { it.id }}")
             // Uses the last stored error for each product, keyed by type and then id, and falls
             // back to a code that depends on client readiness.
             val failed = mapProductStatuses(invalidProducts)
 
             failed.forEach { f ->
-                analytics.sendEvent(
+                analytics.showWithOptions(
                     AnalyticEventMeta(
-                        metaType = "purchase_product_fetch_failed",
-                        attributes = mapOf(
+                        name = "purchase_product_fetch_failed",
+                        payload = mapOf(
                             "product" to f.productId,
                             "product_id" to f.productId,
                             "type" to f.type.label,
-                            "reason" to BillingUtils.errorName(f.errorCode),
+                            "reason" to billingResponseCodeToString(f.errorCode),
                             "detailed_reason" to (f.debugMessage ?: ""),
-                        ) + EventContext.current.attributes(),
+                        ) + PaymentInfo.NATIVE.toParameters(),
                     )
                 )
             }
@@ -130,8 +130,8 @@ internal class PurchaseManager2(
         // Fallback error code when no stored error exists, depending on whether the client is connected
         val defaultCode = if (client?.isReady == true) -39 else -38
         return products.map { product ->
-            val error = errors[product.type]?.get(product.productId)
-            UnavailableProduct(product.productId, product.type, error?.code ?: defaultCode, error?.message)
+            val error = errors[product.type]?.get(product.id)
+            UnavailableProduct(product.id, product.type, error?.code ?: defaultCode, error?.message)
         }
     }
 
@@ -151,7 +151,9 @@ internal class PurchaseManager2(
                     && purchases != null && purchases.isNotEmpty() -> {
                 logger.debug("onPurchasesUpdated - handling purchases")
                 val outcomes = purchases.map { handlePurchase(it) }
-                activePurchasesCache.refreshPurchases(billingConnection, capturedProduct?.type)
+                activePurchasesCache.updateAdvertising(billingConnection, capturedProduct?.type)
+                // The paid ones are acknowledged or consumed.
+                purchaseRefresher.start()
                 capturedProduct?.let { emitPurchasedProducts(purchases, it.type, it.productId, capturedOffer) }
                 // Only the first purchase's outcome reaches the caller; the others are still
                 // handled, stored and reported.
@@ -188,7 +190,7 @@ internal class PurchaseManager2(
     override fun onBillingDisconnected() {
         logger.debug("onBillingDisconnected")
         // Only consumable purchases are refreshed on disconnect.
-        activePurchasesCache.refreshPurchases(billingConnection, ProductType2.CONSUMABLE)
+        activePurchasesCache.updateAdvertising(billingConnection, ProductType2.CONSUMABLE)
     }
 
     suspend fun startConnection() {
@@ -197,7 +199,7 @@ internal class PurchaseManager2(
             if (state.status == ConnectionStatus.ON_CONNECTED) {
                 if (!isActive.get()) {
                     billingConfigCache.refresh(billingConnection)
-                    activePurchasesCache.sync(billingConnection)
+                    activePurchasesCache.clearAdvertising(billingConnection)
                 }
 
                 // Product details are refreshed on first connection, when ids are pending,
@@ -250,9 +252,9 @@ internal class PurchaseManager2(
                 billingClient = billingClient,
                 logger = TaggedLogger(PlayBillingDataSource::class.simpleName!!))
         } catch (e: NoSuchMethodException) {
-            ObsoleteBillingDataSource(
+            BillingClientAdapter(
                 billingClient = billingClient,
-                logger = TaggedLogger(ClassNameResolver.simpleNameOf(ObsoleteBillingDataSource::class.java))
+                logger = TaggedLogger(ClassNameResolver.simpleNameOf(BillingClientAdapter::class.java))
             )
         }
 
@@ -261,7 +263,7 @@ internal class PurchaseManager2(
 
         // Foreground events reuse the same callback, so a reconnect follows the same refresh and
         // sync rules as the first connect.
-        billingConnection.breathSubscription = billingConnection.breathMonitor.subscribe(ForegroundActionHandler(billingConnection, onStateChanged))
+        billingConnection.breathSubscription = billingConnection.breathMonitor.register(ForegroundActionHandler(billingConnection, onStateChanged))
 
         val state = billingConnection.connect(onStateChanged)
         if (state.status != ConnectionStatus.ON_CONNECTED) {
@@ -270,11 +272,11 @@ internal class PurchaseManager2(
         }
         logger.debug("startConnection - connected")
         billingConfigCache.refresh(billingConnection)
-        activePurchasesCache.sync(billingConnection)
+        activePurchasesCache.clearAdvertising(billingConnection)
         isActive.set(false)
     }
 
-    private suspend fun syncPurchases() {
+    suspend fun syncPurchases() {
         // The mutex keeps concurrent connect callbacks from running overlapping history queries
         // and writes to the store.
         mutex.withLock {
@@ -282,14 +284,14 @@ internal class PurchaseManager2(
                 logger.debug("syncPurchases - skipped")
                 return
             }
-            if (!manifestCache.isReady) {
+            if (!manifestCache.hasSession) {
                 logger.debug("syncPurchases - manifest not ready")
                 // Registers at most one manifest-ready callback; the elvis keeps an existing
                 // subscription instead of stacking another.
-                cancelRetry = cancelRetry ?: manifestCache.onReady(ManifestReadyCallback(this))
+                cancelRetry = cancelRetry ?: manifestCache.register(SessionStartHandler(this))
                 return
             }
-            cancelRetry?.unsubscribe?.invoke()
+            cancelRetry?.block?.invoke()
 
             logger.debug("syncPurchases - querying past purchases")
             try {
@@ -299,8 +301,8 @@ internal class PurchaseManager2(
                 val subscriptionPurchases = queryPastPurchasesForType(ProductType2.AUTO_RENEWABLE)
                 val allPurchases = consumablePurchases + subscriptionPurchases
                 allPurchases.forEach { pd ->
-                    analytics.sendEvent(
-                        AnalyticEventMeta.PurchaseEvent.purchaseWithPricing(
+                    analytics.showWithOptions(
+                        AnalyticEventMeta.PurchaseEvents.purchaseWithPricing(
                             PurchaseAnalyticData(pd.productId, pd.productType, false, false, false, true),
                             pd.purchaseToken,
                             purchaseStateName(pd.purchaseState),
@@ -317,11 +319,11 @@ internal class PurchaseManager2(
                 // Empty history on both types clears active purchases. A non-retryable error also
                 // returns empty for its type, so it counts as empty here.
                 if (allPurchases.isEmpty()) {
-                    activePurchasesCache.clearPurchases(billingConnection)
+                    activePurchasesCache.deleteAdvertising(billingConnection)
                 }
 
-                cache.savePurchasedProductIds(allPurchases.map { it.productId })
-                cache.persist()
+                cache.addDistinctItems(allPurchases.map { it.productId })
+                cache.setActiveFlag()
             } catch (e: Exception) {
                 logger.debug("syncPurchases - failed")
             }
@@ -339,7 +341,7 @@ internal class PurchaseManager2(
                 val d = getPurchaseDetails(purchase, it, pendingProduct?.type)
                 sendPurchaseEvent(purchase, it, d, PURCHASE_STATUS_COMPLETED)
             }
-            if (productIds.firstOrNull() != "unknown") cache.savePurchasedProductIds(productIds)
+            if (productIds.firstOrNull() != "unknown") cache.addDistinctItems(productIds)
             return ShowResult.PurchaseDone(
                 orderId = purchase.orderId,
                 purchaseToken = purchase.purchaseToken,
@@ -350,7 +352,7 @@ internal class PurchaseManager2(
         logger.debug("handlePurchase - not purchased, state = ${purchase.purchaseState}")
         // Unfinished purchases, for example pending ones, go to the ad store or the regular store
         // depending on wasAdvertised.
-        if (wasAdvertised.get()) activePurchasesCache.storeAdPurchases(productIds) else activePurchasesCache.storePurchases(productIds)
+        if (wasAdvertised.get()) activePurchasesCache.removeIds(productIds) else activePurchasesCache.addIds(productIds)
 
         productIds.forEach {
             val d = getPurchaseDetails(purchase, it, pendingProduct?.type)
@@ -365,7 +367,7 @@ internal class PurchaseManager2(
         // Locale.ENGLISH fixes the decimal point regardless of device locale, so 1.5 becomes
         // "1.50".
         val formattedPrice = String.format(Locale.ENGLISH, "%.2f", details?.price)
-        val attrs = data.toAttributes() + mapOf(
+        val attrs = data.toEventParams() + mapOf(
             "order_id" to purchase.orderId,
             "purchase_token" to purchase.purchaseToken,
             "purchase_timestamp" to purchase.purchaseTime.toString(),
@@ -379,8 +381,8 @@ internal class PurchaseManager2(
 
         sendEvent(
             AnalyticEventMeta(
-                metaType = PurchaseEventNames.nameFor(status),
-                attributes = attrs,
+                name = TypeNameMapper.nameOf(status),
+                payload = attrs,
                 priority = Priority.HIGHEST,
             )
         )
@@ -394,11 +396,11 @@ internal class PurchaseManager2(
         val isPurchased = state.advertisedProductIds().contains(productId)
         return PurchaseAnalyticData(
             productId = productId,
-            productType = productType,
+            type = productType,
             wasAdvertised = wasAdvertised.get(),
-            isPurchased = isPurchased,
-            isEmpty = isEmpty,
-            isTimeout = false,
+            isDuringAd = isPurchased,
+            isFirstTime = isEmpty,
+            isHistoric = false,
         )
     }
 
@@ -408,7 +410,7 @@ internal class PurchaseManager2(
     private suspend fun getPurchaseDetails(purchase: Purchase, productId: String, productType: ProductType2?): PurchaseDetails? {
         return try {
             productDetailsCache.getProductDetails(productId, productType)?.let {
-                ProductDetailsMapper.toPurchaseRecord(purchase, it)
+                purchase.toPurchaseRecord(it)
             }
         } catch (e: Exception) {
             logger.debug("getPurchaseDetails - productId = $productId")
@@ -430,7 +432,7 @@ internal class PurchaseManager2(
             validRecords.forEach { record ->
                 val purchaseDetailsList = record.products.mapNotNull { productId ->
                     allProductDetails.firstOrNull { it.productId == productId }?.let { details ->
-                        val annotated = ProductDetailsMapper.toOffers(details)
+                        val annotated = details.toOffers()
                         // Pricing comes from the first offer's first phase.
                         val pricingPhase = annotated.offers.first().pricingPhases.first()
                         PurchaseDetails(
@@ -439,10 +441,10 @@ internal class PurchaseManager2(
                             record.purchaseTime,
                             1,
                             record.quantity,
-                            pricingPhase.formattedPrice,
-                            pricingPhase.priceAmountMicros,
-                            pricingPhase.priceCurrencyCode,
-                            pricingPhase.priceAmountMicros / 1E06,
+                            pricingPhase.price,
+                            pricingPhase.priceMicros,
+                            pricingPhase.currencyCode,
+                            pricingPhase.priceMicros / 1E06,
                             annotated.type,
                         )
                     }
@@ -461,8 +463,8 @@ internal class PurchaseManager2(
             logger.debug("queryPastPurchasesForType - failed - response = $billingResult")
             // Retryable errors throw so syncPurchases abandons the whole sync. Others are reported
             // and treated as no history for this type.
-            if (BillingUtils.isRetryable(billingResult)) throw Exception("Retry when possible")
-            val billingError = BillingUtils.errorNameOf(billingResult)
+            if (billingResult.isRetryable()) throw Exception("Retry when possible")
+            val billingError = billingResult.billingResultToString()
             val debugMessage = billingResult.debugMessage
             val failure = mapOf(
                 "reason" to billingError,
@@ -477,10 +479,10 @@ internal class PurchaseManager2(
                 "was_advertised" to false.toString(),
                 "historical_purchase" to true.toString(),
             )
-            analytics.sendEvent(
+            analytics.showWithOptions(
                 AnalyticEventMeta(
-                    metaType = "purchase_client_failed",
-                    attributes = failure + (product + EventContext.current.attributes()),
+                    name = "purchase_client_failed",
+                    payload = failure + (product + PaymentInfo.NATIVE.toParameters()),
                 )
             )
             return emptyList()
@@ -559,23 +561,23 @@ internal class PurchaseManager2(
             logger.debug("handlePurchaseState - user canceled - productId = $productId")
             sendEvent(
                 AnalyticEventMeta(
-                    metaType = "purchase_cancelled",
-                    attributes = purchaseData.toAttributes(),
+                    name = "purchase_cancelled",
+                    payload = purchaseData.toEventParams(),
                     priority = Priority.HIGHEST,
                 )
             )
             ShowResult.Canceled
         } else {
             logger.debug("handlePurchaseState - failed - productId = $productId")
-            val billingError = BillingUtils.errorName(responseCode)
-            val attrs = purchaseData.toAttributes() + mapOf(
+            val billingError = billingResponseCodeToString(responseCode)
+            val attrs = purchaseData.toEventParams() + mapOf(
                 "reason" to billingError,
                 "detailed_reason" to (debugMessage ?: ""),
             )
             sendEvent(
                 AnalyticEventMeta(
-                    metaType = "purchase_failed",
-                    attributes = attrs,
+                    name = "purchase_failed",
+                    payload = attrs,
                     priority = Priority.HIGHEST,
                 )
             )
@@ -606,7 +608,7 @@ internal class PurchaseManager2(
     private fun sendEvent(event: AnalyticEventMeta) {
         // A set eventListener takes every event in place of analytics; analytics gets it only when
         // no listener is set.
-        eventListener?.invoke(event) ?: analytics.sendEvent(event)
+        eventListener?.invoke(event) ?: analytics.showWithOptions(event)
     }
 }
 

@@ -9,24 +9,39 @@ import com.google.gson.annotations.SerializedName
  * to an empty map.
  */
 internal data class PurchaseStorageData(
-    @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: List<String>? = null,
+    @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: MutableList<String>? = null,
     @SerializedName("past_purchases_queried") var pastPurchasesQueried: Boolean? = null,
     @SerializedName("past_advertised_purchase_product_ids") val pastAdvertisedPurchaseProductIds: MutableList<String> = mutableListOf(),
-    @SerializedName("known_purchase_products") val knownPurchaseProducts: Map<ProductType, MutableSet<String>> =
-        ProductType.values().associateWith { mutableSetOf() },
-    @SerializedName("non_fetched_purchase_products") val nonFetchedPurchaseProducts: Map<ProductType, MutableSet<String>> =
-        ProductType.values().associateWith { mutableSetOf() },
+    @SerializedName("known_purchase_products") val knownPurchaseProducts: Map<ProductType2, MutableSet<String>> =
+        ProductType2.values().associateWith { mutableSetOf() },
+    @SerializedName("non_fetched_purchase_products") val nonFetchedPurchaseProducts: Map<ProductType2, MutableSet<String>> =
+        ProductType2.values().associateWith { mutableSetOf() },
     @SerializedName("cached_purchase_product_details")
-    val cachedPurchasedProducts: Map<ProductType, MutableMap<String, ProductDetails>> =
-        ProductType.values().associateWith { mutableMapOf<String, ProductDetails>() },
+    val cachedPurchasedProducts: Map<ProductType2, MutableMap<String, ProductDetails2>> =
+        ProductType2.values().associateWith { mutableMapOf<String, ProductDetails2>() },
     @SerializedName("billing_config") var billingConfig: BillingConfig? = null,
     @SerializedName("last_product_fetch_billing_result_per_product")
-    var lastProductFetchBillingResultPerProduct: Map<ProductType, MutableMap<String, LastProductFetchBillingResult>> =
+    var lastProductFetchBillingResultPerProduct: Map<ProductType2, MutableMap<String, LastProductFetchBillingResult>> =
         knownPurchaseProducts.mapValues { (_, v) ->
             v.associateWithTo(LinkedHashMap<String, LastProductFetchBillingResult>()) { LastProductFetchBillingResult(0, null) }
         },
     @SerializedName("active_purchase_product_ids")
-    var activePurchaseProductids: MutableMap<ProductType, MutableSet<String>>? = null,
+    var activePurchaseProductids: MutableMap<ProductType2, Set<String>>? = null,
     @SerializedName("non_confirmed_purchases") val nonConfirmedPurchases: MutableMap<String, ConfirmPurchase> = mutableMapOf(),
     @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ManifestPurchaseProductInfo> = mutableMapOf(),
-)
+) {
+    /** Whether past purchases were queried once. */
+    fun isEnabled() = pastPurchasesQueried
+
+    fun purchasedProductIds() = pastPurchaseProductIds
+
+    fun advertisedProductIds(): List<String> = pastAdvertisedPurchaseProductIds
+
+    /** The products asked for while the billing client was not connected, by type. */
+    fun pendingProductIds() = nonFetchedPurchaseProducts
+
+    /** The last fetch result of each product, by type. */
+    fun productErrors() = lastProductFetchBillingResultPerProduct
+
+    fun activeGroups() = activePurchaseProductids
+}

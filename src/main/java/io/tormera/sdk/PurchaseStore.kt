@@ -13,7 +13,7 @@ internal class PurchaseStore(
      * Every method changes this one object in place and then writes it back through accept, so
      * storage always holds the latest state.
      */
-    private val state = storage.model
+    val state = storage.model
 
     init {
         if (state.pastPurchasesQueried == null) {
@@ -68,13 +68,13 @@ internal class PurchaseStore(
                     !response.productDetails.any { it.productId == product.id }
                 ) {
                     LastProductFetchBillingResult(
-                        responseCode = -37,
-                        debugMessage = null
+                        code = -37,
+                        message = null
                     )
                 } else {
                     LastProductFetchBillingResult(
-                        responseCode = responseCode,
-                        debugMessage = debugMessage.takeIf { it.isNotEmpty() }
+                        code = responseCode,
+                        message = debugMessage.takeIf { it.isNotEmpty() }
                     )
                 }
             }
@@ -98,7 +98,7 @@ internal class PurchaseStore(
 
     suspend fun setGroup(group: ProductType2, productIds: Set<String>) = mutex.withLock {
         // The group's ids are replaced, not merged; the map is created on first use.
-        state.activePurchaseProductIds = state.activePurchaseProductIds?.apply {
+        state.activePurchaseProductids = state.activePurchaseProductids?.apply {
             put(group, productIds)
         } ?: mutableMapOf(
             group to productIds
@@ -139,7 +139,7 @@ internal class PurchaseStore(
         mutex.withLock {
             productDetails.forEach { productDetail ->
                 productDetail.toProductInfo().also { productInfo ->
-                    state.cachedPurchasedProductDetails[productInfo.type]?.put(productInfo.id, productInfo)
+                    state.cachedPurchasedProducts[productInfo.type]?.put(productInfo.id, productInfo)
                 }
             }
             accept(state)

@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 
 /**
  * Resumes at most once. A late call after completion is ignored instead of throwing.

@@ -10,7 +10,7 @@ internal class SessionStartHandler(private val purchaseManager: PurchaseManager2
      */
     override fun invoke(data: ManifestDto?) {
         data?.also {
-            CoroutineScope(purchaseManager.ioDispatcher).launch(block = FlushCoroutine(purchaseManager, null))
+            CoroutineScope(purchaseManager.ioDispatcher).launch { FlushCoroutine(purchaseManager, null)(this) }
         }
     }
 }

@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The SDK's persistent state (SharedPrefsStorage): usage counters, owned products, user context,
  * general and purchase data, the manifest and the ad pickers' stores.
  */
-internal interface Storage : Holder, SessionHolder {
+internal interface Storage : Holder, SessionHolder, ModelHolder {
     var usageStat: UsageStat?
     var ownedGameProducts: OwnedGameProducts
     var userContext: UserContext
@@ -27,6 +27,12 @@ internal interface Storage : Holder, SessionHolder {
     override fun get(key: StorageKey): Any? = getValue(key)
 
     override fun put(key: StorageKey, value: Any?) = setValue(key, value)
+
+    override fun getModel(): PurchaseStorageData = purchaseStorage
+
+    override fun setModel(purchaseStorageData: PurchaseStorageData) {
+        purchaseStorage = purchaseStorageData
+    }
 
     override fun getSession(): UserContext = userContext
 

@@ -1,0 +1,30 @@
+package io.tormera.sdk
+
+import com.android.billingclient.api.BillingResult
+
+/**
+ * A billing query's result and the items it returned.
+ */
+class BillingResponse<T> internal constructor(result: BillingResult, val list: List<T>) {
+    val billingResult = result
+    val productDetails get() = list
+    val purchaseHistoryRecords get() = list
+    val purchases get() = list
+}
+
+/** A billing call's result with the value it is about (a purchase token, a billing config). */
+internal class ConsumeResult<T>(val value: BillingResult, val item: T)
+
+/** The billing client is not there (not built yet, or released). */
+class BillingException(message: String) : Exception(message)
+
+internal typealias BillingClientException = BillingException
+
+/** The two kinds of product the store sells, as the billing code names them. */
+typealias ProductType2 = ProductCategory
+
+/** "consumable" or "auto_renewable", as the events name the type. */
+val ProductType2.label: String get() = name.lowercase()
+
+/** The active purchases cache is the purchase manager that keeps the active and pending purchases. */
+internal typealias ActivePurchasesCache = PurchaseManager

@@ -1,0 +1,13 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * One sync of the past purchases, run when a manifest is there.
+ */
+internal class FlushCoroutine(private val purchaseManager: PurchaseManager2, private val reason: String?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        purchaseManager.syncPurchases()
+    }
+}

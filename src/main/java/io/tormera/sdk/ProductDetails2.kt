@@ -1,0 +1,47 @@
+package io.tormera.sdk
+
+/**
+ * A product's details as the store gave them: name, description, type and offers; the price is the
+ * first offer's first phase.
+ */
+class ProductDetails2(
+    inAppPurchaseId: String,
+    val name: String?,
+    val description: String?,
+    type: ProductType2,
+    val offers: List<Offer>,
+) : AdReference(inAppPurchaseId, type) {
+    val productId get() = id
+    private val phase get() = offers.firstOrNull()?.pricingPhases?.firstOrNull()
+    val formattedPrice get() = phase?.price
+    val price get() = phase?.let { it.priceMicros / 1_000_000.0 }
+    val priceCurrencyCode get() = phase?.currencyCode
+}
+
+/** A requested product that the store did not give, with the billing error. */
+internal class UnavailableProduct(val productId: String, type: ProductType2, val errorCode: Int, val debugMessage: String?) :
+    AdReference(productId, type)
+
+/** A purchase with the price its product had. */
+internal class PurchaseDetails(
+    val purchaseToken: String,
+    inAppPurchaseId: String,
+    purchaseTimestamp: Long,
+    val purchaseState: Int,
+    val quantity: Int,
+    val formattedPrice: String,
+    val priceAmountMicros: Long,
+    val priceCurrencyCode: String,
+    val price: Double,
+    val productType: ProductType2,
+) {
+    val productId = inAppPurchaseId
+    val purchaseTime = purchaseTimestamp
+}
+
+internal typealias PurchaseRecord = PurchaseDetails
+
+/** What the game calls its product and its own id for the purchase, handed back with the purchased product. */
+internal class PurchaseCheckout(val label: String?, val amount: String?)
+
+internal typealias PriceRange = PurchaseCheckout
