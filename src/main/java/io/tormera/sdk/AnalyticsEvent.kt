@@ -12,4 +12,11 @@ data class AnalyticsEvent(
     val sessionId: String,
     val cookieId: String,
     val priority: Priority,
-)
+) {
+    /**
+     * Sends an ad's event through the analytics handler, which stores it.
+     */
+    object EventSender {
+        fun send(handler: AdHandler, event: AnalyticEventMeta, ad: TormeraAdBase) = handler.show(event, ad)
+    }
+}

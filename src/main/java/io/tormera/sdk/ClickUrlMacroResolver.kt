@@ -14,7 +14,7 @@ internal class ClickUrlMacroResolver(
     // Returns null when there is no template, or when a macro found in it resolves to null or
     // empty.
     fun applyMacros(reward: Reward): String? {
-        var url = reward.advertising.inAppPurchase.urlTemplate ?: return null
+        var url = reward.advertising.inAppPurchase.webShopUrl ?: return null
         val clickId = reward.id
         val replacements = mapOf(
             "{client_user_id}" to { resolveUserId() },
@@ -42,7 +42,7 @@ internal class ClickUrlMacroResolver(
     private fun resolveUserId() = userIdentifier()
         ?.takeIf(String::isNotEmpty)
 
-    private fun resolveClickId(clickId: DeliveryId) = clickId.value.takeIf(String::isNotEmpty)
+    private fun resolveClickId(clickId: String) = clickId.takeIf(String::isNotEmpty)
 
     private fun resolveLocale() = language().takeIf(String::isNotEmpty)
 

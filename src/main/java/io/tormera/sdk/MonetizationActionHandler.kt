@@ -16,7 +16,7 @@ internal class MonetizationActionHandler(
 ) {
     suspend fun run() {
         val v1 = reward.advertising.inAppPurchase
-        val webShopUrl = owner.webShopUrlBuilder.build(reward)
+        val webShopUrl = owner.webShopUrlBuilder.applyMacros(reward)
 
         // The web shop is only tried when the reward has an in-app purchase and a shop URL could
         // be built; otherwise the purchase flow runs directly.
@@ -24,7 +24,7 @@ internal class MonetizationActionHandler(
             val launcher = owner.webShopLauncher
             // An unsupported URL counts as not opened, so control falls through to the purchase
             // flow.
-            val tabOpened = if (!WebShopLauncher.isSupportedUrl(webShopUrl)) {
+            val tabOpened = if (!WebShopReturnHandler.isHttpsUrl(webShopUrl)) {
                 false
             } else {
                 // WebShopOpener runs on the launcher's main dispatcher; events it emits are sent
@@ -32,10 +32,10 @@ internal class MonetizationActionHandler(
                 withContext(launcher.mainDispatcher) {
                     WebShopOpener(
                         launcher, activity, webShopUrl,
-                        { event -> EventSender.send(owner.repository2.get(), event, owner.ad2) },
-                        v1.id,
+                        { event -> AnalyticsEvent.EventSender.send(owner.repository.getHandler(), event, owner.ad) },
+                        v1.productId,
                         PaymentInfo.WEBSHOP,
-                    ).run()
+                    ).open()
                 }
             }
             // Only a successful open ends with REDIRECTED; a failed open continues to the purchase
@@ -66,9 +66,9 @@ internal class MonetizationActionHandler(
             RenderProductAction(
                 purchaseManager,
                 endScreenProductDetails,
-                { event -> EventSender.send(owner.repository2.get(), event, owner.ad2) },
+                { event -> AnalyticsEvent.EventSender.send(owner.repository.getHandler(), event, owner.ad) },
                 // Checkout details of the reward's in-app purchase, null when there is none.
-                v1?.let { PurchaseCheckout(it.checkoutProductId, it.checkoutPrice) },
+                v1?.let { PurchaseCheckout(it.gameProductId, it.externalId) },
                 activity,
             ).run()
         }

@@ -21,15 +21,15 @@ internal abstract class OnlineAdBase(
         logger.debug { "onlineMonetizationOpportunity - wasOnlineOpportunityTracked = $wasOnlineOpportunityTracked" }
         if (wasOnlineOpportunityTracked) return
         wasOnlineOpportunityTracked = true
-        val event = AnalyticEvent("show_impression", priority = EventPriority.MEDIUM)
-        repository.analytics().show(event, ad, null, null)
+        val event = AnalyticEventMeta("show_impression", priority = Priority.MEDIUM)
+        repository.getHandler().show(event, ad, null, null)
     }
 
     override fun onlineMonetizationAction(
         activity: Activity,
         action: AdAction,
         format: AdFormat?,
-        completion: (MonetizationResult) -> Unit
+        completion: (ShowResult) -> Unit
     ) {
         logger.debug { "onlineMonetization - wasOnlineClickTracked = $wasOnlineClickTracked" }
         val reward = Reward(ad.objectId, ad.advertising)
@@ -38,16 +38,16 @@ internal abstract class OnlineAdBase(
         if (!wasOnlineClickTracked) {
             wasOnlineClickTracked = true
 
-            val handler = repository.analytics()
+            val handler = repository.getHandler()
             // This cast requires the subclass to implement ProductAdvertiseHandler, or it throws
             // ClassCastException.
-            val webShopUrl = (this as ProductAdvertiseHandler).webShopUrlProvider.retrieveUrl(reward)
+            val webShopUrl = (this as ProductAdvertiseHandler).webShopUrlBuilder.applyMacros(reward)
             // WEBSHOP requires both an in-app purchase on the reward and a URL recognised as a
             // webshop one.
-            val payment = if (reward.advertising.inAppPurchase != null && WebShopReturnHandler.isWebshopUrl(webShopUrl)) PaymentInfo.WEBSHOP else PaymentInfo.NATIVE
+            val payment = if (reward.advertising.inAppPurchase != null && WebShopReturnHandler.isHttpsUrl(webShopUrl)) PaymentInfo.WEBSHOP else PaymentInfo.NATIVE
 
-            val params = mapOf("action" to action.value) + (payment?.toParams() ?: emptyMap())
-            val event = AnalyticEvent("cr_click", params, priority = EventPriority.MEDIUM)
+            val params = mapOf("action" to action.value) + (payment?.toParameters() ?: emptyMap())
+            val event = AnalyticEventMeta("cr_click", params, priority = Priority.MEDIUM)
             handler.show(event, ad, null, format)
         }
 

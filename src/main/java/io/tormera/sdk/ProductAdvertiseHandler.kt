@@ -1,18 +1,19 @@
 package io.tormera.sdk
 
+import android.app.Activity
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ProductAdvertiseHandler(
-    private val logger: Logger,
-    private val repository: AdsSession,
-    private val ad: TormeraAdBase,
-    private val purchaseManager: PurchaseManager2,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val webShopLauncher: WebShopReturnHandler = WebShopReturnHandler(logger),
-    private val webShopUrlBuilder: ClickUrlMacroResolver = ClickUrlMacroResolver(),
+    val logger: Logger,
+    val repository: AdsSession,
+    val ad: TormeraAdBase,
+    val purchaseManager: PurchaseManager2,
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    val webShopLauncher: WebShopReturnHandler = WebShopReturnHandler(logger),
+    val webShopUrlBuilder: ClickUrlMacroResolver = ClickUrlMacroResolver(),
 ) : OnlineAdBase(logger, repository, ad) {
 
     fun onProductAdvertised(product: ComposeOverlay) {
@@ -23,7 +24,11 @@ internal class ProductAdvertiseHandler(
         // Runs in a new scope on the purchase manager's dispatcher, so this call returns at once
         // and the work is not bound to this handler.
         CoroutineScope(purchaseManager.ioDispatcher).launch {
-            PersistJob(purchaseManager, productId)
+            PersistJob(purchaseManager, productId).run()
         }
     }
+
+    /** The click's monetization: the web shop when the reward's offer has one, else the store's purchase flow. */
+    suspend fun handleMonetizationAction(reward: Reward, owner: OnlineAdBase, activity: Activity, onResult: (ShowResult) -> Unit) =
+        MonetizationActionHandler(reward, this, activity, onResult).run()
 }

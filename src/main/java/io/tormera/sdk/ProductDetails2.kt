@@ -11,6 +11,10 @@ class ProductDetails2(
     type: ProductType2,
     val offers: List<Offer>,
 ) : AdReference(inAppPurchaseId, type) {
+    /** The details an ad's end screen shows: its product, name, subtitle, offers and type. */
+    constructor(productId: String, productName: String?, subtitle: String?, phases: List<Offer>, priceFormat: ProductType?) :
+        this(productId, productName, subtitle, priceFormat!!.toProductCategory(), phases)
+
     val productId get() = id
     private val phase get() = offers.firstOrNull()?.pricingPhases?.firstOrNull()
     val formattedPrice get() = phase?.price

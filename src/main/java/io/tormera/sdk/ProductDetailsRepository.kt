@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import com.android.billingclient.api.BillingClient
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -36,66 +37,28 @@ internal class ProductDetailsRepository(
                 // falls through to the else branch unchanged.
                 val updatedOffer = updated.find { it.id == offer.productId }
                 if (updatedOffer != null) {
-                    val type = offer.type
-                    // Store details become an OfferProduct that keeps both the store price and the
-                    // offer's own price and currency. History entries are split by code.
+                    // Store details become a loaded product with the store's offers and prices.
+                    // Products the store did not give are split by code.
                     val details = when (updatedOffer) {
-                        is ProductDetails2 -> Product.OfferProduct(
-                            updatedOffer.id,
-                            type,
-                            offer.displayName,
-                            offer.description,
-                            updatedOffer.formattedPrice,
-                            updatedOffer.price,
-                            updatedOffer.priceCurrencyCode,
-                            offer.price,
-                            offer.currency,
-                            offer.iconUrl,
-                            offer.localizedTitle
+                        is ProductDetails2 -> IapStatus.Loaded(
+                            offer.productId, offer.productType, offer.name, offer.description, offer.iconUrl,
+                            offer.webShopUrl, offer.gameProductId, offer.externalId, offer.productName, offer.productDescription,
+                            updatedOffer.offers,
                         )
 
-                        is PurchaseHistoryProduct ->
+                        is UnavailableProduct -> IapStatus.Invalid(
+                            offer.productId, offer.productType, offer.name, offer.description, offer.iconUrl,
+                            offer.webShopUrl, offer.gameProductId, offer.externalId, offer.productName, offer.productDescription,
                             when {
-                                // This check runs before isMonthly, so code -37 always gives a
-                                // WeeklyProduct. Every code that is neither this nor monthly
-                                // becomes yearly.
-                                updatedOffer.code == -37 -> Product.WeeklyProduct(
-                                    updatedOffer.id,
-                                    type,
-                                    offer.displayName,
-                                    offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
-                                    offer.price,
-                                    offer.currency,
-                                    offer.iconUrl,
-                                    offer.localizedTitle,
-                                )
-                                updatedOffer.code.isMonthly() -> Product.MonthlyProduct(
-                                    updatedOffer.id,
-                                    type,
-                                    offer.displayName,
-                                    offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
-                                    offer.price,
-                                    offer.currency,
-                                    offer.iconUrl,
-                                    offer.localizedTitle,
-                                )
-                                else -> Product.YearlyProduct(
-                                    updatedOffer.id,
-                                    type,
-                                    offer.displayName,
-                                    offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
-                                    offer.price,
-                                    offer.currency,
-                                    offer.iconUrl,
-                                    offer.localizedTitle,
-                                )
-                            }
+                                // This check runs before the connection check, so code -37 is
+                                // always missing details. Every other code is an internal error.
+                                updatedOffer.errorCode == -37 -> ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR
+                                updatedOffer.errorCode.isMonthly() -> ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR
+                                else -> ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR
+                            },
+                            updatedOffer.errorCode,
+                            updatedOffer.debugMessage,
+                        )
 
                         else -> error("No other InAppPurchaseDetails instance possible")
                     }
@@ -112,18 +75,23 @@ internal class ProductDetailsRepository(
         }
     }
 
-    private suspend fun loadProductDetails(list: List<Product>): List<AdReference> {
+    private suspend fun loadProductDetails(list: List<InAppPurchase>): List<AdReference> {
         // Each product's type is merged into the cache by id before the loader runs. The ids are
-        // already distinct, so no key appears twice.
-        cache.mergeOffers(list.associate { it.productId to it.type })
+        // already distinct, so no key appears twice. A product of no known type is not loaded.
+        val typed = list.filter { it.productType != null }
+        cache.mergeOffers(typed.associate { it.productId to it.productType!! })
 
         return inAppPurchaseProductLoader.filterProducts(
-            list.map { ad ->
+            typed.map { ad ->
                 AdReference(
                     id = ad.productId,
-                    productType = ad.type.toProductType()
+                    type = ad.productType!!.toProductCategory()
                 )
             }
         )
     }
+
+    /** Whether a billing code means the client could not be reached. */
+    private fun Int.isMonthly() = this == -38 || this == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ||
+        this == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE || this == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
 }

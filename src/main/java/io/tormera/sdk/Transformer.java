@@ -8,5 +8,5 @@ public interface Transformer {
     /**
      * Suspending: takes a list of ads and completes with a transformed list.
      */
-    Object transform(List<Advertising> ads, Continuation<? super List<Advertising>> continuation);
+    Object transform(List<Ad> ads, Continuation<? super List<Ad>> continuation);
 }

@@ -8,7 +8,7 @@ import android.os.Bundle
  * Lifecycle callbacks registered once per web-shop open. They unregister themselves from
  * the application on the first resume or destroy of the activity that opened the shop.
  */
-class WebShopLifecycleCallbacks(
+internal class WebShopLifecycleCallbacks(
     private val activity: Activity,
     private val session: WebShopReturnHandler,
     private val onEvent: (AnalyticEventMeta) -> Unit,
@@ -25,7 +25,7 @@ class WebShopLifecycleCallbacks(
         // Activity is gone. Stop observing and finish the return.
         destroyed.application.unregisterActivityLifecycleCallbacks(this)
         // A destroy with no resume first finishes the return but emits no web_shop_close.
-        session.finishWebShopReturn()
+        WebShopReturnHandler.finishWebShopReturn(session)
     }
 
     override fun onActivityPaused(paused: Activity) {}
@@ -34,7 +34,7 @@ class WebShopLifecycleCallbacks(
         if (resumed != activity) return
         // Unregistering here means only the first resume after the open emits web_shop_close.
         resumed.application.unregisterActivityLifecycleCallbacks(this)
-        session.finishWebShopReturn()
+        WebShopReturnHandler.finishWebShopReturn(session)
         // Both values come from elapsedRealtime. For example, opened at 10000 and resumed at 12500
         // gives duration_ms "2500".
         val durationMs = session.elapsedRealtime() - startElapsed

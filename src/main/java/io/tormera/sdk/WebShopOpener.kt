@@ -11,7 +11,7 @@ import io.tormera.sdk.internal.monitor.AppStateMonitor
  * app state monitor's reason to WEB_SHOP, start the Activity, emit `web_shop_open`, and
  * register the lifecycle callbacks for `web_shop_close`.
  */
-class WebShopOpener(
+internal class WebShopOpener(
     private val session: WebShopReturnHandler,
     private val activity: Activity,
     private val url: String,
@@ -34,7 +34,7 @@ class WebShopOpener(
             return true
         }
         // Record WEB_SHOP as the reason the app is being left.
-        session.appStateMonitor().lastReason = AppStateMonitor.State2.Reason.WEB_SHOP
+        session.appStateMonitor().lastReason = AppStateMonitor.State.Reason.WEB_SHOP
         // The reason is set before startActivity, so it is in place by the time the app leaves the
         // foreground.
         try {
@@ -43,7 +43,7 @@ class WebShopOpener(
             session.logger.debug("web shop open failed - ${e.message}")
             // Nothing was opened, so the return is finished at once. No lifecycle callbacks exist
             // on this path to do it later.
-            session.finishWebShopReturn()
+            WebShopReturnHandler.finishWebShopReturn(session)
             onEvent(
                 AnalyticEventMeta(
                     "web_shop_open_failed",

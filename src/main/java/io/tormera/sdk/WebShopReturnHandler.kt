@@ -12,11 +12,11 @@ import kotlinx.coroutines.Dispatchers
  * reason and clears the in-flight flag.
  */
 internal class WebShopReturnHandler(
-    private val logger: Logger,
-    private val appStateMonitor: () -> AppStateMonitor = { AppStateMonitor.instance },
-    @Suppress("UNUSED") private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
-    private val inFlight: AtomicBoolean = defaultInFlight,
+    val logger: Logger,
+    val appStateMonitor: () -> AppStateMonitor = { AppStateMonitor.instance },
+    val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
+    val inFlight: AtomicBoolean = defaultInFlight,
 ) {
     companion object {
         @JvmField

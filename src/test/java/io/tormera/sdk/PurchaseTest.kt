@@ -1,9 +1,12 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.LifecycleOwner
 import com.android.billingclient.api.BillingStandIn
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import kotlinx.coroutines.CoroutineScope
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
@@ -32,6 +36,13 @@ class PurchaseTest {
     fun device() {
         // A device has an ANDROID_ID; Robolectric's starts unset.
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789")
+        // and is online.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         BillingStandIn.reset()
     }
 
@@ -43,13 +54,16 @@ class PurchaseTest {
         runBlocking { handler.removeByIds(handler.fetchItems().map { it.id }) }
     }
 
-    /** The purchase components as initializeCoroutine joins them. */
-    private fun purchaseManager(): PurchaseManager2 {
+    /**
+     * The purchase components as initializeCoroutine joins them; the app's lifecycle is the given
+     * activity's, as the process lifecycle follows its one activity.
+     */
+    private fun purchaseManager(app: LifecycleOwner): PurchaseManager2 {
         val logger = TaggedLogger("test")
         val storage = ComponentProvider.storage(context)
         val breath = BreathMonitor(
             ComponentProvider.initTime, ComponentProvider.batteryMonitor(context), ComponentProvider.networkMonitor(context),
-            AppStateMonitor(logger, Dispatchers.Main, ProcessLifecycleOwner.get()), handler, logger,
+            AppStateMonitor(logger, Dispatchers.Main, app), handler, logger,
         )
         val purchaseCache = PurchaseStore(storage)
         return PurchaseManager2(
@@ -68,18 +82,19 @@ class PurchaseTest {
 
     @Test
     fun storePricesThenAnUnpaidPurchaseGrantsNothingAndAPaidOneIsConsumedObservedAndStored() {
-        val manager = purchaseManager()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val manager = purchaseManager(activity)
         runBlocking { manager.startConnection() }
-        val products = runBlocking {
-            manager.filterProducts(listOf(AdReference("coins_100", ProductType2.CONSUMABLE), AdReference("pearls", ProductType2.CONSUMABLE)))
+        // The manifest's ads get their products' store prices.
+        val ads = runBlocking {
+            ProductDetailsRepository(manager, manager.cache, TaggedLogger("test"), Dispatchers.IO).transform(listOf(ad("coins_100"), ad("pearls")))
         }
-        val coins = products.single { it is ProductDetails2 } as ProductDetails2
-        assertEquals("€0.99", coins.formattedPrice)
-        assertEquals("EUR", coins.priceCurrencyCode)
+        val price = (ads[0].inAppPurchase as IapStatus.Loaded).offers.single().pricingPhases.single()
+        assertEquals(listOf("€0.99", "EUR"), listOf(price.price, price.currencyCode))
         // Not in the store's catalogue: the store's answer is kept as the reason.
-        assertEquals("product_data_for_type_missing", billingResponseCodeToString((products.single { it is UnavailableProduct } as UnavailableProduct).errorCode))
+        assertEquals(ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR, (ads[1].inAppPurchase as IapStatus.Invalid).state)
+        val coins = runBlocking { manager.filterProducts(listOf(AdReference("coins_100", ProductType2.CONSUMABLE))) }.single() as ProductDetails2
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertSame(ShowResult.NotCompleted, buy(manager, coins, activity))
         assertEquals(TormeraPurchaseStatus.PENDING, bought.single().status)
         assertTrue(BillingStandIn.owned.isEmpty() && BillingStandIn.consumed.isEmpty())
@@ -95,6 +110,55 @@ class PurchaseTest {
         val completed = runBlocking { handler.fetchItems() }.filter { it.payload.contains(paid.purchaseToken) }
         assertEquals(listOf(TypeNameMapper.nameOf(1)), completed.map { it.name })
     }
+
+    @Test
+    fun activePurchasesAreSentWhenTheAppComesToTheForeground() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val manager = purchaseManager(activity.get())
+        runBlocking { manager.startConnection() }
+        BillingStandIn.paid = true
+        buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductType2.AUTO_RENEWABLE))) }.single() as ProductDetails2, activity.get())
+        val syncer = PurchaseSyncer(manager.billingConnection.breathMonitor, manager.billingConnection, handler, ComponentProvider.configProvider(context), TaggedLogger("test"), Dispatchers.IO)
+        syncer.onClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The app leaves and comes back.
+        activity.pause().stop()
+        activity.start().resume()
+        waitFor { runBlocking { handler.fetchItems() }.any { it.name == "active_purchase" } }
+        val event = runBlocking { handler.fetchItems() }.single { it.name == "active_purchase" }
+        assertTrue(event.payload.contains("\"product_id\":\"captain_pass\"") && event.payload.contains("\"type\":\"auto_renewable\""))
+        syncer.onClose()
+    }
+
+    @Test
+    fun theWebShopOpensAtTheOfferAndTheReturnIsSeenAsOne() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val monitor = AppStateMonitor(TaggedLogger("test"), Dispatchers.Main, activity.get())
+        MonitorStartJob(monitor).run()
+        val states = mutableListOf<AppStateMonitor.State>()
+        monitor.register { states += it }
+        val events = mutableListOf<AnalyticEventMeta>()
+        val offer = ClickUrlMacroResolver(language = { "de" }).applyMacros(Reward("click 7", ad("coins_100")))
+        assertEquals("https://shop.example/offer/coins_100?click=click%207&lang=de", offer)
+
+        assertTrue(WebShopOpener(WebShopReturnHandler(TaggedLogger("test")), activity.get(), offer!!, { events += it }, "coins_100", PaymentInfo.WEBSHOP).open())
+        assertEquals(offer, shadowOf(activity.get()).nextStartedActivity.dataString)
+        activity.pause().stop()
+        activity.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AppStateMonitor.State(AppStateMonitor.State.Visibility.FOREGROUND, AppStateMonitor.State.Reason.WEB_SHOP), states.last())
+        assertEquals(listOf("web_shop_open", "web_shop_close"), events.map { it.name })
+        assertEquals("webshop", events[0].payload["payment_type"])
+    }
+
+    /** An ad of the manifest whose offer is the given product, not loaded yet. */
+    private fun ad(productId: String) = Ad(
+        "ad-$productId", 1, "video/mp4", 15, AdvertisingSource("high", "mid", "low"), AdvertisingConfig(1.5, null, null, false),
+        AdvertisingAuction(1.5, 200, "standin"),
+        IapStatus.NotLoaded(productId, ProductType.CONSUMABLE, "100 coins", null, null, "https://shop.example/offer/$productId?click={click_id}&lang={locale}", "gold_pack", "order-7", null, null),
+        "campaign-1", false, true, Ad.Asset.Empty, null, null,
+    )
 
     /** Runs the main thread's tasks until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {

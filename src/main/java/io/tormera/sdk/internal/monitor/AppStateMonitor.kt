@@ -26,9 +26,19 @@ class AppStateMonitor(
 
     private var wasStarted = false
     val observerPending = AtomicBoolean(false)
-    private var lastReason: State.Reason = State.Reason.OTHER
+    /** Why the app is being left: the web shop's opener sets WEB_SHOP, so the return is seen as one. */
+    var lastReason: State.Reason = State.Reason.OTHER
     var state: State = State(State.Visibility.FOREGROUND, lastReason)
         private set
+
+    init {
+        instance = this
+    }
+
+    companion object {
+        /** The monitor of the app's process (the one made last). */
+        lateinit var instance: AppStateMonitor
+    }
 
     override fun stopObserving() {
         CoroutineScope(mainDispatcher).launch {
