@@ -117,7 +117,7 @@ object HtmlOverlayView {
             // Skips a redundant render when the controller already shows this state.
             if (newState != controller.renderedState) {
                 controller.renderedState = newState
-                controller.render()
+                controller.renderState()
             }
         }
 

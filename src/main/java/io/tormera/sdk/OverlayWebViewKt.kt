@@ -164,7 +164,7 @@ private fun applySafeArea(
     val density = webView.resources.displayMetrics.density
     latestOnSafeAreaChange.value(
         if (density <= 0f) {
-            PlaybackRenderer.SafeArea.EMPTY
+            PlaybackRenderer.SafeArea.ZERO
         } else {
             // Each edge is the inset minus the view's distance from that root edge, clamped at 0
             // and converted from px to dp. For example, a top inset of 72px, a view top at 24px

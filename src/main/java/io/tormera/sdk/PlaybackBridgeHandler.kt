@@ -58,12 +58,12 @@ internal class PlaybackBridgeHandler(
                 MessageType.SKIP -> {
                     // Each action takes effect only while its control is visible in the current
                     // view state, so stale taps do nothing.
-                    if (controller.viewState?.isSkipVisible == true) {
+                    if (controller.renderedState?.skipVisible == true) {
                         controller.listener?.onError()
                     }
                 }
                 MessageType.CLOSE -> {
-                    if (controller.viewState?.isCloseVisible == true) {
+                    if (controller.renderedState?.closeVisible == true) {
                         controller.listener?.onResume()
                     }
                 }
@@ -74,7 +74,7 @@ internal class PlaybackBridgeHandler(
                     // an element label, and with no match the click is dropped.
                     val element = if (
                         source == null &&
-                        controller.viewState?.screen == PlaybackRenderer.ScreenType.ENDSCREEN
+                        controller.renderedState?.screen == PlaybackRenderer.ScreenType.ENDSCREEN
                     ) {
                         PlaybackRenderer.ElementType.BUTTON
                     } else {
@@ -87,18 +87,18 @@ internal class PlaybackBridgeHandler(
                     }
                 }
                 MessageType.BOUND -> {
-                    if (controller.viewState?.isOfflineDialogVisible == true) {
+                    if (controller.renderedState?.offlineDialogVisible == true) {
                         controller.listener?.destroy()
                     }
                 }
                 MessageType.BOUND_REJECT -> {
-                    if (controller.viewState?.isOfflineDialogVisible == true) {
+                    if (controller.renderedState?.offlineDialogVisible == true) {
                         controller.listener?.onReady()
                     }
                 }
                 MessageType.MUTE -> {
                     // This forwards whenever the mute state is known, whether muted or not.
-                    if (controller.viewState?.muted != null) {
+                    if (controller.renderedState?.muted != null) {
                         controller.listener?.onPause()
                     }
                 }

@@ -1,13 +1,12 @@
 package io.tormera.sdk
 
 import android.webkit.JavascriptInterface
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Pushes the current State into the page through the listener, and falls back to onFallback when
@@ -20,62 +19,67 @@ class PlaybackRenderer(
     val timeoutMillis: Long,
     val onFallback: (reason: FallbackReason, detail: String) -> Unit,
 ) {
-    var state: State? = null
+    var renderedState: PlaybackState? = null
     var listener: PlaybackListener? = null
     var ready = false
     /**
      * Compose state, so UI reading these recomposes when they change.
      */
-    var fallbackShown by mutableStateOf(false)
-    var visible by mutableStateOf(initiallyVisible)
+    val overlayShown = mutableStateOf(false)
+    val visible = mutableStateOf(initiallyVisible)
     var timeoutJob: Job? = null
-    var renderGeneration = 0
+    var showCount = 0
 
     fun renderState() {
         // The state is kept, so a later call renders it once visible and ready.
-        if (!visible || !ready) return
-        val currentState = state ?: return
-        // Captured so a completion arriving after renderGeneration has changed is ignored rather
+        if (!visible.value || !ready) return
+        val currentState = renderedState ?: return
+        // Captured so a completion arriving after showCount has changed is ignored rather
         // than marking a newer render shown.
-        val generation = renderGeneration
+        val generation = showCount
         listener?.evaluateScript("window.tormeraPlayback.render(${GSON.toJson(currentState)});") {
             // Ignore completions of outdated renders or after the listener was dropped.
-            if (generation != renderGeneration || listener == null) return@evaluateScript
+            if (generation != showCount || listener == null) return@evaluateScript
             // A finished render counts as shown and stops the pending timeout.
-            fallbackShown = true
+            overlayShown.value = true
             timeoutJob?.cancel()
             timeoutJob = null
         }
     }
 
-    private fun triggerFallback(
+    internal fun triggerFallback(
         reason: FallbackReason,
         detail: String,
     ) {
         // This clears visible, so repeated requests report onFallback only once until visible is
         // set again.
-        if (!visible) return
+        if (!visible.value) return
 
         timeoutJob?.cancel()
         timeoutJob = null
         // With the listener gone, in-flight render completions return early.
         listener = null
         ready = false
-        visible = false
+        visible.value = false
         onFallback(reason, detail)
     }
 
-    fun requestFallback(
+    fun fallback(
         reason: FallbackReason,
         detail: String,
     ) {
         triggerFallback(reason, detail)
     }
 
+    /**
+     * Waits one timeout for the page's first render; past it the overlay falls back.
+     */
+    suspend fun awaitRender() = coroutineScope { TimeoutCheckLambda(this@PlaybackRenderer).invoke(this) }
+
     interface PlaybackListener {
-        fun onJsReady()
-        fun onClicked(element: ElementType)
-        fun onViewReady()
+        fun onReady()
+        fun onElementClicked(source: ElementType)
+        fun destroy()
         fun onError()
         fun onPause()
         fun onResume()
@@ -126,7 +130,7 @@ class PlaybackRenderer(
         }
     }
 
-    data class State(
+    data class PlaybackState(
         @SerializedName("screen")
         val screen: ScreenType,
         @SerializedName("icon")
@@ -157,7 +161,7 @@ class PlaybackRenderer(
         val product: OverlayProduct?,
     )
 
-    data class Message(
+    data class JsMessage(
         @SerializedName("action")
         val action: String? = null,
         @SerializedName("source")
@@ -176,7 +180,7 @@ class PlaybackRenderer(
         }
     }
 
-    private companion object {
+    internal companion object {
         val GSON: Gson = Gson()
     }
 }

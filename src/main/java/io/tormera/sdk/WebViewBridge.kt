@@ -19,9 +19,9 @@ internal class WebViewBridge(
     override fun onElementClicked(source: PlaybackRenderer.ElementType) {
         // Both element types are reported to the view model as AdAction.TAP.
         when (source) {
-            PlaybackRenderer.ElementType.AD_FRAME -> adHandler.open(activity, AdAction.TAP)
+            PlaybackRenderer.ElementType.BUTTON -> adHandler.open(activity, AdAction.TAP)
 
-            PlaybackRenderer.ElementType.CTA -> adHandler.showFullscreenCta(
+            PlaybackRenderer.ElementType.VIDEO -> adHandler.showFullscreenCta(
                 activity,
                 AdAction.TAP
             )

@@ -1,0 +1,16 @@
+package io.tormera.sdk
+
+import android.app.Activity
+
+/**
+ * One shown ad's life: its product overlay, the click that shows the product, and the release.
+ */
+interface AdLifecycle {
+    fun getSession(): ComposeOverlay
+
+    fun show(activity: Activity, action: AdAction, clickSource: AdFormat, completion: (ShowResult) -> Unit)
+
+    fun cancelPending()
+
+    fun release()
+}

@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+/**
+ * An ad's context for a fullscreen show, with the listener that hears the show.
+ */
+internal class BehaviourContext(
+    monitor: BreathMonitor,
+    configProvider: AdConfigProvider,
+    ad: TormeraAdBase,
+    ioDispatcher: CoroutineDispatcher,
+    mainDispatcher: CoroutineDispatcher,
+    val showListener: ShowListener,
+) : AdContext(monitor, configProvider, ad, ioDispatcher, mainDispatcher)
