@@ -3,7 +3,7 @@
  */
 package io.tormera.sdk
 
-internal data class AdAsset(
+data class AdAsset(
     val id: String,
     val isOutdated: Boolean,
     val url: String

@@ -70,9 +70,9 @@ internal class AdLoader(
         // that same ad id.
         val assetRequests = ads.map {
             AssetRequest(
-                url = it.id,
+                id = it.id,
                 isOutdated = it.isOutdated,
-                source = it.source.url,
+                url = it.source.high,
             )
         }
 
@@ -88,9 +88,9 @@ internal class AdLoader(
                 ?.takeUnless(String::isBlank)
                 ?.let { url ->
                     AssetRequest(
-                        url = "${ad.id}/html_overlay",
+                        id = "${ad.id}/html_overlay",
                         isOutdated = ad.isOutdated,
-                        source = url,
+                        url = url,
                     )
                 }
         }
@@ -117,21 +117,21 @@ internal class AdLoader(
                 val adWithAsset = ad.copy(
                     asset = asset?.c?.fold(
                         onSuccess = {
-                            Ad.Asset.Path(path = it)
+                            Ad.Asset.Path(assetPath = it)
                         },
                         onFailure = {
-                            Ad.Asset.Error(message = it.message ?: "unknownError")
+                            Ad.Asset.Error(errorMessage = it.message ?: "unknownError")
                         },
                     ) ?: Ad.Asset.Empty,
                 )
 
                 val adWithHtmlOverlay = adWithAsset.copy(
-                    htmlOverlayAsset = if (adWithAsset.htmlOverlayUrl == null) {
+                    htmlOverlay = if (adWithAsset.htmlOverlayUrl == null) {
                         null
                     } else {
                         htmlOverlayResult?.c?.fold(
-                            onSuccess = { Ad.Asset.Path(path = it) },
-                            onFailure = { Ad.Asset.Error(message = it.message ?: "unknownError") },
+                            onSuccess = { Ad.Asset.Path(assetPath = it) },
+                            onFailure = { Ad.Asset.Error(errorMessage = it.message ?: "unknownError") },
                         ) ?: Ad.Asset.Empty
                     },
                 )
@@ -140,4 +140,16 @@ internal class AdLoader(
             }
         }
     }
+
+    /**
+     * Loads a product's image ahead of its ad being shown.
+     */
+    private suspend fun resolveAssetId(assetId: String): LocalImage = imageLoader.loadAsset(assetId)
+}
+
+/**
+ * Downloads the assets of the given ads and answers them with their assets set.
+ */
+internal interface AdResolver {
+    suspend fun resolveAds(ads: List<Ad>): List<Ad>
 }

@@ -16,12 +16,12 @@ class AssetDownloader internal constructor(
         return info.assetPath
     }
 
-    @Throws(NetworkException::class)
+    @Throws(ApiException::class)
     private suspend fun download(url: String): InputStream {
         logger.i("download - url = $url")
 
         val request = ApiRequest(url).toHttpRequest()
-        val response = httpClient.execute(request)
+        val response = httpClient.sendRequest(request)
 
         // The stream is returned unread; cacheDownloaded is what consumes it.
         return response.body.byteStream()

@@ -3,29 +3,31 @@ package io.tormera.sdk
 internal fun ManifestDto.toOffers(): List<Ad> {
     // The cache limit applies to the final list, after ads that could not be mapped have been
     // dropped.
-    val cache = settings.cache.value
+    val cache = config.cache.global
 
     // A null ad list yields an empty result.
     val offers = ads?.let { manifestAds ->
         val result = mutableListOf<Ad>()
 
         for (ad in manifestAds) {
-            val definition = settings.format.value
+            val definition = config.ads.global
 
             // Ads without a uri are skipped.
             if (ad.uri == null) continue
 
             // Ads without purchase metadata are skipped. Blank currency or price becomes null.
-            val simpleProduct = ad.inAppPurchaseMeta?.let { purchaseMeta ->
-                IapStatus.SimpleProduct(
+            val simpleProduct = ad.inAppPurchase?.let { purchaseMeta ->
+                IapStatus.NotLoaded(
                     productId = purchaseMeta.productId,
                     productType = ProductType.fromValue(purchaseMeta.productType),
-                    productIdentifier = purchaseMeta.productIdentifier,
-                    productTitle = purchaseMeta.productTitle,
+                    name = purchaseMeta.productName?.ifBlank { null },
+                    description = purchaseMeta.productDescription?.ifBlank { null },
+                    iconUrl = purchaseMeta.iconUrl,
+                    webShopUrl = purchaseMeta.webShopUrl,
+                    gameProductId = purchaseMeta.gameProductId,
+                    externalId = purchaseMeta.externalId,
+                    productName = purchaseMeta.productName,
                     productDescription = purchaseMeta.productDescription,
-                    productIconUrl = purchaseMeta.productIconUrl,
-                    currency = purchaseMeta.currency?.ifBlank { null },
-                    price = purchaseMeta.price?.ifBlank { null },
                 )
             } ?: continue
 
@@ -40,7 +42,7 @@ internal fun ManifestDto.toOffers(): List<Ad> {
                     val advertisingPrimary = it.advertisingPrimary ?: firstAvailable
                     val advertisingSecondary = it.advertisingSecondary ?: firstAvailable
                     val advertisingFallback = it.advertisingFallback ?: firstAvailable
-                    AdvertisingSource(primary = advertisingPrimary, secondary = advertisingSecondary, fallback = advertisingFallback)
+                    AdvertisingSource(high = advertisingPrimary, med = advertisingSecondary, low = advertisingFallback)
                 }
             } ?: continue
 
@@ -53,16 +55,16 @@ internal fun ManifestDto.toOffers(): List<Ad> {
             result.add(
                 Ad(
                     id = ad.id,
-                    format = ad.type?.let { type -> Codes.values(2).firstOrNull { code -> AdFormat.getFormatName(code) == type } } ?: 0,
+                    type = ad.type?.let { type -> Codes.values(2).firstOrNull { code -> AdFormatUtils.getFormatName(code) == type } } ?: 0,
                     contentType = ad.contentType.orEmpty(),
                     duration = ad.duration ?: 0,
-                    uri = advertisingSource,
-                    config = AdvertisingConfig(skip = config.definition?.takeIf { it.skippable == true }?.let { AdvertisingConfig.Skip(countdown = it.skipCountdown ?: 0, delay = it.skipDelay ?: 0) }, prompt = AdvertisingConfig.Prompt(locked = config.definition?.locked ?: false, closeButton = config.definition?.closeButton ?: false), cpi = config.cpi, mute = config.definition?.mute ?: false),
-                    auction = ad.auction?.let { auction -> AdvertisingAuction(cpi = auction.cpi ?: 0.0, cpm = auction.cpm ?: 0, currency = auction.currency.orEmpty()) } ?: AdvertisingAuction(cpi = 0.0, cpm = 0, currency = ""),
-                    iapStatus = simpleProduct,
+                    source = advertisingSource,
+                    config = AdvertisingConfig(skip = config.definition?.takeIf { it.skippable == true }?.let { AdvertisingConfig.Skip(countdown = it.skipCountdown ?: 0, delay = it.skipDelay ?: 0) }, prompt = AdvertisingConfig.Prompt(playback = config.definition?.locked ?: false, dismiss = config.definition?.closeButton ?: false), cpi = config.cpi, audioMuted = config.definition?.mute ?: false),
+                    auction = ad.auction?.let { auction -> AdvertisingAuction(bidCpi = auction.cpi ?: 0.0, bidCpm = auction.cpm ?: 0, platform = auction.platform.orEmpty()) } ?: AdvertisingAuction(bidCpi = 0.0, bidCpm = 0, platform = ""),
+                    inAppPurchase = simpleProduct,
                     campaignId = ad.campaignId,
                     false,
-                    templateEnabled = ad.shouldSurface ?: false,
+                    shouldSurface = ad.shouldSurface ?: false,
                     Ad.Asset.Empty,
                     htmlOverlayUrl = ad.htmlOverlayUrl,
                     htmlOverlay = if (ad.htmlOverlayUrl != null) Ad.Asset.Empty else null,
@@ -75,6 +77,6 @@ internal fun ManifestDto.toOffers(): List<Ad> {
 
     // A null limit keeps every offer. For example, 5 offers with limit 3 keep the first 3, and
     // with limit 8 keep all 5.
-    val limit = cache.limit ?: offers.size
+    val limit = cache?.maxAds ?: offers.size
     return offers.subList(0, if (offers.size < limit) offers.size else limit)
 }

@@ -7,3 +7,9 @@ enum class ProductCategory {
     CONSUMABLE,
     AUTO_RENEWABLE,
 }
+
+/**
+ * The product type whose lower-case name is the given value ("consumable", "auto_renewable", ...).
+ */
+fun ProductType.TrackingTypeParser.fromValue(value: String?): ProductType? =
+    ProductType.values().firstOrNull { it.lowerCaseName == value?.lowercase() }
