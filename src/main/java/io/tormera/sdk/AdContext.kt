@@ -5,7 +5,7 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-public open class AdContext(
+internal open class AdContext(
     public val monitor: BreathMonitor,
     public val configProvider: AdConfigProvider,
     public val ad: TormeraAdBase,

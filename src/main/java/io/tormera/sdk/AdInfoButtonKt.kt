@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
  * Must be called inside a Box, because the column aligns itself to the box's bottom-start corner.
  */
 @Composable
-fun BoxScope.showInfoButton(
+internal fun BoxScope.showInfoButton(
     fullscreenUIManager: CutoutLayout, onShowPrivacy: () -> Unit
 ) {
     val context = LocalContext.current
     // Checked once when first composed; later recompositions reuse that result.
-    val isTablet = remember { isTablet(context) }
+    val isTablet = remember { context.isTablet() }
     // Padding around the info button, updated from its position on screen
     val paddingState = remember { mutableStateOf(Rect(0, 10, 10, if (isTablet) 8 else 4)) }
 

@@ -3,7 +3,8 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
- * An ad's context for a fullscreen show, with the listener that hears the show.
+ * An ad's context for a fullscreen show, with the listener that hears the show and the handler of
+ * its clicks.
  */
 internal class BehaviourContext(
     monitor: BreathMonitor,
@@ -12,4 +13,5 @@ internal class BehaviourContext(
     ioDispatcher: CoroutineDispatcher,
     mainDispatcher: CoroutineDispatcher,
     val showListener: ShowListener,
+    val onlineMonetizationManager: OnlineMonetizationManager,
 ) : AdContext(monitor, configProvider, ad, ioDispatcher, mainDispatcher)

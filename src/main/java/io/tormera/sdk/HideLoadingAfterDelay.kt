@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.delay
 
-class HideLoadingAfterDelay(
+internal class HideLoadingAfterDelay(
     private val owner: AdPlaybackViewModel
 ) {
     suspend fun hide() {

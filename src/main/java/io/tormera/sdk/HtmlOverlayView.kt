@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.platform.testTag
 import kotlin.math.roundToInt
 
-object HtmlOverlayView {
+internal object HtmlOverlayView {
     @Composable
     fun renderHtmlOverlay(
         activity: Activity,
@@ -41,10 +41,10 @@ object HtmlOverlayView {
 
         val productMeta = viewModel.getProductMeta().value
         // Product icon encoded as a PNG data URL for the HTML overlay
-        val productIconDataUrl = remember(productMeta.icon) {
+        val productIconDataUrl = remember(productMeta.bitmap) {
             // A missing icon, failed PNG compression or any exception yields an empty string, so
             // the overlay always receives a string. Encoding reruns only when the icon changes.
-            val bitmap = productMeta.icon?.asAndroidBitmap() ?: return@remember ""
+            val bitmap = productMeta.bitmap?.asAndroidBitmap() ?: return@remember ""
             try {
                 val out = java.io.ByteArrayOutputStream()
                 if (bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)) {
@@ -68,10 +68,10 @@ object HtmlOverlayView {
             derivedStateOf {
                 val currentScreen = if (viewModel.screenState.value == AdScreen.ENDSCREEN)
                     PlaybackRenderer.ScreenType.ENDSCREEN else PlaybackRenderer.ScreenType.PLAYER
-                val productPrice = viewModel.getProductMeta().value.product.price()
-                val productName = viewModel.getProductMeta().value.product.name()
+                val productPrice = viewModel.getProductMeta().value.product.priceLabel()
+                val productName = viewModel.getProductMeta().value.product.toOverlayProduct()
                 val isNoAdsPurchased = viewModel.isSkipEnabled.value
-                val isOkToClose = viewModel.autoCloseReady.value
+                val isOkToClose = viewModel.isAutoCloseReady.value
                 val isPlayerDisabled = viewModel.isBusy()
                 val isLaterPending = viewModel.isLaterPending.value
                 val safeArea = showcaseSafeArea.value
@@ -124,13 +124,13 @@ object HtmlOverlayView {
         // The WebView reports its safe area into showcaseSafeArea, which rebuilds the playback
         // state. The remembered callback keeps the same identity across recompositions.
         WebViewOverlay(
-            renderer = controller,
-            html = html,
+            controller = controller,
+            overlayHtml = html,
             modifier = Modifier.fillMaxSize().testTag("htmlOverlay_AdActivity"),
-            onSafeAreaChanged = remember(showcaseSafeArea) {
+            onSafeAreaChange = remember(showcaseSafeArea) {
                 { safeArea: PlaybackRenderer.SafeArea -> showcaseSafeArea.value = safeArea }
             },
-            webViewFactory = { WebViewBridge(it, viewModel, activity) },
+            listener = { WebViewBridge(it, viewModel, activity) },
         )
     }
 }

@@ -24,9 +24,8 @@ import kotlinx.coroutines.launch
 internal fun showRewardDialog(activity: Activity, viewModel: AdPlaybackViewModel, showCloseAlert: Boolean = true) {
     if (showCloseAlert && viewModel.isOverlayVisible.value) {
         val ctxRd = LocalContext.current
-        // remember loads the product data once while this branch stays composed. The cast throws
-        // if the meta is not a ProductMeta.
-        val gameData = remember { (viewModel.getProductMeta().value as ProductMeta).product.load(ctxRd) }
+        // remember loads the dialog texts once while this branch stays composed.
+        val gameData = remember { viewModel.getProductMeta().value.product.createView(ctxRd) }
         ConfirmationDialog(
             gameData.productName,
             gameData.description,

@@ -1,0 +1,8 @@
+package io.tormera.sdk
+
+/**
+ * The product overlay of an ad: its end-screen buy button over the ad's in-app purchase.
+ */
+internal object SessionFactory {
+    fun create(ad: Ad): ComposeOverlay = EndScreenBuyButton(ad)
+}
