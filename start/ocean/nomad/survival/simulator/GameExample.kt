@@ -12,6 +12,7 @@ import com.telveza.ads.activities.interstitial.InterstitialLandscapeActivity
 import com.telveza.ads.activities.video.VideoLandscapeActivity
 import com.telveza.ads.net.ServerApi
 import com.unity3d.player.UnityPlayer
+import io.tormera.sdk.TormeraAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import ocean.nomad.survival.simulator.analytics.FacebookAnalyticsManager
 import ocean.nomad.survival.simulator.analytics.FirebaseAnalyticsManager
@@ -39,6 +40,14 @@ object GameExample {
         println("  it starts ${started?.component?.className} (action ${started?.action})")
 
         ads(activity)
+        tormeraAds(activity)
+    }
+
+    /** The Tormera SDK's ads on screen (jobs 13, 14, 18): what the game asks before it offers an ad. */
+    fun tormeraAds(activity: Activity) {
+        println("game: tormera capabilities")
+        val capabilities = TormeraAds.getCapabilities(activity)
+        println("  segment control ${capabilities.segmentControlState} (${capabilities.segmentControlReason})")
     }
 
     /** The ads the game shows through sdk.ad (jobs 4-8), served by the local ad server stand-in. */
