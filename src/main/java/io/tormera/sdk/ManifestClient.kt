@@ -30,7 +30,7 @@ internal class ManifestClient(private val apiKey: String,
         // 12000 gives "3000".
         val params = mutableMapOf(
             "bundle_id" to context.packageName,
-            "cookie_id" to idProvider.cookie.id,
+            "cookie_id" to idProvider.settingsStore.sessionId,
             "video_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.VIDEO).joinToString(separator = ","),
             "audio_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.AUDIO).joinToString(separator = ","),
             "time_since_init" to (elapsedRealtime.invoke() - initTimestamp).toString())
@@ -50,14 +50,14 @@ internal class ManifestClient(private val apiKey: String,
         // The advertising ID lookup runs on the IO dispatcher. An empty result means gaid is not
         // sent.
         val advertisingId = withContext(Dispatchers.IO) {
-            idProvider.advertising.getAdvertisingId()
+            idProvider.errorReporter.provideText()
         }
         if (advertisingId.isNotEmpty()) {
             params["gaid"] = advertisingId
         }
 
-        billingConfigCache.getBillingConfig()?.let { billingConfig ->
-            params["billing_country_code"] = billingConfig.getCountryCode()
+        billingConfigCache.get()?.let { billingConfig ->
+            params["billing_country_code"] = billingConfig.countryCode()
         }
 
         // The TCF string is read from the IAB preferences first, then from the default ones
@@ -72,13 +72,13 @@ internal class ManifestClient(private val apiKey: String,
 
         // Later merges overwrite earlier keys with the same name, so the settings and consent
         // values below win over any matching DeviceInfo key.
-        params += DeviceInfo.getParameters(context)
+        params += DeviceInfo.getDeviceInfo(context)
 
         val settings = TormeraAds.settings
         params += mapOf(
             "sdk_version" to "6.3.0",
             "environment_type" to settings.environment.environmentType.orEmpty(),
-            "tormera_enabled_value" to when (settings.user.isTormeraEnabled()) {
+            "tormera_enabled_value" to when (settings.user.evaluateCondition()) {
                 null -> "unset"
                 true -> "enabled"
                 false -> "disabled"
@@ -90,12 +90,12 @@ internal class ManifestClient(private val apiKey: String,
             "consent_do_not_sell" to settings.consent.doNotSell.toString(),
             "consent_has_user_consent" to settings.consent.hasUserConsent.toString())
         // A null or empty user ID leaves client_user_id out.
-        settings.user.userId?.let { userId ->
+        settings.user.text?.let { userId ->
             if (userId.isNotEmpty()) {
                 consentParams["client_user_id"] = userId
             }
         }
-        settings.user.variant?.let { variant ->
+        settings.user.symbol?.let { variant ->
             consentParams["client_variant"] = variant.lowercaseChar().toString()
         }
         params += consentParams
@@ -111,13 +111,13 @@ internal class ManifestClient(private val apiKey: String,
         val initParams = collectInitParams(context)
         val headers = mapOf("apiKey" to apiKey)
 
-        val userContext = userContextCache.getUserContext()
+        val userContext = userContextCache.get()
         val body = mutableMapOf(
             "user_context" to userContext,
             "session_depth" to sessionDepthCache.getSessionDepth(),
-            "mediation_revenue" to mediationRevenueCache.getMediationRevenue(),
+            "mediation_revenue" to mediationRevenueCache.get2(),
         )
-        val ownedGameProducts = ownedGameProductsCache.getOwnedGameProducts()
+        val ownedGameProducts = ownedGameProductsCache.items
         // owned_game_products is only added when the list is non-empty. The other body fields are
         // always present.
         if (ownedGameProducts.isNotEmpty()) {
@@ -125,10 +125,10 @@ internal class ManifestClient(private val apiKey: String,
         }
 
         // The body is non-null, so this always becomes a POST with initParams in the query string.
-        val request = ApiRequest("https://api.prod.vendor.example/api/v1/manifest/", initParams, headers, body).toHttpRequest()
+        val request = ApiRequest(ServerUrl.of("https://api.prod.vendor.example/api/v1/manifest/"), initParams, headers, body).toHttpRequest()
 
         try {
-            val response = httpClient.send(request)
+            val response = httpClient.sendRequest(request)
             // The user context that was sent is returned with the result, so the caller can pair
             // the manifest with it.
             return ManifestResult(response.code, parseManifest(response.body.string()), userContext)

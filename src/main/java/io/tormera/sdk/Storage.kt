@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The SDK's persistent state (SharedPrefsStorage): usage counters, owned products, user context,
  * general and purchase data, the manifest and the ad pickers' stores.
  */
-internal interface Storage : Holder, SessionHolder {
+internal interface Storage : Holder, SessionHolder, SettingsHolder {
     var usageStat: UsageStat?
     var ownedGameProducts: OwnedGameProducts
     var userContext: UserContext
@@ -29,6 +29,12 @@ internal interface Storage : Holder, SessionHolder {
     override fun put(key: StorageKey, value: Any?) = setValue(key, value)
 
     override fun getSession(): UserContext = userContext
+
+    override fun getSettings(): OwnedGameProducts = ownedGameProducts
+
+    override fun setSettings(settings: OwnedGameProducts) {
+        ownedGameProducts = settings
+    }
 
     override fun setSession(session: UserContext) {
         userContext = session
