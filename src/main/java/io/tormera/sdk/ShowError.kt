@@ -27,7 +27,7 @@ class ShowError(val type: Type, message: String? = null) : Exception(message) {
         /**
          * Computed once per constant when the enum class is initialized.
          */
-        internal val nameBeautified = NameBeautifier.beautify(name)
+        internal val nameBeautified = name.toLowerCaseRoot()
 
         /**
          * Needs a Context because the text comes from string resources, so it follows the device
