@@ -4,9 +4,9 @@
  */
 package io.tormera.sdk
 
-public class AssetCleanupTask(
+internal class AssetCleanupTask(
     private val assetCache: SuspendFileStore,
-    private val imageCache: Loader<LocalImage>,
+    private val imageCache: ImageLoader2,
     private val adRepository: AdvertisingService,
     private val logger: Logger,
 ) : AdAssetCacheCleaner {

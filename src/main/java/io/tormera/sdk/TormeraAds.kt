@@ -15,6 +15,14 @@ class TormeraAds {
 
         internal val dispatcherProvider = DispatcherProvider()
 
+        /** Whether an ad is being shown; guarded by sdkStateLock. */
+        enum class SdkState { IDLE }
+
+        internal val sdkStateLock = Any()
+
+        @Volatile
+        internal var sdkState: SdkState = SdkState.IDLE
+
         /**
          * Stores the user's attributes (merged into those already stored) and tells the manifest
          * sync, which sends them with its next request.

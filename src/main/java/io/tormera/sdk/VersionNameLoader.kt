@@ -7,7 +7,7 @@ internal class VersionNameLoader(
 ) {
     suspend fun load() {
         // Any exception from the package lookup leaves versionName null.
-        AppInfo.versionName = try {
+        AppInfo.version = try {
             context.packageManager.getPackageInfo(context.packageName, 0)?.versionName
         } catch (e: Exception) {
             null

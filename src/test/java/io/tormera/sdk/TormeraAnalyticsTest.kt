@@ -70,6 +70,9 @@ class TormeraAnalyticsTest {
         assertEquals("0123456789abcdef", posts.single().apiKey)
         assertTrue(posts.single().body.contains("\"event_type\":\"game_custom_event\""))
         assertTrue(posts.single().body.contains("\"level\":\"3\""))
+        // The identifiers go with it; without Play services the advertising id falls back to "".
+        assertTrue(posts.single().body.contains("\"gaid\":\"\""))
+        assertTrue(posts.single().body.contains("\"android_id\":\"0a1b2c3d4e5f6789\""))
         assertEquals(0, handler.fetchItems().size)
 
         // With the server gone the upload fails and the event stays stored.
