@@ -7,6 +7,11 @@ import android.media.MediaCodecList
  */
 interface ActivePurchasesCache {
     suspend fun getPurchasedProducts(): Collection<String>?
+
+    /** The purchased products after the last refresh. */
+    fun recompute(): Collection<String>?
+
+    suspend fun refresh(client: Advertising2)
 }
 
 /**

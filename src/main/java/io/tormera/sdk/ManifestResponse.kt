@@ -1,10 +1,10 @@
 package io.tormera.sdk
 
 /**
- * Pairs a manifest with its response code. userContext may be null.
+ * Pairs a manifest with its response code and the user context sent for it.
  */
 internal data class ManifestResponse(
     val responseCode: Int,
     val manifest: ManifestDto,
-    val userContext: UserContext?
+    val userContext: UserContext
 )

@@ -16,7 +16,7 @@ internal class ManifestSyncManager(
     private val service: ManifestClient,
     private val repository: AdsSession,
     private val generalStorageCache: GeneralStorageCache,
-    private val manifestStorage: ManifestMapper,
+    private val manifestStorage: Storage,
     private val manifestCacheUpdater: ResultConsumer,
     private val capabilitiesCacheUpdater: SegmentEventHandler,
     private val adAssetCacheCleaner: AdAssetCacheCleaner,
@@ -56,7 +56,7 @@ internal class ManifestSyncManager(
         }
 
         manifestCacheUpdater.accept(newManifestData)
-        manifestStorage.store(newManifestData)
+        manifestStorage.setManifest(newManifestData)
 
         refreshIfChanged(oldManifest, newManifestData)
 
@@ -67,7 +67,7 @@ internal class ManifestSyncManager(
         manifestCacheUpdater.accept(newManifestData)
         capabilitiesCacheUpdater.update(newManifestData)
 
-        manifestStorage.clear(newManifestData)
+        manifestStorage.setManifestEnabled(newManifestData)
 
         logManifestSyncSuccess(trigger, elapsedTimer)
 
@@ -87,7 +87,7 @@ internal class ManifestSyncManager(
         // Either condition clears; a failing clearAll is ignored so the sync goes on.
         if (eventsPriorityChanged || firstRunOfThisInstance) {
             try {
-                repository.handler().clearAll()
+                repository.getHandler().clearAll()
             } catch (e: Exception) {
                 // ignore
             }
@@ -95,11 +95,11 @@ internal class ManifestSyncManager(
     }
 
     private suspend fun updateAds(manifestData: ManifestDto) {
-        val newOffers = OfferMapper.toOffers(manifestData).toMutableList()
+        val newOffers = manifestData.toOffers().toMutableList()
 
         // Snapshot taken before saveAll, so markNewAds only considers ads that existed before this
         // pass.
-        val currentAds = repository.adStorage().getAll()
+        val currentAds = repository.session().getCached()
 
         // No offers means every current ad is marked outdated and no asset loading is attempted.
         if (newOffers.isEmpty()) {
@@ -108,9 +108,9 @@ internal class ManifestSyncManager(
         }
 
         // Load the assets of the new offers
-        val offersWithAssets = assetLoader.resolve(newOffers)
+        val offersWithAssets = assetLoader.resolveAds(newOffers)
 
-        val loadedAssets = offersWithAssets.filter { it.asset is Advertising.Asset.Path }
+        val loadedAssets = offersWithAssets.filter { it.asset is Ad.Asset.Path }
         // Fails only when no offer got a Path asset; once at least one loaded, all offers, failed
         // ones included, are transformed and saved.
         if (loadedAssets.isEmpty()) {
@@ -122,7 +122,7 @@ internal class ManifestSyncManager(
 
         // Turn the offers into ads and store them
         val didimportant = dataLoader.transform(offersWithAssets)
-        repository.adStorage().saveAll(didimportant)
+        repository.session().store(didimportant)
 
         // Marking goes by id, so an ad whose id is still offered is not marked, even if its asset
         // failed.
@@ -147,31 +147,31 @@ internal class ManifestSyncManager(
         }
 
         outdatedAds.forEach { it.isOutdated = true }
-        repository.adStorage().saveAll(outdatedAds)
+        repository.session().store(outdatedAds)
     }
 
     private suspend fun cleanAdAssets() {
         // Чистим все ads
-        val cleanedAds = repository.adStorage().getAll()
+        val cleanedAds = repository.session().getCached()
 
         // удаляем те, что сейчас загружены
 
-        repository.deleteAll()
+        repository.session().clear()
         // The list is read before deleteAll so the cleaner still receives every ad that was
         // stored.
-        adAssetCacheCleaner.clean(cleanedAds)
+        adAssetCacheCleaner.cleanImageCache(cleanedAds)
     }
 
     private suspend fun purgeExpiredAds() {
-        val expiredAds = repository.adStorage().getOutdatedAds()
+        val expiredAds = repository.session().getActive()
 
         if (expiredAds.isEmpty()) {
             return
         }
 
         // Records are deleted first, then their assets, as in cleanAdAssets.
-        repository.adStorage().delete(expiredAds)
-        adAssetCacheCleaner.clean(expiredAds)
+        repository.session().deleteAll(expiredAds)
+        adAssetCacheCleaner.cleanImageCache(expiredAds)
     }
 
     private fun logManifestSyncSuccess(trigger: UpdateReason, elapsedTimer: ElapsedTimer) {
@@ -180,16 +180,16 @@ internal class ManifestSyncManager(
         // Read and replace under the lock so two concurrent syncs never report the same previous
         // timestamp.
         synchronized(generalStorageCache.lock) {
-            prevSyncTimestamp = generalStorageCache.timestamp.get()
-            generalStorageCache.timestamp.set(currentTime)
-            generalStorageCache.store.save(generalStorageCache.timestamp)
+            prevSyncTimestamp = generalStorageCache.state.timestampSinceLastSuccessfulManifestDataSync
+            generalStorageCache.state.timestampSinceLastSuccessfulManifestDataSync = currentTime
+            generalStorageCache.storage.generalStorage = generalStorageCache.state
         }
 
         // The first sync gives 0; a previous value of 1000 ms and a current time of 4000 ms give
         // 3000.
         val timeSinceLastChange = currentTime - (prevSyncTimestamp ?: currentTime)
-        val currentAds = repository.adStorage().getNonOutdatedAds()
-        val handler = repository.handler()
+        val currentAds = repository.session().getInactive()
+        val handler = repository.getHandler()
 
         val properties = mapOf(
             "trigger" to trigger.trigger,
@@ -202,7 +202,7 @@ internal class ManifestSyncManager(
             "asset_states" to currentAds.map {
                 var state = "failed"
                 // Any asset other than a Path is reported as failed.
-                if (it.asset is Advertising.Asset.Path) state = "loaded"
+                if (it.asset is Ad.Asset.Path) state = "loaded"
                 state
             },
             "ad_campaigns" to currentAds.map { it.campaignId ?: "unknown" },
@@ -210,8 +210,8 @@ internal class ManifestSyncManager(
         handler.showWithOptions(
             AnalyticEventMeta(
                 name = "manifest_data_sync_success",
-                properties = properties,
-                eventData = eventData,
+                payload = properties,
+                stringListPayload = eventData,
             ),
         )
     }
@@ -243,29 +243,29 @@ internal class ManifestSyncManager(
             throw when (e) {
                 is MalformedURLException -> SdkException(
                     type = SdkException.ErrorType.MALFORMED_URL,
-                    detailedReason = e.message,
+                    message = e.message,
                 )
 
                 is SdkException2 -> when (e) {
                     is SdkException2.MessageError -> SdkException(
                         type = SdkException.ErrorType.INTERNAL_NETWORK_ERROR,
-                        detailedReason = e.message,
+                        message = e.message,
                     )
 
                     is SdkException2.ReasonError -> SdkException(
                         type = SdkException.ErrorType.RESPONSE_SERIALIZATION,
-                        detailedReason = e.message,
+                        message = e.message,
                     )
 
                     is SdkException2.CodeError -> SdkException(
                         type = if (e.message == "409") SdkException.ErrorType.API_KEY_MISMATCH else SdkException.ErrorType.UNACCEPTABLE_STATUS_CODE,
-                        detailedReason = e.message,
+                        message = e.message,
                     )
                 }
 
                 else -> SdkException(
                     type = SdkException.ErrorType.INTERNAL_NETWORK_ERROR,
-                    detailedReason = e.message,
+                    message = e.message,
                 )
             }
         }
@@ -285,11 +285,11 @@ internal class ManifestSyncManager(
             "purchased_products" to (purchasedProducts?.toList() ?: emptyList<String>()),
         )
 
-        repository.handler().showWithOptions(
+        repository.getHandler().showWithOptions(
             AnalyticEventMeta(
                 name = "manifest_fetch_success",
-                properties = properties,
-                eventData = eventData,
+                payload = properties,
+                stringListPayload = eventData,
             ),
         )
 
@@ -306,7 +306,7 @@ internal class ManifestSyncManager(
         // as manifest_fetch_failed with the fetch wall time; anything else is logged as
         // manifest_data_sync_failed.
         try {
-            val cachedConfig = manifestStorage.cachedConfig()
+            val cachedConfig = manifestStorage.manifest
             val oldManifest = cachedConfig?.manifest
 
             // Фетчим новый манифест
@@ -336,12 +336,12 @@ internal class ManifestSyncManager(
                 "purchased_products" to (purchasedProducts?.toList() ?: emptyList()),
             )
 
-            repository.handler()
+            repository.getHandler()
                 .showWithOptions(
                     AnalyticEventMeta(
                         name = "manifest_fetch_failed",
-                        properties = properties,
-                        eventData = eventData,
+                        payload = properties,
+                        stringListPayload = eventData,
                     ),
                 )
 
@@ -349,12 +349,12 @@ internal class ManifestSyncManager(
             throw e
         } catch (e: Exception) {
             // Логируем ошибку обработки манифеста
-            val error = toSdkException(e)
+            val error = e.toSdkException()
 
-            repository.handler().showWithOptions(
+            repository.getHandler().showWithOptions(
                 AnalyticEventMeta(
                     name = "manifest_data_sync_failed",
-                    properties = mapOf(
+                    payload = mapOf(
                         "trigger" to trigger.trigger,
                         "reason" to error.type.code,
                         "detailed_reason" to error.message,
@@ -376,7 +376,7 @@ internal class ManifestSyncManager(
         activePurchasesCache.refresh(purchaseClient)
 
         var updateReason = UpdateReason.SYNCHRONOUS_INITIALIZATION
-        val cachedConfig = manifestStorage.cachedConfig()
+        val cachedConfig = manifestStorage.manifest
         val oldManifest = cachedConfig?.manifest
         // A cached manifest counts only while adsApplied is null or true; when it is false this
         // takes the fresh-start path, yet oldManifest is still passed on for the test-mode and
@@ -405,17 +405,17 @@ internal class ManifestSyncManager(
                     "purchased_products" to (purchasedProducts?.toList() ?: emptyList()),
                 )
 
-                repository.handler()
-                    .showWithOptions(AnalyticEventMeta(name = "manifest_fetch_failed", properties = properties, eventData = eventData))
+                repository.getHandler()
+                    .showWithOptions(AnalyticEventMeta(name = "manifest_fetch_failed", payload = properties, stringListPayload = eventData))
 
                 throw e
             } catch (e: Exception) {
-                val error = toSdkException(e)
+                val error = e.toSdkException()
 
-                repository.handler().showWithOptions(
+                repository.getHandler().showWithOptions(
                     AnalyticEventMeta(
                         name = "manifest_data_sync_failed",
-                        properties = mapOf(
+                        payload = mapOf(
                             "trigger" to updateReason.trigger,
                             "reason" to error.type.code,
                             "detailed_reason" to error.message,
@@ -448,12 +448,12 @@ internal class ManifestSyncManager(
         } catch (e: Exception) {
             pendingError = e
 
-            val error = toSdkException(e)
+            val error = e.toSdkException()
 
-            repository.handler().showWithOptions(
+            repository.getHandler().showWithOptions(
                 AnalyticEventMeta(
                     name = "manifest_data_sync_failed",
-                    properties = mapOf(
+                    payload = mapOf(
                         "trigger" to updateReason.trigger,
                         "reason" to error.type.code,
                         "detailed_reason" to error.message,
@@ -494,15 +494,15 @@ internal class ManifestSyncManager(
                     "purchased_products" to (purchasedProducts?.toList() ?: emptyList()),
                 )
 
-                repository.handler()
-                    .showWithOptions(AnalyticEventMeta(name = "manifest_fetch_failed", properties = properties, eventData = eventData))
+                repository.getHandler()
+                    .showWithOptions(AnalyticEventMeta(name = "manifest_fetch_failed", payload = properties, stringListPayload = eventData))
             } catch (e: Exception) {
-                val error = toSdkException(e)
+                val error = e.toSdkException()
 
-                repository.handler().showWithOptions(
+                repository.getHandler().showWithOptions(
                     AnalyticEventMeta(
                         name = "manifest_data_sync_failed",
-                        properties = mapOf(
+                        payload = mapOf(
                             "trigger" to updateReason.trigger,
                             "reason" to error.type.code,
                             "detailed_reason" to error.message,

@@ -43,9 +43,14 @@ internal data class RateLimitConfig(
  * The rate limit of the manifest last applied (UserSessionStore), read by EventTracker.
  */
 internal class RateLimitHolder {
-    val reference = java.util.concurrent.atomic.AtomicReference<RateLimitConfig?>()
+    /** One limit for all holders: the one the last applied manifest carried. */
+    val reference: java.util.concurrent.atomic.AtomicReference<RateLimitConfig?> get() = shared
 
     fun get(): RateLimitConfig? = reference.get()
+
+    private companion object {
+        val shared = java.util.concurrent.atomic.AtomicReference<RateLimitConfig?>()
+    }
 }
 
 internal typealias TrackerCache = RateLimitHolder

@@ -186,7 +186,7 @@ internal class SnapshotScheduler(
     fun isCooldownActive(): Boolean {
         val last = lastFetchMillis ?: return false
         // Zero, negative or missing config falls back to 60 s.
-        val cooldownSeconds = configProvider.meta()
+        val cooldownSeconds = configProvider.metaConfig
             ?.userContextRefetchThrottleDelaySeconds
             ?.takeIf { it > 0 }
             ?: 60
@@ -211,14 +211,14 @@ internal class SnapshotScheduler(
     fun startPeriodicFetch(): Job {
         return CoroutineScope(dispatcher).launch {
             while (isActive) {
-                val interval = configProvider.meta()
+                val interval = configProvider.metaConfig
                     ?.manifestFetchFixedIntervalSeconds
                     ?.takeIf { it > 0 }
                     ?: 120
                 // The interval is re-read each cycle, so config changes apply on the next wait;
                 // default 120 s.
                 delay(interval * 1000L)
-                if (configProvider.meta() == null) {
+                if (configProvider.metaConfig == null) {
                     logger.d { "skip periodic fetch because meta is not ready" }
                 } else if (monitor.currentState.app.type ==
                     AppStateMonitor.State.Visibility.BACKGROUND
@@ -239,12 +239,12 @@ internal class SnapshotScheduler(
     fun fetchOnContextChange() {
         logger.d { "fetchOnContextChange();" }
 
-        if (configProvider.meta() == null) {
+        if (configProvider.metaConfig == null) {
             logger.d { "skip context fetch because meta is not ready" }
             return
         }
         if (
-            configProvider.meta()?.userContextRefetchEnabled ?: true == false
+            configProvider.metaConfig?.userContextRefetchEnabled ?: true == false
         ) {
             logger.d { "skip context fetch because disabled" }
             return

@@ -3,9 +3,9 @@ package io.tormera.sdk
 import java.util.concurrent.atomic.AtomicReference
 
 internal class StateHolder : UaSource, ValueProvider<AppMeta?> {
-    private val stateRef = AtomicReference<AppMeta?>()
+    val reference = AtomicReference<AppMeta?>()
     override fun get(): AppMeta? {
-        return stateRef.get()
+        return reference.get()
     }
 
     companion object {

@@ -1,11 +1,11 @@
 package io.tormera.sdk
 
 /**
- * Applies [ManifestDto] snapshots to the user id, access token and rate limit holders and
+ * Applies [ManifestDto] snapshots to the token, meta and rate limit holders and
  * notifies observers. The snapshot cached in storage is applied on construction.
  */
-internal class UserSessionStore(storage: ManifestMapper) : ObserverRegistry<ManifestDto>(TaggedLogger(ClassNameResolver.resolve(UserSessionStore::class.java))), ResultConsumer<ManifestDto> {
-    private val userIdStore = UserIdHolder()
+internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto?>(TaggedLogger(ClassNameResolver.resolve(UserSessionStore::class.java))), ResultConsumer {
+    private val userIdStore = TokenCache()
     private val authStore: StateHolder =
         StateHolder.getInstance()
     private val profileStore = RateLimitHolder()
@@ -14,14 +14,14 @@ internal class UserSessionStore(storage: ManifestMapper) : ObserverRegistry<Mani
     init {
         // The init block runs after the store fields above it are set, so restoreFrom can fill
         // them.
-        restoreFrom(storage.readSnapshot()?.manifest)
+        restoreFrom(storage.manifest?.manifest)
     }
 
     override fun accept(data: ManifestDto) {
         applyData(data)
     }
 
-    override fun applyData(data: ManifestDto?) {
+    fun applyData(data: ManifestDto?) {
         syncStores(data)
         restoreFrom(data)
     }
@@ -30,13 +30,13 @@ internal class UserSessionStore(storage: ManifestMapper) : ObserverRegistry<Mani
         syncStores(w)
         // Observers are notified after the stores are updated, so they read the new values. A null
         // manifest clears all three stores and is passed on as null.
-        notifyObservers(w)
+        dispatch(w)
     }
 
     fun syncStores(w: ManifestDto?) {
-        userIdStore.reference.set(w?.userId)
-        authStore.reference.set(w?.accessToken)
-        profileStore.reference.set(w?.currentUser?.activeRateLimit)
+        userIdStore.reference.set(w?.token)
+        authStore.reference.set(w?.meta)
+        profileStore.reference.set(w?.config?.tracker)
         // This is true only while a manifest is applied.
         hasSession = w != null
     }

@@ -45,6 +45,8 @@ class UserAttributesTest {
                 BillingConfigCache(ComponentProvider.storage(context)),
                 object : ActivePurchasesCache {
                     override suspend fun getPurchasedProducts(): Collection<String>? = null
+                    override fun recompute(): Collection<String>? = null
+                    override suspend fun refresh(client: Advertising2) {}
                 },
                 ComponentProvider.userContextCache(context),
                 ComponentProvider.sessionDepthCache(context),

@@ -1,0 +1,34 @@
+package io.tormera.sdk
+
+/**
+ * What started a manifest sync, sent with its events as the trigger.
+ */
+enum class UpdateReason {
+    SYNCHRONOUS_INITIALIZATION,
+    ASYNCHRONOUS_INITIALIZATION,
+    NETWORK_STATE_CHANGE,
+    APP_STATE_CHANGE,
+    INTERVAL,
+    USER_CONTEXT_UPDATE;
+
+    val trigger: String = name.lowercase()
+}
+
+/**
+ * Updates the ads' product details before they are stored (the product details repository).
+ */
+interface Transformer {
+    suspend fun transform(ads: List<Ad>): List<Ad>
+}
+
+/**
+ * Derives the segment-control state from each applied manifest (the capabilities cache).
+ */
+internal interface SegmentEventHandler {
+    fun update(manifest: ManifestDto)
+}
+
+/**
+ * The billing connection the purchase caches query through; its members come with billing.
+ */
+interface Advertising2
