@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
  * for a given playback request based on ad type, availability, and score.
  */
 internal class AdSelector(
-    private val type: AdType,
+    private val type: AdPickerType,
     private val configProvider: AdConfigProvider,
     private val storage: Storage,
     private val factory: StorageConfig,
@@ -18,7 +18,7 @@ internal class AdSelector(
      */
     private class NoAdAvailableException : Exception()
 
-    private val selectedAdIds = storage.pickerStore(type)
+    private val selectedAdIds = storage.getAdPickerStore(type)
     /**
      * Guards the read, clear and add sequence on the shown-ids set across threads.
      */
@@ -60,7 +60,7 @@ internal class AdSelector(
      * Checked against the persisted shown-ids store for this ad type.
      */
     private fun AdBundle.isShown() =
-        selectedAdIds.ids().contains(ad.id)
+        selectedAdIds.selectedAdIds.contains(ad.id)
 
     /**
      * For [AdFlowParams.ManualProductParams], returns the ad whose productId matches,
@@ -74,7 +74,7 @@ internal class AdSelector(
         return if (match != null) {
             logger.d("updateSelected - manual product search case - selected $match")
             match
-        } else if (configProvider.getMetaConfig()?.showFailForMissingManualProductEnabledFlag != false) {
+        } else if (configProvider.metaConfig?.showFailForMissingManualProductEnabled != false) {
             logger.w("updateSelected - manual product search case - no ads available, check ad configurations")
             throw NoAdAvailableException()
         } else {
@@ -93,7 +93,7 @@ internal class AdSelector(
             is AdFlowParams.OverrideParams -> {
                 candidates
                     .filter { it.ad.shouldSurface }
-                    .maxByOrNull { it.ad.config.score }
+                    .maxByOrNull { it.ad.config.cpi }
             }
 
             else -> synchronized(lock) {
@@ -102,20 +102,20 @@ internal class AdSelector(
                 val adBundles = candidates.filterNot { it.isShown() }.ifEmpty {
                     logger.w("updateSelected - selected all ad ids for id = $type, reset the list")
                     if (updateSelectedAds) {
-                        selectedAdIds.ids().clear()
+                        selectedAdIds.selectedAdIds.clear()
                     }
                         candidates
                     }
                     // maxByOrNull gives null on an empty list, and markSelected still saves in
                     // that case.
-                    adBundles.maxByOrNull { it.ad.config.score }.also { if (updateSelectedAds) markSelected(it) }
+                    adBundles.maxByOrNull { it.ad.config.cpi }.also { if (updateSelectedAds) markSelected(it) }
                 }
             }
         }
 
     private fun buildCandidates(ads: List<Advertising>): List<AdBundle> = ads
         .map { ad ->
-            val assetPath = (ad.asset as? Advertising.Asset.Local)?.path
+            val assetPath = (ad.asset as? Ad.Asset.Path)?.assetPath
             val adType = ad.type
 
             // A null format or remote asset leaves options null, and such ads are filtered out.
@@ -126,16 +126,18 @@ internal class AdSelector(
                         null
                     } else {
                     when (adType) {
-                    AdFormat.MEDIA -> SuspendOwner(
+                    1 -> SuspendOwner(
                         path = "${factory.rootPath}/$it",
                         logger = TaggedLogger(ClassNameResolver.resolve(SuspendOwner::class.java)),
                         dispatcher = Dispatchers.Main,
                     )
 
-                    AdFormat.HTML -> WebViewHolder(
+                    2 -> WebViewHolder(
                         path = "${factory.rootPath}/$it",
                         logger = TaggedLogger(ClassNameResolver.resolve(WebViewHolder::class.java)),
                     )
+
+                    else -> null
                     }
                     }
                 },
@@ -146,12 +148,12 @@ internal class AdSelector(
     private fun markSelected(ad: AdBundle?) {
         ad?.map()?.let { id ->
             logger.d("updateSelected - picked $id")
-            selectedAdIds.ids().add(id)
+            selectedAdIds.selectedAdIds.add(id)
         }
         // Saved even when nothing was added, so a cleared history is persisted too.
-        storage.saveSelected(type, selectedAdIds)
+        storage.setAdPickerStore(type, selectedAdIds)
     }
 
     private fun filterByAdType(ads: List<Advertising>): List<Advertising> =
-        ads.filter { it.inAppPurchase is Product.OfferProduct }
+        ads.filter { it.inAppPurchase is IapStatus.Loaded }
 }

@@ -7,7 +7,7 @@ import io.tormera.sdk.ShowError.Type.NO_AD_DATA_LOADED
 import io.tormera.sdk.ShowError.Type.OFFLINE_ADS_DISABLED
 import io.tormera.sdk.ShowError.Type.ONLINE_ADS_DISABLED
 
-object AdShowValidator {
+internal object AdShowValidator {
 
     @Throws(ShowError::class)
     fun selectAdToShow(
@@ -22,11 +22,11 @@ object AdShowValidator {
 
         // Only ads with a Path asset count here. If none have one, the error is
         // NO_AD_ASSETS_LOADED whatever their products are.
-        val hasUsableAds = nonOutdatedAds.any { it.asset is Advertising.Asset.Path }
+        val hasUsableAds = nonOutdatedAds.any { it.asset is Ad.Asset.Path }
         if (hasUsableAds) {
             // No ad was picked: work out the reason from the products in the queue
             val productsInQueue = nonOutdatedAds.map { it.inAppPurchase }
-            val productIdToPick = (adFlowSource as? ManualProductParams)?.productId
+            val productIdToPick = (adFlowSource as? AdFlowParams.ManualProductParams)?.productId
 
             // A requested product id is checked first. If it is absent from the queue, the error
             // is NO_AD_AVAILABLE. If it is present but not an OfferProduct, the error is
@@ -34,7 +34,7 @@ object AdShowValidator {
             if (productIdToPick != null) {
                 val productIsAvailable = productsInQueue.any { it.productId == productIdToPick }
                 if (productIsAvailable) {
-                    val productIsLoaded = productsInQueue.any { it.productId == productIdToPick && it is OfferProduct }
+                    val productIsLoaded = productsInQueue.any { it.productId == productIdToPick && it is IapStatus.Loaded }
                     if (!productIsLoaded) {
                         throw ShowError(NO_AD_DATA_LOADED, "specific_in_app_purchase_not_loaded")
                     }
@@ -43,20 +43,20 @@ object AdShowValidator {
                 }
             }
 
-            val hasAvailableAds = productsInQueue.any { it is OfferProduct }
+            val hasAvailableAds = productsInQueue.any { it is IapStatus.Loaded }
             if (hasAvailableAds) {
                 throw ShowError(NO_AD_AVAILABLE, "no_in_app_purchase_loaded_ad_picked")
             }
             // With mixed product kinds, the first match decides the reason: Monthly, then Yearly,
             // then Weekly.
-            if (productsInQueue.any { it !is SimpleProduct }) {
-                if (productsInQueue.any { it is MonthlyProduct }) {
+            if (productsInQueue.any { it !is IapStatus.NotLoaded }) {
+                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_connection_error")
                 }
-                if (productsInQueue.any { it is YearlyProduct }) {
+                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_internal_error")
                 }
-                if (productsInQueue.any { it is WeeklyProduct }) {
+                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR }) {
                     throw ShowError(NO_AD_DATA_LOADED, "product_data_for_type_missing")
                 }
                 throw ShowError(NO_AD_DATA_LOADED)

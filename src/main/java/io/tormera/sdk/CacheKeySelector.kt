@@ -3,7 +3,7 @@
  */
 package io.tormera.sdk
 
-public object CacheKeySelector : Function1<AdBundle, String> {
+internal object CacheKeySelector : Function1<AdBundle, String> {
     override fun invoke(p1: AdBundle): String {
         return p1.ad.id
     }

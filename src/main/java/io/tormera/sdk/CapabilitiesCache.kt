@@ -12,7 +12,7 @@ internal class CapabilitiesCache(
     private val advertisingProvider: () -> AdvertisingService?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : EventSink, AdPresenter {
+) : EventSink, AdPresenter, SegmentEventHandler {
 
     /**
      * Both flags are written and read from different callers without a lock, so they are volatile.
@@ -33,6 +33,8 @@ internal class CapabilitiesCache(
         val hadSurface = offers.any { it.shouldSurface }
         manifestHadSurfaceAds = hadSurface
     }
+
+    override fun update(manifest: ManifestDto) = accept(manifest)
 
     /**
      * An override attempt clears the applied flag, so only a later request that sees an eligible

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class ShowFailureHandler(
     private val adType: AdType,
     private val context: Context,
-    private val analyticsEvent: AnalyticsEvent,
+    private val analyticsEvent: AdHandler,
     private val extraParams: ExtraParams?,
     private val params: Map<String, Any>,
     private val listener: ShowListener
@@ -35,13 +35,13 @@ internal class ShowFailureHandler(
             "detailed_reason" to showError.message,
             "segment_control_state" to segmentControlState,
         ) + (extraParams?.buildParams() ?: emptyMap())
-        analyticsEvent.send(
-            AnalyticEventMeta("show_failed", payload), adType = adType, params = params
+        analyticsEvent.showWithOptions(
+            AnalyticEventMeta("show_failed", payload), adType = adType, extras = params
         )
 
         // The listener is notified on the main dispatcher, after the analytics event is sent.
         CoroutineScope(TormeraAds.dispatcherProvider.main).launch {
-            notifyShowFailedCoroutine(listener, showError)
+            listener.onShowFailed(null, showError)
         }
     }
 }

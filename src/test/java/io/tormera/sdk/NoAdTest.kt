@@ -1,0 +1,74 @@
+package io.tormera.sdk
+
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A show with no ad to give (job 13): the listener hears the reason and show_failed is stored. */
+@RunWith(RobolectricTestRunner::class)
+class NoAdTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val handler get() = ComponentProvider.eventComponent(context).handler
+
+    @After
+    fun tearDown() = runBlocking { handler.removeByIds(handler.fetchItems().map { it.id }) }
+
+    private fun ad(id: String, asset: Ad.Asset, purchase: IapStatus) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
+        AdvertisingConfig(1.0, null, null, false), AdvertisingAuction(1.0, 1, "android"), purchase, null, false, true, asset, null, null)
+
+    private fun product(id: String) = IapStatus.NotLoaded(id, ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null)
+
+    private fun reason(ads: List<Ad>, flow: AdFlowParams): String {
+        val selector = AdSelector(AdPickerType.FULLSCREEN, ComponentProvider.configProvider(context), ComponentProvider.storage(context),
+            StorageConfig(context.filesDir.path, kotlinx.coroutines.Dispatchers.IO), TaggedLogger("AdSelector"))
+        val error = try {
+            AdShowValidator.selectAdToShow(ads, selector.selectAd(ads, flow), flow)
+            return "shown"
+        } catch (e: ShowError) {
+            e
+        }
+        return "${error.type.nameBeautified} ${error.message}"
+    }
+
+    @Test
+    fun eachMissingAdGivesItsReason() {
+        val auto = AdFlowParams.AutomaticTriggerParams()
+        assertEquals("no_ad_cached null", reason(emptyList(), auto))
+        assertEquals("no_ad_assets_loaded null", reason(listOf(ad("ad-1", Ad.Asset.Empty, product("gems"))), auto))
+        val loading = listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), product("gems")))
+        assertEquals("no_ad_data_loaded new_ads_not_yet_finished_loading", reason(loading, auto))
+        assertEquals("no_ad_available specific_in_app_purchase_not_found", reason(loading, AdFlowParams.ManualProductParams("coins")))
+        assertEquals("no_ad_data_loaded specific_in_app_purchase_not_loaded", reason(loading, AdFlowParams.ManualProductParams("gems")))
+        val billing = IapStatus.Invalid("gems", ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null,
+            ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR, 6, "billing")
+        assertEquals("no_ad_data_loaded billing_internal_error", reason(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), billing)), auto))
+    }
+
+    @Test
+    fun theListenerHearsTheFailureAndShowFailedIsStored() {
+        val heard = mutableListOf<String>()
+        val listener = object : ShowListener {
+            override fun onShowImpression(adInfo: TormeraAdInfo) {}
+            override fun onShowCompleted(adInfo: TormeraAdInfo) {}
+            override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type} ${error.message}" }
+            override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) {}
+            override fun onShowAction(adEventInfo: TormeraAdEventInfo) {}
+            override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) {}
+        }
+        ShowFailureHandler(AdType.REWARDED, context, handler, AdFlowParams.AutomaticTriggerParams(), emptyMap(), listener)
+            .invoke(ShowError(ShowError.Type.NO_AD_CACHED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("failed NO_AD_CACHED null"), heard)
+        // The handler stores events on its own thread.
+        val stored = (1..100).firstNotNullOf {
+            runBlocking { handler.fetchItems() }.singleOrNull { it.name == "show_failed" } ?: null.also { Thread.sleep(50) }
+        }
+        assertEquals(true, stored.payload.contains("no_ad_cached"))
+    }
+}
