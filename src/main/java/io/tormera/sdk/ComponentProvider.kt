@@ -2,8 +2,10 @@ package io.tormera.sdk
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.Room
 import com.google.gson.Gson
+import io.tormera.sdk.internal.monitor.AppStateMonitor
 import io.tormera.sdk.internal.storage.room.TormeraDatabase
 import kotlinx.coroutines.Dispatchers
 
@@ -33,6 +35,7 @@ class ComponentProvider {
         private var sessionDepthCache: SessionDepthCache? = null
         private var eventComponent: ServiceContainer? = null
         private var userContextCache: UserAttributesProvider? = null
+        private var breathMonitor: BreathMonitor? = null
         private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
         private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
@@ -99,6 +102,25 @@ class ComponentProvider {
         }) { userContextCache = it }
 
         internal fun userContextMonitor(): UserContextMonitor = userContextMonitor
+
+        /**
+         * Network and app-state changes as one stream; the app state follows the process lifecycle.
+         */
+        internal fun breathMonitor(context: Context): BreathMonitor = single(breathMonitor, {
+            ProcessLifecycleOwner.init(context.applicationContext)
+            BreathMonitor(
+                initTime,
+                batteryMonitor(context),
+                networkMonitor(context),
+                AppStateMonitor(
+                    TaggedLogger(ClassNameResolver.resolve(AppStateMonitor::class.java)),
+                    Dispatchers.Main,
+                    ProcessLifecycleOwner.get(),
+                ),
+                eventComponent(context).getHandler(),
+                TaggedLogger(ClassNameResolver.resolve(BreathMonitor::class.java)),
+            )
+        }) { breathMonitor = it }
 
         /**
          * The stored ads and the analytics events handler.

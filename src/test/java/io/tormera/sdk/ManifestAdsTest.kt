@@ -2,33 +2,20 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.TormeraServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestAdsTest {
-    private lateinit var server: TormeraServer
-
-    @Before
-    fun startServer() {
-        server = TormeraServer()
-        System.setProperty("tormera.server", server.address())
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("tormera.server")
-    }
+    @get:Rule
+    val standIn = StandInServer()
 
     @Test
     fun manifestAdsAreMappedTheirAssetsDownloadedAndStored() = runBlocking {

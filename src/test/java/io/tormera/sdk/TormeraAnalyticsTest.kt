@@ -1,37 +1,22 @@
 package io.tormera.sdk
 
-import android.provider.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.TormeraServer
 
 @RunWith(RobolectricTestRunner::class)
 class TormeraAnalyticsTest {
-    private lateinit var server: TormeraServer
-
-    @Before
-    fun startServer() {
-        server = TormeraServer()
-        System.setProperty("tormera.server", server.address())
-        // A device has an ANDROID_ID; Robolectric's starts unset.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789")
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("tormera.server")
-    }
+    @get:Rule
+    val standIn = StandInServer()
+    private val server get() = standIn.server
 
     private suspend fun storedEvents(handler: AdHandler, count: Int): List<AnalyticsEvent> = withTimeout(10_000) {
         var events = handler.fetchItems()
