@@ -260,6 +260,19 @@ suspend fun initializeCoroutine(
                 Dispatchers.IO,
             ),
             purchasesSynchronizer,
+            // Uploads the stored analytics events, by priority, while the app is in the foreground
+            // and online.
+            PurchaseProcessor(
+                monitor,
+                repository.adHandler(),
+                listOf(
+                    EventTracker(key, repository, httpClient, RateLimitHolder(), TaggedLogger(ClassNameResolver.tagOf(EventTracker::class.java)), Dispatchers.IO),
+                    MediumPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(MediumPriorityAnalyticsSender::class.java)), Dispatchers.IO),
+                    HighPriorityRequest(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(HighPriorityRequest::class.java)), Dispatchers.IO),
+                ),
+                TaggedLogger(ClassNameResolver.tagOf(PurchaseProcessor::class.java)),
+                Dispatchers.IO,
+            ),
         ))
 
         adController.synchronizerGroup = dataSyncGroup
@@ -305,11 +318,11 @@ suspend fun initializeCoroutine(
             Dispatchers.Main,
         )
 
-        adController.imageLoader2 = ImageLoader2(
+        adController.googlePlayInstallReferrerTracker = InstallReferrerListener(
             context,
             assetStore,
             adController.repository.adHandler(),
-            TaggedLogger(ClassNameResolver.tagOf(ImageLoader2::class.java)),
+            TaggedLogger(ClassNameResolver.tagOf(InstallReferrerListener::class.java)),
             Dispatchers.IO,
         )
 
