@@ -30,6 +30,8 @@ suspend fun initializeCoroutine(
         // invalid key is thrown.
         adHandler.initialize()
         adHandler.attach(context)
+        // Events sent through TormeraAnalytics before this point were queued; they are stored now.
+        TormeraAnalytics.attachContext(context.applicationContext)
 
         // Check API Key
         val trimmedKey = key.filter { !it.isWhitespace() }
