@@ -13,6 +13,7 @@ internal abstract class AdShowController(
 ) : BaseAdController(behaviourContext, logger), AdController2 {
 
     val showListener: ShowListener = behaviourContext.showListener
+    private val onlineMonetizationManager = behaviourContext.onlineMonetizationManager
     val pendingShow = AtomicReference<PendingShow?>()
 
     var connectedState: ObserverRegistry.Subscription? = null
@@ -39,7 +40,7 @@ internal abstract class AdShowController(
         }
     }
 
-    override fun showWithCompletion(
+    override fun show(
         activity: Activity,
         action: AdAction,
         clickSource: AdFormat,
@@ -47,37 +48,37 @@ internal abstract class AdShowController(
     ) {
         // With no config the list is empty, so no click event is reported. The lookup key is
         // "click" in lowercase.
-        val allowedEvents = configProvider.currentConfig()?.allowedOnActionEventTypes ?: mutableListOf()
+        val allowedEvents = getConfigProvider().metaConfig?.allowedOnActionEventTypes ?: mutableListOf()
         if (allowedEvents.contains("CLICK".lowercase()))
             showListener.onShowAction(
                 TormeraAdEventInfo(
-                    apiName = ad.adAdvertising.type,
-                    objectId = ad.objectId,
-                    networkName = ad.adType.name,
-                    vendorId = LoggingBase.vendorId(),
-                    campaignId = ad.adAdvertising.campaignId,
-                    eventName = "CLICK".lowercase(),
-                    price = ad.adAdvertising.inAppPurchase.price,
-                    currencyCode = ad.adAdvertising.inAppPurchase.currency
+                    adId = ad.advertising.id,
+                    impressionId = ad.objectId,
+                    adType = ad.adType.name,
+                    productId = getSession().identifier(),
+                    campaignId = ad.advertising.campaignId,
+                    eventType = "CLICK".lowercase(),
+                    gameProductId = ad.advertising.inAppPurchase.gameProductId,
+                    externalId = ad.advertising.inAppPurchase.externalId
                 )
             )
         // The pending show is consumed before the base show runs.
         pendingShow.set(null)
-        super.showWithCompletion(activity, action, clickSource, completion)
+        super.show(activity, action, clickSource, completion)
     }
 
     override fun setActionHandler(completion: (Activity, ShowResult) -> Unit) {
         // Releases any earlier subscription so only one subscription can deliver completion.
         if (isMonitoring()) release()
-        connectedState = monitor.subscribe { state ->
-            val connectedState = state.appState
+        connectedState = monitor.register { state ->
+            val connectedState = state.app
             // Ignores states while the app is in the background, and APP-triggered states whose
             // reason is not OTHER.
             if (
-                connectedState.withVisibility == AppStateMonitor.State2.Visibility.BACKGROUND
-                || (state.trigger == TrafficSource.APP && connectedState.reason != AppStateMonitor.State2.Reason.OTHER)
+                connectedState.type == AppStateMonitor.State.Visibility.BACKGROUND
+                || (state.trigger == TrafficSource.APP && connectedState.reason != AppStateMonitor.State.Reason.OTHER)
             ) {
-                return@subscribe
+                return@register
             }
 
             // Completion handling always runs on the main dispatcher.
@@ -86,6 +87,32 @@ internal abstract class AdShowController(
             }
         }
     }
+
+    /**
+     * Back in the app and online, a click held while offline is shown; its result reaches the
+     * completion with the clicking activity.
+     */
+    private fun disconnectMonitoredState(state: BreathState, completion: (Activity, ShowResult) -> Unit) {
+        if (!state.network.connected) return
+        val pending = pendingShow.getAndSet(null) ?: return
+        show(pending.activity, pending.action, clickSource ?: AdFormat.AUTO, ActivityActionLambda(completion, pending))
+    }
+
+    /**
+     * A click on the product runs its monetization action, from the click's source.
+     */
+    override fun showAdInternal(activity: Activity, action: AdAction, completion: (ShowResult) -> Unit) {
+        onlineMonetizationManager.onlineMonetizationAction(activity, action, clickSource, completion)
+    }
+
+    override fun release() {
+        connectedState?.block?.invoke()
+        connectedState = null
+    }
+
+    override val status: Int get() = if (completed) 1 else 0
+
+    override val isShowing: Boolean get() = !completed
 
     override fun cancelPending() {
         connectedState?.block?.invoke()

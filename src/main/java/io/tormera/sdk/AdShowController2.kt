@@ -1,28 +1,25 @@
 package io.tormera.sdk
 
 /**
- * These overrides read config once, at construction, so later config changes are not reflected.
+ * The rewarded show: isReady reads the config once, at construction, so later config changes are
+ * not reflected.
  */
-abstract class AdShowController2(context: BehaviourContext, logger: Logger) : AdShowController(context, logger) {
+internal class AdShowController2(context: BehaviourContext, logger: Logger) : AdShowController(context, logger) {
 
-    override val status: Int = config.maxRetries
-
-    override val isShowing: Boolean = !config.isFullscreenDisabled
-
-    override val isReady: Boolean = config.isClosable
+    override val isReady: Boolean = !getConfigProvider().isDebugEnabled
 
     override fun showError(error: ShowError?) {
         val notNullError: ShowError = error ?: run {
             // No error: reward the user if the ad was completed, then report completion
             if (completed) {
-                val compose = DroneApi(ad.objectId, ad.advertising)
-                showListener.onUserEarnedReward(this.adInfo, TormeraReward(compose.id))
+                val compose = Reward(ad.objectId, ad.advertising)
+                showListener.onUserEarnedReward(getAdInfo(), TormeraReward(compose.id))
             }
-            showListener.onShowCompleted(adInfo)
+            showListener.onShowCompleted(getAdInfo())
             return
         }
         // Errors skip both the reward and onShowCompleted.
-        reportError(notNullError)
+        notNullError.reportError()
     }
 
     /**

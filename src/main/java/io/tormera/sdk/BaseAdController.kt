@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
  * Base class for ad controllers that handles lifecycle, coroutine dispatchers, and click source tracking.
  */
 internal abstract class BaseAdController(
-    private val logger: Logger,
-    private val ad: TormeraAdBase,
+    protected val logger: Logger,
+    protected val ad: TormeraAdBase,
     private val configProvider: AdConfigProvider,
-    private val monitor: BreathMonitor,
-    private val ioDispatcher: CoroutineDispatcher,
-    private val mainDispatcher: CoroutineDispatcher,
+    protected val monitor: BreathMonitor,
+    protected val ioDispatcher: CoroutineDispatcher,
+    protected val mainDispatcher: CoroutineDispatcher,
 ) : AdLifecycle {
 
     /**
@@ -37,7 +37,8 @@ internal abstract class BaseAdController(
     val started = AtomicBoolean(false)
     private val session = SessionFactory.create(ad.advertising)
 
-    private var clickSource: AdFormat? = null
+    protected var clickSource: AdFormat? = null
+        private set
 
     open fun beforeShow(
         activity: Activity,
@@ -51,19 +52,19 @@ internal abstract class BaseAdController(
         completion: (ShowResult) -> Unit,
     )
 
-    abstract fun release()
+    abstract override fun release()
 
     override fun getSession(): ComposeOverlay = session
 
     open fun getAdInfo(): TormeraAdInfo {
         return TormeraAdInfo(
             adId = ad.advertising.id,
-            objectId = ad.objectId,
-            adInfo = ad.adType.name,
-            campaignId = session.campaignId(),
-            advertisingId = ad.advertising.campaignId,
-            iapPrice = ad.advertising.inAppPurchase.price,
-            iapCurrency = ad.advertising.inAppPurchase.currency,
+            impressionId = ad.objectId,
+            adType = ad.adType.name,
+            productId = session.identifier(),
+            campaignId = ad.advertising.campaignId,
+            gameProductId = ad.advertising.inAppPurchase.gameProductId,
+            externalId = ad.advertising.inAppPurchase.externalId,
         )
     }
 
@@ -72,7 +73,7 @@ internal abstract class BaseAdController(
     }
 
     fun isMonitoring(): Boolean {
-        return monitor.state.settings.enabled
+        return monitor.currentState.network.connected
     }
 
     override fun show(

@@ -74,7 +74,7 @@ internal class CutoutLayout {
                 isBetween(cutout.right, view.left, view.right) && isBetween(cutout.bottom, view.top, view.bottom)
         }
         val view = Rect(viewPosition)
-        val (displayWidth, displayHeight) = DeviceInfo.getDisplaySize(context)
+        val (displayWidth, displayHeight) = DeviceInfo.getScreenSize(context)
         for (cutout in cutouts) {
             // A cutout is skipped unless either corner test shows an overlap with the current view
             // rect.

@@ -50,7 +50,7 @@ fun DynamicImageSized(bitmap: ImageBitmap?, modifier: Modifier = Modifier) {
 
     // The tablet check runs once when this enters composition, not on every recomposition.
     val isTabletDevice = remember {
-        isTablet(context)
+        context.isTablet()
     }
 
     // Size is 80 dp on tablets and 50 dp otherwise, applied after the caller's modifier.

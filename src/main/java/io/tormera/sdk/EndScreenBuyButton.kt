@@ -27,21 +27,14 @@ import io.tormera.sdk.R
  */
 internal class EndScreenBuyButton(
     ad: Ad,
-) : SubscriptionProduct(ad, null), ComposeOverlay {
+) : SubscriptionProduct(ad), ComposeOverlay {
 
     /**
-     * Uses the offer description and falls back to the subtitle. It can still be null, and then
-     * renderOverlay draws no description box.
+     * The subtitle. It can be null, and then renderOverlay draws no description box.
      */
     val descriptionProvider: (Context) -> String? = { context ->
-        offer.description ?: subtitleProvider(context)
+        subtitleProvider(context)
     }
-
-    /**
-     * Uses the offer's own button text when it has one, otherwise defaultButtonText.
-     */
-    override val buttonText: String
-        get() = offer.buttonText ?: defaultButtonText
 
     /**
      * Passes the no-internet dialog strings in a fixed order: title, message, positive button,
@@ -62,7 +55,7 @@ internal class EndScreenBuyButton(
         onClick: (AdAction) -> Unit,
     ) {
         val context = LocalContext.current
-        val isTablet = context.isTablet
+        val isTablet = context.isTablet()
         // remember has no keys, so these texts are computed once while this stays in the
         // composition and are not refreshed later. The button shows longTextProvider, not
         // buttonText.
@@ -95,7 +88,7 @@ internal class EndScreenBuyButton(
                 // 16sp. Anything beyond two lines is ellipsized.
                 AutoSizeText(
                     description,
-                    style = ResponsiveTextStyle(
+                    fontSizeRange = ResponsiveTextStyle(
                         textSize = if (isTablet) 17.sp.toFontSp() else 10.sp.toFontSp(),
                         maxTextSize = if (isTablet) 20.sp.toFontSp() else 16.sp.toFontSp(),
                     ),

@@ -3,16 +3,16 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class StateChangeHandler(
+internal class StateChangeHandler(
     val owner: AdPlaybackViewModel,
-) : Function1<MonitoredState, Unit> {
+) : Function1<BreathState, Unit> {
 
     /**
      * Each state change runs on the owner's main dispatcher in a new scope that nothing cancels.
      */
-    override fun invoke(state: MonitoredState) {
+    override fun invoke(state: BreathState) {
         CoroutineScope(owner.mainDispatcher).launch {
-            state.CoroutineStateChangeHandler(owner)
+            owner.onAppStateChanged(state)
         }
     }
 }

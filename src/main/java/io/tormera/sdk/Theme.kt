@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.Window
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Typography
 import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
@@ -17,17 +18,17 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 val palette = lightColors(
-    primary            = AppPalette.accentColor,
-    primaryVariant     = AppPalette.primaryColor,
-    secondary          = AppPalette.surfaceVariantColor,
-    secondaryVariant   = AppPalette.disabledColor,
+    primary            = TormeraPalette.accentColor,
+    primaryVariant     = TormeraPalette.primaryColor,
+    secondary          = TormeraPalette.surfaceVariantColor,
+    secondaryVariant   = TormeraPalette.disabledColor,
     background         = Color.Black,
-    surface            = AppPalette.surfaceColor,
+    surface            = TormeraPalette.surfaceColor,
 
     onPrimary          = Color.Black,
-    onSecondary        = AppPalette.lightTextColor,
-    onBackground       = AppPalette.lightTextColor,
-    onSurface          = AppPalette.lightTextColor,
+    onSecondary        = TormeraPalette.lightTextColor,
+    onBackground       = TormeraPalette.lightTextColor,
+    onSurface          = TormeraPalette.lightTextColor,
 )
 
 @Composable
@@ -69,7 +70,7 @@ fun AppTheme(
 
     MaterialTheme(
         colors = palette,
-        typography = AppColors.typography,
+        typography = Typography(),
         content = content
     )
 }

@@ -55,23 +55,18 @@ fun Modifier.withPadding(rect: Rect) = this.padding(
     rect.left.dp, rect.top.dp, rect.right.dp, rect.bottom.dp
 )
 
-fun Modifier.paddedOnPosition(
+internal fun Modifier.paddedOnPosition(
     defaultPadding: Rect,
-    fullscreenUIManager: FullscreenUIManager,
+    fullscreenUIManager: CutoutLayout,
     onPadding: (Rect) -> Unit
 ) = this.composed {
 
     val ctx = LocalContext.current
-    // Runs on every layout position change, so onPadding may be called many times; when
-    // translatedRect returns null the default padding is reported.
+    // Runs on every layout position change, so onPadding may be called many times.
     this.onGloballyPositioned { layoutCoordinates ->
         val rect = layoutCoordinates.boundsInParent().toAndroidRect()
 
-        val padding = fullscreenUIManager.translatedRect(
-            bgRect = ctx.bgRect,
-            elementRect = rect,
-            padding = defaultPadding
-        ) ?: defaultPadding
+        val padding = fullscreenUIManager.computePadding(ctx, defaultPadding, rect)
 
         onPadding(padding)
     }

@@ -1,37 +1,22 @@
 package io.tormera.sdk
 
-import android.provider.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.TormeraServer
 
 @RunWith(RobolectricTestRunner::class)
 class TormeraAnalyticsTest {
-    private lateinit var server: TormeraServer
-
-    @Before
-    fun startServer() {
-        server = TormeraServer()
-        System.setProperty("tormera.server", server.address())
-        // A device has an ANDROID_ID; Robolectric's starts unset.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789")
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("tormera.server")
-    }
+    @get:Rule
+    val standIn = StandInServer()
+    private val server get() = standIn.server
 
     private suspend fun storedEvents(handler: AdHandler, count: Int): List<AnalyticsEvent> = withTimeout(10_000) {
         var events = handler.fetchItems()
@@ -70,6 +55,9 @@ class TormeraAnalyticsTest {
         assertEquals("0123456789abcdef", posts.single().apiKey)
         assertTrue(posts.single().body.contains("\"event_type\":\"game_custom_event\""))
         assertTrue(posts.single().body.contains("\"level\":\"3\""))
+        // The identifiers go with it; without Play services the advertising id falls back to "".
+        assertTrue(posts.single().body.contains("\"gaid\":\"\""))
+        assertTrue(posts.single().body.contains("\"android_id\":\"0a1b2c3d4e5f6789\""))
         assertEquals(0, handler.fetchItems().size)
 
         // With the server gone the upload fails and the event stays stored.

@@ -1,0 +1,165 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ProcessLifecycleOwner
+import io.tormera.sdk.internal.monitor.AppStateMonitor
+import io.tormera.sdk.open.ads.AdActivity
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
+
+/** The fullscreen ad (job 13): AdActivity plays the stored video and tells the show's listener how it ended. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AdActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val heard = mutableListOf<String>()
+    private val clicks = mutableListOf<String>()
+    private lateinit var video: File
+    private lateinit var monitor: BreathMonitor
+
+    private val listener = object : ShowListener {
+        override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression" }
+        override fun onShowCompleted(adInfo: TormeraAdInfo) { heard += "completed ${adInfo.adId}" }
+        override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
+        override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) { heard += "reward" }
+        override fun onShowAction(adEventInfo: TormeraAdEventInfo) { heard += "action ${adEventInfo.eventType}" }
+        override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) { heard += "playback ${adEventInfo.eventType}" }
+    }
+
+    /** The product's click: the purchases are not part of this show; the buyer cancels. */
+    private val monetization = object : OnlineMonetizationHandler {
+        override fun onlineMonetizationOpportunity() {}
+        override fun onlineMonetizationAction(activity: Activity, action: AdAction, format: AdFormat?, completion: (ShowResult) -> Unit) {
+            clicks += "${action.value} $format"
+            completion(ShowResult.Canceled)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        video = File(context.cacheDir, "video-1.mp4").apply { writeText("video") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(4000, 0))
+    }
+
+    private fun images() = ImageLoaderImpl(ComponentProvider.httpClient(context),
+        ImageLoader(FileSystem(context, TaggedLogger("FileSystem")), TaggedLogger("ImageLoader")), TaggedLogger("ImageLoaderImpl"))
+
+    /** The SDK's components live as long as the process: the stored events go with this test. */
+    @After
+    fun tearDown() = runBlocking {
+        monitor.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        val handler = ComponentProvider.eventComponent(context).handler
+        handler.removeByIds(handler.fetchItems().map { it.id })
+    }
+
+    private fun ad(adType: AdType): PlayerAdBase {
+        val phase = ProductPhase("1,99 €", 1_990_000, "EUR", RecurrenceType.NON_RECURRING, null, null)
+        val product = IapStatus.Loaded("gems_100", ProductType.CONSUMABLE, "100 gems", "A bag of gems", null, null,
+            "gems", null, "Gems", "Shiny", listOf(Offer(null, null, null, listOf(phase))))
+        val ad = Ad("ad-1", 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"), AdvertisingConfig(1.0, null, null, false),
+            AdvertisingAuction(1.0, 1, "android"), product, "campaign-1", false, true, Ad.Asset.Path(video.name), null, null)
+        val player = SuspendOwner(video.path, TaggedLogger("SuspendOwner"), Dispatchers.Main)
+        return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), null)
+    }
+
+    private fun start(adType: AdType): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
+        val session = ComponentProvider.eventComponent(context)
+        val appState = AppStateMonitor(TaggedLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        monitor = BreathMonitor(SystemClock.elapsedRealtime(), ComponentProvider.batteryMonitor(context),
+            NetworkMonitor(context, TaggedLogger("NetworkMonitor")), appState, session.handler, TaggedLogger("BreathMonitor"))
+        monitor.start()
+        val communication = AdActivityCommunication(ad(adType), listener, session, ComponentProvider.storage(context),
+            monetization, monitor, ComponentProvider.configProvider(context), images(), "show-1")
+        AdCommunicationRegistry.communications[communication.id] = communication
+        val intent = Intent(context, AdActivity::class.java).putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
+        return Robolectric.buildActivity(AdActivity::class.java, intent).setup() to session
+    }
+
+    /** Runs the main thread for the given time, while the player's progress thread reports. */
+    private fun play(millis: Long) {
+        repeat((millis / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(15)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        fun roots(view: View): List<RootForTest> =
+            (if (view is RootForTest) listOf(view) else emptyList()) +
+                (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun tags(activity: Activity) = nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.toSet()
+
+    private fun click(activity: Activity, tag: String) {
+        val node = nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun storedEvents(session: AdsSession) = runBlocking { session.handler.fetchItems() }.map { it.name }
+
+    @Test
+    fun rewardedVideoPlaysToItsEndScreenAndRewardsOnClose() {
+        val (controller, session) = start(AdType.REWARDED)
+        val activity = controller.get()
+        play(500)
+        assertTrue(tags(activity).containsAll(listOf("adFullscreenArea_AdActivity", "mute_AdActivity", "infoButton_AdActivity")))
+        click(activity, "mute_AdActivity")
+
+        play(4500)
+        assertEquals(listOf("playback start", "playback first_quartile", "playback midpoint", "playback third_quartile"), heard)
+        assertTrue(tags(activity).contains("endScreen_AdActivity"))
+        assertFalse(activity.isFinishing)
+
+        click(activity, "endScreenBuyButton_AdActivity")
+        play(100)
+        assertEquals(listOf("tap ENDSCREEN"), clicks)
+
+        play(5000)
+        click(activity, "close_AdActivity")
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf("reward", "completed ad-1"), heard.drop(4))
+        val stored = storedEvents(session)
+        assertTrue(stored.toString(), stored.containsAll(listOf("playback_first_quartile", "playback_midpoint", "show_complete")))
+    }
+}
