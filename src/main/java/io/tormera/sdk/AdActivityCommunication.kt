@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * As a data class, equality, hashCode and copy cover all nine fields, including id.
  */
-data class AdActivityCommunication(
+internal data class AdActivityCommunication(
     val ad: PlayerAdBase,
     val listener: ShowListener,
     val repository: AdsSession,

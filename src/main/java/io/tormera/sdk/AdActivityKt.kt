@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.testTag
 internal fun AdActivityContent(
     activity: Activity,
     viewModel: AdPlaybackViewModel,
-    fullscreenUIManager: FullscreenUIManager,
+    fullscreenUIManager: CutoutLayout,
     htmlOverlayUrl: String?
 ) {
     val scope = rememberCoroutineScope()
@@ -22,23 +22,22 @@ internal fun AdActivityContent(
     // its fallback callback.
     val renderer = remember {
         PlaybackRenderer(
-            htmlOverlay = htmlOverlayUrl != null,
+            initiallyVisible = htmlOverlayUrl != null,
             scope = scope,
-            logger = SdkLogger(logTag(PlaybackRenderer::class.java)),
-            fallbackTimeout = 2000L
+            logger = TaggedLogger(ClassNameResolver.resolve(PlaybackRenderer::class.java)),
+            timeoutMillis = 2000L
         ) { reason, detailedReason ->
-            val tracker = viewModel.communication.analytics.tracker()
-            val event = AnalyticsEvent(
+            val event = AnalyticEventMeta(
                 "html_overlay_fallback",
                 mapOf(
                     "reason" to reason.label,
                     "detailed_reason" to detailedReason
                 )
             )
-            tracker.track(event, viewModel.communication.ad)
+            AnalyticsEvent.EventSender.send(viewModel.communication.repository.handler, event, viewModel.communication.ad)
 
             // the HTML overlay could not be used, so the ad is rendered natively
-            viewModel.communication.ad.renderType = OverlayType.NATIVE
+            viewModel.communication.ad.renderType = Overlay.NATIVE
         }
     }
 
@@ -54,7 +53,7 @@ internal fun AdActivityContent(
                     offset = offset,
                     width = size.width.toFloat(),
                     height = size.height.toFloat(),
-                    area = currentArea
+                    area = if (currentArea == ScreenState.ENDSCREEN) TapArea.FULL_SCREEN else TapArea.BOTTOM_RIGHT
                 )
 
                 if (isVisible && areaCorrect) {
@@ -68,7 +67,7 @@ internal fun AdActivityContent(
 
         when {
             htmlOverlayUrl != null && rendererVisible -> {
-                renderHtmlOverlay(activity, viewModel, renderer, htmlOverlayUrl)
+                HtmlOverlayView.renderHtmlOverlay(activity, viewModel, renderer, htmlOverlayUrl)
             }
 
             else -> {

@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap
  * Maps an ad activity communication id (passed as the `AD_ACTIVITY_ID_INTENT_KEY`
  * intent extra) to its [AdActivityCommunication].
  */
-class AdCommunicationRegistry {
+internal class AdCommunicationRegistry {
     companion object CommunicationLocator {
-        private val logger = TaggedsLogger(ClassNameResolver.resolve(AdCommunicationRegistry::class.java))
+        private val logger = TaggedLogger(ClassNameResolver.resolve(AdCommunicationRegistry::class.java))
 
         /**
          * ConcurrentHashMap lets findByIntent look up ids while entries are put or removed on

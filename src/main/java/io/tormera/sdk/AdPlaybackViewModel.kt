@@ -16,14 +16,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 internal class AdPlaybackViewModel(
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main
+    val mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 ) : ViewModel(), AdView {
 
-    private val logger = TaggedLogger(LogTag.of(AdPlaybackViewModel::class.java))
+    val logger = TaggedLogger(ClassNameResolver.resolve(AdPlaybackViewModel::class.java))
 
-    private val isBusy = mutableStateOf(false)
-    private val isOverlayVisible = mutableStateOf(false)
-    private val isEnding = mutableStateOf(false)
+    val isBusy = mutableStateOf(false)
+    val isOverlayVisible = mutableStateOf(false)
+    val isEnding = mutableStateOf(false)
     val isAutoCloseReady = mutableStateOf(false)
     val isSkipEnabled = mutableStateOf(false)
     val isMuted = mutableStateOf<Boolean?>(null)
@@ -39,26 +39,65 @@ internal class AdPlaybackViewModel(
     val shortestDuration = mutableStateOf(1f)
     val isRewardGranted = MutableStateFlow(false)
 
-    private var playbackTimer: CountdownTimer? = null
-    private var autoCloseTimer: CountdownTimer? = null
+    private var playbackTimer: PausableCountdownTimer? = null
+    private var autoCloseTimer: PausableCountdownTimer? = null
     private var quartileStep = 0
-    private var skipOffered = false
-    private var lastUpdateTime = 0L
+    var skipOffered = false
+    var lastUpdateTime = 0L
     private var fullscreenCtaEnabled = false
     private var closeRequested = false
     private var skipAborted = false
 
     private lateinit var adId: String
-    private lateinit var communication: AdActivityCommunication
-    private lateinit var adPlayer: AdComposeHost
+    lateinit var communication: AdActivityCommunication
+    lateinit var adPlayer: AdComposeHost
     private lateinit var monitorToken: ObserverRegistry.Subscription
-    private lateinit var fullscreenBehaviour: AdController2
-    private lateinit var skipEnabledTimer: CountdownTimer
-    private lateinit var _productMeta: MutableState<ProductMeta>
-    private var playbackEnabled = false
+    lateinit var fullscreenBehaviour: AdController2
+    private lateinit var skipEnabledTimer: PausableCountdownTimer
+    private lateinit var _productMeta: MutableState<ProductImage>
+    var playbackEnabled = false
 
-    private suspend fun onAppStateChanged(state: BreathState) {
-        if (state.app.type != AppStateMonitor.State2.Visibility.FOREGROUND) {
+    /**
+     * Binds the model to the shown ad: its player, its show behaviour (rewarded or interstitial),
+     * the timers the config sets, and the app state; then the player starts.
+     */
+    fun initialize(activity: Activity, communication: AdActivityCommunication) {
+        if (::communication.isInitialized) return
+        this.communication = communication
+        val ad = communication.ad
+        adId = ad.advertising.id
+        adPlayer = ad.player
+        val context = BehaviourContext(
+            communication.monitor, communication.configProvider, ad, Dispatchers.IO, mainDispatcher,
+            communication.listener, communication.onlineMonetizationManager,
+        )
+        fullscreenBehaviour = if (ad.adType == AdType.REWARDED) {
+            AdShowController2(context, TaggedLogger(ClassNameResolver.resolve(AdShowController2::class.java)))
+        } else {
+            AbstractAdShow(context, TaggedLogger(ClassNameResolver.resolve(AbstractAdShow::class.java)))
+        }
+        val meta = communication.configProvider.metaConfig
+        val rewarded = ad.adType == AdType.REWARDED
+        val skipDelaySeconds = (if (rewarded) meta?.playbackSkipRewardedDelaySeconds else meta?.playbackSkipInterstitialDelaySeconds) ?: 5
+        skipOffered = (if (rewarded) meta?.playbackSkipRewardedLoadingEnabled else meta?.playbackSkipInterstitialLoadingEnabled) ?: false
+        lastUpdateTime = skipDelaySeconds * 1000L
+        fullscreenCtaEnabled = meta?.fullscreenCtaEnabled ?: false
+        skipEnabledTimer = PausableCountdownTimer(
+            countdownMs = skipDelaySeconds * 1000L,
+            onFinish = { CoroutineScope(mainDispatcher).launch { ReadyStateSetter(this@AdPlaybackViewModel)() } },
+        )
+        playbackTimer = PausableCountdownTimer(
+            countdownMs = (meta?.playbackUnresponsiveTimerSeconds ?: 10) * 1000L,
+            onFinish = { CoroutineScope(mainDispatcher).launch { showError(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Playback did not start")) } },
+        ).also { it.resume() }
+        if (adPlayer is SuspendOwner) isMuted.value = false
+        updateProductMeta()
+        monitorToken = communication.monitor.register(StateChangeHandler(this))
+        adPlayer.attach(this, activity)
+    }
+
+    suspend fun onAppStateChanged(state: BreathState) {
+        if (state.app.type != AppStateMonitor.State.Visibility.FOREGROUND) {
             logger.v("Playback - app is in background")
             playbackTimer?.pause()
             pauseAd()
@@ -77,7 +116,7 @@ internal class AdPlaybackViewModel(
         }
     }
 
-    private fun onActivityStarted(activity: Activity) {
+    fun onActivityStarted(activity: Activity) {
         logger.v("onActivityStarted - advertising = ${communication.ad.advertising}")
         // A missing meta config counts as enabled, so the activity is closed.
         val reopenAfterPurchase = communication.configProvider.metaConfig
@@ -110,8 +149,8 @@ internal class AdPlaybackViewModel(
         isEndscreenActive.value = true
 
         AnalyticsEvent.EventSender.send(
-            handler = communication.handlerProvider.handler,
-            event = AnalyticEventMeta.ShowEvents.Default.showComplete(),
+            handler = communication.repository.handler,
+            event = AnalyticEventMeta.ShowEvents.showComplete(),
             ad = communication.ad,
         )
 
@@ -135,7 +174,7 @@ internal class AdPlaybackViewModel(
         // every comparison below and fires no event.
         val percent = Math.rint((time / total).toDouble() * factor) / factor
         val ad = communication.ad
-        val handlerProvider = communication.handlerProvider
+        val handlerProvider = communication.repository
         // Advances at most one step per call. A jump from 0 to 0.8 emits only START now, then the
         // remaining quartiles on later calls, one each. Completion is not reported here; close()
         // sends showComplete.
@@ -171,14 +210,14 @@ internal class AdPlaybackViewModel(
             communication.listener.onShowPlaybackEvent(
                 with(ad) {
                     TormeraAdEventInfo(
-                        id = advertising.id,
-                        objectId = objectId,
+                        adId = advertising.id,
+                        impressionId = objectId,
                         adType = adType.name,
-                        productId = SessionFactory.resolveProduct(advertising).productId,
-                        iapProductId = advertising.inAppPurchaseMeta,
-                        eventName = progressEvent.trackingEvent.name.lowercase(),
-                        price = advertising.auction.price,
-                        currency = advertising.auction.currency,
+                        productId = SessionFactory.create(advertising).identifier(),
+                        campaignId = advertising.campaignId,
+                        eventType = progressEvent.trackingEvent.name.lowercase(),
+                        gameProductId = advertising.inAppPurchase.gameProductId,
+                        externalId = advertising.inAppPurchase.externalId,
                     )
                 }
             )
@@ -207,7 +246,7 @@ internal class AdPlaybackViewModel(
         val state = screenState.value
         logger.v("Playback - open: adId = $adId, state = $state")
         val format = if (state == ScreenState.PLAYBACK) AdFormat.OVERLAY else AdFormat.ENDSCREEN
-        fullscreenBehaviour.show(activity, action, format, ActivityCallback(this, activity))
+        fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 
         // When offline, the overlay stays up and the ad pauses. isBusy() is then true, so
         // pausePlayback() does nothing until resumePlayback() clears the overlay.
@@ -263,7 +302,7 @@ internal class AdPlaybackViewModel(
             ScreenState.ENDSCREEN -> AdFormat.FULLSCREEN_CTA_ENDSCREEN
             else -> AdFormat.FULLSCREEN_CTA_VIDEO
         }
-        fullscreenBehaviour.show(activity, action, format, ActivityCallback(this, activity))
+        fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 
         if (isSkippable.value) {
             startLaterDelay()
@@ -290,7 +329,7 @@ internal class AdPlaybackViewModel(
         }
     }
 
-    fun getProductMeta(): State<ProductMeta> {
+    fun getProductMeta(): State<ProductImage> {
         return _productMeta
     }
 
@@ -298,7 +337,7 @@ internal class AdPlaybackViewModel(
         logger.v("Playback - onSkipped")
 
         AnalyticsEvent.EventSender.send(
-            handler = communication.handlerProvider.handler,
+            handler = communication.repository.handler,
             event = AnalyticEventMeta(
                 "show_aborted",
                 mapOf("reason" to ShowError.Type.SKIPPED.nameBeautified),
@@ -326,8 +365,8 @@ internal class AdPlaybackViewModel(
         }
         fullscreenBehaviour.addListener {
             when (it) {
-                AdControllerListener.Event.SKIPPED -> onSkipped(activity)
-                AdControllerListener.Event.OPENED -> {
+                PlayerCommand.SKIP_TO_COMPLETION -> onSkipped(activity)
+                PlayerCommand.PAUSE_AD -> {
                     pauseAd()
                     isBusy.value = true
                 }
@@ -380,7 +419,7 @@ internal class AdPlaybackViewModel(
             else -> communication.configProvider.metaConfig?.adCompletionOfflineCloseDelaySeconds ?: 1
         }
 
-        autoCloseTimer = CountdownTimer(
+        autoCloseTimer = PausableCountdownTimer(
             countdownMs = delay * 1000L,
             onFinish = { isAutoCloseReady.value = true },
         ).also { it.resume() }
@@ -397,7 +436,7 @@ internal class AdPlaybackViewModel(
         logger.v("Playback - pausePlayback")
         when {
             // Any of the busy, overlay or ending flags blocks this branch.
-            isBusy() -> logger.v("Can't resume - isBusy = ${isBusy}")
+            isBusy() -> logger.v("Can't resume - isBusy = ${isBusy()}")
             else -> {
                 adPlayer.destroy()
                 skipEnabledTimer.resume()
@@ -426,11 +465,8 @@ internal class AdPlaybackViewModel(
                 ScreenState.PLAYBACK
             }
         }
-        val productMeta = fullscreenBehaviour.overlay.let { overlay ->
-            ProductMeta(
-                fullscreenCtaImageBitmap = overlay.loadBitmap(communication.imageLoader),
-                productMeta = overlay,
-            )
+        val productMeta = fullscreenBehaviour.getSession().let { overlay ->
+            ProductImage(overlay.loadImage(communication.imageLoader), overlay)
         }
         // _productMeta is created on the first call only. getProductMeta() throws
         // UninitializedPropertyAccessException until this has run once.
@@ -438,6 +474,13 @@ internal class AdPlaybackViewModel(
         else this._productMeta = mutableStateOf(
             productMeta,
         )
+    }
+
+    /**
+     * The privacy page has opened over the ad: its dialog goes after a moment and playback goes on.
+     */
+    suspend fun onBrowserOpened() {
+        HideLoadingAfterDelay(this).hide()
     }
 
     override fun onCleared() {

@@ -7,7 +7,7 @@ internal class ApplyFlagTask(
     suspend fun run() {
         owner.playbackEnabled = enabled
         // Re-applies the current app state so the new flag takes effect immediately.
-        val state = owner.communication.monitor.breathState
+        val state = owner.communication.monitor.currentState
         owner.onAppStateChanged(state)
     }
 }

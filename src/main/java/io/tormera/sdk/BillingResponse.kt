@@ -25,6 +25,3 @@ typealias ProductType2 = ProductCategory
 
 /** "consumable" or "auto_renewable", as the events name the type. */
 val ProductType2.label: String get() = name.lowercase()
-
-/** The active purchases cache is the purchase manager that keeps the active and pending purchases. */
-internal typealias ActivePurchasesCache = PurchaseManager

@@ -24,10 +24,9 @@ internal fun BoxScope.renderContent(
         }
     )
     showInfoButton(
-        this,
         fullscreenUIManager,
         {
-            viewModel.logTag.d("Try close ad")
+            viewModel.logger.d("Try close ad")
             // Playback is paused before isEnding is set, so the ad is not still running when the
             // ending state takes over.
             viewModel.pauseAd()

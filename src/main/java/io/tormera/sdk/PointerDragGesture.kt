@@ -36,18 +36,18 @@ internal class PointerDragGesture(
                     // gesture over 100 is a SWIPE even when it was also held long.
                     totalDistance.value > 100f -> onGesture(
                         AdAction.SWIPE,
-                        dragOffset.getOffset(),
+                        dragOffset.value,
                         scope.size,
                     )
                     // Timed from drag start, not from first touch.
                     tapDuration > 200 -> onGesture(
                         AdAction.LONG_PRESS,
-                        dragOffset.getOffset(),
+                        dragOffset.value,
                         scope.size,
                     )
                     else -> onGesture(
                         AdAction.TAP,
-                        dragOffset.getOffset(),
+                        dragOffset.value,
                         scope.size,
                     )
                 }
@@ -55,8 +55,8 @@ internal class PointerDragGesture(
             onDrag = { change, dragAmount ->
                 totalDistance.value += hypot(dragAmount.x, dragAmount.y)
                 dragOffset.value = androidx.compose.ui.geometry.Offset(
-                    dragOffset.getOffset().x + dragAmount.x,
-                    dragOffset.getOffset().y + dragAmount.y,
+                    dragOffset.value.x + dragAmount.x,
+                    dragOffset.value.y + dragAmount.y,
                 )
             },
         )

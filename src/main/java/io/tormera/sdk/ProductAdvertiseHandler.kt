@@ -17,7 +17,7 @@ internal class ProductAdvertiseHandler(
 ) : OnlineAdBase(logger, repository, ad) {
 
     fun onProductAdvertised(product: ComposeOverlay) {
-        val productId = product.productId()
+        val productId = product.identifier()
 
         purchaseManager.logger.i("onProductAdvertised - productId = $productId")
 

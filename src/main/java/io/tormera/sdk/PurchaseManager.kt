@@ -14,7 +14,7 @@ class PurchaseManager internal constructor(
     private val isUnityEnvironment: () -> Boolean,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
-) : AdsStore {
+) : ActivePurchasesCache {
     /**
      * This is written under stateLock but read by isEnabled without a lock.
      */
@@ -102,6 +102,12 @@ class PurchaseManager internal constructor(
     }
 
     override fun isEnabled(): Boolean = isUnityEnvironment() && hasActivePurchases
+
+    override suspend fun getPurchasedProducts(): Collection<String>? = getStoredIds()
+
+    override fun recompute(): Collection<String>? = activeProductsByType?.values?.flatten()?.toSet()
+
+    override suspend fun refresh(client: Advertising2) = clearAdvertising(client)
 
     suspend fun syncPurchaseType(
         client: Advertising2,

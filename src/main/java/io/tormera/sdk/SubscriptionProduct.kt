@@ -8,11 +8,11 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     /**
      * Throws ClassCastException when the ad's in-app purchase is not an OfferProduct.
      */
-    private val productConfig = r.inAppPurchase as InAppPurchase.OfferProduct
+    private val productConfig = r.inAppPurchase as IapStatus.Loaded
     val productId = productConfig.productId
     val productName = productConfig.name
-    private val imageUrl = productConfig.displayName
-    val priceFormat = productConfig.type.priceFormat
+    private val imageUrl = productConfig.iconUrl
+    val priceFormat = productConfig.productType
 
     /**
      * The first phase is assumed to hold at least one offer; first() throws otherwise.
@@ -24,18 +24,18 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     val subtitleProvider: (Context) -> String? = { context ->
         // If there are more than one offers, we will display the pricing description
         // instead of the actual subtitle
-        if (productConfig.offers.first().offers.size > 1) buildPricingDescription(context)
-        else productConfig.subtitle?.takeIf { it.isNotBlank() && it != productConfig.name }
+        if (productConfig.offers.first().pricingPhases.size > 1) buildPricingDescription(context)
+        else productConfig.description?.takeIf { it.isNotBlank() && it != productConfig.name }
     }
     /**
      * AUTO_RENEWABLE products use subscribe wording; every other type uses buy wording.
      */
     private val shortTextResId =
-        if (productConfig.type == ProductType.AUTO_RENEWABLE) R.string.subscribe else R.string.buy
+        if (productConfig.productType == ProductType.AUTO_RENEWABLE) R.string.subscribe else R.string.buy
     private val longTextResId =
-        if (productConfig.type == ProductType.AUTO_RENEWABLE) R.string.subscribe_for else R.string.buy_for
-    private val longTextProvider: (Context) -> String = { context ->
-        context.getString(longTextResId, phases.first().offers.first().formattedPrice)
+        if (productConfig.productType == ProductType.AUTO_RENEWABLE) R.string.subscribe_for else R.string.buy_for
+    protected val longTextProvider: (Context) -> String = { context ->
+        context.getString(longTextResId, phases.first().pricingPhases.first().price)
     }
     private val shortTextProvider: (Context) -> String = { context ->
         context.getString(shortTextResId)
@@ -50,7 +50,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
     override fun loadImage(imageLoader: AssetRepository): ImageBitmap? {
         val imageUrl = imageSource() ?: return null
-        return imageLoader.findAsset(imageUrl).getOrNull()
+        return imageLoader.findAsset(imageUrl)?.result?.getOrNull() as? ImageBitmap
     }
 
     override fun identifier(): String {
@@ -61,34 +61,34 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         val phase = displayedPhase()
         // Mapping relies on ProductType declaration order; reordering that enum silently changes
         // the overlay type.
-        val overlayType = when (productConfig.type.ordinal) {
-            0 -> OverlayProduct.Type.CONSUMABLE
-            1 -> OverlayProduct.Type.NON_CONSUMABLE
-            2 -> OverlayProduct.Type.RENEWABLE
-            3 -> OverlayProduct.Type.NON_RENEWABLE
+        val overlayType = when (productConfig.productType!!.ordinal) {
+            0 -> OverlayProduct.ProductType.CONSUMABLE
+            1 -> OverlayProduct.ProductType.NON_CONSUMABLE
+            2 -> OverlayProduct.ProductType.RENEWABLE
+            3 -> OverlayProduct.ProductType.NON_RENEWABLE
             else -> throw NoWhenBranchMatchedException()
         }
         // Prices convert from micros, e.g. 4_990_000 micros becomes 4.99.
         return OverlayProduct(
             productId,
             overlayType,
-            productName,
-            productConfig.subtitle,
+            productName.orEmpty(),
             productConfig.description,
-            productConfig.details,
-            phase.formattedPrice,
+            productConfig.productName,
+            productConfig.productDescription,
+            phase.price,
             phase.priceMicros / 1e6,
             phase.currencyCode,
-            phases.first().offers.map { offer ->
+            phases.first().pricingPhases.map { offer ->
                 OverlayProduct.Phase(
-                    offer.formattedPrice,
+                    offer.price,
                     offer.priceMicros / 1e6,
                     offer.billingPeriod,
                     when {
                         // Finite recurring offers report their cycle count; a non-recurring offer
                         // with a period counts as one cycle; all others give null.
-                        offer.recurrenceMode == RecurrenceMode.FINITE_RECURRING -> offer.billingCycleCount
-                        offer.recurrenceMode == RecurrenceMode.NON_RECURRING && offer.billingPeriod != null -> 1
+                        offer.recurrenceMode == RecurrenceType.FINITE_RECURRING -> offer.billingCycleCount
+                        offer.recurrenceMode == RecurrenceType.NON_RECURRING && offer.billingPeriod != null -> 1
                         else -> null
                     }
                 )
@@ -106,10 +106,10 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
     override fun priceLabel(): String {
         val phase = displayedPhase()
-        val price = phase.formattedPrice
+        val price = phase.price
         // Only auto-renewable products append the period, e.g. "4.99" with "P1M" becomes
         // "4.99/month".
-        return if (productConfig.type == ProductType.AUTO_RENEWABLE) {
+        return if (productConfig.productType == ProductType.AUTO_RENEWABLE) {
             val period = phase.billingPeriod
             if (period != null) {
                 val formatted = formatPeriod(period, full = false, singular = true)
@@ -124,24 +124,24 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
     private fun buildPricingDescription(context: Context): String {
         val firstPhase = phases.first()
-        val firstPeriod = firstPhase.offers.first()
+        val firstPeriod = firstPhase.pricingPhases.first()
 
-        return if (firstPhase.offers.size == 1) {
+        return if (firstPhase.pricingPhases.size == 1) {
             if (firstPeriod.billingPeriod != null) {
                 val formatted = formatPeriod(firstPeriod.billingPeriod!!, full = false, singular = true)
                 // A free offer (zero micros) shows just its price, without a period.
                 if (firstPeriod.priceMicros == 0L) {
-                    firstPeriod.formattedPrice
+                    firstPeriod.price
                 } else {
-                    "${firstPeriod.formattedPrice}/$formatted"
+                    "${firstPeriod.price}/$formatted"
                 }
             } else {
-                phases.first().offers.first().formattedPrice
+                phases.first().pricingPhases.first().price
             }
         } else {
             // With two or more offers, the first two must have a billing period; !! throws
             // otherwise.
-            val secondPeriod = firstPhase.offers[1]
+            val secondPeriod = firstPhase.pricingPhases[1]
             val firstPeriodDuration =
                 formatPeriod(firstPeriod.billingPeriod!!, full = false, singular = true)
             val secondPeriodDuration =
@@ -149,21 +149,21 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
             val firstPrice = when {
                 firstPeriod.priceMicros == 0L -> {
-                    "${firstPeriod.formattedPrice}"
+                    "${firstPeriod.price}"
                 }
 
                 else -> {
-                    "${firstPeriod.formattedPrice}/$firstPeriodDuration"
+                    "${firstPeriod.price}/$firstPeriodDuration"
                 }
             }
 
             val secondPrice = when {
                 secondPeriod.priceMicros == 0L -> {
-                    "${secondPeriod.formattedPrice}"
+                    "${secondPeriod.price}"
                 }
 
                 else -> {
-                    "${secondPeriod.formattedPrice}/$secondPeriodDuration"
+                    "${secondPeriod.price}/$secondPeriodDuration"
                 }
             }
 
@@ -171,7 +171,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
             // Exactly two offers use the two-offer string; three or more also give the second
             // period's length, and offers past the second are not described.
-            if (firstPhase.offers.size == 2) {
+            if (firstPhase.pricingPhases.size == 2) {
                 context.getString(
                     R.string.two_offers_pricing_description,
                     firstPrice,
@@ -220,11 +220,11 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     }
 
     fun displayedPhase(): ProductPhase {
-        val phases = phases.first().offers
+        val phases = phases.first().pricingPhases
 
         // Auto-renewable products show the last offer of the first phase; other types show the
         // first.
-        return if (productConfig.type == ProductType.AUTO_RENEWABLE) {
+        return if (productConfig.productType == ProductType.AUTO_RENEWABLE) {
             phases.last()
         } else {
             phases.first()

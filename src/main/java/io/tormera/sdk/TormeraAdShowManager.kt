@@ -71,7 +71,7 @@ internal class TormeraAdShowManager(
                         id = playerAd.advertising.id,
                         objectId = playerAd.objectId,
                         type = playerAd.adType.name,
-                        productId = playerAd.advertising.let { SessionFactory.build(it) }.productId,
+                        productId = playerAd.advertising.let { SessionFactory.create(it) }.identifier(),
                         campaignId = playerAd.advertising.campaignId,
                         inAppPurchasePrice = playerAd.advertising.inAppPurchase.price,
                         inAppPurchaseCurrency = playerAd.advertising.inAppPurchase.currency

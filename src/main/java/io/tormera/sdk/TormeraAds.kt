@@ -15,6 +15,14 @@ class TormeraAds {
 
         internal val dispatcherProvider = DispatcherProvider()
 
+        /** Whether an ad is being shown; guarded by sdkStateLock. */
+        enum class SdkState { IDLE }
+
+        internal val sdkStateLock = Any()
+
+        @Volatile
+        internal var sdkState: SdkState = SdkState.IDLE
+
         /**
          * Stores the user's attributes (merged into those already stored) and tells the manifest
          * sync, which sends them with its next request.
@@ -24,6 +32,19 @@ class TormeraAds {
             CoroutineScope(dispatcherProvider.io).launch {
                 io.tormera.sdk.setUserAttributes(context, userAttributes)
             }
+        }
+
+        /**
+         * Whether an ad would be shown: the segment control state and its reason, from the stored
+         * ads and the last manifest.
+         */
+        @JvmStatic
+        fun getCapabilities(context: Context): TormeraCapabilities {
+            val capabilities = ComponentProvider.capabilitiesCache(context).get()
+            return TormeraCapabilities(
+                capabilities.segmentControlState.beautified(),
+                capabilities.segmentControlReason?.beautified(),
+            )
         }
     }
 }

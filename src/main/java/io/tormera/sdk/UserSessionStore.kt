@@ -1,10 +1,11 @@
 package io.tormera.sdk
 
 /**
- * Applies [ManifestDto] snapshots to the user id, access token and rate limit holders and
+ * Applies [ManifestDto] snapshots to the token, meta and rate limit holders and
  * notifies observers. The snapshot cached in storage is applied on construction.
  */
 internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto?>(TaggedLogger(ClassNameResolver.resolve(UserSessionStore::class.java))), ResultConsumer {
+    private val userIdStore = TokenCache()
     private val authStore: StateHolder =
         StateHolder.getInstance()
     private val profileStore = RateLimitHolder()
@@ -34,6 +35,7 @@ internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto
     }
 
     fun syncStores(w: ManifestDto?) {
+        userIdStore.reference.set(w?.token)
         authStore.reference.set(w?.meta)
         profileStore.reference.set(w?.config?.tracker)
         // This is true only while a manifest is applied.

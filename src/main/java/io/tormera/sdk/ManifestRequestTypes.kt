@@ -1,0 +1,45 @@
+package io.tormera.sdk
+
+import android.media.MediaCodecList
+
+/**
+ * The ids of the products the user holds, sent with the manifest request (the purchases cache,
+ * PurchaseManager, which also keeps the pending ones).
+ */
+interface ActivePurchasesCache : AdsStore {
+    suspend fun getPurchasedProducts(): Collection<String>?
+
+    /** The purchased products after the last refresh. */
+    fun recompute(): Collection<String>?
+
+    suspend fun refresh(client: Advertising2)
+}
+
+/**
+ * The game's own products the user owns (GameProductQueue).
+ */
+interface OwnedGameProductsCache {
+    val items: List<OwnedGameProduct>
+}
+
+/**
+ * The media formats this device decodes, sent so the server offers playable ads.
+ */
+internal class MediaFormatCache {
+    enum class MediaType(val prefix: String) { VIDEO("video/"), AUDIO("audio/") }
+
+    private val formats: Map<MediaType, List<String>> by lazy {
+        val types = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
+            .filter { !it.isEncoder }
+            .flatMap { it.supportedTypes.asList() }
+            .distinct()
+        MediaType.values().associateWith { type -> types.filter { it.startsWith(type.prefix) } }
+    }
+
+    fun getFormats(type: MediaType): List<String> = formats[type].orEmpty()
+}
+
+/**
+ * The manifest request's result under the name ManifestClient gives it.
+ */
+internal typealias ManifestResult = ManifestResponse
