@@ -132,31 +132,50 @@ class PurchaseTest {
     }
 
     @Test
-    fun theWebShopOpensAtTheOfferAndTheReturnIsSeenAsOne() {
+    fun theAdsCallToActionOpensTheWebShopOfferOrElseStartsTheStorePurchase() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val monitor = AppStateMonitor(TaggedLogger("test"), Dispatchers.Main, activity.get())
-        MonitorStartJob(monitor).run()
+        val manager = purchaseManager(activity.get())
+        manager.billingConnection.breathMonitor.start()
+        shadowOf(Looper.getMainLooper()).idle()
         val states = mutableListOf<AppStateMonitor.State>()
-        monitor.register { states += it }
-        val events = mutableListOf<AnalyticEventMeta>()
-        val offer = ClickUrlMacroResolver(language = { "de" }).applyMacros(Reward("click 7", ad("coins_100")))
-        assertEquals("https://shop.example/offer/coins_100?click=click%207&lang=de", offer)
+        AppStateMonitor.instance.register { states += it }
+        val session = ComponentProvider.eventComponent(context)
+        fun click(ad: Ad): ShowResult {
+            var result: ShowResult? = null
+            val clicked = TormeraAdBase(AdType2.REWARDED, "click 7", ad, AdFlowParams.OverrideParams, null, emptyMap())
+            ProductAdvertiseHandler(TaggedLogger("test"), session, clicked, manager)
+                .onlineMonetizationAction(activity.get(), AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
+            waitFor { result != null }
+            return result!!
+        }
 
-        assertTrue(WebShopOpener(WebShopReturnHandler(TaggedLogger("test")), activity.get(), offer!!, { events += it }, "coins_100", PaymentInfo.WEBSHOP).open())
-        assertEquals(offer, shadowOf(activity.get()).nextStartedActivity.dataString)
+        // A web-shop offer: the browser opens at it, and coming back is a return from the web shop.
+        assertSame(ShowResult.REDIRECTED, click(ad("coins_100")))
+        val language = java.util.Locale.getDefault().language
+        assertEquals("https://shop.example/offer/coins_100?click=click%207&lang=$language", shadowOf(activity.get()).nextStartedActivity.dataString)
         activity.pause().stop()
         activity.start().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(AppStateMonitor.State(AppStateMonitor.State.Visibility.FOREGROUND, AppStateMonitor.State.Reason.WEB_SHOP), states.last())
-        assertEquals(listOf("web_shop_open", "web_shop_close"), events.map { it.name })
-        assertEquals("webshop", events[0].payload["payment_type"])
+        waitFor { runBlocking { handler.fetchItems() }.any { it.name == "web_shop_close" } }
+        val events = runBlocking { handler.fetchItems() }.filter { it.name in listOf("cr_click", "web_shop_open", "web_shop_close") }
+        assertEquals(listOf("cr_click", "web_shop_open", "web_shop_close"), events.map { it.name })
+        assertTrue(events.all { it.payload.contains("\"payment_type\":\"webshop\"") })
+
+        // A store product with no web shop: the store's purchase flow starts (and stays unpaid).
+        runBlocking { manager.startConnection() }
+        val storeAd = runBlocking {
+            ProductDetailsRepository(manager, manager.cache, TaggedLogger("test"), Dispatchers.IO).transform(listOf(ad("raft_kit", webShop = null)))
+        }.single()
+        assertSame(ShowResult.NotCompleted, click(storeAd))
+        assertEquals("raft_kit" to TormeraPurchaseStatus.PENDING, bought.single().id to bought.single().status)
     }
 
     /** An ad of the manifest whose offer is the given product, not loaded yet. */
-    private fun ad(productId: String) = Ad(
+    private fun ad(productId: String, webShop: String? = "https://shop.example/offer/$productId?click={click_id}&lang={locale}") = Ad(
         "ad-$productId", 1, "video/mp4", 15, AdvertisingSource("high", "mid", "low"), AdvertisingConfig(1.5, null, null, false),
         AdvertisingAuction(1.5, 200, "standin"),
-        IapStatus.NotLoaded(productId, ProductType.CONSUMABLE, "100 coins", null, null, "https://shop.example/offer/$productId?click={click_id}&lang={locale}", "gold_pack", "order-7", null, null),
+        IapStatus.NotLoaded(productId, ProductType.CONSUMABLE, "100 coins", null, null, webShop, "gold_pack", "order-7", null, null),
         "campaign-1", false, true, Ad.Asset.Empty, null, null,
     )
 
