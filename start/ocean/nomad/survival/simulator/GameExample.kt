@@ -12,7 +12,29 @@ import com.telveza.ads.activities.interstitial.InterstitialLandscapeActivity
 import com.telveza.ads.activities.video.VideoLandscapeActivity
 import com.telveza.ads.net.ServerApi
 import com.unity3d.player.UnityPlayer
+import io.tormera.sdk.AdAction
+import io.tormera.sdk.AdFlowParams
+import io.tormera.sdk.AdFormat
+import io.tormera.sdk.AdType2
+import io.tormera.sdk.BillingConfigCache
+import io.tormera.sdk.ComponentProvider
+import io.tormera.sdk.IapStatus
+import io.tormera.sdk.ManifestDto
+import io.tormera.sdk.ProductAdvertiseHandler
+import io.tormera.sdk.ProductDetailsRepository
+import io.tormera.sdk.PurchaseManager
+import io.tormera.sdk.PurchaseManager2
+import io.tormera.sdk.PurchaseStore
+import io.tormera.sdk.ShowResult
+import io.tormera.sdk.TaggedLogger
+import io.tormera.sdk.TormeraAdBase
 import io.tormera.sdk.TormeraAds
+import io.tormera.sdk.UserSessionStore
+import io.tormera.sdk.internal.monitor.AppStateMonitor
+import io.tormera.sdk.toOffers
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import com.google.firebase.analytics.FirebaseAnalytics
 import ocean.nomad.survival.simulator.analytics.FacebookAnalyticsManager
 import ocean.nomad.survival.simulator.analytics.FirebaseAnalyticsManager
@@ -41,6 +63,39 @@ object GameExample {
 
         ads(activity)
         tormeraAds(activity)
+        tormeraPurchases(activity)
+    }
+
+    /**
+     * In-app purchases and an ad's call to action (jobs 15, 16) on the billing stand-in, which answers
+     * unpaid. The purchase components are joined as initializeCoroutine joins them; the game's part is
+     * its purchase observer, and the user's the ad's button.
+     */
+    fun tormeraPurchases(activity: Activity) {
+        println("game: tormera purchases")
+        val logger = TaggedLogger("example")
+        val storage = ComponentProvider.storage(activity)
+        val cache = PurchaseStore(storage)
+        val session = ComponentProvider.eventComponent(activity)
+        val billing = PurchaseManager2(
+            activity, ComponentProvider.breathMonitor(activity), UserSessionStore(storage),
+            { bought -> bought.forEach { println("  the game hears: ${it.id} bought, ${it.status}") } },
+            BillingConfigCache(storage), PurchaseManager(cache, { true }, logger, Dispatchers.IO), cache, session.getHandler(), logger, Dispatchers.IO,
+        )
+        runBlocking { billing.startConnection() }
+        val manifest = ComponentProvider.gson.fromJson(File("stubs/standin/data/manifest.json").readText(), ManifestDto::class.java)
+        val ads = runBlocking { ProductDetailsRepository(billing, cache, logger, Dispatchers.IO).transform(manifest.toOffers()) }
+        ads.forEach { println("  ${it.id} offers ${it.inAppPurchase.productId} at ${(it.inAppPurchase as? IapStatus.Loaded)?.offers?.first()?.pricingPhases?.first()?.price}") }
+        ads.forEach { ad ->
+            var result: ShowResult? = null
+            val shown = TormeraAdBase(AdType2.REWARDED, "click-${ad.id}", ad, AdFlowParams.OverrideParams, null, emptyMap())
+            ProductAdvertiseHandler(logger, session, shown, billing).onlineMonetizationAction(activity, AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
+            waitFor { result != null }
+            println("  the user taps ${ad.id}'s button: ${result!!.javaClass.simpleName}")
+        }
+        println("  the browser opened ${shadowOf(activity).nextStartedActivity?.dataString}; coming back is a return from the ${AppStateMonitor.instance.lastReason.value}")
+        waitFor { runBlocking { session.getHandler().fetchItems() }.any { it.name == "web_shop_open" } }
+        println("  stored: ${runBlocking { session.getHandler().fetchItems() }.map { it.name }.filter { it == "cr_click" || it.startsWith("web_shop") }}")
     }
 
     /** The Tormera SDK's ads on screen (jobs 13, 14, 18): what the game asks before it offers an ad. */

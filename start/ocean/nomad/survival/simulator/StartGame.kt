@@ -22,6 +22,8 @@ class StartGame {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         startProviders()
+        // A device has an ANDROID_ID; Robolectric's starts unset.
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         println("app: ${app.javaClass.name}, launcher activity: ${launcher.name}")
