@@ -12,7 +12,7 @@ internal class CapabilitiesCache(
     private val advertisingProvider: () -> AdvertisingService?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : Provider, EventSink, AdPresenter {
+) : Provider<Capabilities>, EventSink, AdPresenter {
 
     /**
      * Both flags are written and read from different callers without a lock, so they are volatile.
@@ -27,9 +27,9 @@ internal class CapabilitiesCache(
      * data must be a Manifest. Records whether any mapped offer surfaces, which every Capabilities
      * result reports as its first field.
      */
-    override fun send(data: Any) {
-        val manifest = data as Manifest
-        val offers = OfferMapper.toOffers(manifest)
+    override fun accept(data: Manifest) {
+        val manifest = data
+        val offers = manifest.toOffers()
         val hadSurface = offers.any { it.shouldSurface }
         manifestHadSurfaceAds = hadSurface
     }
@@ -40,7 +40,7 @@ internal class CapabilitiesCache(
      */
     override suspend fun present(ctx: AdFlowParams) {
         when (ctx) {
-            is OverrideParams -> {
+            is AdFlowParams.OverrideParams -> {
                 // New attempt, clear the applied flag.
                 segmentApplied = false
             }
@@ -50,28 +50,28 @@ internal class CapabilitiesCache(
 
     override suspend fun request(ctx: AdFlowParams): Capabilities? {
         when (ctx) {
-            is ManualProductParams -> {
+            is AdFlowParams.ManualProductParams -> {
                 // No capabilities are reported for this flow.
                 return null
             }
-            is OverrideParams -> {
+            is AdFlowParams.OverrideParams -> {
                 // The flag is set only when a surfaced ad is eligible, and never cleared here.
-                val live = advertisingProvider()?.getAds().orEmpty().filter(Advertising::shouldSurface)
-                val anyVisible = live.any { it.isEligible }
+                val live = advertisingProvider()?.getCached().orEmpty().filter(Advertising::shouldSurface)
+                val anyVisible = live.any { it.isEligible() }
                 if (anyVisible) segmentApplied = true
             }
             else -> {}
         }
-        return get2()
+        return get()
     }
 
     /**
      * Checks run in priority order: offline, pending in-game purchase, applied, eligible ad, first
      * candidate's state, then the manifest flag. Offline reports NOT_NEEDED even if applied.
      */
-    override fun get2(): Capabilities {
+    override fun get(): Capabilities {
         val manual = manifestHadSurfaceAds
-        if (!networkMonitor.getStatus().connected) {
+        if (!networkMonitor.currentState().connected) {
             return Capabilities(manual, SegmentControlState.NOT_NEEDED, null)
         }
         if (hasUnityInGamePendingPurchase()) {
@@ -83,8 +83,8 @@ internal class CapabilitiesCache(
             return Capabilities(manual, SegmentControlState.APPLIED, null)
         }
 
-        val candidates = advertisingProvider()?.getAds().orEmpty().filter(Advertising::shouldSurface)
-        val pick = candidates.firstOrNull { it.isEligible }
+        val candidates = advertisingProvider()?.getCached().orEmpty().filter(Advertising::shouldSurface)
+        val pick = candidates.firstOrNull { it.isEligible() }
         if (pick != null) {
             return Capabilities(
                 manual, SegmentControlState.NOT_READY,
@@ -96,12 +96,12 @@ internal class CapabilitiesCache(
             // The reason comes from the first candidate only. Asset state is checked before the
             // product type.
             val reason = when {
-                candidates.first().asset is Advertising.Asset.Empty -> SegmentControlReason.ASSET_LOADING
-                candidates.first().asset is Advertising.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
-                candidates.first().inAppPurchase is Product.SimpleProduct -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
-                candidates.first().inAppPurchase is Product.MonthlyProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
-                candidates.first().inAppPurchase is Product.YearlyProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
-                candidates.first().inAppPurchase is Product.WeeklyProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
+                candidates.first().asset is Ad.Asset.Empty -> SegmentControlReason.ASSET_LOADING
+                candidates.first().asset is Ad.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
+                candidates.first().inAppPurchase is IapStatus.NotLoaded -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
+                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> SegmentControlReason.BILLING_CONNECTION_ERROR
+                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> SegmentControlReason.BILLING_INTERNAL_ERROR
+                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
                 else -> SegmentControlReason.IAP_INVALID
             }
             return Capabilities(manual, SegmentControlState.NOT_READY, reason)

@@ -5,5 +5,5 @@ package io.tormera.sdk
  * OfferProduct.
  */
 fun Ad.isEligible(): Boolean {
-    return type != null && asset is Ad.Asset.Path && inAppPurchase is IapStatus.OfferProduct
+    return type != null && asset is Ad.Asset.Path && inAppPurchase is IapStatus.Loaded
 }

@@ -18,7 +18,7 @@ internal class ManifestSyncManager(
     private val generalStorageCache: GeneralStorageCache,
     private val manifestStorage: Storage,
     private val manifestCacheUpdater: ResultConsumer,
-    private val capabilitiesCacheUpdater: SegmentEventHandler,
+    private val capabilitiesCacheUpdater: EventSink,
     private val adAssetCacheCleaner: AdAssetCacheCleaner,
     private val purchaseClient: Advertising2,
     private val activePurchasesCache: ActivePurchasesCache,
@@ -65,7 +65,7 @@ internal class ManifestSyncManager(
         // Accepted a second time after updateAds; capabilities are updated only once the ads are
         // saved.
         manifestCacheUpdater.accept(newManifestData)
-        capabilitiesCacheUpdater.update(newManifestData)
+        capabilitiesCacheUpdater.accept(newManifestData)
 
         manifestStorage.setManifestEnabled(newManifestData)
 

@@ -22,13 +22,15 @@ interface Transformer {
 }
 
 /**
- * Derives the segment-control state from each applied manifest (the capabilities cache).
- */
-internal interface SegmentEventHandler {
-    fun update(manifest: ManifestDto)
-}
-
-/**
  * The billing connection the purchase caches query through; its members come with billing.
  */
 interface Advertising2
+
+/**
+ * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.
+ */
+internal interface AdPresenter {
+    suspend fun present(ctx: AdFlowParams)
+
+    suspend fun request(ctx: AdFlowParams): Capabilities?
+}

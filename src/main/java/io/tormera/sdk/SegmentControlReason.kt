@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import java.util.Locale
 
-internal enum class SegmentControlReason {
+enum class SegmentControlReason {
     AWAITING_SHOW_OPPORTUNITY,
     ASSET_LOADING,
     ASSET_LOAD_FAILED,

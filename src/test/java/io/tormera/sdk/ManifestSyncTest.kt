@@ -40,7 +40,7 @@ class ManifestSyncTest {
         val fileSystem = FileSystem(context, logger)
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
-        // The purchase caches, the product details and the capabilities come with billing.
+        // The purchase caches, the product details and the pending-purchase flag come with billing.
         val purchases = object : ActivePurchasesCache {
             override suspend fun getPurchasedProducts(): Collection<String>? = null
             override fun recompute(): Collection<String>? = null
@@ -57,9 +57,7 @@ class ManifestSyncTest {
             ComponentProvider.generalStorageCache(context),
             storage,
             UserSessionStore(storage),
-            object : SegmentEventHandler {
-                override fun update(manifest: ManifestDto) {}
-            },
+            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, { false }, Dispatchers.IO),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
             object : Advertising2 {},
             purchases,
