@@ -107,7 +107,6 @@ class ComponentProvider {
          * Network and app-state changes as one stream; the app state follows the process lifecycle.
          */
         internal fun breathMonitor(context: Context): BreathMonitor = single(breathMonitor, {
-            ProcessLifecycleOwner.init(context.applicationContext)
             BreathMonitor(
                 initTime,
                 batteryMonitor(context),
