@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import android.os.SystemClock
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
@@ -8,9 +9,9 @@ import kotlinx.coroutines.Dispatchers
 
 internal class WebShopController(
     private val logger: Logger,
-    private val appStateMonitor: () -> AppStateMonitor = AppStateMonitorProvider,
+    private val appStateMonitor: () -> AppStateMonitor = { AppStateMonitor.instance },
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val elapsedRealtime: () -> Long = ElapsedRealtimeProvider,
+    private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
     private val inFlight: AtomicBoolean = webShopInFlight
 ) {
     companion object {
@@ -29,8 +30,8 @@ internal class WebShopController(
         fun resetWebShopState(controller: WebShopController) {
             val monitor = controller.appStateMonitor()
             // Only a web-shop reason is cleared, and any other reason is left as it is.
-            if (monitor.transitionReason == AppStateMonitor.Transition.TransitionReason.WEB_SHOP) {
-                monitor.transitionReason = AppStateMonitor.Transition.TransitionReason.OTHER
+            if (monitor.lastReason == AppStateMonitor.State.Reason.WEB_SHOP) {
+                monitor.lastReason = AppStateMonitor.State.Reason.OTHER
             }
             controller.inFlight.set(false)
         }
