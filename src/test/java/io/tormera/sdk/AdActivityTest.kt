@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
@@ -124,7 +125,8 @@ class AdActivityTest {
             (if (view is RootForTest) listOf(view) else emptyList()) +
                 (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val windows = listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! }
+        return windows.flatMap { roots(it.decorView) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun tags(activity: Activity) = nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.toSet()
@@ -161,5 +163,28 @@ class AdActivityTest {
         assertEquals(listOf("reward", "completed ad-1"), heard.drop(4))
         val stored = storedEvents(session)
         assertTrue(stored.toString(), stored.containsAll(listOf("playback_first_quartile", "playback_midpoint", "show_complete")))
+    }
+
+    @Test
+    fun rewardedSkipAsksFirstThenEndsWithoutTheReward() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        val (controller, session) = start(AdType.REWARDED)
+        val activity = controller.get()
+        play(1000)
+        assertFalse(tags(activity).contains("skip_AdActivity"))
+        play(4500)
+        click(activity, "skip_AdActivity")
+        click(activity, "confirm_AdActivity")
+        assertFalse(tags(activity).contains("confirm_AdActivity"))
+        click(activity, "skip_AdActivity")
+        click(activity, "dismiss_AdActivity")
+        assertTrue(tags(activity).contains("endScreen_AdActivity"))
+
+        play(5000)
+        click(activity, "close_AdActivity")
+        controller.pause().stop().destroy()
+        assertEquals("completed ad-1", heard.last())
+        assertFalse(heard.contains("reward"))
+        assertTrue(storedEvents(session).contains("show_aborted"))
     }
 }
