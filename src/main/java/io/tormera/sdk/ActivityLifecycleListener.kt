@@ -46,8 +46,8 @@ internal class ActivityLifecycleListener(private val activityTracker: BannerAdRo
             // Banners whose id equals the activity hash have their views destroyed. All the others
             // are kept in their original order.
             activityTracker.banners.map {
-                if (it.id == activityHash) {
-                    it.view.destroy()
+                if (it.slotId == activityHash) {
+                    it.adView.destroy()
                 } else {
                     result.add(it)
                 }

@@ -36,24 +36,24 @@ internal class AdController(
         // entry.
         val activityHash = activity.hashCode()
         // Lifecycle callbacks are registered only once per activity
-        if (!bannerAdRoller.registeredActivities.contains(activityHash)) {
-            bannerAdRoller.registeredActivities.add(activityHash)
+        if (!bannerAdRoller.slotIds.contains(activityHash)) {
+            bannerAdRoller.slotIds.add(activityHash)
             activity.application.registerActivityLifecycleCallbacks(
                 BannerActivityLifecycleCallbacks(bannerAdRoller, activityHash)
             )
         }
         // The most recently created banner's activity and listener become the active ones.
-        bannerAdRoller.activeActivityHash = activityHash
+        bannerAdRoller.slotId = activityHash
         bannerAdRoller.adViewListener = listener
         val adView = TormeraAdView(bannerAdRoller, listener, activity)
         // A new view copies content from the first existing view, so it can show the current
         // banner right away.
-        val existingView = bannerAdRoller.adViews.map { it.adView }.firstOrNull()
+        val existingView = bannerAdRoller.banners.map { it.adView }.firstOrNull()
         if (existingView != null) {
             adView.copyContentFromExistingView(existingView, bannerAdRoller)
         }
         // The list is replaced with a new one instead of being changed in place.
-        bannerAdRoller.adViews = bannerAdRoller.adViews + BannerAdViewEntry(activityHash, adView, listener)
+        bannerAdRoller.banners = bannerAdRoller.banners + BannerAdViewEntry(activityHash, adView, listener)
         return adView
     }
 
@@ -92,11 +92,11 @@ internal class AdController(
         synchronizer.stop()
         synchronizer.clear()
         // Views are destroyed before the list that holds them is dropped.
-        bannerAdRoller.adViews.forEach { it.adView.destroy() }
-        bannerAdRoller.adViews = ArrayList()
+        bannerAdRoller.banners.forEach { it.adView.destroy() }
+        bannerAdRoller.banners = ArrayList()
         bannerAdRoller.adViewListener = null
-        bannerAdRoller.currentAd = null
-        bannerAdRoller.rotationHandle.stop()
+        bannerAdRoller.currentBannerAd = null
+        bannerAdRoller.rollerJob?.cancel()
         // The billing client and its connection handle are released and set to null, so the next
         // connection starts fresh.
         val billingConnection = inAppPurchaseManager.billingConnection

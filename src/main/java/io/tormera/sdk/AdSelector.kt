@@ -10,7 +10,7 @@ internal class AdSelector(
     private val type: AdPickerType,
     private val configProvider: AdConfigProvider,
     private val storage: Storage,
-    private val factory: StorageConfig,
+    val videoCache: StorageConfig,
     private val logger: Logger,
 ) {
     /**
@@ -127,13 +127,13 @@ internal class AdSelector(
                     } else {
                     when (adType) {
                     1 -> SuspendOwner(
-                        path = "${factory.rootPath}/$it",
+                        path = "${videoCache.rootPath}/$it",
                         logger = TaggedLogger(ClassNameResolver.resolve(SuspendOwner::class.java)),
                         dispatcher = Dispatchers.Main,
                     )
 
                     2 -> WebViewHolder(
-                        path = "${factory.rootPath}/$it",
+                        path = "${videoCache.rootPath}/$it",
                         logger = TaggedLogger(ClassNameResolver.resolve(WebViewHolder::class.java)),
                     )
 

@@ -1,5 +1,7 @@
 package io.tormera.sdk
 
+import android.app.Activity
+
 internal abstract class AdViewBase(context: AdViewController, logger: Logger) :
     BaseAdController(context, logger) {
     /**
@@ -7,5 +9,13 @@ internal abstract class AdViewBase(context: AdViewController, logger: Logger) :
      */
     protected var listener = context.listener
     abstract fun initialize()
+
+    /**
+     * A click on the banner shows its product; done runs once the product's action has ended.
+     */
+    fun handleClick(activity: Activity, action: AdAction, clickSource: AdFormat, done: () -> Unit) {
+        show(activity, action, clickSource) { done() }
+    }
+
     override fun release() {}
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 /**
  * Everything except listener goes straight to AdContext; listener is the only state held here.
  */
-class AdViewController(
+internal class AdViewController(
     val listener: AdViewListener,
     monitor: BreathMonitor,
     configProvider: AdConfigProvider,

@@ -1,9 +1,9 @@
 package io.tormera.sdk
 
-import io.tormera.sdk.internal.monitor.AppStateMonitor.State.Type.BACKGROUND
-import io.tormera.sdk.internal.monitor.AppStateMonitor.State.Type.FOREGROUND
+import io.tormera.sdk.internal.monitor.AppStateMonitor.State.Visibility.BACKGROUND
+import io.tormera.sdk.internal.monitor.AppStateMonitor.State.Visibility.FOREGROUND
 
-class AppStateSync(
+internal class AppStateSync(
     private val event: BreathState,
     private val controller: BannerAdRoller,
 ) {
@@ -48,7 +48,7 @@ class AppStateSync(
         // Runs for every trigger, not only APP or NETWORK.
         if (event.network.isOnline && event.app.type == FOREGROUND) {
             // Update all banner views to idle
-            controller.banners.forEach { it.view.updateButtonState(ButtonState.IDLE) }
+            controller.banners.forEach { it.adView.updateButtonState(ButtonState.IDLE) }
         }
     }
 }

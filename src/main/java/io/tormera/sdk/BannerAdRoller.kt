@@ -30,31 +30,31 @@ internal class BannerAdRoller(
     var adViewListener: AdViewListener? = null
     var currentBannerAd: AdViewBase? = null
 
-    private var banners: List<BannerSlot> = listOf()
+    var banners: List<BannerSlot> = listOf()
 
-    private val slotIds = mutableListOf<Int>()
+    val slotIds = mutableListOf<Int>()
 
-    private val rollerRunning = AtomicBoolean(false)
+    val running = AtomicBoolean(false)
     private var lastStartTimeMillis = 0L
     private var elapsedMillis = 0L
-    private var rollerJob: Job? = null
-    private var isAdActive: Boolean = true
-    private var isAdViewEnabled: Boolean = true
-    private var isAdViewReadyForPlay: Boolean = false
+    var rollerJob: Job? = null
+    var active: Boolean = true
+    var enabled: Boolean = true
+    var ready: Boolean = false
     private var isFirstRun: Boolean = true
-    private val stateSubscription: Subscription
+    private val stateSubscription: ObserverRegistry.Subscription
 
     init {
         // Each state change is applied in a new coroutine on mainDispatcher, whatever thread the
         // monitor calls from.
-        stateSubscription = monitor.subscribe { state ->
+        stateSubscription = monitor.register { state ->
             CoroutineScope(mainDispatcher).launch {
-                AppStateSync(state, this@BannerAdRoller)
+                AppStateSync(state, this@BannerAdRoller).run()
             }
         }
     }
 
-    private val isReadyForPlay: Boolean get() = isAdViewEnabled && isAdActive && isAdViewReadyForPlay
+    fun isReady(): Boolean = enabled && active && ready
 
     /**
      * Offline fails first; online fails only when metaConfig disables online playback, and a
@@ -75,7 +75,7 @@ internal class BannerAdRoller(
             }
         } catch (e: ShowError) {
             logger.debug("arePreconditionsValid - message = ${e.type}")
-            repository.eventSender().track(
+            repository.handler.showWithOptions(
                 AnalyticEventMeta(
                     "show_failed",
                     mapOf(
@@ -83,13 +83,14 @@ internal class BannerAdRoller(
                         "detailed_reason" to e.message,
                         "segment_control_state" to null,
                     ) + (
-                            AutomaticTriggerParams().eventParams() ?: emptyMap()
+                            AdFlowParams.AutomaticTriggerParams().buildParams()
                             )
-                )
+                ),
+                AdType2.BANNER,
             )
             // Every banner is told about the failure, not only those matching slotId.
             banners
-                .forEach { it.listener.onShowFailed(currentBannerAd?.adInfo(), e) }
+                .forEach { it.listener.onShowFailed(currentBannerAd?.getAdInfo(), e) }
             return false
         }
         return true
@@ -119,13 +120,13 @@ internal class BannerAdRoller(
         if (banners.isEmpty())
             return
         // getAndSet keeps two callers from both starting the loop.
-        if (rollerRunning.getAndSet(true))
+        if (running.getAndSet(true))
             return
         // A job that has not been cancelled is kept rather than launching a second loop.
         if (rollerJob?.isCancelled == false)
             return
 
-        repository.eventSender().track(
+        repository.handler.showWithOptions(
             AnalyticEventMeta("show_succeeded"),
             AdType2.BANNER
         )
@@ -135,7 +136,7 @@ internal class BannerAdRoller(
             while (true) {
                 // stopRolling clears the flag and cancels the job, so a pending delay is
                 // interrupted too.
-                if (!rollerRunning.get())
+                if (!running.get())
                     break
 
                 awaitNextRoll()
@@ -148,9 +149,9 @@ internal class BannerAdRoller(
                 // A failed check skips this roll only; the loop carries on to the next interval.
                 if (arePreconditionsValid()) {
                     val activeAds =
-                        repository.session.activeAds()
+                        repository.session().getInactive()
                     val adsEntity =
-                        bannerAdPicker.pick(activeAds, AutomaticTriggerParams())
+                        bannerAdPicker.selectAd(activeAds, AdFlowParams.AutomaticTriggerParams())
 
                     if (adsEntity == null) {
                         logger.error("showNextBannerAd - NO_AD_AVAILABLE")
@@ -165,22 +166,22 @@ internal class BannerAdRoller(
                             AdType2.BANNER,
                             UUIDv7.generate().toString(),
                             adsEntity.ad,
-                            AutomaticTriggerParams(),
+                            AdFlowParams.AutomaticTriggerParams(),
                             SegmentControlState.NOT_NEEDED,
                             mapOf()
                         )
 
-                        val data = tormeraAd.advertising.adContent() as BannerAdData
+                        val data = SessionFactory.create(tormeraAd.advertising) as SubscriptionProduct
 
-                        val imagePath = data.imageUrl
-                        val title = data.productName
-                        val titleFallback = data.fallbackTextProvider
+                        val imagePath = data.imageSource()
+                        val title = data.productName.orEmpty()
+                        val titleFallback = data.descriptionText()
                         // Stays null when the ad has no imageUrl.
                         val image = imagePath?.let { imageLoader.findAsset(it) }
-                        val fallbackImageProvider = data.shortTextProvider
+                        val fallbackImageProvider = data.shortCtaText()
 
                         val adHandler = ProductAdvertiseHandler(
-                            TaggedLogger(logTag(ProductAdvertiseHandler::class.java)),
+                            TaggedLogger(ClassNameResolver.resolve(ProductAdvertiseHandler::class.java)),
                             repository,
                             tormeraAd,
                             inAppPurchaseManager
@@ -201,7 +202,7 @@ internal class BannerAdRoller(
                         currentBannerAd = BannerAdController(
                             adHandler,
                             bannerAdController,
-                            TaggedLogger(logTag(BannerAdController::class.java))
+                            TaggedLogger(ClassNameResolver.resolve(BannerAdController::class.java))
                         )
 
                         val adViewContext = AdViewContext(
@@ -216,7 +217,7 @@ internal class BannerAdRoller(
                             it.adView.updateContent(adViewContext)
                         }
 
-                        repository.eventSender().track(
+                        repository.handler.show(
                             AnalyticEventMeta(
                                 "show_impression",
                                 priority = Priority.MEDIUM
@@ -229,7 +230,7 @@ internal class BannerAdRoller(
                             it.initialize()
 
                             bannersWithActualSlotId.forEach { b ->
-                                b.listener.onShowImpression(it.adInfo())
+                                b.listener.onShowImpression(it.getAdInfo())
                             }
                         }
                     }
@@ -243,13 +244,13 @@ internal class BannerAdRoller(
             logger.error("Banner ad roller not initialised.")
             return
         }
-        if (rollerRunning.getAndSet(false) != true) {
+        if (running.getAndSet(false) != true) {
             logger.error("Banner ad roller already stopped.")
             return
         }
 
-        repository.eventSender().track(
-            ShowComplete(null),
+        repository.handler.showWithOptions(
+            AnalyticEventMeta.ShowEvents.showComplete(null),
             AdType2.BANNER,
         )
 
@@ -264,7 +265,7 @@ internal class BannerAdRoller(
      * A null activity ignores the click. Offline, the button state is left untouched; online it
      * shows pressed until handleClick's callback sets it back to IDLE.
      */
-    override fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: UiClickSource) {
+    override fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: AdFormat) {
         if (activity == null)
             return
 
@@ -285,7 +286,7 @@ internal class BannerAdRoller(
 
     override fun onStart(): Boolean {
         // Tracked even when the preconditions then fail and rolling does not start.
-        repository.eventSender().adShowStarted(AdType2.BANNER, AutomaticTriggerParams(), null)
+        repository.handler.prepareWithOptions(AdType2.BANNER, AdFlowParams.AutomaticTriggerParams(), null)
         if (!arePreconditionsValid())
             return false
 
@@ -294,7 +295,7 @@ internal class BannerAdRoller(
     }
 
     override fun onStop() {
-        repository.eventSender().adShowStopped(AdType2.BANNER)
+        repository.handler.prepare(AdType2.BANNER)
         stopRolling()
     }
 

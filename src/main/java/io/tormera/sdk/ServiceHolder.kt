@@ -4,12 +4,12 @@ package io.tormera.sdk
  * Wires the given dependencies into a single TormeraAdShowManager, which callers reach only
  * through service.
  */
-class ServiceHolder(
+internal class ServiceHolder(
     monitor: BreathMonitor,
     repository: AdsSession,
     storage: Storage,
     configProvider: AdConfigProvider,
-    mediationOverrideUpdater: SegmentStateSource,
+    mediationOverrideUpdater: AdPresenter,
     inAppPurchaseManager: PurchaseManager2,
     activePurchasesCache: ActivePurchasesCache,
     imageLoader: AssetRepository,
@@ -21,12 +21,12 @@ class ServiceHolder(
      * manager's tag.
      */
     val service: TormeraAdShowManager = TormeraAdShowManager(
-        monitor = monitor,
+        breathMonitor = monitor,
         repository = repository,
         storage = storage,
-        adPicker = adPicker,
+        fullscreenVideoAdPicker = adPicker,
         configProvider = configProvider,
-        mediationOverrideUpdater = mediationOverrideUpdater,
+        mediationOverrideCache = mediationOverrideUpdater,
         imageLoader = imageLoader,
         inAppPurchaseManager = inAppPurchaseManager,
         activePurchasesCache = activePurchasesCache,

@@ -44,7 +44,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         buildPricingDescription(context)
     }
 
-    protected open fun imageSource(): String? {
+    open fun imageSource(): String? {
         return imageUrl
     }
 

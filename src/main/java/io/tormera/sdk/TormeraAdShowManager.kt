@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.Window
 import io.tormera.sdk.open.ads.AdActivity
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.withContext
 
@@ -33,20 +34,20 @@ internal class TormeraAdShowManager(
         extraParams: ExtraParams,
         userAttributes: Map<String, Any>
     ) {
-        AdShowValidator.instance.validateAdsAvailable(configProvider, breathMonitor)
+        AdShowValidator.validateAdsAvailable(configProvider, breathMonitor)
         // No ad is shown while activePurchasesCache is enabled. The failure reason given is
         // in_game_purchase_pending.
         if(activePurchasesCache.isEnabled())
             throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
-        val advertisings = repository.session().getAdvertisings()
-        val adBundle = AdShowValidator.instance
+        val advertisings = repository.session().getInactive()
+        val adBundle = AdShowValidator
             .selectAdToShow(advertisings, fullscreenVideoAdPicker.selectAd(advertisings, extraParams), extraParams)
 
         // Ads of type 2 skip the video cache. Others resolve their asset through the cache on its
         // own dispatcher, or null without an asset path.
         val videoPath = if(adBundle.ad.type != 2) adBundle.ad.getAssetPath()?.let { assetPath ->
             val videoCache = fullscreenVideoAdPicker.videoCache
-            withContext(videoCache.dispatcher) { videoCache.cachedPath(assetPath) }
+            withContext(videoCache.ioDispatcher) { File(videoCache.rootPath, assetPath).takeIf { it.exists() }?.path }
         } else null
         val segmentResult = mediationOverrideCache.request(extraParams)
         val playerAd: PlayerAdBase
@@ -55,26 +56,26 @@ internal class TormeraAdShowManager(
             // with shouldSurface false.
             consumeSurfaceFlag(adBundle, extraParams)
             // Throws if the selected bundle has no options.
-            playerAd = PlayerAdBase(adType, UuidV7.generate().toString(), adBundle.ad, adBundle.options!!, extraParams, segmentResult?.segmentControlState, userAttributes, videoPath)
+            playerAd = PlayerAdBase(adType, UUIDv7.generate().toString(), adBundle.ad, adBundle.options!!, extraParams, segmentResult?.segmentControlState, userAttributes, videoPath)
             // When disabled, a shadow_start event is still sent, and then the show fails without
             // an impression callback.
             if (isTormeraDisabled()) {
                 AnalyticsEvent.EventSender.send(
-                    repository.analytics(),
-                    meta = AnalyticEventMeta("shadow_start", priority = Priority.MEDIUM),
-                    playerAd
+                    repository.handler,
+                    event = AnalyticEventMeta("shadow_start", priority = Priority.MEDIUM),
+                    ad = playerAd
                 )
                 throw ShowError(ShowError.Type.TORMERA_DISABLED)
             } else {
                 showListener.onShowImpression(
                     TormeraAdInfo(
-                        id = playerAd.advertising.id,
-                        objectId = playerAd.objectId,
-                        type = playerAd.adType.name,
+                        adId = playerAd.advertising.id,
+                        impressionId = playerAd.objectId,
+                        adType = playerAd.adType.name,
                         productId = playerAd.advertising.let { SessionFactory.create(it) }.identifier(),
                         campaignId = playerAd.advertising.campaignId,
-                        inAppPurchasePrice = playerAd.advertising.inAppPurchase.price,
-                        inAppPurchaseCurrency = playerAd.advertising.inAppPurchase.currency
+                        gameProductId = playerAd.advertising.inAppPurchase.gameProductId,
+                        externalId = playerAd.advertising.inAppPurchase.externalId
                     )
                 )
             }
@@ -145,10 +146,10 @@ internal class TormeraAdShowManager(
     ) {
         // Only segment-ready shows persist the ad as not surfacing. Other show kinds leave the
         // stored ad unchanged.
-        if(extraParams !is ExtraParams.SegmentReadyEvent) return
+        if(extraParams !is AdFlowParams.OverrideParams) return
         "consumeSurfaceFlag - " + adBundle.ad.id
         repository.session().store(
-            adsToStore = listOf(adBundle.ad.copy(shouldSurface = false))
+            ads = listOf(adBundle.ad.copy(shouldSurface = false))
         )
     }
 
