@@ -23,6 +23,17 @@ class TormeraAds {
         @Volatile
         internal var sdkState: SdkState = SdkState.IDLE
 
+        /** Where the initialization stands; guarded by lock, with the attempt's generation. */
+        enum class AdState { IDLE, MANIFEST_PENDING }
+
+        internal val lock = Any()
+
+        @Volatile
+        internal var state: AdState? = null
+
+        @Volatile
+        internal var generation: Int = 0
+
         /**
          * Stores the user's attributes (merged into those already stored) and tells the manifest
          * sync, which sends them with its next request.
