@@ -43,7 +43,7 @@ internal class ManifestClient(private val apiKey: String,
             logger.e(e.toString())
         }
 
-        activePurchasesCache.getPurchasedProducts()?.let { products ->
+        activePurchasesCache.getStoredIds()?.let { products ->
             params["purchased_products"] = products.joinToString(separator = ",")
         }
 

@@ -3,16 +3,28 @@ package io.tormera.sdk
 import android.media.MediaCodecList
 
 /**
- * The ids of the products the user holds, sent with the manifest request (the purchases cache).
+ * The user's active purchases (PurchaseManager): synced through the billing connection, their ids
+ * sent with the manifest request, pending and initiated purchases tracked.
  */
-interface ActivePurchasesCache {
-    suspend fun getPurchasedProducts(): Collection<String>?
+interface AdsStore {
+    fun isEnabled(): Boolean
 
-    /** The purchased products after the last refresh. */
-    fun recompute(): Collection<String>?
+    fun removeIds(productIds: List<String>)
 
-    suspend fun refresh(client: Advertising2)
+    fun updateAdvertising(client: Advertising2, type: ProductType?)
+
+    suspend fun storeAdvertising(client: Advertising2)
+
+    suspend fun clearAdvertising(client: Advertising2)
+
+    suspend fun deleteAdvertising(client: Advertising2)
+
+    fun addIds(productIds: List<String>)
+
+    suspend fun getStoredIds(): Set<String>?
 }
+
+typealias ActivePurchasesCache = AdsStore
 
 /**
  * The game's own products the user owns (GameProductQueue).

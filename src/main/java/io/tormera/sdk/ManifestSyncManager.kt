@@ -273,7 +273,7 @@ internal class ManifestSyncManager(
         val manifestModelData = response.manifest
 
         // 3. Обновляем кэш покупок после успешного запроса
-        val purchasedProducts = activePurchasesCache.recompute()
+        val purchasedProducts = activePurchasesCache.getStoredIds()
 
         // 4. Логируем успешный фетч манифеста
         val properties = mapOf(
@@ -297,7 +297,7 @@ internal class ManifestSyncManager(
     }
 
     suspend fun syncManifest(trigger: UpdateReason) {
-        activePurchasesCache.refresh(purchaseClient)
+        activePurchasesCache.storeAdvertising(purchaseClient)
 
         val fetchTimer = ElapsedTimer()
         val syncTimer = ElapsedTimer()
@@ -321,7 +321,7 @@ internal class ManifestSyncManager(
             // Логируем ошибку фетча манифеста
 
             // Обновляем кэш покупок (чтобы в логах были актуальные данные)
-            val purchasedProducts = activePurchasesCache.recompute()
+            val purchasedProducts = activePurchasesCache.getStoredIds()
 
             // This event reports e.type.message as reason, while manifest_data_sync_failed reports
             // error.type.code.
@@ -373,7 +373,7 @@ internal class ManifestSyncManager(
      * [onComplete] runs once the fetch-and-apply step has finished, whether it failed or not.
      */
     suspend fun initialise(onComplete: () -> Unit) {
-        activePurchasesCache.refresh(purchaseClient)
+        activePurchasesCache.storeAdvertising(purchaseClient)
 
         var updateReason = UpdateReason.SYNCHRONOUS_INITIALIZATION
         val cachedConfig = manifestStorage.manifest
@@ -394,7 +394,7 @@ internal class ManifestSyncManager(
                 syncTimer.startTimeMillis = System.currentTimeMillis()
                 runTriggerSync(oldManifest, newManifestData, updateReason, syncTimer)
             } catch (e: SdkException) {
-                val purchasedProducts = activePurchasesCache.recompute()
+                val purchasedProducts = activePurchasesCache.getStoredIds()
                 val properties = mapOf(
                     "trigger" to updateReason.trigger,
                     "reason" to e.type.message,
@@ -483,7 +483,7 @@ internal class ManifestSyncManager(
                 // judged against it.
                 runTriggerSync(cachedManifest, newManifestData, updateReason, asyncSyncTimer)
             } catch (e: SdkException) {
-                val purchasedProducts = activePurchasesCache.recompute()
+                val purchasedProducts = activePurchasesCache.getStoredIds()
                 val properties = mapOf(
                     "trigger" to updateReason.trigger,
                     "reason" to e.type.message,

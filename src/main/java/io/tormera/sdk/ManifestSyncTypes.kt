@@ -22,9 +22,11 @@ interface Transformer {
 }
 
 /**
- * The billing connection the purchase caches query through; its members come with billing.
+ * The billing connection the purchase caches query through (its other members come with billing).
  */
-interface Advertising2
+interface Advertising2 {
+    suspend fun queryPurchases(productType: ProductType): BillingResponse<com.android.billingclient.api.Purchase>
+}
 
 /**
  * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.

@@ -29,7 +29,7 @@ class PurchaseManager internal constructor(
      * Stays null until a sync or the cache supplies groups; getStoredIds returns null until then.
      */
     private var activeProductsByType: MutableMap<ProductType, Set<String>>? =
-        purchaseCache.state.activeGroups()
+        purchaseCache.current().activePurchaseProductids?.mapValues { it.value.toSet() }?.toMutableMap()
     private var lastFetchTime = -1L
     private val throttleLock = Any()
     private val fetchInProgress = AtomicBoolean(false)
@@ -41,7 +41,7 @@ class PurchaseManager internal constructor(
 
     // ── AdsStore interface ────────────────────────────────────────────────────
 
-    override suspend fun storeAdvertising(client: Advertising) {
+    override suspend fun storeAdvertising(client: Advertising2) {
         logger.d("Triggering full purchase sync")
         // Only one sync runs at a time. A second caller returns at once without waiting, so it may
         // read state from before the running sync finishes.
@@ -62,7 +62,7 @@ class PurchaseManager internal constructor(
         }
 
     override fun updateAdvertising(
-        client: Advertising,
+        client: Advertising2,
         type: ProductType?,
     ) {
         // The flag is claimed before the coroutine is launched and released in its finally block,
@@ -104,7 +104,7 @@ class PurchaseManager internal constructor(
     override fun isEnabled(): Boolean = isUnityEnvironment() && hasActivePurchases
 
     suspend fun syncPurchaseType(
-        client: Advertising,
+        client: Advertising2,
         productType: ProductType,
     ): Boolean =
         try {
@@ -141,7 +141,7 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun clearAdvertising(client: Advertising) {
+    override suspend fun clearAdvertising(client: Advertising2) {
         logger.d("clearAdvertising")
         // This is read before the throttle check. With no product map yet, the caller waits for a
         // full sync instead of getting a background refresh.
@@ -190,14 +190,14 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun deleteAdvertising(client: Advertising) {
+    override suspend fun deleteAdvertising(client: Advertising2) {
         logger.d("deleteAdvertising")
         clearAdvertising(client)
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    suspend fun syncAllPurchaseTypes(client: Advertising) {
+    suspend fun syncAllPurchaseTypes(client: Advertising2) {
         // Types never synced (null) or that last failed go first; for example, A failed and B
         // passed gives [A, B]. Every type is still tried, because syncPurchaseType catches its own
         // exceptions.
@@ -240,15 +240,15 @@ class PurchaseManager internal constructor(
     )
 
     suspend fun fetchActivePurchasesPerType(
-        client: Advertising,
+        client: Advertising2,
         productType: ProductType,
     ): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")
         val purchasesResult = client.queryPurchases(productType)
-        val billingResult = purchasesResult.billingResult
+        val billingResult = purchasesResult.result
         if (billingResult.responseCode != BillingResponseCode.OK) {
             logger.d("fetchActivePurchasesPerType - failed - response = $billingResult")
-            if (BillingUtils.isRetryable(billingResult)) {
+            if (billingResult.isRetryable()) {
                 // Retryable errors throw, so the type is marked failed and goes first in the next
                 // full sync.
                 throw Exception("Retry when possible")
@@ -258,7 +258,7 @@ class PurchaseManager internal constructor(
             return PurchasesPerState(emptySet(), null, emptySet())
         }
 
-        val purchases = purchasesResult.purchases
+        val purchases = purchasesResult.list
 
         /**
          * Every returned purchase counts as active, whatever its state.

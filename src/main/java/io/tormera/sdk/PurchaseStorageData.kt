@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * to an empty map.
  */
 internal data class PurchaseStorageData(
-    @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: List<String>? = null,
+    @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: MutableList<String>? = null,
     @SerializedName("past_purchases_queried") var pastPurchasesQueried: Boolean? = null,
     @SerializedName("past_advertised_purchase_product_ids") val pastAdvertisedPurchaseProductIds: MutableList<String> = mutableListOf(),
     @SerializedName("known_purchase_products") val knownPurchaseProducts: Map<ProductType, MutableSet<String>> =

@@ -62,19 +62,19 @@ internal class PurchaseStore(
         response: BillingResponse<ProductDetails>
     ) = mutex.withLock {
         for (product in products) {
-            val billingResult = response.billingResult.run {
+            val billingResult = response.result.run {
                 // A successful response that lacks this product is recorded as code -37
                 if (responseCode == 0 &&
-                    !response.productDetails.any { it.productId == product.id }
+                    !response.list.any { it.productId == product.id }
                 ) {
                     LastProductFetchBillingResult(
-                        responseCode = -37,
-                        debugMessage = null
+                        code = -37,
+                        message = null
                     )
                 } else {
                     LastProductFetchBillingResult(
-                        responseCode = responseCode,
-                        debugMessage = debugMessage.takeIf { it.isNotEmpty() }
+                        code = responseCode,
+                        message = debugMessage.takeIf { it.isNotEmpty() }
                     )
                 }
             }
@@ -98,10 +98,10 @@ internal class PurchaseStore(
 
     suspend fun setGroup(group: ProductType2, productIds: Set<String>) = mutex.withLock {
         // The group's ids are replaced, not merged; the map is created on first use.
-        state.activePurchaseProductIds = state.activePurchaseProductIds?.apply {
-            put(group, productIds)
+        state.activePurchaseProductids = state.activePurchaseProductids?.apply {
+            put(group, productIds.toMutableSet())
         } ?: mutableMapOf(
-            group to productIds
+            group to productIds.toMutableSet()
         )
         accept(state)
     }
@@ -139,7 +139,7 @@ internal class PurchaseStore(
         mutex.withLock {
             productDetails.forEach { productDetail ->
                 productDetail.toProductInfo().also { productInfo ->
-                    state.cachedPurchasedProductDetails[productInfo.type]?.put(productInfo.id, productInfo)
+                    state.cachedPurchasedProducts[productInfo.type]?.put(productInfo.id, productInfo)
                 }
             }
             accept(state)

@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The SDK's persistent state (SharedPrefsStorage): usage counters, owned products, user context,
  * general and purchase data, the manifest and the ad pickers' stores.
  */
-internal interface Storage : Holder, SessionHolder, SettingsHolder {
+internal interface Storage : Holder, SessionHolder, SettingsHolder, ModelHolder {
     var usageStat: UsageStat?
     var ownedGameProducts: OwnedGameProducts
     var userContext: UserContext
@@ -31,6 +31,12 @@ internal interface Storage : Holder, SessionHolder, SettingsHolder {
     override fun getSession(): UserContext = userContext
 
     override fun getSettings(): OwnedGameProducts = ownedGameProducts
+
+    override fun getModel(): PurchaseStorageData = purchaseStorage
+
+    override fun setModel(purchaseStorageData: PurchaseStorageData) {
+        purchaseStorage = purchaseStorageData
+    }
 
     override fun setSettings(settings: OwnedGameProducts) {
         ownedGameProducts = settings

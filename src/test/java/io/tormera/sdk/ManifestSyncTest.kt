@@ -1,6 +1,9 @@
 package io.tormera.sdk
 
 import android.net.NetworkCapabilities
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,11 +43,14 @@ class ManifestSyncTest {
         val fileSystem = FileSystem(context, logger)
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
-        // The purchase caches, the product details and the pending-purchase flag come with billing.
-        val purchases = object : ActivePurchasesCache {
-            override suspend fun getPurchasedProducts(): Collection<String>? = null
-            override fun recompute(): Collection<String>? = null
-            override suspend fun refresh(client: Advertising2) {}
+        val purchases = PurchaseManager(PurchaseStore(storage), { false }, logger, Dispatchers.IO)
+        // The billing connection and the product details come with billing; here the user has
+        // bought nothing.
+        val billing = object : Advertising2 {
+            override suspend fun queryPurchases(productType: ProductType) = BillingResponse(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                emptyList<Purchase>(),
+            )
         }
         val manager = ManifestSyncManager(
             context,
@@ -57,9 +63,9 @@ class ManifestSyncTest {
             ComponentProvider.generalStorageCache(context),
             storage,
             UserSessionStore(storage),
-            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, { false }, Dispatchers.IO),
+            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, purchases::isEnabled, Dispatchers.IO),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
-            object : Advertising2 {},
+            billing,
             purchases,
             AdLoader(AssetDownloader(http, AssetFileCache(fileSystem, logger), logger), ImageLoaderImpl(http, images, logger), logger, Dispatchers.IO),
             object : Transformer {
