@@ -22,13 +22,17 @@ interface Transformer {
 }
 
 /**
- * Derives the segment-control state from each applied manifest (the capabilities cache).
+ * The billing connection the purchase caches query through (its other members come with billing).
  */
-internal interface SegmentEventHandler {
-    fun update(manifest: ManifestDto)
+interface Advertising2 {
+    suspend fun queryPurchases(productType: ProductType): BillingResponse<com.android.billingclient.api.Purchase>
 }
 
 /**
- * The billing connection the purchase caches query through; its members come with billing.
+ * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.
  */
-interface Advertising2
+internal interface AdPresenter {
+    suspend fun present(ctx: AdFlowParams)
+
+    suspend fun request(ctx: AdFlowParams): Capabilities?
+}
