@@ -42,18 +42,21 @@ internal class AdvertisingRepository(
                 auction = Auction(ad.auction.bidCpi, ad.auction.bidCpm, ad.auction.platform),
                 inAppPurchase = StorableInAppPurchase(
                     productId = purchase.productId,
-                    type = purchase.productType,
+                    type = purchase.type,
                     iconUrl = purchase.iconUrl,
                     state = when (purchase) {
-                        is IapStatus.Loaded -> ProductDetailsState.LOADED
-                        is IapStatus.NotLoaded -> ProductDetailsState.NOT_LOADED
-                        is IapStatus.Invalid -> purchase.state
+                        is Product.OfferProduct -> ProductDetailsState.LOADED
+                        is Product.SimpleProduct -> ProductDetailsState.NOT_LOADED
+                        is Product.MonthlyProduct -> ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR
+                        is Product.YearlyProduct -> ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR
+                        is Product.WeeklyProduct -> ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR
+                        is Product.IntervalProduct -> ProductDetailsState.INVALID
                     },
-                    name = purchase.name,
+                    name = purchase.displayName,
                     description = purchase.description,
-                    offers = (purchase as? IapStatus.Loaded)?.offers,
-                    errorCode = (purchase as? IapStatus.Invalid)?.errorCode,
-                    errorMessage = (purchase as? IapStatus.Invalid)?.errorMessage,
+                    offers = (purchase as? Product.OfferProduct)?.offers,
+                    errorCode = (purchase as? Product.IntervalProduct)?.trialDays,
+                    errorMessage = (purchase as? Product.IntervalProduct)?.introPrice,
                     webShopUrl = purchase.webShopUrl,
                     gameProductId = purchase.gameProductId,
                     externalId = purchase.externalId,
@@ -113,22 +116,37 @@ internal class AdvertisingRepository(
                     auction = AdvertisingAuction(ad.auction.cpi, ad.auction.cpm, ad.auction.platform),
                     // A null state, or a LOADED row without offers, throws out of mapNotNull. The
                     // whole load then aborts and the cache is not updated.
-                    inAppPurchase = when (val state = purchase.state!!) {
-                        ProductDetailsState.LOADED -> IapStatus.Loaded(
-                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
-                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
-                            purchase.productDescription, purchase.offers!!,
+                    inAppPurchase = when (purchase.state!!) {
+                        ProductDetailsState.LOADED -> Product.OfferProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            purchase.name.orEmpty(), null, purchase.offers!!, null, null, purchase.iconUrl, null,
                         )
-                        ProductDetailsState.NOT_LOADED -> IapStatus.NotLoaded(
-                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
-                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
-                            purchase.productDescription,
+                        ProductDetailsState.NOT_LOADED -> Product.SimpleProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            null, null, purchase.iconUrl, null,
                         )
-                        else -> IapStatus.Invalid(
-                            purchase.productId!!, purchase.type, purchase.name, purchase.description, purchase.iconUrl,
-                            purchase.webShopUrl, purchase.gameProductId, purchase.externalId, purchase.productName,
-                            purchase.productDescription, state, purchase.errorCode, purchase.errorMessage,
+                        ProductDetailsState.INVALID -> Product.IntervalProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            null, null, null, null, purchase.iconUrl, null,
                         )
+                        ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> Product.MonthlyProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
+                        )
+                        ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> Product.YearlyProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
+                        )
+                        ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> Product.WeeklyProduct(
+                            purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
+                            purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
+                        )
+                    }.apply {
+                        webShopUrl = purchase.webShopUrl
+                        gameProductId = purchase.gameProductId
+                        externalId = purchase.externalId
+                        productName = purchase.productName
+                        productDescription = purchase.productDescription
                     },
                     campaignId = ad.campaignId,
                     isOutdated = ad.isOutdated,

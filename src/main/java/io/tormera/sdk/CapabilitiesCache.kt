@@ -98,10 +98,10 @@ internal class CapabilitiesCache(
             val reason = when {
                 candidates.first().asset is Ad.Asset.Empty -> SegmentControlReason.ASSET_LOADING
                 candidates.first().asset is Ad.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
-                candidates.first().inAppPurchase is IapStatus.NotLoaded -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> SegmentControlReason.BILLING_CONNECTION_ERROR
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> SegmentControlReason.BILLING_INTERNAL_ERROR
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
+                candidates.first().inAppPurchase is Product.SimpleProduct -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
+                candidates.first().inAppPurchase is Product.MonthlyProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
+                candidates.first().inAppPurchase is Product.YearlyProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
+                candidates.first().inAppPurchase is Product.WeeklyProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
                 else -> SegmentControlReason.IAP_INVALID
             }
             return Capabilities(manual, SegmentControlState.NOT_READY, reason)

@@ -5,5 +5,5 @@ package io.tormera.sdk
  * OfferProduct.
  */
 fun Ad.isEligible(): Boolean {
-    return type != null && asset is Ad.Asset.Path && inAppPurchase is IapStatus.Loaded
+    return type != null && asset is Ad.Asset.Path && inAppPurchase is Product.OfferProduct
 }

@@ -17,18 +17,22 @@ internal fun ManifestDto.toOffers(): List<Ad> {
 
             // Ads without purchase metadata are skipped. Blank currency or price becomes null.
             val simpleProduct = ad.inAppPurchase?.let { purchaseMeta ->
-                IapStatus.NotLoaded(
+                Product.SimpleProduct(
                     productId = purchaseMeta.productId,
-                    productType = ProductType.fromValue(purchaseMeta.productType),
-                    name = purchaseMeta.productName?.ifBlank { null },
+                    type = ProductType.fromValue(purchaseMeta.productType),
+                    displayName = purchaseMeta.productName?.ifBlank { null },
                     description = purchaseMeta.productDescription?.ifBlank { null },
+                    price = null,
+                    currency = null,
                     iconUrl = purchaseMeta.iconUrl,
-                    webShopUrl = purchaseMeta.webShopUrl,
-                    gameProductId = purchaseMeta.gameProductId,
-                    externalId = purchaseMeta.externalId,
-                    productName = purchaseMeta.productName,
-                    productDescription = purchaseMeta.productDescription,
-                )
+                    localizedTitle = null,
+                ).apply {
+                    webShopUrl = purchaseMeta.webShopUrl
+                    gameProductId = purchaseMeta.gameProductId
+                    externalId = purchaseMeta.externalId
+                    productName = purchaseMeta.productName
+                    productDescription = purchaseMeta.productDescription
+                }
             } ?: continue
 
             val uri = ad.uri

@@ -14,6 +14,12 @@ sealed class Product(
     val iconUrl: String?,
     val localizedTitle: String?
 ) {
+    /** From the manifest's purchase meta; kept with the stored ad. */
+    var webShopUrl: String? = null
+    var gameProductId: String? = null
+    var externalId: String? = null
+    var productName: String? = null
+    var productDescription: String? = null
 
     /**
      * trialDays is nullable here but non-null in the monthly, yearly and weekly subclasses, so

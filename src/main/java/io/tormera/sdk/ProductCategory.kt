@@ -9,7 +9,8 @@ enum class ProductCategory {
 }
 
 /**
- * The product type whose lower-case name is the given value ("consumable", "auto_renewable", ...).
+ * The product type whose lower-case name is the given value ("consumable", "auto_renewable", ...);
+ * an unknown value is a consumable.
  */
-fun ProductType.TrackingTypeParser.fromValue(value: String?): ProductType? =
-    ProductType.values().firstOrNull { it.lowerCaseName == value?.lowercase() }
+fun ProductType.TrackingTypeParser.fromValue(value: String?): ProductType =
+    ProductType.values().firstOrNull { it.lowerCaseName == value?.lowercase() } ?: ProductType.CONSUMABLE

@@ -30,7 +30,7 @@ class ManifestAdsTest {
         val offers = manifest.toOffers()
         assertEquals(listOf("ad-1", "ad-2"), offers.map { it.id })
         assertEquals("coins_100", offers[0].inAppPurchase.productId)
-        assertEquals(ProductType.NON_CONSUMABLE, offers[1].inAppPurchase.productType)
+        assertEquals(ProductType.NON_CONSUMABLE, offers[1].inAppPurchase.type)
 
         val logger = TaggedLogger("test")
         val fileSystem = FileSystem(context, logger)
