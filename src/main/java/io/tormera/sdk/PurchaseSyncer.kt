@@ -19,10 +19,10 @@ internal class PurchaseSyncer(
     private val syncing = AtomicBoolean(false)
 
     private val monitorSubscription: ObserverRegistry.Subscription =
-        monitor.observe { breath ->
+        monitor.register { breath ->
             logger.debug { "breath - $breath" }
             val isForeground = breath.trigger == TrafficSource.APP &&
-                breath.app.type == AppStateMonitor.State2.Visibility.FOREGROUND
+                breath.app.type == AppStateMonitor.State.Visibility.FOREGROUND
             // Sync only when the app comes to the foreground with a network connection. Each
             // qualifying event launches its own coroutine.
             if (isForeground && breath.network.isConnected) {
@@ -55,16 +55,16 @@ internal class PurchaseSyncer(
             // whole run, so the remaining types are skipped until the next trigger.
             ProductType2.values().forEach { type ->
                 val result = client.queryPurchases(type)
-                result.purchases.forEach { purchase ->
+                result.list.forEach { purchase ->
                     // One analytics event per product contained in the purchase
                     purchase.products.forEach { productId ->
-                        val event = AnalyticEvent.SingularEvents.Purchase.activePurchase(
+                        val event = AnalyticEventMeta.PurchaseEvents.activePurchase(
                             productId = productId,
                             type = type,
                             orderId = purchase.orderId,
-                            token = purchase.purchaseToken,
-                            purchaseTime = purchase.purchaseTime,
-                            purchaseState = purchase.purchaseState,
+                            purchaseToken = purchase.purchaseToken,
+                            timestamp = purchase.purchaseTime,
+                            state = purchase.purchaseState,
                             quantity = purchase.quantity,
                         )
                         analytics.showWithOptions(event)
