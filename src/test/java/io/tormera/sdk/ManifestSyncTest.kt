@@ -7,6 +7,7 @@ import com.android.billingclient.api.Purchase
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestSyncTest {
@@ -83,10 +85,19 @@ class ManifestSyncTest {
             networkMonitor, ComponentProvider.userContextMonitor(), serializer, Dispatchers.IO, { SystemClock.elapsedRealtime() },
         )
 
-        // Start: the manifest is fetched, its ads stored and its meta applied.
+        // Start: the manifest is fetched, its ads' assets downloaded, the ads stored and its meta
+        // applied.
         manager.initialise {}
         assertEquals(1, manifestRequests())
-        assertEquals(listOf("ad-1", "ad-2"), session.session().getCached().map { it.id }.sorted())
+        val cache = SharedState()
+        AdvertisingRepository(ComponentProvider.database(context).advertisingDao(), cache, cache, logger, Dispatchers.IO).loadAll()
+        val stored = cache.get().sortedBy { it.id }
+        assertEquals(listOf("ad-1", "ad-2"), stored.map { it.id })
+        assertEquals("coins_100", stored[0].inAppPurchase.productId)
+        assertEquals(ProductType.NON_CONSUMABLE, stored[1].inAppPurchase.type)
+        assertEquals(1.5, stored[0].config.cpi, 0.0)
+        val asset = File((stored[0].asset as Ad.Asset.Path).assetPath)
+        assertArrayEquals(File("stubs/standin/data/assets/ad-1.mp4").readBytes(), asset.readBytes())
         assertEquals(2, ComponentProvider.configProvider(context).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The device joins a Wi-Fi network: resync.
