@@ -18,7 +18,7 @@ import io.tormera.sdk.AdFormat
 import io.tormera.sdk.AdType2
 import io.tormera.sdk.BillingConfigCache
 import io.tormera.sdk.ComponentProvider
-import io.tormera.sdk.IapStatus
+import io.tormera.sdk.Product
 import io.tormera.sdk.ManifestDto
 import io.tormera.sdk.ProductAdvertiseHandler
 import io.tormera.sdk.ProductDetailsRepository
@@ -85,7 +85,7 @@ object GameExample {
         runBlocking { billing.startConnection() }
         val manifest = ComponentProvider.gson.fromJson(File("stubs/standin/data/manifest.json").readText(), ManifestDto::class.java)
         val ads = runBlocking { ProductDetailsRepository(billing, cache, logger, Dispatchers.IO).transform(manifest.toOffers()) }
-        ads.forEach { println("  ${it.id} offers ${it.inAppPurchase.productId} at ${(it.inAppPurchase as? IapStatus.Loaded)?.offers?.first()?.pricingPhases?.first()?.price}") }
+        ads.forEach { println("  ${it.id} offers ${it.inAppPurchase.productId} at ${(it.inAppPurchase as? Product.OfferProduct)?.offers?.first()?.pricingPhases?.first()?.price}") }
         ads.forEach { ad ->
             var result: ShowResult? = null
             val shown = TormeraAdBase(AdType2.REWARDED, "click-${ad.id}", ad, AdFlowParams.OverrideParams, null, emptyMap())

@@ -33,5 +33,3 @@ internal class BillingConfigCache(private val storage: Storage) {
         storage.purchaseStorage = storage.purchaseStorage.also { it.billingConfig = config }
     }
 }
-
-internal typealias BillingConfig2 = BillingConfig

@@ -5,8 +5,8 @@ import com.android.billingclient.api.BillingResult
 /**
  * A billing query's result and the items it returned.
  */
-class BillingResponse<T> internal constructor(result: BillingResult, val list: List<T>) {
-    val billingResult = result
+class BillingResponse<T> internal constructor(val result: BillingResult, val list: List<T>) {
+    val billingResult get() = result
     val productDetails get() = list
     val purchaseHistoryRecords get() = list
     val purchases get() = list

@@ -12,7 +12,7 @@ internal class CapabilitiesCache(
     private val advertisingProvider: () -> AdvertisingService?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : EventSink, AdPresenter, SegmentEventHandler {
+) : Provider<Capabilities>, EventSink, AdPresenter {
 
     /**
      * Both flags are written and read from different callers without a lock, so they are volatile.
@@ -33,8 +33,6 @@ internal class CapabilitiesCache(
         val hadSurface = offers.any { it.shouldSurface }
         manifestHadSurfaceAds = hadSurface
     }
-
-    override fun update(manifest: ManifestDto) = accept(manifest)
 
     /**
      * An override attempt clears the applied flag, so only a later request that sees an eligible
@@ -100,10 +98,10 @@ internal class CapabilitiesCache(
             val reason = when {
                 candidates.first().asset is Ad.Asset.Empty -> SegmentControlReason.ASSET_LOADING
                 candidates.first().asset is Ad.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
-                candidates.first().inAppPurchase is IapStatus.NotLoaded -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> SegmentControlReason.BILLING_CONNECTION_ERROR
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> SegmentControlReason.BILLING_INTERNAL_ERROR
-                (candidates.first().inAppPurchase as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
+                candidates.first().inAppPurchase is Product.SimpleProduct -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
+                candidates.first().inAppPurchase is Product.MonthlyProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
+                candidates.first().inAppPurchase is Product.YearlyProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
+                candidates.first().inAppPurchase is Product.WeeklyProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
                 else -> SegmentControlReason.IAP_INVALID
             }
             return Capabilities(manual, SegmentControlState.NOT_READY, reason)

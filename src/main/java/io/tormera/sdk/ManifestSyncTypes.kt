@@ -22,8 +22,10 @@ interface Transformer {
 }
 
 /**
- * Derives the segment-control state from each applied manifest (the capabilities cache).
+ * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.
  */
-internal interface SegmentEventHandler {
-    fun update(manifest: ManifestDto)
+internal interface AdPresenter {
+    suspend fun present(ctx: AdFlowParams)
+
+    suspend fun request(ctx: AdFlowParams): Capabilities?
 }

@@ -37,31 +37,75 @@ internal class ProductDetailsRepository(
                 // falls through to the else branch unchanged.
                 val updatedOffer = updated.find { it.id == offer.productId }
                 if (updatedOffer != null) {
-                    // Store details become a loaded product with the store's offers and prices.
-                    // Products the store did not give are split by code.
+                    val type = offer.type
+                    // Store details become an OfferProduct that keeps both the store price and the
+                    // offer's own price and currency. History entries are split by code.
                     val details = when (updatedOffer) {
-                        is ProductDetails2 -> IapStatus.Loaded(
-                            offer.productId, offer.productType, offer.name, offer.description, offer.iconUrl,
-                            offer.webShopUrl, offer.gameProductId, offer.externalId, offer.productName, offer.productDescription,
+                        is ProductDetails2 -> Product.OfferProduct(
+                            updatedOffer.id,
+                            type,
+                            offer.displayName,
+                            offer.description,
+                            updatedOffer.name.orEmpty(),
+                            updatedOffer.description,
                             updatedOffer.offers,
+                            offer.price,
+                            offer.currency,
+                            offer.iconUrl,
+                            offer.localizedTitle
                         )
 
-                        is UnavailableProduct -> IapStatus.Invalid(
-                            offer.productId, offer.productType, offer.name, offer.description, offer.iconUrl,
-                            offer.webShopUrl, offer.gameProductId, offer.externalId, offer.productName, offer.productDescription,
+                        is UnavailableProduct ->
                             when {
-                                // This check runs before the connection check, so code -37 is
-                                // always missing details. Every other code is an internal error.
-                                updatedOffer.errorCode == -37 -> ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR
-                                updatedOffer.errorCode.isMonthly() -> ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR
-                                else -> ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR
-                            },
-                            updatedOffer.errorCode,
-                            updatedOffer.debugMessage,
-                        )
+                                // This check runs before isMonthly, so code -37 always gives a
+                                // WeeklyProduct. Every code that is neither this nor monthly
+                                // becomes yearly.
+                                updatedOffer.errorCode == -37 -> Product.WeeklyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                                updatedOffer.errorCode.isMonthly() -> Product.MonthlyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                                else -> Product.YearlyProduct(
+                                    updatedOffer.id,
+                                    type,
+                                    offer.displayName,
+                                    offer.description,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
+                                    offer.price,
+                                    offer.currency,
+                                    offer.iconUrl,
+                                    offer.localizedTitle,
+                                )
+                            }
 
                         else -> error("No other InAppPurchaseDetails instance possible")
                     }
+                    // The manifest's purchase meta stays with the product.
+                    details.webShopUrl = offer.webShopUrl
+                    details.gameProductId = offer.gameProductId
+                    details.externalId = offer.externalId
+                    details.productName = offer.productName
+                    details.productDescription = offer.productDescription
                     // Only inAppPurchase is replaced; every other field of the ad is kept.
                     ad.copy(
                         inAppPurchase = details,
@@ -75,17 +119,16 @@ internal class ProductDetailsRepository(
         }
     }
 
-    private suspend fun loadProductDetails(list: List<InAppPurchase>): List<AdReference> {
+    private suspend fun loadProductDetails(list: List<Product>): List<AdReference> {
         // Each product's type is merged into the cache by id before the loader runs. The ids are
-        // already distinct, so no key appears twice. A product of no known type is not loaded.
-        val typed = list.filter { it.productType != null }
-        cache.mergeOffers(typed.associate { it.productId to it.productType!! })
+        // already distinct, so no key appears twice.
+        cache.mergeOffers(list.associate { it.productId to it.type })
 
         return inAppPurchaseProductLoader.filterProducts(
-            typed.map { ad ->
+            list.map { ad ->
                 AdReference(
                     id = ad.productId,
-                    type = ad.productType!!.toProductCategory()
+                    type = ad.type.toProductCategory()
                 )
             }
         )

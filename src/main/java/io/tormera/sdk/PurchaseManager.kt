@@ -103,12 +103,6 @@ class PurchaseManager internal constructor(
 
     override fun isEnabled(): Boolean = isUnityEnvironment() && hasActivePurchases
 
-    override suspend fun getPurchasedProducts(): Collection<String>? = getStoredIds()
-
-    override fun recompute(): Collection<String>? = activeProductsByType?.values?.flatten()?.toSet()
-
-    override suspend fun refresh(client: Advertising2) = clearAdvertising(client)
-
     suspend fun syncPurchaseType(
         client: Advertising2,
         productType: ProductType2,

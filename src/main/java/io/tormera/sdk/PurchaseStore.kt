@@ -62,10 +62,10 @@ internal class PurchaseStore(
         response: BillingResponse<ProductDetails>
     ) = mutex.withLock {
         for (product in products) {
-            val billingResult = response.billingResult.run {
+            val billingResult = response.result.run {
                 // A successful response that lacks this product is recorded as code -37
                 if (responseCode == 0 &&
-                    !response.productDetails.any { it.productId == product.id }
+                    !response.list.any { it.productId == product.id }
                 ) {
                     LastProductFetchBillingResult(
                         code = -37,
@@ -101,7 +101,7 @@ internal class PurchaseStore(
         state.activePurchaseProductids = state.activePurchaseProductids?.apply {
             put(group, productIds)
         } ?: mutableMapOf(
-            group to productIds
+            group to productIds.toMutableSet()
         )
         accept(state)
     }

@@ -55,7 +55,7 @@ internal class PurchaseSyncer(
             // whole run, so the remaining types are skipped until the next trigger.
             ProductType2.values().forEach { type ->
                 val result = client.queryPurchases(type)
-                result.purchases.forEach { purchase ->
+                result.list.forEach { purchase ->
                     // One analytics event per product contained in the purchase
                     purchase.products.forEach { productId ->
                         val event = AnalyticEventMeta.PurchaseEvents.activePurchase(

@@ -28,15 +28,15 @@ internal interface Storage : Holder, SessionHolder, SettingsHolder, ModelHolder 
 
     override fun put(key: StorageKey, value: Any?) = setValue(key, value)
 
+    override fun getSession(): UserContext = userContext
+
+    override fun getSettings(): OwnedGameProducts = ownedGameProducts
+
     override fun getModel(): PurchaseStorageData = purchaseStorage
 
     override fun setModel(purchaseStorageData: PurchaseStorageData) {
         purchaseStorage = purchaseStorageData
     }
-
-    override fun getSession(): UserContext = userContext
-
-    override fun getSettings(): OwnedGameProducts = ownedGameProducts
 
     override fun setSettings(settings: OwnedGameProducts) {
         ownedGameProducts = settings

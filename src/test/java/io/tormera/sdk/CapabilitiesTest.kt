@@ -33,10 +33,13 @@ class CapabilitiesTest {
     private fun ad(id: String, asset: Ad.Asset, purchase: IapStatus) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
         AdvertisingConfig(1.0, null, null, false), AdvertisingAuction(1.0, 1, "android"), purchase, null, false, true, asset, null, null)
 
-    private fun loaded() = IapStatus.Loaded("gems", ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null, emptyList())
+    private fun loaded() = Product.OfferProduct("gems", ProductType.CONSUMABLE, "Gems", null, "Gems", null, emptyList(), null, null, null, null)
 
-    private fun invalid(state: ProductDetailsState) =
-        IapStatus.Invalid("gems", ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null, state, 3, "billing")
+    private fun invalid(state: ProductDetailsState) = when (state) {
+        ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> Product.MonthlyProduct("gems", ProductType.CONSUMABLE, "Gems", null, 3, "billing", null, null, null, null)
+        ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> Product.YearlyProduct("gems", ProductType.CONSUMABLE, "Gems", null, 3, "billing", null, null, null, null)
+        else -> Product.WeeklyProduct("gems", ProductType.CONSUMABLE, "Gems", null, 3, "billing", null, null, null, null)
+    }
 
     private fun state(cache: CapabilitiesCache, flow: AdFlowParams = AdFlowParams.AutomaticTriggerParams()) =
         runBlocking { cache.request(flow) }?.let { listOf(it.segmentControlState, it.segmentControlReason) }

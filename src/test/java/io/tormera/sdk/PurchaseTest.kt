@@ -89,10 +89,10 @@ class PurchaseTest {
         val ads = runBlocking {
             ProductDetailsRepository(manager, manager.cache, TaggedLogger("test"), Dispatchers.IO).transform(listOf(ad("coins_100"), ad("pearls")))
         }
-        val price = (ads[0].inAppPurchase as IapStatus.Loaded).offers.single().pricingPhases.single()
+        val price = (ads[0].inAppPurchase as Product.OfferProduct).offers.single().pricingPhases.single()
         assertEquals(listOf("€0.99", "EUR"), listOf(price.price, price.currencyCode))
         // Not in the store's catalogue: the store's answer is kept as the reason.
-        assertEquals(ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR, (ads[1].inAppPurchase as IapStatus.Invalid).state)
+        assertTrue(ads[1].inAppPurchase is Product.WeeklyProduct)
         val coins = runBlocking { manager.filterProducts(listOf(AdReference("coins_100", ProductType2.CONSUMABLE))) }.single() as ProductDetails2
 
         assertSame(ShowResult.NotCompleted, buy(manager, coins, activity))
@@ -175,7 +175,8 @@ class PurchaseTest {
     private fun ad(productId: String, webShop: String? = "https://shop.example/offer/$productId?click={click_id}&lang={locale}") = Ad(
         "ad-$productId", 1, "video/mp4", 15, AdvertisingSource("high", "mid", "low"), AdvertisingConfig(1.5, null, null, false),
         AdvertisingAuction(1.5, 200, "standin"),
-        IapStatus.NotLoaded(productId, ProductType.CONSUMABLE, "100 coins", null, null, webShop, "gold_pack", "order-7", null, null),
+        Product.SimpleProduct(productId, ProductType.CONSUMABLE, "100 coins", null, null, null, null, null)
+            .apply { webShopUrl = webShop; gameProductId = "gold_pack"; externalId = "order-7" },
         "campaign-1", false, true, Ad.Asset.Empty, null, null,
     )
 

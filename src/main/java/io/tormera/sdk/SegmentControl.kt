@@ -1,8 +1,0 @@
-package io.tormera.sdk
-
-/**
- * Gives the purchase state as it stands now.
- */
-internal interface SegmentControl {
-    fun current(): PurchaseStorageData
-}
