@@ -7,8 +7,8 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 internal class ClickUrlMacroResolver(
-    private val userIdentifier: () -> String? = { null },
-    private val language: () -> String = { Locale.getDefault().language },
+    val userIdentifier: () -> String? = { null },
+    val language: () -> String = { Locale.getDefault().language },
 ) {
 
     // Returns null when there is no template, or when a macro found in it resolves to null or

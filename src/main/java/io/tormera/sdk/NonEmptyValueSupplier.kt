@@ -4,7 +4,7 @@ internal class NonEmptyValueSupplier(
     private val provider: ClickUrlMacroResolver,
 ) : () -> String? {
     override fun invoke(): String? {
-        val value = provider.userIdentifierProvider()
+        val value = provider.userIdentifier()
 
         // Null and empty identifiers both become null, so callers check only one case.
         return if (value != null && value.isNotEmpty()) {
