@@ -83,17 +83,17 @@ class AdActivityTest {
         handler.removeByIds(handler.fetchItems().map { it.id })
     }
 
-    private fun ad(adType: AdType): PlayerAdBase {
+    private fun ad(adType: AdType, html: String?): PlayerAdBase {
         val phase = ProductPhase("1,99 €", 1_990_000, "EUR", RecurrenceType.NON_RECURRING, null, null)
         val product = IapStatus.Loaded("gems_100", ProductType.CONSUMABLE, "100 gems", "A bag of gems", null, null,
             "gems", null, "Gems", "Shiny", listOf(Offer(null, null, null, listOf(phase))))
         val ad = Ad("ad-1", 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"), AdvertisingConfig(1.0, null, null, false),
             AdvertisingAuction(1.0, 1, "android"), product, "campaign-1", false, true, Ad.Asset.Path(video.name), null, null)
         val player = SuspendOwner(video.path, TaggedLogger("SuspendOwner"), Dispatchers.Main)
-        return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), null)
+        return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), html)
     }
 
-    private fun start(adType: AdType): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
+    private fun start(adType: AdType, html: String? = null): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
         val session = ComponentProvider.eventComponent(context)
         val appState = AppStateMonitor(TaggedLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
@@ -104,7 +104,7 @@ class AdActivityTest {
         monitor = BreathMonitor(SystemClock.elapsedRealtime(), ComponentProvider.batteryMonitor(context),
             NetworkMonitor(context, TaggedLogger("NetworkMonitor")), appState, session.handler, TaggedLogger("BreathMonitor"))
         monitor.start()
-        val communication = AdActivityCommunication(ad(adType), listener, session, ComponentProvider.storage(context),
+        val communication = AdActivityCommunication(ad(adType, html), listener, session, ComponentProvider.storage(context),
             monetization, monitor, ComponentProvider.configProvider(context), images(), "show-1")
         AdCommunicationRegistry.communications[communication.id] = communication
         val intent = Intent(context, AdActivity::class.java).putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
@@ -166,25 +166,74 @@ class AdActivityTest {
     }
 
     @Test
-    fun rewardedSkipAsksFirstThenEndsWithoutTheReward() {
+    fun aSkipEndsWithoutTheRewardAndARewardedAdAsksFirst() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(20_000, 0))
-        val (controller, session) = start(AdType.REWARDED)
-        val activity = controller.get()
-        play(1000)
-        assertFalse(tags(activity).contains("skip_AdActivity"))
-        play(4500)
-        click(activity, "skip_AdActivity")
-        click(activity, "confirm_AdActivity")
-        assertFalse(tags(activity).contains("confirm_AdActivity"))
-        click(activity, "skip_AdActivity")
-        click(activity, "dismiss_AdActivity")
-        assertTrue(tags(activity).contains("endScreen_AdActivity"))
+        for (adType in listOf(AdType.REWARDED, AdType.INTERSTITIAL)) {
+            heard.clear()
+            val (controller, session) = start(adType)
+            val activity = controller.get()
+            play(1000)
+            assertFalse(tags(activity).contains("skip_AdActivity"))
+            play(4500)
+            click(activity, "skip_AdActivity")
+            if (adType == AdType.REWARDED) {
+                click(activity, "confirm_AdActivity")
+                assertFalse(tags(activity).contains("confirm_AdActivity"))
+                click(activity, "skip_AdActivity")
+                click(activity, "dismiss_AdActivity")
+            }
+            assertFalse(tags(activity).contains("confirm_AdActivity"))
+            assertTrue(tags(activity).contains("endScreen_AdActivity"))
 
-        play(5000)
-        click(activity, "close_AdActivity")
+            play(5000)
+            click(activity, "close_AdActivity")
+            controller.pause().stop().destroy()
+            assertEquals("completed ad-1", heard.last())
+            assertFalse(heard.contains("reward"))
+            assertTrue(storedEvents(session).contains("show_aborted"))
+        }
+    }
+
+    @Test
+    fun aPlayerErrorEndsTheShowAsFailed() {
+        val (controller, _) = start(AdType.REWARDED)
+        play(500)
+        shadowOf(controller.get().viewModelPlayer().player!!).invokeErrorListener(1, -1004)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
-        assertEquals("completed ad-1", heard.last())
-        assertFalse(heard.contains("reward"))
-        assertTrue(storedEvents(session).contains("show_aborted"))
+        assertEquals(listOf("failed MEDIA_PLAYER_ERROR"), heard.filter { it.startsWith("failed") })
+    }
+
+    private fun AdActivity.viewModelPlayer() =
+        androidx.lifecycle.ViewModelProvider(this)[AdPlaybackViewModel::class.java].adPlayer as SuspendOwner
+
+    @Test
+    fun theHtmlOverlayIsRenderedFromTheShowAndItsPageClosesTheAd() {
+        val page = File(context.cacheDir, "overlay.html").apply { writeText("<html><body>overlay</body></html>") }
+        val (controller, _) = start(AdType.REWARDED, page.path)
+        val activity = controller.get()
+        play(200)
+        fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+        val webView = views(activity.window.decorView).filterIsInstance<android.webkit.WebView>().single()
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("overlay"))
+        val bridge = shadowOf(webView).getJavascriptInterface("TormeraPlaybackBridge") as PlaybackRenderer.MessageBridge
+        fun post(message: String) {
+            bridge.postMessage(message)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun rendered() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+        post("""{"action":"ready"}""")
+        assertTrue(rendered(), rendered().startsWith("window.tormeraPlayback.render(") && rendered().contains(""""screen":"player""""))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
+        assertFalse(tags(activity).contains("mute_AdActivity"))
+
+        play(9500)
+        assertTrue(rendered(), rendered().contains(""""screen":"endscreen"""") && rendered().contains(""""close_visible":true"""))
+        post("""{"action":"close"}""")
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf("reward", "completed ad-1"), heard.takeLast(2))
     }
 }
