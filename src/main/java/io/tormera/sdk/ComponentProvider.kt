@@ -36,6 +36,13 @@ class ComponentProvider {
         private var eventComponent: ServiceContainer? = null
         private var userContextCache: UserAttributesProvider? = null
         private var breathMonitor: BreathMonitor? = null
+        private var purchaseCache: PurchaseStore? = null
+        private var manifestCache: UserSessionStore? = null
+        private var capabilitiesCache: CapabilitiesCache? = null
+
+        /** The active-purchases cache, made once by the first initialization. */
+        @Volatile
+        internal var activePurchasesCacheInstance: ActivePurchasesCache? = null
         private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
         private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
@@ -92,6 +99,31 @@ class ComponentProvider {
                 { SystemClock.elapsedRealtime() },
             )
         }) { monotonicClock = it }
+
+        internal fun dispatcherProvider(): DispatcherProvider = TormeraAds.dispatcherProvider
+
+        internal fun assetStore(context: Context): GeneralStorageCache = generalStorageCache(context)
+
+        internal fun billingConfigCache(context: Context): BillingConfigCache = BillingConfigCache(storage(context))
+
+        internal fun purchaseCache(context: Context): PurchaseStore = single(purchaseCache, {
+            PurchaseStore(storage(context))
+        }) { purchaseCache = it }
+
+        /** The manifest last applied: its meta, token and rate limit (UserSessionStore). */
+        internal fun manifestCache(context: Context): UserSessionStore = single(manifestCache, {
+            UserSessionStore(storage(context))
+        }) { manifestCache = it }
+
+        /** Segment control over the stored ads; a pending purchase shows in the purchases cache. */
+        internal fun capabilitiesCache(context: Context): CapabilitiesCache = single(capabilitiesCache, {
+            CapabilitiesCache(
+                networkMonitor(context),
+                { eventComponent(context).session() },
+                { activePurchasesCacheInstance?.isEnabled() ?: false },
+                Dispatchers.IO,
+            )
+        }) { capabilitiesCache = it }
 
         internal fun sessionDepthCache(context: Context): SessionDepthCache = single(sessionDepthCache, {
             SessionDepthCache(configProvider(context))

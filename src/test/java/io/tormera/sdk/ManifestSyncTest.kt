@@ -45,7 +45,8 @@ class ManifestSyncTest {
         val fileSystem = FileSystem(context, logger)
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
-        val purchases = PurchaseManager(PurchaseStore(storage), { false }, logger, Dispatchers.IO)
+        val purchases = PurchaseManager(ComponentProvider.purchaseCache(context), { false }, logger, Dispatchers.IO)
+        ComponentProvider.activePurchasesCacheInstance = purchases
         // The billing connection and the product details come with billing; here the user has
         // bought nothing.
         val billing = object : Advertising2 {
@@ -64,8 +65,8 @@ class ManifestSyncTest {
             session,
             ComponentProvider.generalStorageCache(context),
             storage,
-            UserSessionStore(storage),
-            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, purchases::isEnabled, Dispatchers.IO),
+            ComponentProvider.manifestCache(context),
+            ComponentProvider.capabilitiesCache(context),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
             billing,
             purchases,
@@ -98,6 +99,7 @@ class ManifestSyncTest {
         assertEquals(1.5, stored[0].config.cpi, 0.0)
         val asset = File((stored[0].asset as Ad.Asset.Path).assetPath)
         assertArrayEquals(File("stubs/standin/data/assets/ad-1.mp4").readBytes(), asset.readBytes())
+        assertTrue(TormeraAds.getCapabilities(context).manifestHadSurfaceAds)
         assertEquals(2, ComponentProvider.configProvider(context).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The device joins a Wi-Fi network: resync.
