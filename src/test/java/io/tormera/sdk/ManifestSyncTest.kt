@@ -7,6 +7,7 @@ import com.android.billingclient.api.Purchase
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestSyncTest {
@@ -43,7 +45,8 @@ class ManifestSyncTest {
         val fileSystem = FileSystem(context, logger)
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
-        val purchases = PurchaseManager(PurchaseStore(storage), { false }, logger, Dispatchers.IO)
+        val purchases = PurchaseManager(ComponentProvider.purchaseCache(context), { false }, logger, Dispatchers.IO)
+        ComponentProvider.activePurchasesCacheInstance = purchases
         // The billing connection and the product details come with billing; here the user has
         // bought nothing.
         val billing = object : Advertising2 {
@@ -62,8 +65,8 @@ class ManifestSyncTest {
             session,
             ComponentProvider.generalStorageCache(context),
             storage,
-            UserSessionStore(storage),
-            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, purchases::isEnabled, Dispatchers.IO),
+            ComponentProvider.manifestCache(context),
+            ComponentProvider.capabilitiesCache(context),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
             billing,
             purchases,
@@ -83,10 +86,20 @@ class ManifestSyncTest {
             networkMonitor, ComponentProvider.userContextMonitor(), serializer, Dispatchers.IO, { SystemClock.elapsedRealtime() },
         )
 
-        // Start: the manifest is fetched, its ads stored and its meta applied.
+        // Start: the manifest is fetched, its ads' assets downloaded, the ads stored and its meta
+        // applied.
         manager.initialise {}
         assertEquals(1, manifestRequests())
-        assertEquals(listOf("ad-1", "ad-2"), session.session().getCached().map { it.id }.sorted())
+        val cache = SharedState()
+        AdvertisingRepository(ComponentProvider.database(context).advertisingDao(), cache, cache, logger, Dispatchers.IO).loadAll()
+        val stored = cache.get().sortedBy { it.id }
+        assertEquals(listOf("ad-1", "ad-2"), stored.map { it.id })
+        assertEquals("coins_100", stored[0].inAppPurchase.productId)
+        assertEquals(ProductType.NON_CONSUMABLE, stored[1].inAppPurchase.type)
+        assertEquals(1.5, stored[0].config.cpi, 0.0)
+        val asset = File((stored[0].asset as Ad.Asset.Path).assetPath)
+        assertArrayEquals(File("stubs/standin/data/assets/ad-1.mp4").readBytes(), asset.readBytes())
+        assertTrue(TormeraAds.getCapabilities(context).manifestHadSurfaceAds)
         assertEquals(2, ComponentProvider.configProvider(context).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The device joins a Wi-Fi network: resync.
