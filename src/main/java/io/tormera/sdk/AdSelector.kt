@@ -155,5 +155,5 @@ internal class AdSelector(
     }
 
     private fun filterByAdType(ads: List<Advertising>): List<Advertising> =
-        ads.filter { it.inAppPurchase is IapStatus.Loaded }
+        ads.filter { it.inAppPurchase is Product.OfferProduct }
 }

@@ -34,7 +34,7 @@ internal object AdShowValidator {
             if (productIdToPick != null) {
                 val productIsAvailable = productsInQueue.any { it.productId == productIdToPick }
                 if (productIsAvailable) {
-                    val productIsLoaded = productsInQueue.any { it.productId == productIdToPick && it is IapStatus.Loaded }
+                    val productIsLoaded = productsInQueue.any { it.productId == productIdToPick && it is Product.OfferProduct }
                     if (!productIsLoaded) {
                         throw ShowError(NO_AD_DATA_LOADED, "specific_in_app_purchase_not_loaded")
                     }
@@ -43,20 +43,20 @@ internal object AdShowValidator {
                 }
             }
 
-            val hasAvailableAds = productsInQueue.any { it is IapStatus.Loaded }
+            val hasAvailableAds = productsInQueue.any { it is Product.OfferProduct }
             if (hasAvailableAds) {
                 throw ShowError(NO_AD_AVAILABLE, "no_in_app_purchase_loaded_ad_picked")
             }
             // With mixed product kinds, the first match decides the reason: Monthly, then Yearly,
             // then Weekly.
-            if (productsInQueue.any { it !is IapStatus.NotLoaded }) {
-                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR }) {
+            if (productsInQueue.any { it !is Product.SimpleProduct }) {
+                if (productsInQueue.any { it is Product.MonthlyProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_connection_error")
                 }
-                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR }) {
+                if (productsInQueue.any { it is Product.YearlyProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_internal_error")
                 }
-                if (productsInQueue.any { (it as? IapStatus.Invalid)?.state == ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR }) {
+                if (productsInQueue.any { it is Product.WeeklyProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "product_data_for_type_missing")
                 }
                 throw ShowError(NO_AD_DATA_LOADED)

@@ -8,11 +8,11 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     /**
      * Throws ClassCastException when the ad's in-app purchase is not an OfferProduct.
      */
-    private val productConfig = r.inAppPurchase as IapStatus.Loaded
+    private val productConfig = r.inAppPurchase as Product.OfferProduct
     val productId = productConfig.productId
     val productName = productConfig.name
-    private val imageUrl = productConfig.iconUrl
-    val priceFormat = productConfig.productType
+    private val imageUrl = productConfig.displayName
+    val priceFormat = productConfig.type
 
     /**
      * The first phase is assumed to hold at least one offer; first() throws otherwise.
@@ -25,15 +25,15 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         // If there are more than one offers, we will display the pricing description
         // instead of the actual subtitle
         if (productConfig.offers.first().pricingPhases.size > 1) buildPricingDescription(context)
-        else productConfig.description?.takeIf { it.isNotBlank() && it != productConfig.name }
+        else productConfig.subtitle?.takeIf { it.isNotBlank() && it != productConfig.name }
     }
     /**
      * AUTO_RENEWABLE products use subscribe wording; every other type uses buy wording.
      */
     private val shortTextResId =
-        if (productConfig.productType == ProductType.AUTO_RENEWABLE) R.string.subscribe else R.string.buy
+        if (productConfig.type == ProductType.AUTO_RENEWABLE) R.string.subscribe else R.string.buy
     private val longTextResId =
-        if (productConfig.productType == ProductType.AUTO_RENEWABLE) R.string.subscribe_for else R.string.buy_for
+        if (productConfig.type == ProductType.AUTO_RENEWABLE) R.string.subscribe_for else R.string.buy_for
     protected val longTextProvider: (Context) -> String = { context ->
         context.getString(longTextResId, phases.first().pricingPhases.first().price)
     }
@@ -61,7 +61,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         val phase = displayedPhase()
         // Mapping relies on ProductType declaration order; reordering that enum silently changes
         // the overlay type.
-        val overlayType = when (productConfig.productType!!.ordinal) {
+        val overlayType = when (productConfig.type.ordinal) {
             0 -> OverlayProduct.ProductType.CONSUMABLE
             1 -> OverlayProduct.ProductType.NON_CONSUMABLE
             2 -> OverlayProduct.ProductType.RENEWABLE
@@ -72,10 +72,10 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         return OverlayProduct(
             productId,
             overlayType,
-            productName.orEmpty(),
+            productName,
+            productConfig.subtitle,
             productConfig.description,
-            productConfig.productName,
-            productConfig.productDescription,
+            productConfig.localizedTitle,
             phase.price,
             phase.priceMicros / 1e6,
             phase.currencyCode,
@@ -109,7 +109,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         val price = phase.price
         // Only auto-renewable products append the period, e.g. "4.99" with "P1M" becomes
         // "4.99/month".
-        return if (productConfig.productType == ProductType.AUTO_RENEWABLE) {
+        return if (productConfig.type == ProductType.AUTO_RENEWABLE) {
             val period = phase.billingPeriod
             if (period != null) {
                 val formatted = formatPeriod(period, full = false, singular = true)
@@ -224,7 +224,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
 
         // Auto-renewable products show the last offer of the first phase; other types show the
         // first.
-        return if (productConfig.productType == ProductType.AUTO_RENEWABLE) {
+        return if (productConfig.type == ProductType.AUTO_RENEWABLE) {
             phases.last()
         } else {
             phases.first()

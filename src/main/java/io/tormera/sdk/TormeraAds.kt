@@ -35,14 +35,6 @@ class TormeraAds {
         internal var generation: Int = 0
 
         /**
-         * The segment control state for the game: whether the manifest had ads to surface, and
-         * whether segment control applies now and why not.
-         */
-        @JvmStatic
-        fun getCapabilities(context: Context): Capabilities =
-            ComponentProvider.capabilitiesCache(context.applicationContext).get()
-
-        /**
          * Stores the user's attributes (merged into those already stored) and tells the manifest
          * sync, which sends them with its next request.
          */
@@ -59,7 +51,7 @@ class TormeraAds {
          */
         @JvmStatic
         fun getCapabilities(context: Context): TormeraCapabilities {
-            val capabilities = ComponentProvider.capabilitiesCache(context).get()
+            val capabilities = ComponentProvider.capabilitiesCache(context.applicationContext).get()
             return TormeraCapabilities(
                 capabilities.segmentControlState.beautified(),
                 capabilities.segmentControlReason?.beautified(),

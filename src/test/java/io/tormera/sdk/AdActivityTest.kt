@@ -85,8 +85,8 @@ class AdActivityTest {
 
     private fun ad(adType: AdType, html: String?): PlayerAdBase {
         val phase = ProductPhase("1,99 €", 1_990_000, "EUR", RecurrenceType.NON_RECURRING, null, null)
-        val product = IapStatus.Loaded("gems_100", ProductType.CONSUMABLE, "100 gems", "A bag of gems", null, null,
-            "gems", null, "Gems", "Shiny", listOf(Offer(null, null, null, listOf(phase))))
+        val product = Product.OfferProduct("gems_100", ProductType.CONSUMABLE, null, "A bag of gems", "100 gems", "Shiny",
+            listOf(Offer(null, null, null, listOf(phase))), "1,99 €", "EUR", null, null)
         val ad = Ad("ad-1", 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"), AdvertisingConfig(1.0, null, null, false),
             AdvertisingAuction(1.0, 1, "android"), product, "campaign-1", false, true, Ad.Asset.Path(video.name), null, null)
         val player = SuspendOwner(video.path, TaggedLogger("SuspendOwner"), Dispatchers.Main)

@@ -33,10 +33,10 @@ class CapabilitiesTest {
     private fun ad(id: String, asset: Ad.Asset, purchase: IapStatus) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
         AdvertisingConfig(1.0, null, null, false), AdvertisingAuction(1.0, 1, "android"), purchase, null, false, true, asset, null, null)
 
-    private fun loaded() = IapStatus.Loaded("gems", ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null, emptyList())
+    private fun loaded() = Product.OfferProduct("gems", ProductType.CONSUMABLE, null, null, "Gems", null, emptyList(), null, null, null, null)
 
-    private fun invalid(state: ProductDetailsState) =
-        IapStatus.Invalid("gems", ProductType.CONSUMABLE, "Gems", null, null, null, null, null, null, null, state, 3, "billing")
+    private fun billingConnectionError() =
+        Product.MonthlyProduct("gems", ProductType.CONSUMABLE, null, null, 3, "billing", null, null, null, null)
 
     private fun state(cache: CapabilitiesCache, flow: AdFlowParams = AdFlowParams.AutomaticTriggerParams()) =
         runBlocking { cache.request(flow) }?.let { listOf(it.segmentControlState, it.segmentControlReason) }
@@ -55,7 +55,7 @@ class CapabilitiesTest {
         assertEquals(listOf(SegmentControlState.NOT_NEEDED_IAP_PENDING, null), state(cache))
         pending[0] = false
 
-        runBlocking { ads.store(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), invalid(ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR)))) }
+        runBlocking { ads.store(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), billingConnectionError()))) }
         assertEquals(listOf(SegmentControlState.NOT_READY, SegmentControlReason.BILLING_CONNECTION_ERROR), state(cache))
 
         runBlocking { ads.store(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), loaded()))) }

@@ -99,7 +99,7 @@ class ManifestSyncTest {
         assertEquals(1.5, stored[0].config.cpi, 0.0)
         val asset = File((stored[0].asset as Ad.Asset.Path).assetPath)
         assertArrayEquals(File("stubs/standin/data/assets/ad-1.mp4").readBytes(), asset.readBytes())
-        assertTrue(TormeraAds.getCapabilities(context).manifestHadSurfaceAds)
+        assertTrue(ComponentProvider.capabilitiesCache(context).get().manifestHadSurfaceAds)
         assertEquals(2, ComponentProvider.configProvider(context).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The device joins a Wi-Fi network: resync.
