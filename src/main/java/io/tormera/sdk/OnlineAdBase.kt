@@ -21,15 +21,15 @@ internal abstract class OnlineAdBase(
         logger.debug { "onlineMonetizationOpportunity - wasOnlineOpportunityTracked = $wasOnlineOpportunityTracked" }
         if (wasOnlineOpportunityTracked) return
         wasOnlineOpportunityTracked = true
-        val event = AnalyticEvent("show_impression", priority = EventPriority.MEDIUM)
-        repository.analytics().show(event, ad, null, null)
+        val event = AnalyticEventMeta("show_impression", priority = Priority.MEDIUM)
+        repository.handler.show(event, ad, null, null)
     }
 
     override fun onlineMonetizationAction(
         activity: Activity,
         action: AdAction,
         format: AdFormat?,
-        completion: (MonetizationResult) -> Unit
+        completion: (ShowResult) -> Unit
     ) {
         logger.debug { "onlineMonetization - wasOnlineClickTracked = $wasOnlineClickTracked" }
         val reward = Reward(ad.objectId, ad.advertising)
@@ -38,7 +38,7 @@ internal abstract class OnlineAdBase(
         if (!wasOnlineClickTracked) {
             wasOnlineClickTracked = true
 
-            val handler = repository.analytics()
+            val handler = repository.handler
             // This cast requires the subclass to implement ProductAdvertiseHandler, or it throws
             // ClassCastException.
             val webShopUrl = (this as ProductAdvertiseHandler).webShopUrlProvider.retrieveUrl(reward)
@@ -47,7 +47,7 @@ internal abstract class OnlineAdBase(
             val payment = if (reward.advertising.inAppPurchase != null && WebShopReturnHandler.isWebshopUrl(webShopUrl)) PaymentInfo.WEBSHOP else PaymentInfo.NATIVE
 
             val params = mapOf("action" to action.value) + (payment?.toParams() ?: emptyMap())
-            val event = AnalyticEvent("cr_click", params, priority = EventPriority.MEDIUM)
+            val event = AnalyticEventMeta("cr_click", params, priority = Priority.MEDIUM)
             handler.show(event, ad, null, format)
         }
 
