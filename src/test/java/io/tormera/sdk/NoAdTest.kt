@@ -38,6 +38,14 @@ class NoAdTest {
 
     @Test
     fun eachMissingAdGivesItsReason() {
+        // Robolectric's network has no internet: offline ads are refused before any choice.
+        val offline = try {
+            AdShowValidator.validateAdsAvailable(ComponentProvider.configProvider(context), ComponentProvider.breathMonitor(context))
+            null
+        } catch (e: ShowError) {
+            e.type
+        }
+        assertEquals(ShowError.Type.OFFLINE_ADS_DISABLED, offline)
         val auto = AdFlowParams.AutomaticTriggerParams()
         assertEquals("no_ad_cached null", reason(emptyList(), auto))
         assertEquals("no_ad_assets_loaded null", reason(listOf(ad("ad-1", Ad.Asset.Empty, product("gems"))), auto))
