@@ -3,30 +3,6 @@ package io.tormera.sdk
 import android.media.MediaCodecList
 
 /**
- * The user's active purchases (PurchaseManager): synced through the billing connection, their ids
- * sent with the manifest request, pending and initiated purchases tracked.
- */
-interface AdsStore {
-    fun isEnabled(): Boolean
-
-    fun removeIds(productIds: List<String>)
-
-    fun updateAdvertising(client: Advertising2, type: ProductType?)
-
-    suspend fun storeAdvertising(client: Advertising2)
-
-    suspend fun clearAdvertising(client: Advertising2)
-
-    suspend fun deleteAdvertising(client: Advertising2)
-
-    fun addIds(productIds: List<String>)
-
-    suspend fun getStoredIds(): Set<String>?
-}
-
-typealias ActivePurchasesCache = AdsStore
-
-/**
  * The game's own products the user owns (GameProductQueue).
  */
 interface OwnedGameProductsCache {

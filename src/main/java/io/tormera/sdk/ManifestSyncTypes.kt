@@ -15,24 +15,9 @@ enum class UpdateReason {
 }
 
 /**
- * Updates the ads' product details before they are stored (the product details repository).
- */
-interface Transformer {
-    suspend fun transform(ads: List<Ad>): List<Ad>
-}
-
-/**
  * The billing connection the purchase caches query through (its other members come with billing).
  */
 interface Advertising2 {
     suspend fun queryPurchases(productType: ProductType): BillingResponse<com.android.billingclient.api.Purchase>
 }
 
-/**
- * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.
- */
-internal interface AdPresenter {
-    suspend fun present(ctx: AdFlowParams)
-
-    suspend fun request(ctx: AdFlowParams): Capabilities?
-}

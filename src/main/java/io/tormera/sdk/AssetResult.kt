@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * What became of one asset: its file's path, or why it failed.
+ */
+class AssetResult(val id: String, val url: String, val c: Result<String>)
+
+typealias AssetRequest = AdAsset
+typealias SuspendFileStore = FileStore
+typealias FileSystem2 = FileSystem

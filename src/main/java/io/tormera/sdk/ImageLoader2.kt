@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+import androidx.compose.ui.graphics.ImageBitmap
+import java.io.InputStream
+
+/**
+ * The stored icon images (ImageLoader).
+ */
+interface ImageLoader2 {
+    suspend fun clearCache(url: String)
+
+    suspend fun decodeStream(stream: InputStream, url: String): ImageBitmap
+
+    fun loadBitmap(url: String): ImageBitmap
+}
