@@ -51,7 +51,7 @@ class TormeraAds {
          */
         @JvmStatic
         fun getCapabilities(context: Context): TormeraCapabilities {
-            val capabilities = ComponentProvider.capabilitiesCache(context).get()
+            val capabilities = ComponentProvider.capabilitiesCache(context.applicationContext).get()
             return TormeraCapabilities(
                 capabilities.segmentControlState.beautified(),
                 capabilities.segmentControlReason?.beautified(),
