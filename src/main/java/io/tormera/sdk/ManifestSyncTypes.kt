@@ -13,19 +13,3 @@ enum class UpdateReason {
 
     val trigger: String = name.lowercase()
 }
-
-/**
- * Updates the ads' product details before they are stored (the product details repository).
- */
-interface Transformer {
-    suspend fun transform(ads: List<Ad>): List<Ad>
-}
-
-/**
- * Segment control for the game (CapabilitiesCache): an ad flow starts, and its capabilities.
- */
-internal interface AdPresenter {
-    suspend fun present(ctx: AdFlowParams)
-
-    suspend fun request(ctx: AdFlowParams): Capabilities?
-}

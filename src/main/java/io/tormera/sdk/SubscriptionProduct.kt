@@ -11,7 +11,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     private val productConfig = r.inAppPurchase as Product.OfferProduct
     val productId = productConfig.productId
     val productName = productConfig.name
-    private val imageUrl = productConfig.iconUrl
+    private val imageUrl = productConfig.displayName
     val priceFormat = productConfig.type
 
     /**
@@ -25,7 +25,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         // If there are more than one offers, we will display the pricing description
         // instead of the actual subtitle
         if (productConfig.offers.first().pricingPhases.size > 1) buildPricingDescription(context)
-        else productConfig.description?.takeIf { it.isNotBlank() && it != productConfig.name }
+        else productConfig.subtitle?.takeIf { it.isNotBlank() && it != productConfig.name }
     }
     /**
      * AUTO_RENEWABLE products use subscribe wording; every other type uses buy wording.
@@ -72,10 +72,10 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
         return OverlayProduct(
             productId,
             overlayType,
-            productName.orEmpty(),
+            productName,
+            productConfig.subtitle,
             productConfig.description,
-            productConfig.productName,
-            productConfig.productDescription,
+            productConfig.localizedTitle,
             phase.price,
             phase.priceMicros / 1e6,
             phase.currencyCode,

@@ -43,10 +43,11 @@ class ManifestSyncTest {
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
         // The purchase caches as initializeCoroutine joins them (the billing client is not connected).
-        val purchaseCache = PurchaseStore(storage)
+        val purchaseCache = ComponentProvider.purchaseCache(context)
         val purchases = PurchaseManager(purchaseCache, { false }, logger, Dispatchers.IO)
+        ComponentProvider.activePurchasesCacheInstance = purchases
         val billing = PurchaseManager2(
-            context, ComponentProvider.breathMonitor(context), UserSessionStore(storage), {}, BillingConfigCache(storage),
+            context, ComponentProvider.breathMonitor(context), ComponentProvider.manifestCache(context), {}, BillingConfigCache(storage),
             purchases, purchaseCache, session.getHandler(), logger, Dispatchers.IO,
         )
         val manager = ManifestSyncManager(
@@ -59,8 +60,8 @@ class ManifestSyncTest {
             session,
             ComponentProvider.generalStorageCache(context),
             storage,
-            UserSessionStore(storage),
-            CapabilitiesCache(ComponentProvider.networkMonitor(context), { session.session() }, purchases::isEnabled, Dispatchers.IO),
+            ComponentProvider.manifestCache(context),
+            ComponentProvider.capabilitiesCache(context),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
             billing.billingConnection,
             purchases,
@@ -93,6 +94,7 @@ class ManifestSyncTest {
         assertEquals(1.5, stored[0].config.cpi, 0.0)
         val asset = File((stored[0].asset as Ad.Asset.Path).assetPath)
         assertArrayEquals(File("stubs/standin/data/assets/ad-1.mp4").readBytes(), asset.readBytes())
+        assertTrue(ComponentProvider.capabilitiesCache(context).get().manifestHadSurfaceAds)
         assertEquals(2, ComponentProvider.configProvider(context).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The device joins a Wi-Fi network: resync.
