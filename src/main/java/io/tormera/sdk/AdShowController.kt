@@ -20,7 +20,7 @@ internal abstract class AdShowController(
     var completed = false
 
     /**
-     * Holds the activity and action until showWithCompletion or cancelPending clears them. A
+     * Holds the activity and action until show or cancelPending clears them. A
      * second call replaces the first.
      */
     override fun beforeShow(activity: Activity, action: AdAction) {
