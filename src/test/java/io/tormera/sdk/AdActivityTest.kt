@@ -93,13 +93,13 @@ class AdActivityTest {
         return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), html)
     }
 
-    private fun start(adType: AdType, html: String? = null): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
+    private fun start(adType: AdType, html: String? = null, online: Boolean = true): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
         val session = ComponentProvider.eventComponent(context)
         val appState = AppStateMonitor(TaggedLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (online) shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         monitor = BreathMonitor(SystemClock.elapsedRealtime(), ComponentProvider.batteryMonitor(context),
             NetworkMonitor(context, TaggedLogger("NetworkMonitor")), appState, session.handler, TaggedLogger("BreathMonitor"))
@@ -235,5 +235,27 @@ class AdActivityTest {
         assertTrue(activity.isFinishing)
         controller.pause().stop().destroy()
         assertEquals(listOf("reward", "completed ad-1"), heard.takeLast(2))
+    }
+
+    @Test
+    fun offlineTheProductWaitsForTheNetworkBehindItsDialog() {
+        val (controller, _) = start(AdType.REWARDED, online = false)
+        val activity = controller.get()
+        play(4500)
+        click(activity, "endScreenBuyButton_AdActivity")
+        play(100)
+        assertEquals(emptyList<String>(), clicks)
+        assertTrue(tags(activity).contains("dismiss_AdActivity"))
+        click(activity, "dismiss_AdActivity")
+        assertFalse(tags(activity).contains("dismiss_AdActivity"))
+
+        // The network comes back, as the system reports it: the held click reaches the product.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+        play(500)
+        assertEquals(listOf("tap ENDSCREEN"), clicks)
+        controller.pause().stop().destroy()
     }
 }
