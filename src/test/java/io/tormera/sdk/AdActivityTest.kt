@@ -146,6 +146,7 @@ class AdActivityTest {
         play(500)
         assertTrue(tags(activity).containsAll(listOf("adFullscreenArea_AdActivity", "mute_AdActivity", "infoButton_AdActivity")))
         click(activity, "mute_AdActivity")
+        assertEquals(0f, shadowOf(activity.viewModelPlayer().player!!).leftVolume)
 
         play(4500)
         assertEquals(listOf("playback start", "playback first_quartile", "playback midpoint", "playback third_quartile"), heard)
