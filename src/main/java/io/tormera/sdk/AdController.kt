@@ -6,12 +6,12 @@ import java.util.concurrent.atomic.AtomicReference
 
 internal class AdController(
     private val networkMonitor: NetworkMonitor,
-    private val repository: AdsSession,
-    private val logger: Logger
+    val repository: AdsSession,
+    val logger: Logger
 ) {
 
-    private val pendingCallback = AtomicReference<(() -> Unit)?>(null)
-    private val cleanupPending = AtomicBoolean(false)
+    internal val pendingCallback = AtomicReference<(() -> Unit)?>(null)
+    internal val cleanupPending = AtomicBoolean(false)
     lateinit var monotonicClocking: MonotonicClock
     lateinit var timeSource: FileSystem
 
@@ -58,8 +58,8 @@ internal class AdController(
     }
 
     suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
-        repository.session().load()
-        monotonicClocking.sync()
+        repository.session().loadAll()
+        monotonicClocking.awaitTick()
         googlePlayInstallReferrerTracker.connect()
         inAppPurchaseManager.startConnection()
         // A failure to start the manifest sync is held back so that purchase sync and the
@@ -68,13 +68,13 @@ internal class AdController(
         try {
             // The manifest sync is started only once
             if (!manifestSynchronizer.isStarted.getAndSet(true)) {
-                manifestSynchronizer.executor.execute(ManifestSyncTask(manifestSynchronizer))
+                manifestSynchronizer.interactor.initialise {}
             }
         } catch (ex: Exception) {
             initException = ex
         }
         activePurchasesSynchronizer.syncPurchases()
-        synchronizer.start()
+        synchronizer.onClick()
         if (initException != null) {
             onError(initException)
             pendingCallback.set(onSuccess)
@@ -89,8 +89,8 @@ internal class AdController(
         // Clearing these first keeps a stored success callback from running after reset.
         pendingCallback.set(null)
         cleanupPending.set(false)
-        synchronizer.stop()
-        synchronizer.clear()
+        synchronizer.onClose()
+        synchronizer.onShow()
         // Views are destroyed before the list that holds them is dropped.
         bannerAdRoller.banners.forEach { it.adView.destroy() }
         bannerAdRoller.banners = ArrayList()

@@ -154,3 +154,6 @@ data class AnalyticEventMeta(
         }
     }
 }
+
+/** The events' priority under the name the init handlers use. */
+typealias EventPriority = Priority

@@ -43,6 +43,9 @@ class ComponentProvider {
         /** The active-purchases cache, made once by the first initialization. */
         @Volatile
         internal var activePurchasesCacheInstance: ActivePurchasesCache? = null
+
+        /** The mediation revenue the analytics handler records and the manifest request carries. */
+        internal val mediationRevenueCache = AdCache()
         private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
         private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
@@ -101,6 +104,15 @@ class ComponentProvider {
         }) { monotonicClock = it }
 
         internal fun dispatcherProvider(): DispatcherProvider = TormeraAds.dispatcherProvider
+
+        /** The application context that initialize gave the registry (ContextLoader). */
+        @Volatile
+        internal var appContext: Context? = null
+
+        /** Makes the analytics handler, which the monitors report to, from the context initialize gave. */
+        internal fun ensureInitialized() {
+            eventComponent(checkNotNull(appContext))
+        }
 
         internal fun assetStore(context: Context): GeneralStorageCache = generalStorageCache(context)
 
@@ -175,7 +187,7 @@ class ComponentProvider {
                         BillingConfigCache(storage(context)),
                     ),
                     sessionDepthCache(context),
-                    AdCache(),
+                    mediationRevenueCache,
                     SettingsStore2(storage(context)),
                     generalStorageCache(context),
                     EventsPriorityProvider(configProvider),

@@ -57,7 +57,7 @@ internal class InitErrorHandler(
             is SdkException -> adHandler.showWithOptions(
                 AnalyticEventMeta(
                     "initialize_failed",
-                    mapOf("reason" to e.type.reason, "detailed_reason" to e.message),
+                    mapOf("reason" to e.type.message, "detailed_reason" to e.message),
                     priority = EventPriority.HIGHEST,
                 ),
             )
@@ -66,7 +66,7 @@ internal class InitErrorHandler(
                 adHandler.showWithOptions(
                     AnalyticEventMeta(
                         "initialize_failed",
-                        mapOf("reason" to e.type.reason, "detailed_reason" to e.message),
+                        mapOf("reason" to e.type.code, "detailed_reason" to e.message),
                         priority = EventPriority.HIGHEST,
                     ),
                 )
@@ -91,6 +91,6 @@ internal class InitErrorHandler(
 
         // A fresh scope is created on each failure, and the listener is notified only after the
         // analytics event is sent.
-        CoroutineScope(Dispatchers.Main).launch(block = InitErrorNotifier(e, listener))
+        CoroutineScope(Dispatchers.Main).launch { InitErrorNotifier(e, listener).notifyInitError() }
     }
 }

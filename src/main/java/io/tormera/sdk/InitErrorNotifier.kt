@@ -7,7 +7,7 @@ class InitErrorNotifier(
     private val listener: InitializationListener
 ) {
     /**
-     * Each branch reports to the listener. An SdkException2 whose type is not listed below throws
+     * Each branch reports to the listener. An SdkException3 whose type is not listed below throws
      * instead of reporting.
      */
     fun notifyInitError() = when (error) {
@@ -15,22 +15,22 @@ class InitErrorNotifier(
             listener.onInitializationError(
                 InitError(
                     when (error.type) {
-                        SdkException.InternalErrorType -> InitError.Type.INTERNAL_ERROR
+                        SdkException.ErrorType.INTERNAL_NETWORK_ERROR -> InitError.Type.INTERNAL_ERROR
                         // Any SdkException type not listed above is reported as INVALID_RESPONSE.
-                        SdkException.ApiKeyInvalidType -> InitError.Type.INVALID_API_KEY_FOR_BUNDLE_ID
+                        SdkException.ErrorType.API_KEY_MISMATCH -> InitError.Type.INVALID_API_KEY_FOR_BUNDLE_ID
                         else -> InitError.Type.INVALID_RESPONSE
                     }
                 )
             )
         }
 
-        is SdkException2 -> {
+        is SdkException3 -> {
             listener.onInitializationError(
                 InitError(
                     when (error.type) {
-                        SdkException2.NoFillType -> InitError.Type.NO_ADS_AVAILABLE
+                        SdkException3.ErrorType.ASSETS_FAILED_TO_LOAD -> InitError.Type.NO_ADS_AVAILABLE
                         // No-internet is reported as INTERNAL_ERROR rather than as its own type.
-                        SdkException2.NoInternetType -> InitError.Type.INTERNAL_ERROR
+                        SdkException3.ErrorType.INTERNAL_ERROR -> InitError.Type.INTERNAL_ERROR
                         else -> throw NoWhenBranchMatchedException()
                     }
                 )
@@ -39,7 +39,7 @@ class InitErrorNotifier(
 
         else -> {
             listener.onInitializationError(
-                toInitError(error)
+                error.toInitError()
             )
         }
     }

@@ -17,9 +17,9 @@ class InitSuccessHandler(
     override fun invoke() {
         // True when an error handler sharing this flag already ran for this attempt.
         if (failed.get()) {
-            adHandler.trackEvent(SdkEvent.AdConfig.WRNNG_MNTR)
+            adHandler.showWithOptions(AnalyticEventMeta.InitEvents.initializeRecovered)
         } else {
-            adHandler.trackEvent(SdkEvent.AdConfig.DNGLR_MNTR)
+            adHandler.showWithOptions(AnalyticEventMeta.InitEvents.initializeSuccess)
         }
         val observersToRegister: List<TormeraPurchasedProduct>
         val isFresh: Boolean

@@ -2,6 +2,7 @@ package io.tormera.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -24,12 +25,11 @@ suspend fun initializeCoroutine(
     configureFallback: (Throwable) -> Unit,
 ) {
         // Main thread setup
-        withContext(Dispatchers.Main, MainThreadInitializer(context))
+        initOnMainAction(context)
 
         // This runs before the key check, so adHandler is already initialized and attached when an
         // invalid key is thrown.
-        adHandler.initialize()
-        adHandler.attach(context)
+        adHandler.initialize(context)
         // Events sent through TormeraAnalytics before this point were queued; they are stored now.
         TormeraAnalytics.attachContext(context.applicationContext)
 
@@ -44,7 +44,7 @@ suspend fun initializeCoroutine(
         // Log initialization
         Log.d(
             "AdsSdk",
-            "[AdIntegrationManager] initializing with [${ComponentProvider.idProvider(context).session.id}][6.3.0]",
+            "[AdIntegrationManager] initializing with [${ComponentProvider.idProvider(context).sessionState.id}][6.3.0]",
         )
 
         // Objects instantiation
@@ -80,7 +80,7 @@ suspend fun initializeCoroutine(
             ?: synchronized(ComponentProvider.lock) {
                 // The instance is read again inside the lock, so concurrent callers that both saw
                 // null still create only one cache and share it.
-                ComponentProvider.activePurchasesCacheInstance ?: ActivePurchasesCacheImpl(
+                ComponentProvider.activePurchasesCacheInstance ?: PurchaseManager(
                     ComponentProvider.purchaseCache(context),
                     PurchaseStateProvider(ComponentProvider),
                     TaggedLogger(ActivePurchasesCache::class.simpleName!!),
@@ -95,34 +95,34 @@ suspend fun initializeCoroutine(
 
         // The controller fields are assigned before later constructors read them back from
         // adController, so keep the assignments ahead of their readers.
-        adController.monotonicClock = monotonicClock
+        adController.monotonicClocking = monotonicClock
 
         // File system, image and asset caches
         val fs = FileSystem(context, TaggedLogger(ClassNameResolver.tagOf(FileSystem::class.java)))
         // AssetFileCache reads adController.fileSystem, and both AdCacheInvalidators read its
         // rootPath, so this must be assigned first.
-        adController.fileSystem = fs
+        adController.timeSource = fs
         val imageLoader = ImageLoader(fs, TaggedLogger(ClassNameResolver.tagOf(ImageLoader::class.java)))
         // AssetCleanupTask reads adController.imageCache, so this assignment must come before it.
-        adController.imageCache = imageLoader
+        adController.adRequestHandler = imageLoader
 
-        adController.imageLoader = ImageLoaderImpl(
+        adController.adDisplayTracker = ImageLoaderImpl(
             httpClient,
             imageLoader,
             TaggedLogger(ClassNameResolver.tagOf(ImageLoaderImpl::class.java)),
         )
 
         val assetCache = AssetFileCache(
-            adController.fileSystem,
+            adController.timeSource,
             TaggedLogger(ClassNameResolver.tagOf(AssetFileCache::class.java)),
         )
         // AssetDownloader reads adController.cache.
-        adController.cache = assetCache
+        adController.adPlacementResolver = assetCache
 
-        adController.adAssetCacheCleaner = AssetCleanupTask(
+        adController.adSessionStore = AssetCleanupTask(
             assetCache,
-            adController.imageCache,
-            adController.repository.adDao(),
+            adController.adRequestHandler,
+            adController.repository.session(),
             TaggedLogger(ClassNameResolver.tagOf(AssetCleanupTask::class.java)),
         )
 
@@ -133,7 +133,7 @@ suspend fun initializeCoroutine(
 
         // ProductDetailsRepository, ManifestSyncManager, PurchaseSyncer and the ad managers read
         // purchaseManager, so it must be set before they are built.
-        adController.purchaseManager = PurchaseManager2(
+        adController.inAppPurchaseManager = PurchaseManager2(
             context,
             breathMonitor,
             manifestCache,
@@ -141,33 +141,31 @@ suspend fun initializeCoroutine(
             billingConfigCache,
             activePurchasesCache,
             purchaseCache,
-            adController.repository.adHandler(),
+            adController.repository.getHandler(),
             TaggedLogger(ClassNameResolver.tagOf(PurchaseManager2::class.java)),
             Dispatchers.IO,
         )
 
         val assetDownloader = AssetDownloader(
             httpClient,
-            adController.cache,
+            adController.adPlacementResolver,
             TaggedLogger(ClassNameResolver.tagOf(AssetDownloader::class.java)),
         )
 
         val adLoader = AdLoader(
             assetDownloader,
-            adController.imageLoader,
+            adController.adDisplayTracker,
             TaggedLogger(ClassNameResolver.tagOf(AdLoader::class.java)),
             Dispatchers.IO,
         )
 
         val productDetailsRepository = ProductDetailsRepository(
-            adController.purchaseManager,
+            adController.inAppPurchaseManager,
             purchaseCache,
             TaggedLogger(ClassNameResolver.tagOf(ProductDetailsRepository::class.java)),
             Dispatchers.IO,
         )
 
-        val appInfo = ComponentProvider.appInfo()
-        val deviceInfo = ComponentProvider.deviceInfo(context)
         // Passing the raw key is equivalent to passing the trimmed one, because the check above
         // only lets through keys with no whitespace.
         val manifestClient = ManifestClient(
@@ -178,11 +176,11 @@ suspend fun initializeCoroutine(
             activePurchasesCache,
             userContextCache,
             sessionDepthCache,
-            appInfo,
-            deviceInfo,
+            ComponentProvider.mediationRevenueCache,
+            GameProductQueue(storage, Dispatchers.IO),
             initTime,
             TaggedLogger(ClassNameResolver.tagOf(ManifestClient::class.java)),
-            MonotonicClock,
+            { SystemClock.elapsedRealtime() },
         )
 
         val assetStore = ComponentProvider.assetStore(context)
@@ -196,8 +194,8 @@ suspend fun initializeCoroutine(
             storage,
             manifestCache,
             capabilitiesCache,
-            adController.adAssetCacheCleaner,
-            adController.purchaseManager.purchaseUpdates,
+            adController.adSessionStore,
+            adController.inAppPurchaseManager.billingConnection,
             activePurchasesCache,
             adLoader,
             productDetailsRepository,
@@ -208,16 +206,16 @@ suspend fun initializeCoroutine(
             JsonSerializerAdapter(userContextSerializer),
         )
 
-        val manifestSynchronizer = ManifestSynchronizer(
+        val manifestSynchronizer = SnapshotScheduler(
             manifestSyncManager,
             adController.breathMonitor,
-            TaggedLogger(ClassNameResolver.tagOf(ManifestSynchronizer::class.java)),
+            TaggedLogger(ClassNameResolver.tagOf(SnapshotScheduler::class.java)),
             configProvider,
-            adController.networkMonitor,
+            networkMonitor,
             userContextMonitor,
             userContextSerializer,
             Dispatchers.IO,
-            { ClockProvider.nowMs },
+            { SystemClock.elapsedRealtime() },
         )
 
         // This is read back below as adController.manifestSynchronizer for the synchronizer group.
@@ -225,8 +223,8 @@ suspend fun initializeCoroutine(
 
         val purchaseSyncer = PurchaseSyncer(
             adController.breathMonitor,
-            adController.purchaseManager.purchaseUpdates,
-            adController.repository.adHandler(),
+            adController.inAppPurchaseManager.billingConnection,
+            adController.repository.getHandler(),
             configProvider,
             TaggedLogger(ClassNameResolver.tagOf(PurchaseSyncer::class.java)),
             Dispatchers.IO,
@@ -242,10 +240,10 @@ suspend fun initializeCoroutine(
 
         val purchasesSynchronizer = adController.activePurchasesSynchronizer
 
-        val adDao = repository.adDao()
+        val adDao = repository.session()
         // Each member is an ObserverHub. The manifest synchronizer and the active purchases
         // synchronizer are the instances already stored on adController.
-        val dataSyncGroup = DataSynchronizerGroup(listOf<ObserverHub>(
+        val dataSyncGroup = DataSynchronizerGroup(listOf<AdCallbacks>(
             synchronizer,
             ConfigSynchronizer(
                 monitor,
@@ -254,11 +252,11 @@ suspend fun initializeCoroutine(
                 TaggedLogger(ClassNameResolver.tagOf(ConfigSynchronizer::class.java)),
                 Dispatchers.IO,
             ),
-            PurchaseRepository(
+            ProductDetailsSynchronizer(
                 monitor,
-                repository.adDao(),
+                repository.session(),
                 productDetailsRepository,
-                TaggedLogger(ClassNameResolver.tagOf(PurchaseRepository::class.java)),
+                TaggedLogger(ClassNameResolver.tagOf(ProductDetailsSynchronizer::class.java)),
                 Dispatchers.IO,
             ),
             purchasesSynchronizer,
@@ -266,7 +264,7 @@ suspend fun initializeCoroutine(
             // and online.
             PurchaseProcessor(
                 monitor,
-                repository.adHandler(),
+                repository.getHandler(),
                 listOf(
                     EventTracker(key, repository, httpClient, RateLimitHolder(), TaggedLogger(ClassNameResolver.tagOf(EventTracker::class.java)), Dispatchers.IO),
                     MediumPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(MediumPriorityAnalyticsSender::class.java)), Dispatchers.IO),
@@ -277,34 +275,34 @@ suspend fun initializeCoroutine(
             ),
         ))
 
-        adController.synchronizerGroup = dataSyncGroup
+        adController.synchronizer = dataSyncGroup
 
-        adController.fullscreenAdPicker = AdSelector(
-            AdFormat.FULLSCREEN,
+        adController.adSelector = AdSelector(
+            AdPickerType.FULLSCREEN,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
+            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
             TaggedLogger(ClassNameResolver.tagOf(AdSelector::class.java)),
         )
 
-        adController.fullscreenAdManager = FullscreenAdManager(
+        adController.controller = ServiceHolder(
             adController.breathMonitor,
             adController.repository,
             storage,
             configProvider,
             capabilitiesCache,
-            adController.purchaseManager,
+            adController.inAppPurchaseManager,
             activePurchasesCache,
-            adController.imageLoader,
-            adController.fullscreenAdPicker,
+            adController.adDisplayTracker,
+            adController.adSelector,
         )
 
         // The banner picker is set up like the fullscreen one, differing only in format and tag.
-        adController.bannerAdPicker = AdSelector(
-            AdFormat.BANNER,
+        adController.fallbackAdSelector = AdSelector(
+            AdPickerType.BANNER,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
+            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
             TaggedLogger("Banner" + AdSelector::class.simpleName!!),
         )
 
@@ -313,9 +311,9 @@ suspend fun initializeCoroutine(
             adController.breathMonitor,
             adController.repository,
             configProvider,
-            adController.imageLoader,
-            adController.bannerAdPicker,
-            adController.purchaseManager,
+            adController.adDisplayTracker,
+            adController.fallbackAdSelector,
+            adController.inAppPurchaseManager,
             TaggedLogger(ClassNameResolver.tagOf(BannerAdRoller::class.java)),
             Dispatchers.Main,
         )
@@ -323,7 +321,7 @@ suspend fun initializeCoroutine(
         adController.googlePlayInstallReferrerTracker = InstallReferrerListener(
             context,
             assetStore,
-            adController.repository.adHandler(),
+            adController.repository.getHandler(),
             TaggedLogger(ClassNameResolver.tagOf(InstallReferrerListener::class.java)),
             Dispatchers.IO,
         )

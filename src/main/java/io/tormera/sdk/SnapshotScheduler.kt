@@ -28,6 +28,8 @@ internal class SnapshotScheduler(
     var cooldownJob: Job? = null
 
     val busy = AtomicBoolean(false)
+    /** Whether initialize has started the first manifest sync (AdController). */
+    val isStarted = AtomicBoolean(false)
     val timerLock = Any()
     val jobLock = Any()
 
