@@ -1,0 +1,32 @@
+package io.tormera.sdk
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Initialize (job 9): the listener is told how it ended. */
+@RunWith(RobolectricTestRunner::class)
+class InitializeTest {
+    private val heard = mutableListOf<String>()
+    private val listener = object : InitializationListener {
+        override fun onInitialized() { heard += "initialized" }
+        override fun onInitializationError(error: InitError) { heard += "${error.type}" }
+    }
+
+    @Test
+    fun eachFailureReachesTheListenerAsItsInitErrorType() {
+        listOf(
+            InitError(InitError.Type.INVALID_API_KEY),
+            SdkException(SdkException.ErrorType.API_KEY_MISMATCH, "403"),
+            SdkException(SdkException.ErrorType.INTERNAL_NETWORK_ERROR, null),
+            SdkException(SdkException.ErrorType.RESPONSE_SERIALIZATION, null),
+            SdkException3(SdkException3.ErrorType.ASSETS_FAILED_TO_LOAD, null),
+            IllegalStateException("boom"),
+        ).forEach { InitErrorNotifier(it, listener).notifyInitError() }
+        assertEquals(
+            listOf("INVALID_API_KEY", "INVALID_API_KEY_FOR_BUNDLE_ID", "INTERNAL_ERROR", "INVALID_RESPONSE", "NO_ADS_AVAILABLE", "INTERNAL_ERROR"),
+            heard,
+        )
+    }
+}
