@@ -9,7 +9,7 @@ interface AdsStore {
 
     fun removeIds(productIds: List<String>)
 
-    fun updateAdvertising(client: Advertising2, type: ProductType?)
+    fun updateAdvertising(client: Advertising2, type: ProductType2?)
 
     suspend fun storeAdvertising(client: Advertising2)
 

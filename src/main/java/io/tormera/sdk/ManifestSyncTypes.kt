@@ -13,11 +13,3 @@ enum class UpdateReason {
 
     val trigger: String = name.lowercase()
 }
-
-/**
- * The billing connection the purchase caches query through (its other members come with billing).
- */
-interface Advertising2 {
-    suspend fun queryPurchases(productType: ProductType): BillingResponse<com.android.billingclient.api.Purchase>
-}
-

@@ -22,7 +22,7 @@ internal abstract class OnlineAdBase(
         if (wasOnlineOpportunityTracked) return
         wasOnlineOpportunityTracked = true
         val event = AnalyticEventMeta("show_impression", priority = Priority.MEDIUM)
-        repository.handler.show(event, ad, null, null)
+        repository.getHandler().show(event, ad, null, null)
     }
 
     override fun onlineMonetizationAction(
@@ -38,15 +38,15 @@ internal abstract class OnlineAdBase(
         if (!wasOnlineClickTracked) {
             wasOnlineClickTracked = true
 
-            val handler = repository.handler
+            val handler = repository.getHandler()
             // This cast requires the subclass to implement ProductAdvertiseHandler, or it throws
             // ClassCastException.
-            val webShopUrl = (this as ProductAdvertiseHandler).webShopUrlProvider.retrieveUrl(reward)
+            val webShopUrl = (this as ProductAdvertiseHandler).webShopUrlBuilder.applyMacros(reward)
             // WEBSHOP requires both an in-app purchase on the reward and a URL recognised as a
             // webshop one.
-            val payment = if (reward.advertising.inAppPurchase != null && WebShopReturnHandler.isWebshopUrl(webShopUrl)) PaymentInfo.WEBSHOP else PaymentInfo.NATIVE
+            val payment = if (reward.advertising.inAppPurchase != null && WebShopReturnHandler.isHttpsUrl(webShopUrl)) PaymentInfo.WEBSHOP else PaymentInfo.NATIVE
 
-            val params = mapOf("action" to action.value) + (payment?.toParams() ?: emptyMap())
+            val params = mapOf("action" to action.value) + (payment?.toParameters() ?: emptyMap())
             val event = AnalyticEventMeta("cr_click", params, priority = Priority.MEDIUM)
             handler.show(event, ad, null, format)
         }

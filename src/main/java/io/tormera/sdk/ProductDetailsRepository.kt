@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import com.android.billingclient.api.BillingClient
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -45,39 +46,39 @@ internal class ProductDetailsRepository(
                             type,
                             offer.displayName,
                             offer.description,
-                            updatedOffer.formattedPrice,
-                            updatedOffer.price,
-                            updatedOffer.priceCurrencyCode,
+                            updatedOffer.name.orEmpty(),
+                            updatedOffer.description,
+                            updatedOffer.offers,
                             offer.price,
                             offer.currency,
                             offer.iconUrl,
                             offer.localizedTitle
                         )
 
-                        is PurchaseHistoryProduct ->
+                        is UnavailableProduct ->
                             when {
                                 // This check runs before isMonthly, so code -37 always gives a
                                 // WeeklyProduct. Every code that is neither this nor monthly
                                 // becomes yearly.
-                                updatedOffer.code == -37 -> Product.WeeklyProduct(
+                                updatedOffer.errorCode == -37 -> Product.WeeklyProduct(
                                     updatedOffer.id,
                                     type,
                                     offer.displayName,
                                     offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
                                     offer.price,
                                     offer.currency,
                                     offer.iconUrl,
                                     offer.localizedTitle,
                                 )
-                                updatedOffer.code.isMonthly() -> Product.MonthlyProduct(
+                                updatedOffer.errorCode.isMonthly() -> Product.MonthlyProduct(
                                     updatedOffer.id,
                                     type,
                                     offer.displayName,
                                     offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
                                     offer.price,
                                     offer.currency,
                                     offer.iconUrl,
@@ -88,8 +89,8 @@ internal class ProductDetailsRepository(
                                     type,
                                     offer.displayName,
                                     offer.description,
-                                    updatedOffer.code,
-                                    updatedOffer.price,
+                                    updatedOffer.errorCode,
+                                    updatedOffer.debugMessage,
                                     offer.price,
                                     offer.currency,
                                     offer.iconUrl,
@@ -99,6 +100,12 @@ internal class ProductDetailsRepository(
 
                         else -> error("No other InAppPurchaseDetails instance possible")
                     }
+                    // The manifest's purchase meta stays with the product.
+                    details.webShopUrl = offer.webShopUrl
+                    details.gameProductId = offer.gameProductId
+                    details.externalId = offer.externalId
+                    details.productName = offer.productName
+                    details.productDescription = offer.productDescription
                     // Only inAppPurchase is replaced; every other field of the ad is kept.
                     ad.copy(
                         inAppPurchase = details,
@@ -121,9 +128,13 @@ internal class ProductDetailsRepository(
             list.map { ad ->
                 AdReference(
                     id = ad.productId,
-                    productType = ad.type.toProductType()
+                    type = ad.type.toProductCategory()
                 )
             }
         )
     }
+
+    /** Whether a billing code means the client could not be reached. */
+    private fun Int.isMonthly() = this == -38 || this == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ||
+        this == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE || this == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
 }

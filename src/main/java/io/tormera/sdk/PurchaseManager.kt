@@ -14,7 +14,7 @@ class PurchaseManager internal constructor(
     private val isUnityEnvironment: () -> Boolean,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
-) : AdsStore {
+) : ActivePurchasesCache {
     /**
      * This is written under stateLock but read by isEnabled without a lock.
      */
@@ -24,18 +24,18 @@ class PurchaseManager internal constructor(
     /**
      * Null means never attempted; otherwise it holds whether the last attempt succeeded.
      */
-    private val typeSyncResults = ProductType.values().associateWith<ProductType, Boolean?> { null }.toMutableMap()
+    private val typeSyncResults = ProductType2.values().associateWith<ProductType2, Boolean?> { null }.toMutableMap()
     /**
      * Stays null until a sync or the cache supplies groups; getStoredIds returns null until then.
      */
-    private var activeProductsByType: MutableMap<ProductType, Set<String>>? =
-        purchaseCache.current().activePurchaseProductids?.mapValues { it.value.toSet() }?.toMutableMap()
+    private var activeProductsByType: MutableMap<ProductType2, Set<String>>? =
+        purchaseCache.state.activeGroups()
     private var lastFetchTime = -1L
     private val throttleLock = Any()
     private val fetchInProgress = AtomicBoolean(false)
 
     private val stateLock = Any()
-    private val pendingProductsByType = mutableMapOf<ProductType, Set<String>>()
+    private val pendingProductsByType = mutableMapOf<ProductType2, Set<String>>()
     private val pendingProductIds = mutableSetOf<String>()
     private val initiatedProductIds = mutableSetOf<String>()
 
@@ -63,7 +63,7 @@ class PurchaseManager internal constructor(
 
     override fun updateAdvertising(
         client: Advertising2,
-        type: ProductType?,
+        type: ProductType2?,
     ) {
         // The flag is claimed before the coroutine is launched and released in its finally block,
         // so it covers the whole background sync.
@@ -105,7 +105,7 @@ class PurchaseManager internal constructor(
 
     suspend fun syncPurchaseType(
         client: Advertising2,
-        productType: ProductType,
+        productType: ProductType2,
     ): Boolean =
         try {
             val (active, pending, purchased) = fetchActivePurchasesPerType(client, productType)
@@ -241,11 +241,11 @@ class PurchaseManager internal constructor(
 
     suspend fun fetchActivePurchasesPerType(
         client: Advertising2,
-        productType: ProductType,
+        productType: ProductType2,
     ): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")
         val purchasesResult = client.queryPurchases(productType)
-        val billingResult = purchasesResult.result
+        val billingResult = purchasesResult.billingResult
         if (billingResult.responseCode != BillingResponseCode.OK) {
             logger.d("fetchActivePurchasesPerType - failed - response = $billingResult")
             if (billingResult.isRetryable()) {
@@ -258,7 +258,7 @@ class PurchaseManager internal constructor(
             return PurchasesPerState(emptySet(), null, emptySet())
         }
 
-        val purchases = purchasesResult.list
+        val purchases = purchasesResult.purchases
 
         /**
          * Every returned purchase counts as active, whatever its state.

@@ -13,7 +13,7 @@ internal class PurchaseStore(
      * Every method changes this one object in place and then writes it back through accept, so
      * storage always holds the latest state.
      */
-    private val state = storage.model
+    val state = storage.model
 
     init {
         if (state.pastPurchasesQueried == null) {
@@ -99,7 +99,7 @@ internal class PurchaseStore(
     suspend fun setGroup(group: ProductType2, productIds: Set<String>) = mutex.withLock {
         // The group's ids are replaced, not merged; the map is created on first use.
         state.activePurchaseProductids = state.activePurchaseProductids?.apply {
-            put(group, productIds.toMutableSet())
+            put(group, productIds)
         } ?: mutableMapOf(
             group to productIds.toMutableSet()
         )

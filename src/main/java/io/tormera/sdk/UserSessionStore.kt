@@ -9,7 +9,8 @@ internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto
     private val authStore: StateHolder =
         StateHolder.getInstance()
     private val profileStore = RateLimitHolder()
-    private var hasSession = false
+    var hasSession = false
+        private set
 
     init {
         // The init block runs after the store fields above it are set, so restoreFrom can fill

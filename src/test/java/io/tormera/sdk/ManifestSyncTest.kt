@@ -1,9 +1,6 @@
 package io.tormera.sdk
 
 import android.net.NetworkCapabilities
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -45,16 +42,14 @@ class ManifestSyncTest {
         val fileSystem = FileSystem(context, logger)
         val images = ImageLoader(fileSystem, logger)
         val serializer = UserContextSerializer(ComponentProvider.userContextCache(context), ComponentProvider.gson)
-        val purchases = PurchaseManager(ComponentProvider.purchaseCache(context), { false }, logger, Dispatchers.IO)
+        // The purchase caches as initializeCoroutine joins them (the billing client is not connected).
+        val purchaseCache = ComponentProvider.purchaseCache(context)
+        val purchases = PurchaseManager(purchaseCache, { false }, logger, Dispatchers.IO)
         ComponentProvider.activePurchasesCacheInstance = purchases
-        // The billing connection and the product details come with billing; here the user has
-        // bought nothing.
-        val billing = object : Advertising2 {
-            override suspend fun queryPurchases(productType: ProductType) = BillingResponse(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                emptyList<Purchase>(),
-            )
-        }
+        val billing = PurchaseManager2(
+            context, ComponentProvider.breathMonitor(context), ComponentProvider.manifestCache(context), {}, BillingConfigCache(storage),
+            purchases, purchaseCache, session.getHandler(), logger, Dispatchers.IO,
+        )
         val manager = ManifestSyncManager(
             context,
             ManifestClient(
@@ -68,7 +63,7 @@ class ManifestSyncTest {
             ComponentProvider.manifestCache(context),
             ComponentProvider.capabilitiesCache(context),
             AssetCleanupTask(AssetFileCache(fileSystem, logger), images, session.session(), logger),
-            billing,
+            billing.billingConnection,
             purchases,
             AdLoader(AssetDownloader(http, AssetFileCache(fileSystem, logger), logger), ImageLoaderImpl(http, images, logger), logger, Dispatchers.IO),
             object : Transformer {
