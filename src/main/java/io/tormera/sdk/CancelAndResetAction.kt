@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class CancelAndResetAction(private val controller: AdController) : () -> Unit {
+internal class CancelAndResetAction(private val controller: AdController) : () -> Unit {
   override fun invoke() {
     val synchronizer = controller.manifestSynchronizer
     // Restarts the periodic fetch only if one is running. The lock keeps cancel and restart from

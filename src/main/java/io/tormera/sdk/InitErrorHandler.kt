@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InitFailureHandler(
+internal class InitFailureHandler(
     private val failed: AtomicBoolean,
     private val onError: (Throwable) -> Unit,
     private val adController: AdController,

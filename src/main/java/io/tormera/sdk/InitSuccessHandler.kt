@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InitSuccessHandler(
+internal class InitSuccessHandler(
     private val failed: AtomicBoolean,
     private val adHandler: AdHandler,
     private val adController: AdController,

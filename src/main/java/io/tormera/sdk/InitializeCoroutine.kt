@@ -5,9 +5,31 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+
+/**
+ * TormeraAds.initialize: starts the SDK with the app's API key (16 characters, no white space) on
+ * the IO dispatcher; the listener hears whether it succeeded, and a failure is also stored as the
+ * initialize_failed event (InitErrorHandler). A newer call supersedes an older one (generation).
+ */
+internal fun initialize(activity: Activity, apiKey: String, listener: InitializationListener) {
+    val context = activity.applicationContext
+    val attempt = Ref.IntRef()
+    synchronized(TormeraAds.lock) { attempt.element = ++TormeraAds.generation }
+    val session = ComponentProvider.eventComponent(context)
+    val onError = InitErrorHandler(session.getHandler(), listener)
+    CoroutineScope(TormeraAds.dispatcherProvider.io).launch {
+        try {
+            initializeCoroutine(session.getHandler(), context, apiKey, session, activity, attempt, listener, onError)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
 
 /**
  * Builds the whole ad component graph and wires it into one AdController. It throws

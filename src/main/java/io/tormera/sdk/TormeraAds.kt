@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,15 @@ class TormeraAds {
 
         @Volatile
         internal var generation: Int = 0
+
+        /** Purchases that came before initialization finished; handed to the observers after it. */
+        internal val networkObservers = mutableListOf<TormeraPurchasedProduct>()
+
+        /** The game's purchase observers. */
+        internal val purchaseObservers = CopyOnWriteArrayList<PurchaseObserver>()
+
+        /** The billing's own observer, made by initialize. */
+        internal lateinit var mainPurchaseObserver: PurchaseObserver
 
         /**
          * Stores the user's attributes (merged into those already stored) and tells the manifest
