@@ -16,24 +16,13 @@ import io.tormera.sdk.AdAction
 import io.tormera.sdk.AdFlowParams
 import io.tormera.sdk.AdFormat
 import io.tormera.sdk.AdType2
-import io.tormera.sdk.BillingConfigCache
-import io.tormera.sdk.ComponentProvider
 import io.tormera.sdk.Product
-import io.tormera.sdk.ManifestDto
 import io.tormera.sdk.ProductAdvertiseHandler
-import io.tormera.sdk.ProductDetailsRepository
-import io.tormera.sdk.PurchaseManager
-import io.tormera.sdk.PurchaseManager2
-import io.tormera.sdk.PurchaseStore
 import io.tormera.sdk.ShowResult
 import io.tormera.sdk.TaggedLogger
 import io.tormera.sdk.TormeraAdBase
 import io.tormera.sdk.TormeraAds
-import io.tormera.sdk.UserSessionStore
 import io.tormera.sdk.internal.monitor.AppStateMonitor
-import io.tormera.sdk.toOffers
-import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.google.firebase.analytics.FirebaseAnalytics
 import ocean.nomad.survival.simulator.analytics.FacebookAnalyticsManager
@@ -42,6 +31,25 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sdk.ad.AdvertiseProxy
 import standin.AdServerStandIn
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.Gravity
+import io.tormera.sdk.Ad
+import io.tormera.sdk.AdType
+import io.tormera.sdk.AdViewListener
+import io.tormera.sdk.InitError
+import io.tormera.sdk.InitializationListener
+import io.tormera.sdk.ShowError
+import io.tormera.sdk.ShowListener
+import io.tormera.sdk.TormeraAdEventInfo
+import io.tormera.sdk.TormeraAdInfo
+import io.tormera.sdk.TormeraAnalytics
+import io.tormera.sdk.TormeraReward
+import io.tormera.sdk.open.ads.AdActivity
+import java.time.Duration
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.TormeraServer
 
 object GameExample {
 
@@ -64,32 +72,26 @@ object GameExample {
         ads(activity)
         tormeraAds(activity)
         tormeraPurchases(activity)
+        System.clearProperty("tormera.server")
     }
 
     /**
      * In-app purchases and an ad's call to action (jobs 15, 16) on the billing stand-in, which answers
-     * unpaid. The purchase components are joined as initializeCoroutine joins them; the game's part is
-     * its purchase observer, and the user's the ad's button.
+     * unpaid, through the initialized SDK: the game's part is its purchase observer, and the user's the
+     * ad's button.
      */
     fun tormeraPurchases(activity: Activity) {
         println("game: tormera purchases")
         val logger = TaggedLogger("example")
-        val storage = ComponentProvider.storage(activity)
-        val cache = PurchaseStore(storage)
-        val session = ComponentProvider.eventComponent(activity)
-        val billing = PurchaseManager2(
-            activity, ComponentProvider.breathMonitor(activity), UserSessionStore(storage),
-            { bought -> bought.forEach { println("  the game hears: ${it.id} bought, ${it.status}") } },
-            BillingConfigCache(storage), PurchaseManager(cache, { true }, logger, Dispatchers.IO), cache, session.getHandler(), logger, Dispatchers.IO,
-        )
-        runBlocking { billing.startConnection() }
-        val manifest = ComponentProvider.gson.fromJson(File("stubs/standin/data/manifest.json").readText(), ManifestDto::class.java)
-        val ads = runBlocking { ProductDetailsRepository(billing, cache, logger, Dispatchers.IO).transform(manifest.toOffers()) }
+        TormeraAds.addPurchaseObserver { bought -> bought.forEach { println("  the game hears: ${it.id} bought, ${it.status}") } }
+        val controller = TormeraAds.adController!!
+        val session = controller.repository
+        val ads = runBlocking { session.session().getInactive() }
         ads.forEach { println("  ${it.id} offers ${it.inAppPurchase.productId} at ${(it.inAppPurchase as? Product.OfferProduct)?.offers?.first()?.pricingPhases?.first()?.price}") }
         ads.forEach { ad ->
             var result: ShowResult? = null
             val shown = TormeraAdBase(AdType2.REWARDED, "click-${ad.id}", ad, AdFlowParams.OverrideParams, null, emptyMap())
-            ProductAdvertiseHandler(logger, session, shown, billing).onlineMonetizationAction(activity, AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
+            ProductAdvertiseHandler(logger, session, shown, controller.inAppPurchaseManager).onlineMonetizationAction(activity, AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
             waitFor { result != null }
             println("  the user taps ${ad.id}'s button: ${result!!.javaClass.simpleName}")
         }
@@ -98,11 +100,75 @@ object GameExample {
         println("  stored: ${runBlocking { session.getHandler().fetchItems() }.map { it.name }.filter { it == "cr_click" || it.startsWith("web_shop") }}")
     }
 
-    /** The Tormera SDK's ads on screen (jobs 13, 14, 18): what the game asks before it offers an ad. */
+    /**
+     * The Tormera SDK (jobs 9-14, 17, 18) on its server's stand-in: initialize, the game's events and user
+     * attributes, capabilities, a rewarded ad and a banner.
+     */
     fun tormeraAds(activity: Activity) {
+        val server = TormeraServer()
+        System.setProperty("tormera.server", server.address())
+        // The device is online (Robolectric's network starts without internet).
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+
+        println("game: tormera initialize")
+        TormeraAnalytics.sendGameEvent("level_started", "{\"level\":3}")
+        var initialized: String? = null
+        val initListener = object : InitializationListener {
+            override fun onInitialized() { initialized = "initialized" }
+            override fun onInitializationError(error: InitError) { initialized = "failed: ${error.type}" }
+        }
+        TormeraAds.initialize(activity, "0123 456789abcde", initListener)
+        waitFor { initialized != null }
+        println("  with a key holding a space: $initialized")
+        initialized = null
+        TormeraAds.initialize(activity, "0123456789abcdef", initListener)
+        waitFor { initialized != null }
+        println("  with a valid key: $initialized")
+        val session = TormeraAds.adController!!.repository.session()
+        waitFor { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
+        println("  stored ads: ${runBlocking { session.getInactive() }.map { "${it.id} (${it.inAppPurchase.productId})" }}")
+        TormeraAds.setUserAttributes(activity, mapOf("level" to 3, "vip" to false))
+        waitFor { server.requestsTo("/api/v1/manifest").any { it.body.contains("vip") } }
+        println("  the next manifest request carries the user attributes")
+
         println("game: tormera capabilities")
         val capabilities = TormeraAds.getCapabilities(activity)
         println("  segment control ${capabilities.segmentControlState} (${capabilities.segmentControlReason})")
+
+        println("game: a tormera rewarded ad")
+        val heard = mutableListOf<String>()
+        val showListener = object : ShowListener {
+            override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression ${adInfo.adId}" }
+            override fun onShowCompleted(adInfo: TormeraAdInfo) { heard += "completed" }
+            override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
+            override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) { heard += "reward" }
+            override fun onShowAction(adEventInfo: TormeraAdEventInfo) { heard += "action ${adEventInfo.eventType}" }
+            override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) { heard += adEventInfo.eventType }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
+        TormeraAds.showAd(activity, AdType.REWARDED, showListener)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
+        println("  ${player.get().javaClass.simpleName}; the game hears: $heard")
+        player.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        println("game: a tormera banner")
+        val bannerListener = object : AdViewListener {
+            override fun onShowImpression(adInfo: TormeraAdInfo) { println("  the banner shows ${adInfo.adId}") }
+            override fun onShowFailed(adInfo: TormeraAdInfo?, error: ShowError) { println("  no banner: ${error.type}") }
+        }
+        val banner = TormeraAds.createBannerAdView(activity, bannerListener)!!
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(20) }
+        banner.destroy()
+        waitFor { server.requestsTo("/api/v1/analytics").isNotEmpty() }
+        println("the tormera server got: ${server.requests.map { it.path }.distinct()}")
     }
 
     /** The ads the game shows through sdk.ad (jobs 4-8), served by the local ad server stand-in. */

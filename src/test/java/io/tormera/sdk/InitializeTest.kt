@@ -1,8 +1,13 @@
 package io.tormera.sdk
 
+import android.app.Activity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Initialize (job 9): the listener is told how it ended. */
@@ -12,6 +17,25 @@ class InitializeTest {
     private val listener = object : InitializationListener {
         override fun onInitialized() { heard += "initialized" }
         override fun onInitializationError(error: InitError) { heard += "${error.type}" }
+    }
+
+    @get:Rule
+    val standIn = StandInServer()
+
+    @Test
+    fun aValidKeyInitializesAndAMalformedOneFailsWithTheEventStored() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TormeraAds.initialize(activity, "0123456789abcde", listener)
+        waitFor("the listener") { heard.size == 1 }
+        TormeraAds.initialize(activity, "0123456789abcde ", listener)
+        waitFor("the listener") { heard.size == 2 }
+        val handler = ComponentProvider.eventComponent(activity).getHandler()
+        waitFor("initialize_failed") { runBlocking { handler.fetchItems() }.count { it.name == "initialize_failed" } == 2 }
+
+        TormeraAds.initialize(activity, "0123456789abcdef", listener)
+        waitFor("the listener") { heard.size == 3 }
+        assertEquals(listOf("INVALID_API_KEY", "INVALID_API_KEY", "initialized"), heard)
+        assertNotNull(TormeraAds.adController)
     }
 
     @Test

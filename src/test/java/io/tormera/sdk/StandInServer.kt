@@ -1,8 +1,15 @@
 package io.tormera.sdk
 
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.TormeraServer
 
 /**
@@ -22,4 +29,36 @@ class StandInServer : ExternalResource() {
         server.stop()
         System.clearProperty("tormera.server")
     }
+}
+
+/** Runs the main thread's tasks until the condition holds. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Puts the device online (Robolectric's network has no internet); before the SDK's network monitor starts. */
+fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+}
+
+/** Initializes the SDK against the stand-in, until both ads and their assets are stored. */
+fun initializeWithAds(activity: Activity) {
+    var initialized: Boolean? = null
+    TormeraAds.initialize(activity, "0123456789abcdef", object : InitializationListener {
+        override fun onInitialized() { initialized = true }
+        override fun onInitializationError(error: InitError) { initialized = false }
+    })
+    waitFor("initialize") { initialized != null }
+    check(initialized == true)
+    val session = TormeraAds.adController!!.repository.session()
+    waitFor("the ads and their assets") { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
 }

@@ -1,0 +1,62 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** TormeraAds.createBannerAdView (job 14): the view shows an ad, rolls on the interval and pauses with its activity. */
+@RunWith(RobolectricTestRunner::class)
+class BannerTest {
+    @get:Rule
+    val standIn = StandInServer()
+
+    private val heard = mutableListOf<String>()
+    private val listener = object : AdViewListener {
+        override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression ${adInfo.adId}" }
+        override fun onShowFailed(adInfo: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun runSeconds(seconds: Int) = repeat(seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(20)
+    }
+
+    @Test
+    fun theBannerShowsAnAdRollsOnTheIntervalAndPausesWithItsActivity() {
+        goOnline()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
+        initializeWithAds(activity)
+
+        val banner = TormeraAds.createBannerAdView(activity, listener)!!
+        activity.setContentView(banner)
+        waitFor("the first banner") { heard.isNotEmpty() }
+        assertEquals(listOf("impression ad-1"), heard)
+        assertTrue(texts(banner).contains("100 coins"))
+        // The manifest gives no roller timeout: the next ad comes after 20 seconds.
+        runSeconds(25)
+        assertEquals(listOf("impression ad-1", "impression ad-2"), heard)
+        assertTrue(texts(banner).contains("Raft kit"))
+
+        controller.pause()
+        runSeconds(25)
+        assertEquals(2, heard.size)
+    }
+}
