@@ -32,7 +32,7 @@ class ShowAdTest {
     }
 
     @Test
-    fun beforeInitializeTheShowFailsAndAfterItTheStoredAdPlays() {
+    fun beforeInitializeTheShowFailsAfterItTheStoredAdPlaysAndASecondShowMeanwhileFails() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
         goOnline()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -50,6 +50,9 @@ class ShowAdTest {
         val controller = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
         assertTrue(heard.toString(), heard.containsAll(listOf("impression", "playback start", "playback third_quartile")))
+        // One ad at a time.
+        TormeraAds.showAd(activity, AdType.REWARDED, listener)
+        waitFor("the second show's failure") { heard.last() == "failed ALREADY_SHOWING" }
         controller.pause().stop().destroy()
     }
 }
