@@ -31,8 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sdk.ad.AdvertiseProxy
 import standin.AdServerStandIn
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.Gravity
 import io.tormera.sdk.Ad
 import io.tormera.sdk.AdType
@@ -48,7 +46,6 @@ import io.tormera.sdk.TormeraReward
 import io.tormera.sdk.open.ads.AdActivity
 import java.time.Duration
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.TormeraServer
 
 object GameExample {
@@ -107,12 +104,6 @@ object GameExample {
     fun tormeraAds(activity: Activity) {
         val server = TormeraServer()
         System.setProperty("tormera.server", server.address())
-        // The device is online (Robolectric's network starts without internet).
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
 
         println("game: tormera initialize")
         TormeraAnalytics.sendGameEvent("level_started", "{\"level\":3}")

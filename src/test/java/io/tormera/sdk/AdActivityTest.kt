@@ -96,11 +96,7 @@ class AdActivityTest {
     private fun start(adType: AdType, html: String? = null, online: Boolean = true): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
         val session = ComponentProvider.eventComponent(context)
         val appState = AppStateMonitor(TaggedLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        if (online) shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        joinWifi(withInternet = online)
         monitor = BreathMonitor(SystemClock.elapsedRealtime(), ComponentProvider.batteryMonitor(context),
             NetworkMonitor(context, TaggedLogger("NetworkMonitor")), appState, session.handler, TaggedLogger("BreathMonitor"))
         monitor.start()

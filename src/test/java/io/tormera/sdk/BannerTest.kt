@@ -40,7 +40,7 @@ class BannerTest {
 
     @Test
     fun theBannerShowsAnAdRollsOnTheIntervalAndPausesWithItsActivity() {
-        goOnline()
+        joinWifi()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val activity = controller.get()
         initializeWithAds(activity)

@@ -22,14 +22,6 @@ class ManifestSyncTest {
     val standIn = StandInServer()
     private val server get() = standIn.server
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun manifestRequests() = server.requestsTo("/api/v1/manifest").size
 
     @Test

@@ -34,7 +34,7 @@ class ShowAdTest {
     @Test
     fun beforeInitializeTheShowFailsAfterItTheStoredAdPlaysAndASecondShowMeanwhileFails() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
-        goOnline()
+        joinWifi()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val handler = ComponentProvider.eventComponent(activity).getHandler()
 

@@ -33,7 +33,7 @@ class StandInServer : ExternalResource() {
 
 /** Runs the main thread's tasks until the condition holds. */
 fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 15_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idle()
@@ -41,12 +41,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
-/** Puts the device online (Robolectric's network has no internet); before the SDK's network monitor starts. */
-fun goOnline() {
+/**
+ * Puts the device on Wi-Fi, with internet unless told otherwise (Robolectric's network has none); before the SDK's
+ * network monitor starts.
+ */
+fun joinWifi(withInternet: Boolean = true) {
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
     val wifi = ShadowNetworkCapabilities.newInstance()
     shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (withInternet) shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
 }
 
