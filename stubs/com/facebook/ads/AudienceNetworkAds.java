@@ -1,17 +1,10 @@
-// Stand-in for Audience Network's initializer (the SDK is not served by the registries here). It only notes
-// that the app initialized it.
+// Stand-in for Audience Network's initializer (the SDK is not served by the registries here): the one member
+// that the app calls, which has nothing to start here.
 package com.facebook.ads;
 
 import android.content.Context;
 
 public final class AudienceNetworkAds {
-    private static boolean initialized;
-
     public static void initialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized(Context context) {
-        return initialized;
     }
 }

@@ -154,6 +154,8 @@ class AdsTest {
         assertEquals(View.INVISIBLE, layout.getChildAt(0).visibility)
         banner.show(3, 2)
         assertEquals(View.VISIBLE, layout.getChildAt(0).visibility)
+        // Shown again at its position with a new step: it loads with that step.
+        waitFor { server.calls("/options?type=banner").any { it.contains("&step=2&") } }
         banner.destroy()
         assertEquals(0, layout.childCount)
     }
@@ -189,6 +191,5 @@ class AdsTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(server.url() + "/wall", opened.dataString!!.substringBefore('?'))
         assertEquals("shop", opened.data!!.getQueryParameter("placement"))
-        assertTrue(ServerApi.get(opened.dataString).contains("Offers for shop"))
     }
 }

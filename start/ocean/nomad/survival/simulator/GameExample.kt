@@ -12,21 +12,13 @@ import com.telveza.ads.activities.interstitial.InterstitialLandscapeActivity
 import com.telveza.ads.activities.video.VideoLandscapeActivity
 import com.telveza.ads.net.ServerApi
 import com.unity3d.player.UnityPlayer
-import io.tormera.sdk.AdAction
-import io.tormera.sdk.AdFlowParams
-import io.tormera.sdk.AdFormat
-import io.tormera.sdk.AdType2
-import io.tormera.sdk.Product
-import io.tormera.sdk.ProductAdvertiseHandler
-import io.tormera.sdk.ShowResult
-import io.tormera.sdk.TaggedLogger
-import io.tormera.sdk.TormeraAdBase
 import io.tormera.sdk.TormeraAds
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import kotlinx.coroutines.runBlocking
 import com.google.firebase.analytics.FirebaseAnalytics
 import ocean.nomad.survival.simulator.analytics.FacebookAnalyticsManager
 import ocean.nomad.survival.simulator.analytics.FirebaseAnalyticsManager
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sdk.ad.AdvertiseProxy
@@ -43,9 +35,11 @@ import io.tormera.sdk.TormeraAdEventInfo
 import io.tormera.sdk.TormeraAdInfo
 import io.tormera.sdk.TormeraAnalytics
 import io.tormera.sdk.TormeraReward
+import io.tormera.sdk.click
+import io.tormera.sdk.playStoredFiles
+import io.tormera.sdk.tags
 import io.tormera.sdk.open.ads.AdActivity
 import java.time.Duration
-import org.robolectric.shadows.ShadowMediaPlayer
 import standin.TormeraServer
 
 object GameExample {
@@ -68,38 +62,12 @@ object GameExample {
 
         ads(activity)
         tormeraAds(activity)
-        tormeraPurchases(activity)
         System.clearProperty("tormera.server")
     }
 
     /**
-     * In-app purchases and an ad's call to action (jobs 15, 16) on the billing stand-in, which answers
-     * unpaid, through the initialized SDK: the game's part is its purchase observer, and the user's the
-     * ad's button.
-     */
-    fun tormeraPurchases(activity: Activity) {
-        println("game: tormera purchases")
-        val logger = TaggedLogger("example")
-        TormeraAds.addPurchaseObserver { bought -> bought.forEach { println("  the game hears: ${it.id} bought, ${it.status}") } }
-        val controller = TormeraAds.adController!!
-        val session = controller.repository
-        val ads = runBlocking { session.session().getInactive() }
-        ads.forEach { println("  ${it.id} offers ${it.inAppPurchase.productId} at ${(it.inAppPurchase as? Product.OfferProduct)?.offers?.first()?.pricingPhases?.first()?.price}") }
-        ads.forEach { ad ->
-            var result: ShowResult? = null
-            val shown = TormeraAdBase(AdType2.REWARDED, "click-${ad.id}", ad, AdFlowParams.OverrideParams, null, emptyMap())
-            ProductAdvertiseHandler(logger, session, shown, controller.inAppPurchaseManager).onlineMonetizationAction(activity, AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
-            waitFor { result != null }
-            println("  the user taps ${ad.id}'s button: ${result!!.javaClass.simpleName}")
-        }
-        println("  the browser opened ${shadowOf(activity).nextStartedActivity?.dataString}; coming back is a return from the ${AppStateMonitor.instance.lastReason.value}")
-        waitFor { runBlocking { session.getHandler().fetchItems() }.any { it.name == "web_shop_open" } }
-        println("  stored: ${runBlocking { session.getHandler().fetchItems() }.map { it.name }.filter { it == "cr_click" || it.startsWith("web_shop") }}")
-    }
-
-    /**
-     * The Tormera SDK (jobs 9-14, 17, 18) on its server's stand-in: initialize, the game's events and user
-     * attributes, capabilities, a rewarded ad and a banner.
+     * The Tormera SDK (jobs 9-18) on its server's stand-in: initialize, the game's events and user
+     * attributes, capabilities, a rewarded ad and an interstitial with their buy buttons, and a banner.
      */
     fun tormeraAds(activity: Activity) {
         val server = TormeraServer()
@@ -130,24 +98,14 @@ object GameExample {
         val capabilities = TormeraAds.getCapabilities(activity)
         println("  segment control ${capabilities.segmentControlState} (${capabilities.segmentControlReason})")
 
-        println("game: a tormera rewarded ad")
-        val heard = mutableListOf<String>()
-        val showListener = object : ShowListener {
-            override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression ${adInfo.adId}" }
-            override fun onShowCompleted(adInfo: TormeraAdInfo) { heard += "completed" }
-            override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
-            override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) { heard += "reward" }
-            override fun onShowAction(adEventInfo: TormeraAdEventInfo) { heard += "action ${adEventInfo.eventType}" }
-            override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) { heard += adEventInfo.eventType }
-        }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
-        TormeraAds.showAd(activity, AdType.REWARDED, showListener)
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val player = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
-        println("  ${player.get().javaClass.simpleName}; the game hears: $heard")
-        player.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        TormeraAds.addPurchaseObserver { bought -> bought.forEach { println("  the game hears: ${it.id} bought, ${it.status}") } }
+        // The media player plays the files that the SDK stored, as a device's would.
+        playStoredFiles(activity)
+        showToItsEnd(activity, AdType.REWARDED)
+        showToItsEnd(activity, AdType.INTERSTITIAL)
+        waitFor { server.requestsTo("/api/v1/analytics").any { it.body.contains("\"web_shop_close\"") } }
+        val sent = server.requestsTo("/api/v1/analytics").flatMap { Regex("\"event_type\":\"(cr_click|web_shop_\\w+)\"").findAll(it.body).map { m -> m.groupValues[1] } }
+        println("  the tormera server got: $sent")
 
         println("game: a tormera banner")
         val bannerListener = object : AdViewListener {
@@ -160,6 +118,52 @@ object GameExample {
         banner.destroy()
         waitFor { server.requestsTo("/api/v1/analytics").isNotEmpty() }
         println("the tormera server got: ${server.requests.map { it.path }.distinct()}")
+    }
+
+    /**
+     * Shows an ad of the type, plays it to its end screen, where the user taps the product's buy
+     * button (the web shop or the store's purchase flow, which answers unpaid), then closes it.
+     */
+    private fun showToItsEnd(activity: Activity, adType: AdType) {
+        println("game: a tormera ${adType.name.lowercase()} ad")
+        val heard = mutableListOf<String>()
+        val showListener = object : ShowListener {
+            override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression ${adInfo.adId}" }
+            override fun onShowCompleted(adInfo: TormeraAdInfo) { heard += "completed" }
+            override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
+            override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) { heard += "reward" }
+            override fun onShowAction(adEventInfo: TormeraAdEventInfo) { heard += "action ${adEventInfo.eventType}" }
+            override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) { heard += adEventInfo.eventType }
+        }
+        TormeraAds.showAd(activity, adType, showListener)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        // The ad covers the game, as on a device: the game's activity stops until the ad is closed.
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(activity)
+        instrumentation.callActivityOnStop(activity)
+        fun run(millis: Long) = repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
+        run(4500)
+        println("  ${player.get().javaClass.simpleName} plays it to its end screen: ${"endScreen_AdActivity" in tags(player.get())}")
+        click(player.get(), "endScreenBuyButton_AdActivity")
+        run(500)
+        val opened = shadowOf(activity).nextStartedActivity
+        println("  the user taps its buy button: ${opened?.let { "the browser opens ${it.dataString}" } ?: "the store's purchase flow"}")
+        if (opened != null) {
+            player.pause().stop()
+            run(1000)
+            player.start().resume()
+            run(100)
+            println("  coming back is a return from the ${AppStateMonitor.instance.state.reason.value}")
+        }
+        run(5000)
+        click(player.get(), "close_AdActivity")
+        player.pause().stop().destroy()
+        instrumentation.callActivityOnRestart(activity)
+        instrumentation.callActivityOnStart(activity)
+        instrumentation.callActivityOnResume(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("  the game hears: $heard")
     }
 
     /** The ads the game shows through sdk.ad (jobs 4-8), served by the local ad server stand-in. */

@@ -191,7 +191,6 @@ class ProductDetails internal constructor(json: JSONObject) {
     val productId: String = json.getString("id")
     val productType: String = json.getString("type")
     val name: String = json.getString("name")
-    val title = "$name (Ocean Nomad)"
     val description: String = json.getString("description")
     private val phase = PricingPhase(json)
     val oneTimePurchaseOfferDetails = if (productType == BillingClient.ProductType.INAPP) OneTimePurchaseOfferDetails(phase) else null

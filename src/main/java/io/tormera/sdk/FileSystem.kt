@@ -28,21 +28,23 @@ class FileSystem(context: Context, private val logger: Logger) {
 }
 
 /**
- * The downloaded assets, each kept in a file named by its id.
+ * The downloaded assets, each kept in a file named by its id; an asset's path is that file's name
+ * in the SDK's folder.
  */
 internal class AssetFileCache(private val fileSystem: FileSystem, private val logger: Logger) : FileStore {
+    /** Deletes the asset stored for the given id, if any. */
     override suspend fun deleteFile(path: String) {
-        File(path).delete()
+        File(fileSystem.getFilePath(fileName(path))).delete()
     }
 
     override suspend fun saveFromPath(sourcePath: String, assetPath: String): AssetInfo? {
         val file = File(fileSystem.getFilePath(fileName(assetPath)))
-        return if (file.isFile && file.length() > 0) AssetInfo(file.absolutePath) else null
+        return if (file.isFile && file.length() > 0) AssetInfo(file.name) else null
     }
 
     override suspend fun saveStream(path: String, input: InputStream, fileName: String): AssetInfo {
         logger.d("saveStream - $path")
-        return AssetInfo(fileSystem.save(input, fileName(fileName)).absolutePath)
+        return AssetInfo(fileSystem.save(input, fileName(fileName)).name)
     }
 
     private fun fileName(id: String) = "asset_" + id.replace("/", "_")

@@ -27,7 +27,7 @@ class InitializeTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         TormeraAds.initialize(activity, "0123456789abcde", listener)
         waitFor("the listener") { heard.size == 1 }
-        TormeraAds.initialize(activity, "0123456789abcde ", listener)
+        TormeraAds.initialize(activity, "0123 456789abcde", listener)
         waitFor("the listener") { heard.size == 2 }
         val handler = ComponentProvider.eventComponent(activity).getHandler()
         waitFor("initialize_failed") { runBlocking { handler.fetchItems() }.count { it.name == "initialize_failed" } == 2 }

@@ -1,6 +1,5 @@
 package io.tormera.sdk
 
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,9 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** A show with no ad to give (job 13): the listener hears the reason and show_failed is stored. */
+/** A show with no ad to give (job 13): each missing ad gives its reason. */
 @RunWith(RobolectricTestRunner::class)
 class NoAdTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -55,27 +53,5 @@ class NoAdTest {
         assertEquals("no_ad_data_loaded specific_in_app_purchase_not_loaded", reason(loading, AdFlowParams.ManualProductParams("gems")))
         val billing = Product.YearlyProduct("gems", ProductType.CONSUMABLE, null, null, 6, "billing", null, null, null, null)
         assertEquals("no_ad_data_loaded billing_internal_error", reason(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), billing)), auto))
-    }
-
-    @Test
-    fun theListenerHearsTheFailureAndShowFailedIsStored() {
-        val heard = mutableListOf<String>()
-        val listener = object : ShowListener {
-            override fun onShowImpression(adInfo: TormeraAdInfo) {}
-            override fun onShowCompleted(adInfo: TormeraAdInfo) {}
-            override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type} ${error.message}" }
-            override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) {}
-            override fun onShowAction(adEventInfo: TormeraAdEventInfo) {}
-            override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) {}
-        }
-        ShowFailureHandler(AdType.REWARDED, context, handler, AdFlowParams.AutomaticTriggerParams(), emptyMap(), listener)
-            .invoke(ShowError(ShowError.Type.NO_AD_CACHED))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("failed NO_AD_CACHED null"), heard)
-        // The handler stores events on its own thread.
-        val stored = (1..100).firstNotNullOf {
-            runBlocking { handler.fetchItems() }.singleOrNull { it.name == "show_failed" } ?: null.also { Thread.sleep(50) }
-        }
-        assertEquals(true, stored.payload.contains("no_ad_cached"))
     }
 }

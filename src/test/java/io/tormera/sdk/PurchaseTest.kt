@@ -64,45 +64,6 @@ class PurchaseTest {
         )
     }
 
-    private fun buy(manager: PurchaseManager2, product: ProductDetails2, activity: Activity): ShowResult {
-        val outcome = CoroutineScope(Dispatchers.IO).async {
-            RenderProductAction(manager, product, { handler.showWithOptions(it) }, PurchaseCheckout("gold_pack", "order-7"), activity).run()
-        }
-        waitFor { outcome.isCompleted }
-        return runBlocking { outcome.await() }
-    }
-
-    @Test
-    fun storePricesThenAnUnpaidPurchaseGrantsNothingAndAPaidOneIsConsumedObservedAndStored() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val manager = purchaseManager(activity)
-        runBlocking { manager.startConnection() }
-        // The manifest's ads get their products' store prices.
-        val ads = runBlocking {
-            ProductDetailsRepository(manager, manager.cache, TaggedLogger("test"), Dispatchers.IO).transform(listOf(ad("coins_100"), ad("pearls")))
-        }
-        val price = (ads[0].inAppPurchase as Product.OfferProduct).offers.single().pricingPhases.single()
-        assertEquals(listOf("€0.99", "EUR"), listOf(price.price, price.currencyCode))
-        // Not in the store's catalogue: the store's answer is kept as the reason.
-        assertTrue(ads[1].inAppPurchase is Product.WeeklyProduct)
-        val coins = runBlocking { manager.filterProducts(listOf(AdReference("coins_100", ProductType2.CONSUMABLE))) }.single() as ProductDetails2
-
-        assertSame(ShowResult.NotCompleted, buy(manager, coins, activity))
-        assertEquals(TormeraPurchaseStatus.PENDING, bought.single().status)
-        assertTrue(BillingStandIn.owned.isEmpty() && BillingStandIn.consumed.isEmpty())
-
-        BillingStandIn.paid = true
-        val paid = buy(manager, coins, activity) as ShowResult.PurchaseDone
-        waitFor { BillingStandIn.consumed == listOf(paid.purchaseToken) }
-        val product = bought.last()
-        assertEquals(listOf("coins_100", "gold_pack", "order-7", "DE"), listOf(product.id, product.gameProductId, product.externalId, product.billingCountryCode))
-        assertEquals(TormeraPurchaseStatus.PURCHASED to 0.99, product.status to product.price)
-        // The purchase event is stored under its (hidden) name.
-        waitFor { runBlocking { handler.fetchItems() }.any { it.payload.contains(paid.purchaseToken) } }
-        val completed = runBlocking { handler.fetchItems() }.filter { it.payload.contains(paid.purchaseToken) }
-        assertEquals(listOf(TypeNameMapper.nameOf(1)), completed.map { it.name })
-    }
-
     @Test
     fun activePurchasesAreSentWhenTheAppComesToTheForeground() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -163,15 +124,6 @@ class PurchaseTest {
         assertEquals("raft_kit" to TormeraPurchaseStatus.PENDING, bought.single().id to bought.single().status)
     }
 
-    /** An ad of the manifest whose offer is the given product, not loaded yet. */
-    private fun ad(productId: String, webShop: String? = "https://shop.example/offer/$productId?click={click_id}&lang={locale}") = Ad(
-        "ad-$productId", 1, "video/mp4", 15, AdvertisingSource("high", "mid", "low"), AdvertisingConfig(1.5, null, null, false),
-        AdvertisingAuction(1.5, 200, "standin"),
-        Product.SimpleProduct(productId, ProductType.CONSUMABLE, "100 coins", null, null, null, null, null)
-            .apply { webShopUrl = webShop; gameProductId = "gold_pack"; externalId = "order-7" },
-        "campaign-1", false, true, Ad.Asset.Empty, null, null,
-    )
-
     /** Runs the main thread's tasks until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -181,4 +133,23 @@ class PurchaseTest {
             Thread.sleep(10)
         }
     }
+}
+
+/** An ad of the manifest whose offer is the given product, not loaded yet. */
+internal fun ad(productId: String, webShop: String? = "https://shop.example/offer/$productId?click={click_id}&lang={locale}") = Ad(
+    "ad-$productId", 1, "video/mp4", 15, AdvertisingSource("high", "mid", "low"), AdvertisingConfig(1.5, null, null, false),
+    AdvertisingAuction(1.5, 200, "standin"),
+    Product.SimpleProduct(productId, ProductType.CONSUMABLE, "100 coins", null, null, null, null, null)
+        .apply { webShopUrl = webShop; gameProductId = "gold_pack"; externalId = "order-7" },
+    "campaign-1", false, true, Ad.Asset.Empty, null, null,
+)
+
+/** Buys the product as the ad's button does, through the store's purchase flow. */
+internal fun buy(manager: PurchaseManager2, product: ProductDetails2, activity: Activity): ShowResult {
+    val handler = ComponentProvider.eventComponent(activity).getHandler()
+    val outcome = CoroutineScope(Dispatchers.IO).async {
+        RenderProductAction(manager, product, { handler.showWithOptions(it) }, PurchaseCheckout("gold_pack", "order-7"), activity).run()
+    }
+    waitFor("the purchase") { outcome.isCompleted }
+    return runBlocking { outcome.await() }
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /** TormeraAds.showAd (job 13): after initialize, the stored ad opens in AdActivity and the listener hears the show. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +32,6 @@ class ShowAdTest {
 
     @Test
     fun beforeInitializeTheShowFailsAfterItTheStoredAdPlaysAndASecondShowMeanwhileFails() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
         joinWifi()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val handler = ComponentProvider.eventComponent(activity).getHandler()
@@ -45,6 +43,7 @@ class ShowAdTest {
         heard.clear()
 
         initializeWithAds(activity)
+        playStoredFiles(activity)
         TormeraAds.showAd(activity, AdType.REWARDED, listener)
         waitFor("the ad activity") { shadowOf(activity).peekNextStartedActivity() != null }
         val controller = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()

@@ -1,15 +1,27 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import standin.TormeraServer
 
 /**
@@ -64,4 +76,30 @@ fun initializeWithAds(activity: Activity) {
     check(initialized == true)
     val session = TormeraAds.adController!!.repository.session()
     waitFor("the ads and their assets") { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
+}
+
+/** The media player plays, as a device's would, the files the SDK stored in its folder, and no other path. */
+fun playStoredFiles(context: Context) {
+    File(context.filesDir, "tormera").listFiles()!!.forEach {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.path), ShadowMediaPlayer.MediaInfo(4000, 0))
+    }
+}
+
+/** The Compose semantics nodes on the activity's window and its dialogs'. */
+fun nodes(activity: Activity): List<SemanticsNode> {
+    fun roots(view: View): List<RootForTest> =
+        (if (view is RootForTest) listOf(view) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    val windows = listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! }
+    return windows.flatMap { roots(it.decorView) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+fun tags(activity: Activity) = nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.toSet()
+
+/** Taps the element with the given test tag, as a user would. */
+fun click(activity: Activity, tag: String) {
+    val node = nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
 }

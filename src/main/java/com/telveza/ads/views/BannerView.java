@@ -26,13 +26,14 @@ public class BannerView extends AdWebView {
         this.activity = activity;
     }
 
+    /** New parameters (the game's new step): the banner loads again with them. */
     public void setParams(AdParameters adParameters) {
-        adParameters.adType = "banner";
-        this.adParameters = adParameters;
+        loadAd(adParameters);
     }
 
     public void loadAd(AdParameters adParameters) {
-        setParams(adParameters);
+        adParameters.adType = "banner";
+        this.adParameters = adParameters;
         SDKManager.AdListener adListener = new SDKManager.AdListener() {
             @Override
             public void onAdFailedToLoad(String message, AdControl adControl) {
