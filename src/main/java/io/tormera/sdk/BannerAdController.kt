@@ -12,9 +12,8 @@ internal class BannerAdController(
     logger: Logger,
 ) : AdViewBase(context, logger) {
 
-    override fun initialize() {
-        monetizationHandler.onlineMonetizationOpportunity()
-    }
+    /** BannerAdRoller has stored the impression (show_impression) already. */
+    override fun initialize() {}
 
     override fun showAdInternal(activity: Activity, action: AdAction, completion: (ShowResult) -> Unit) {
         monetizationHandler.onlineMonetizationAction(activity, action, clickSource, completion)

@@ -12,13 +12,10 @@ data class BillingConfig(@SerializedName("country_code") val countryCode: String
 }
 
 /**
- * The stored billing configuration.
+ * The billing configuration, kept in the purchase store.
  */
-internal class BillingConfigCache(private val storage: Storage) {
-    @Volatile
-    private var config: BillingConfig? = null
-
-    fun get(): BillingConfig? = config ?: storage.purchaseStorage.billingConfig
+internal class BillingConfigCache(private val store: PurchaseStore) {
+    fun get(): BillingConfig? = store.current().billingConfig
 
     fun getBillingConfig(): BillingConfig? = get()
 
@@ -29,7 +26,6 @@ internal class BillingConfigCache(private val storage: Storage) {
             client.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), BillingConfigListener(continuation))
         }
         val countryCode = response.item?.countryCode ?: return
-        config = BillingConfig(countryCode)
-        storage.purchaseStorage = storage.purchaseStorage.also { it.billingConfig = config }
+        store.saveSettings(BillingConfig(countryCode))
     }
 }

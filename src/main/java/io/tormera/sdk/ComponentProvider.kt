@@ -48,40 +48,40 @@ class ComponentProvider {
         internal val mediationRevenueCache = AdCache()
         private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
-        private fun <T> single(current: T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
-            current ?: make().also(keep)
+        private fun <T> single(current: () -> T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {
+            current() ?: make().also(keep)
         }
 
-        internal fun storage(context: Context): Storage = single(storage, {
+        internal fun storage(context: Context): Storage = single({ storage }, {
             SharedPrefsStorage(
                 context.applicationContext.getSharedPreferences("TormeraStorage", Context.MODE_PRIVATE),
                 TaggedLogger(ClassNameResolver.resolve(SharedPrefsStorage::class.java)),
             )
         }) { storage = it }
 
-        internal fun database(context: Context): TormeraDatabase = single(database, {
+        internal fun database(context: Context): TormeraDatabase = single({ database }, {
             Room.databaseBuilder(context.applicationContext, TormeraDatabase::class.java, "tormera-database")
                 .addMigrations(*DatabaseMigrations.migrations)
                 .build()
         }) { database = it }
 
-        internal fun idProvider(context: Context): ServiceLocator = single(idProvider, {
+        internal fun idProvider(context: Context): ServiceLocator = single({ idProvider }, {
             ServiceLocator().apply { initialize(context.applicationContext, storage(context)) }
         }) { idProvider = it }
 
-        internal fun networkMonitor(context: Context): NetworkMonitor = single(networkMonitor, {
+        internal fun networkMonitor(context: Context): NetworkMonitor = single({ networkMonitor }, {
             NetworkMonitor(context.applicationContext, TaggedLogger(ClassNameResolver.resolve(NetworkMonitor::class.java)))
         }) { networkMonitor = it }
 
-        internal fun batteryMonitor(context: Context): BatteryMonitor = single(batteryMonitor, {
+        internal fun batteryMonitor(context: Context): BatteryMonitor = single({ batteryMonitor }, {
             BatteryMonitor(context.applicationContext)
         }) { batteryMonitor = it }
 
-        internal fun configProvider(context: Context): AdConfigProvider = single(configProvider, {
+        internal fun configProvider(context: Context): AdConfigProvider = single({ configProvider }, {
             AdConfigProvider(StateHolder.getInstance())
         }) { configProvider = it }
 
-        internal fun httpClient(context: Context): HttpClient = single(httpClient, {
+        internal fun httpClient(context: Context): HttpClient = single({ httpClient }, {
             HttpApiClient(
                 networkMonitor(context),
                 TaggedLogger(ClassNameResolver.resolve(HttpApiClient::class.java)),
@@ -89,11 +89,11 @@ class ComponentProvider {
             )
         }) { httpClient = it }
 
-        internal fun generalStorageCache(context: Context): GeneralStorageCache = single(generalStorageCache, {
+        internal fun generalStorageCache(context: Context): GeneralStorageCache = single({ generalStorageCache }, {
             GeneralStorageCache(storage(context))
         }) { generalStorageCache = it }
 
-        internal fun monotonicClock(context: Context): MonotonicClock = single(monotonicClock, {
+        internal fun monotonicClock(context: Context): MonotonicClock = single({ monotonicClock }, {
             ServerTimeSync(
                 generalStorageCache(context),
                 httpClient(context),
@@ -116,19 +116,19 @@ class ComponentProvider {
 
         internal fun assetStore(context: Context): GeneralStorageCache = generalStorageCache(context)
 
-        internal fun billingConfigCache(context: Context): BillingConfigCache = BillingConfigCache(storage(context))
+        internal fun billingConfigCache(context: Context): BillingConfigCache = BillingConfigCache(purchaseCache(context))
 
-        internal fun purchaseCache(context: Context): PurchaseStore = single(purchaseCache, {
+        internal fun purchaseCache(context: Context): PurchaseStore = single({ purchaseCache }, {
             PurchaseStore(storage(context))
         }) { purchaseCache = it }
 
         /** The manifest last applied: its meta, token and rate limit (UserSessionStore). */
-        internal fun manifestCache(context: Context): UserSessionStore = single(manifestCache, {
+        internal fun manifestCache(context: Context): UserSessionStore = single({ manifestCache }, {
             UserSessionStore(storage(context))
         }) { manifestCache = it }
 
         /** Segment control over the stored ads; a pending purchase shows in the purchases cache. */
-        internal fun capabilitiesCache(context: Context): CapabilitiesCache = single(capabilitiesCache, {
+        internal fun capabilitiesCache(context: Context): CapabilitiesCache = single({ capabilitiesCache }, {
             CapabilitiesCache(
                 networkMonitor(context),
                 { eventComponent(context).session() },
@@ -137,11 +137,11 @@ class ComponentProvider {
             )
         }) { capabilitiesCache = it }
 
-        internal fun sessionDepthCache(context: Context): SessionDepthCache = single(sessionDepthCache, {
+        internal fun sessionDepthCache(context: Context): SessionDepthCache = single({ sessionDepthCache }, {
             SessionDepthCache(configProvider(context))
         }) { sessionDepthCache = it }
 
-        internal fun userContextCache(context: Context): UserAttributesProvider = single(userContextCache, {
+        internal fun userContextCache(context: Context): UserAttributesProvider = single({ userContextCache }, {
             UserAttributesProvider(storage(context))
         }) { userContextCache = it }
 
@@ -150,7 +150,7 @@ class ComponentProvider {
         /**
          * Network and app-state changes as one stream; the app state follows the process lifecycle.
          */
-        internal fun breathMonitor(context: Context): BreathMonitor = single(breathMonitor, {
+        internal fun breathMonitor(context: Context): BreathMonitor = single({ breathMonitor }, {
             BreathMonitor(
                 initTime,
                 batteryMonitor(context),
@@ -168,7 +168,7 @@ class ComponentProvider {
         /**
          * The stored ads and the analytics events handler.
          */
-        internal fun eventComponent(context: Context): AdsSession = single(eventComponent, {
+        internal fun eventComponent(context: Context): AdsSession = single({ eventComponent }, {
             val configProvider = configProvider(context)
             ServiceContainer(TaggedLogger(ClassNameResolver.resolve(ServiceContainer::class.java))).apply {
                 initialize(
@@ -184,7 +184,7 @@ class ComponentProvider {
                         batteryMonitor(context),
                         StateHolder.getInstance(),
                         TokenCache(),
-                        BillingConfigCache(storage(context)),
+                        billingConfigCache(context),
                     ),
                     sessionDepthCache(context),
                     mediationRevenueCache,

@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.sp
 import io.tormera.sdk.R
 
 /**
- * End-screen purchase overlay built on SubscriptionProduct from the given ad, with null as the
- * second constructor argument.
+ * End-screen purchase overlay built on SubscriptionProduct from the given ad: the buy button
+ * and, when the product has a subtitle, a description box below it.
  */
 internal class EndScreenBuyButton(
     ad: Ad,

@@ -33,6 +33,12 @@ public class InAppPurchaseDTO(
     @SerializedName(value = "product_description")
     public val productDescription: String?,
 ) {
+    /** The offer's price and currency as the manifest gives them; not compared, hashed or printed. */
+    @SerializedName(value = "price")
+    public val price: String? = null
+    @SerializedName(value = "currency")
+    public val currency: String? = null
+
     override operator fun equals(other: Any?): Boolean {
         // The same instance is equal at once without checking fields. Any object that is not an
         // InAppPurchaseDTO is unequal.

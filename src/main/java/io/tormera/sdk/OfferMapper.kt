@@ -22,8 +22,8 @@ internal fun ManifestDto.toOffers(): List<Ad> {
                     type = ProductType.fromValue(purchaseMeta.productType),
                     displayName = purchaseMeta.productName?.ifBlank { null },
                     description = purchaseMeta.productDescription?.ifBlank { null },
-                    price = null,
-                    currency = null,
+                    currency = purchaseMeta.currency?.ifBlank { null },
+                    price = purchaseMeta.price?.ifBlank { null },
                     iconUrl = purchaseMeta.iconUrl,
                     localizedTitle = null,
                 ).apply {

@@ -104,6 +104,8 @@ internal class TormeraAdShowManager(
             imageLoader,
             communicationId
         )
+        // The impression the listener heard above is stored (show_impression), once for this ad.
+        communication.onlineMonetizationManager.onlineMonetizationOpportunity()
         "addCommunication - id = " + communicationId
         // Entries are keyed by a fresh random UUID. An existing key aborts the show rather than
         // replacing that communication.

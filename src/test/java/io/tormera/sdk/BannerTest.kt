@@ -58,5 +58,8 @@ class BannerTest {
         controller.pause()
         runSeconds(25)
         assertEquals(2, heard.size)
+        // Each impression is stored once, with the billing country of the store connected at initialize.
+        val impressions = standIn.server.uploaded("show_impression").map { it.getJSONObject("payload") }
+        assertEquals(listOf("ad-1 DE", "ad-2 DE"), impressions.map { "${it.getString("ad_id")} ${it.optString("billing_country_code")}" })
     }
 }

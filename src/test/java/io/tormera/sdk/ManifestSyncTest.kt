@@ -39,13 +39,13 @@ class ManifestSyncTest {
         val purchases = PurchaseManager(purchaseCache, { false }, logger, Dispatchers.IO)
         ComponentProvider.activePurchasesCacheInstance = purchases
         val billing = PurchaseManager2(
-            context, ComponentProvider.breathMonitor(context), ComponentProvider.manifestCache(context), {}, BillingConfigCache(storage),
+            context, ComponentProvider.breathMonitor(context), ComponentProvider.manifestCache(context), {}, BillingConfigCache(purchaseCache),
             purchases, purchaseCache, session.getHandler(), logger, Dispatchers.IO,
         )
         val manager = ManifestSyncManager(
             context,
             ManifestClient(
-                "0123456789abcdef", ComponentProvider.idProvider(context), http, BillingConfigCache(storage), purchases,
+                "0123456789abcdef", ComponentProvider.idProvider(context), http, BillingConfigCache(purchaseCache), purchases,
                 ComponentProvider.userContextCache(context), ComponentProvider.sessionDepthCache(context), AdCache(),
                 GameProductQueue(storage, Dispatchers.IO), ComponentProvider.initTime, logger, { SystemClock.elapsedRealtime() },
             ),

@@ -54,5 +54,7 @@ class ShowAdTest {
         TormeraAds.showAd(activity, AdType.REWARDED, listener)
         waitFor("the second show's failure") { heard.last() == "failed ALREADY_SHOWING" }
         controller.pause().stop().destroy()
+        // The impression the listener heard is stored once.
+        assertEquals(1, standIn.server.uploaded("show_impression").size)
     }
 }

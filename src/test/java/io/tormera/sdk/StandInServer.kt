@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,3 +67,8 @@ fun initializeWithAds(activity: Activity) {
     val session = TormeraAds.adController!!.repository.session()
     waitFor("the ads and their assets") { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
 }
+
+/** The events of that type that the SDK has uploaded to the stand-in. */
+fun TormeraServer.uploaded(eventType: String): List<JSONObject> = requestsTo("/api/v1/analytics")
+    .flatMap { post -> JSONArray(post.body).let { events -> (0 until events.length()).map(events::getJSONObject) } }
+    .filter { it.getString("event_type") == eventType }
