@@ -38,6 +38,7 @@ import io.tormera.sdk.TormeraReward
 import io.tormera.sdk.click
 import io.tormera.sdk.playStoredFiles
 import io.tormera.sdk.tags
+import io.tormera.sdk.uploaded
 import io.tormera.sdk.open.ads.AdActivity
 import java.time.Duration
 import standin.TormeraServer
@@ -103,9 +104,8 @@ object GameExample {
         playStoredFiles(activity)
         showToItsEnd(activity, AdType.REWARDED)
         showToItsEnd(activity, AdType.INTERSTITIAL)
-        waitFor { server.requestsTo("/api/v1/analytics").any { it.body.contains("\"web_shop_close\"") } }
-        val sent = server.requestsTo("/api/v1/analytics").flatMap { Regex("\"event_type\":\"(cr_click|web_shop_\\w+)\"").findAll(it.body).map { m -> m.groupValues[1] } }
-        println("  the tormera server got: $sent")
+        waitFor { server.uploaded("web_shop_close").isNotEmpty() }
+        println("  the tormera server got: ${listOf("cr_click", "web_shop_open", "web_shop_close").associateWith { server.uploaded(it).size }}")
 
         println("game: a tormera banner")
         val bannerListener = object : AdViewListener {

@@ -31,7 +31,6 @@ class PurchaseObserverTest {
         TormeraAds.addPurchaseObserver { bought += it }
         initializeWithAds(activity)
         val manager = TormeraAds.adController!!.inAppPurchaseManager
-        val handler = TormeraAds.adController!!.repository.getHandler()
         // The manifest's ads get their products' store prices.
         val ads = runBlocking {
             ProductDetailsRepository(manager, manager.cache, TaggedLogger("test"), Dispatchers.IO).transform(listOf(ad("coins_100"), ad("pearls")))
@@ -53,9 +52,7 @@ class PurchaseObserverTest {
         val product = bought.last()
         assertEquals(listOf("coins_100", "gold_pack", "order-7", "DE"), listOf(product.id, product.gameProductId, product.externalId, product.billingCountryCode))
         assertEquals(TormeraPurchaseStatus.PURCHASED to 0.99, product.status to product.price)
-        // The purchase event is stored under its (hidden) name.
-        waitFor("the purchase event") { runBlocking { handler.fetchItems() }.any { it.payload.contains(paid.purchaseToken) } }
-        val completed = runBlocking { handler.fetchItems() }.filter { it.payload.contains(paid.purchaseToken) }
-        assertEquals(listOf(TypeNameMapper.nameOf(1)), completed.map { it.name })
+        // The purchase event is stored and uploaded under its (hidden) name.
+        waitFor("the purchase event") { standIn.server.uploaded(TypeNameMapper.nameOf(1)).any { it.toString().contains(paid.purchaseToken) } }
     }
 }

@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -103,3 +105,8 @@ fun click(activity: Activity, tag: String) {
     node.config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The events of that type that the SDK has uploaded to the stand-in. */
+fun TormeraServer.uploaded(eventType: String): List<JSONObject> = requestsTo("/api/v1/analytics")
+    .flatMap { post -> JSONArray(post.body).let { events -> (0 until events.length()).map(events::getJSONObject) } }
+    .filter { it.getString("event_type") == eventType }
