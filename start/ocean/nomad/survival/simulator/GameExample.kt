@@ -157,6 +157,7 @@ object GameExample {
         val banner = TormeraAds.createBannerAdView(activity, bannerListener)!!
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(20) }
+        println("  its image is the product's icon: ${((banner.getChildAt(0) as ViewGroup).getChildAt(0) as android.widget.ImageView).drawable.let { it is android.graphics.drawable.BitmapDrawable && it.bitmap.sameAs(android.graphics.BitmapFactory.decodeFile("stubs/standin/data/assets/icon.png")) }}")
         banner.destroy()
         waitFor { server.requestsTo("/api/v1/analytics").isNotEmpty() }
         println("the tormera server got: ${server.requests.map { it.path }.distinct()}")

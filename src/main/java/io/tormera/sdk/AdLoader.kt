@@ -51,7 +51,7 @@ internal class AdLoader(
             message = "Resolving ads: ${ads.joinToString(separator = ",") { it.id }}",
         )
 
-        val resolvedProductIds = ads.mapNotNull { it.inAppPurchase.productId }
+        val resolvedProductIds = ads.mapNotNull { it.inAppPurchase.iconUrl }.distinct()
 
         logger.debug(
             message = "resolvedProductIds: ${resolvedProductIds.joinToString(separator = ", ")}",

@@ -11,7 +11,7 @@ internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
     private val productConfig = r.inAppPurchase as Product.OfferProduct
     val productId = productConfig.productId
     val productName = productConfig.name
-    private val imageUrl = productConfig.displayName
+    private val imageUrl = productConfig.iconUrl
     val priceFormat = productConfig.type
 
     /**

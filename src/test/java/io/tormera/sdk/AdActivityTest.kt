@@ -25,22 +25,30 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
-/** The fullscreen ad (job 13): AdActivity plays the stored video and tells the show's listener how it ended. */
+/**
+ * The fullscreen ad (job 13): AdActivity plays the stored video to its end screen with the product's icon and tells
+ * the show's listener how it ended.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdActivityTest {
+    @get:Rule
+    val standIn = StandInServer()
     private val context = RuntimeEnvironment.getApplication()
     private val heard = mutableListOf<String>()
     private val clicks = mutableListOf<String>()
@@ -71,8 +79,10 @@ class AdActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(4000, 0))
     }
 
-    private fun images() = ImageLoaderImpl(ComponentProvider.httpClient(context),
+    /** The product icons as the manifest sync leaves them: the given one loaded from the stand-in. */
+    private fun images(icon: String) = ImageLoaderImpl(ComponentProvider.httpClient(context),
         ImageLoader(FileSystem(context, TaggedLogger("FileSystem")), TaggedLogger("ImageLoader")), TaggedLogger("ImageLoaderImpl"))
+        .apply { runBlocking { loadAsset(icon) } }
 
     /** The SDK's components live as long as the process: the stored events go with this test. */
     @After
@@ -83,25 +93,27 @@ class AdActivityTest {
         handler.removeByIds(handler.fetchItems().map { it.id })
     }
 
-    private fun ad(adType: AdType, html: String?): PlayerAdBase {
+    private fun ad(adType: AdType, html: String?, icon: String): PlayerAdBase {
         val phase = ProductPhase("1,99 €", 1_990_000, "EUR", RecurrenceType.NON_RECURRING, null, null)
         val product = Product.OfferProduct("gems_100", ProductType.CONSUMABLE, null, "A bag of gems", "100 gems", "Shiny",
-            listOf(Offer(null, null, null, listOf(phase))), "1,99 €", "EUR", null, null)
+            listOf(Offer(null, null, null, listOf(phase))), "1,99 €", "EUR", icon, null)
         val ad = Ad("ad-1", 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"), AdvertisingConfig(1.0, null, null, false),
             AdvertisingAuction(1.0, 1, "android"), product, "campaign-1", false, true, Ad.Asset.Path(video.name), null, null)
         val player = SuspendOwner(video.path, TaggedLogger("SuspendOwner"), Dispatchers.Main)
         return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), html)
     }
 
-    private fun start(adType: AdType, html: String? = null, online: Boolean = true): Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
+    private fun start(adType: AdType, html: String? = null, online: Boolean = true, iconFile: String = "icon.png"):
+        Pair<org.robolectric.android.controller.ActivityController<AdActivity>, AdsSession> {
+        val icon = "${standIn.server.address()}/assets/$iconFile"
         val session = ComponentProvider.eventComponent(context)
         val appState = AppStateMonitor(TaggedLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
         joinWifi(withInternet = online)
         monitor = BreathMonitor(SystemClock.elapsedRealtime(), ComponentProvider.batteryMonitor(context),
             NetworkMonitor(context, TaggedLogger("NetworkMonitor")), appState, session.handler, TaggedLogger("BreathMonitor"))
         monitor.start()
-        val communication = AdActivityCommunication(ad(adType, html), listener, session, ComponentProvider.storage(context),
-            monetization, monitor, ComponentProvider.configProvider(context), images(), "show-1")
+        val communication = AdActivityCommunication(ad(adType, html, icon), listener, session, ComponentProvider.storage(context),
+            monetization, monitor, ComponentProvider.configProvider(context), images(icon), "show-1")
         AdCommunicationRegistry.communications[communication.id] = communication
         val intent = Intent(context, AdActivity::class.java).putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
         return Robolectric.buildActivity(AdActivity::class.java, intent).setup() to session
@@ -127,6 +139,8 @@ class AdActivityTest {
 
     private fun tags(activity: Activity) = nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.toSet()
 
+    private fun imageDescriptions(activity: Activity) = nodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
     private fun click(activity: Activity, tag: String) {
         val node = nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -147,6 +161,7 @@ class AdActivityTest {
         play(4500)
         assertEquals(listOf("playback start", "playback first_quartile", "playback midpoint", "playback third_quartile"), heard)
         assertTrue(tags(activity).contains("endScreen_AdActivity"))
+        assertTrue(imageDescriptions(activity).contains("Loaded Dynamic Image"))
         assertFalse(activity.isFinishing)
 
         click(activity, "endScreenBuyButton_AdActivity")
@@ -160,6 +175,14 @@ class AdActivityTest {
         assertEquals(listOf("reward", "completed ad-1"), heard.drop(4))
         val stored = storedEvents(session)
         assertTrue(stored.toString(), stored.containsAll(listOf("playback_first_quartile", "playback_midpoint", "show_complete")))
+    }
+
+    @Test
+    fun anIconTheServerDoesNotHaveLeavesThePlaceholderOnTheEndScreen() {
+        val (controller, _) = start(AdType.REWARDED, iconFile = "missing.png")
+        play(4500)
+        assertTrue(imageDescriptions(controller.get()).contains("Default Dynamic Image"))
+        controller.pause().stop().destroy()
     }
 
     @Test

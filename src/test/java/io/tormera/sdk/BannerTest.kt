@@ -1,9 +1,12 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,9 +17,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
-/** TormeraAds.createBannerAdView (job 14): the view shows an ad, rolls on the interval and pauses with its activity. */
+/**
+ * TormeraAds.createBannerAdView (job 14): the view shows an ad with its product's icon, rolls on the interval and
+ * pauses with its activity.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BannerTest {
     @get:Rule
     val standIn = StandInServer()
@@ -39,7 +47,7 @@ class BannerTest {
     }
 
     @Test
-    fun theBannerShowsAnAdRollsOnTheIntervalAndPausesWithItsActivity() {
+    fun theBannerShowsAnAdWithItsIconRollsOnTheIntervalAndPausesWithItsActivity() {
         joinWifi()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val activity = controller.get()
@@ -54,6 +62,10 @@ class BannerTest {
         runSeconds(25)
         assertEquals(listOf("impression ad-1", "impression ad-2"), heard)
         assertTrue(texts(banner).contains("Raft kit"))
+        // Both products have the stand-in's icon, which the manifest syncs downloaded once; the banner shows its pixels.
+        val image = ((banner.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable as BitmapDrawable
+        assertTrue(image.bitmap.sameAs(BitmapFactory.decodeFile("stubs/standin/data/assets/icon.png")))
+        assertEquals(1, standIn.server.requestsTo("/assets/icon.png").size)
 
         controller.pause()
         runSeconds(25)
