@@ -3,11 +3,14 @@ package ocean.nomad.survival.simulator
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.telveza.ads.activities.interstitial.InterstitialLandscapeActivity
 import com.telveza.ads.activities.video.VideoLandscapeActivity
 import com.telveza.ads.net.ServerApi
@@ -115,6 +118,8 @@ object GameExample {
         val banner = TormeraAds.createBannerAdView(activity, bannerListener)!!
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(20) }
+        val image = ((banner.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable
+        println("  its image is the product's icon: ${image is BitmapDrawable && image.bitmap.sameAs(BitmapFactory.decodeFile("stubs/standin/data/assets/icon.png"))}")
         banner.destroy()
         waitFor { server.requestsTo("/api/v1/analytics").isNotEmpty() }
         println("the tormera server got: ${server.requests.map { it.path }.distinct()}")
