@@ -31,8 +31,6 @@ public class AdServerStandIn {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** Ads whose network is down: their creative is not served. */
     public final Set<String> unavailable = Collections.synchronizedSet(new HashSet<>());
-    /** How long the options hold, in ms. */
-    public long ttl = 1000;
 
     private final HttpServer server;
 
@@ -101,7 +99,7 @@ public class AdServerStandIn {
             if (networks.length() > 0) networks.append(',');
             networks.append("{\"id\":\"").append(id).append("\",\"url\":\"/creative/").append(type).append('/').append(id).append("\"}");
         }
-        return "{\"ttl\":" + ttl + ",\"networks\":[" + networks + "]}";
+        return "{\"ttl\":1000,\"networks\":[" + networks + "]}";
     }
 
     private String creative(String type, String id) {

@@ -2,7 +2,8 @@
  * Stand-in for the Tormera SDK's server (not rebuilt here): a plain local HTTP server on
  * 127.0.0.1 that serves the manifest from stubs/standin/data/manifest.json (its "{server}" marks
  * become this server's address), the files under stubs/standin/data/assets, the server
- * timestamp, and takes the analytics posts, plain and priority, recording every request it gets.
+ * timestamp, and takes the analytics posts, plain and priority, recording every request it gets (its path,
+ * API key and body).
  * The SDK is pointed at it with the system property tormera.server (see io.tormera.sdk.ServerUrl).
  */
 package standin;
@@ -23,35 +24,26 @@ import java.util.List;
 public final class TormeraServer {
     /** One request as the server got it. */
     public static final class Request {
-        public final String method;
         public final String path;
-        public final String query;
         public final String apiKey;
         public final String body;
 
-        Request(String method, String path, String query, String apiKey, String body) {
-            this.method = method;
+        Request(String path, String apiKey, String body) {
             this.path = path;
-            this.query = query;
             this.apiKey = apiKey;
             this.body = body;
         }
     }
 
     private final HttpServer server;
-    private final File data;
+    /** The data folder, stubs/standin/data under the working directory. */
+    private final File data = new File("stubs/standin/data");
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
-    public TormeraServer(File data) throws IOException {
-        this.data = data;
+    public TormeraServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** The default data folder, stubs/standin/data under the working directory. */
-    public TormeraServer() throws IOException {
-        this(new File("stubs/standin/data"));
     }
 
     public String address() {
@@ -76,8 +68,7 @@ public final class TormeraServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
-                exchange.getRequestHeaders().getFirst("apiKey"), body));
+        requests.add(new Request(path, exchange.getRequestHeaders().getFirst("apiKey"), body));
         if (path.startsWith("/api/v1/manifest")) {
             String manifest = new String(Files.readAllBytes(new File(data, "manifest.json").toPath()), StandardCharsets.UTF_8);
             send(exchange, 200, "application/json", manifest.replace("{server}", address()).getBytes(StandardCharsets.UTF_8));

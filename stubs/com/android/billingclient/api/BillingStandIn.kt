@@ -3,7 +3,8 @@
  * Play Store and is not here: the classes and members that the app calls, and no more. Its store sells
  * the products of catalogue.json beside this file (the system property billing.catalogue names another
  * file) and answers unpaid: a purchase stays pending and is never charged. Only test code may set
- * BillingStandIn.paid, which makes the purchases after it paid. It answers at once, on the caller's thread.
+ * BillingStandIn.paid, which makes the purchases after it paid, and read what is owned and consumed (owned,
+ * consumed; reset empties the store). It answers at once, on the caller's thread.
  */
 package com.android.billingclient.api
 
@@ -12,7 +13,7 @@ import android.content.Context
 import org.json.JSONObject
 import java.io.File
 
-/** The store behind the client: the catalogue, the user's purchases, what was acknowledged and consumed. */
+/** The store behind the client: the catalogue, the user's purchases, what was consumed. */
 object BillingStandIn {
     /** Set by tests alone: purchases are paid (PURCHASED) instead of unpaid (PENDING). */
     @JvmField @Volatile var paid = false
@@ -20,11 +21,10 @@ object BillingStandIn {
     val owned = mutableListOf<Purchase>()
     /** Every paid purchase, consumed ones included. */
     val history = mutableListOf<Purchase>()
-    val acknowledged = mutableListOf<String>()
     val consumed = mutableListOf<String>()
     private var count = 0
 
-    fun reset() = synchronized(this) { paid = false; owned.clear(); history.clear(); acknowledged.clear(); consumed.clear() }
+    fun reset() = synchronized(this) { paid = false; owned.clear(); history.clear(); consumed.clear() }
 
     internal val catalogue: JSONObject by lazy {
         JSONObject(File(System.getProperty("billing.catalogue", "stubs/com/android/billingclient/api/catalogue.json")).readText())
@@ -107,6 +107,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     fun queryPurchaseHistoryAsync(params: QueryPurchaseHistoryParams, listener: PurchaseHistoryResponseListener) =
         queryPurchaseHistoryAsync(params.productType, listener)
 
+    /** Looked up by name: PurchaseManager2 takes the 7.x history query (PlayBillingDataSource) when it is there. */
     fun queryPurchaseHistoryAsync(productType: String, listener: PurchaseHistoryResponseListener) {
         val records = synchronized(BillingStandIn) { BillingStandIn.history.filter { it.productType == productType }.map { PurchaseHistoryRecord(it) } }
         listener.onPurchaseHistoryResponse(answer(), if (isReady) records else null)
@@ -124,7 +125,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
         val purchase = synchronized(BillingStandIn) { BillingStandIn.owned.firstOrNull { it.purchaseToken == params.purchaseToken } }
         purchase?.isAcknowledged = true
-        purchase?.let { synchronized(BillingStandIn) { BillingStandIn.acknowledged += it.purchaseToken } }
         listener.onAcknowledgePurchaseResponse(if (purchase != null) answer() else BillingStandIn.result(BillingResponseCode.ITEM_NOT_OWNED, "not owned"))
     }
 
@@ -175,8 +175,6 @@ class Purchase internal constructor(
     val signature = "standin-signature"
     var isAcknowledged = false
         internal set
-
-    override fun toString() = "Purchase($products, $purchaseToken, state $purchaseState)"
 }
 
 class PurchaseHistoryRecord internal constructor(purchase: Purchase) {
@@ -320,13 +318,12 @@ class QueryPurchaseHistoryParams private constructor(val productType: String) {
 }
 
 class BillingFlowParams private constructor(val productDetailsParamsList: List<ProductDetailsParams>) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails, val offerToken: String?) {
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
         class Builder internal constructor() {
             private var details: ProductDetails? = null
-            private var offerToken: String? = null
             fun setProductDetails(details: ProductDetails) = apply { this.details = details }
-            fun setOfferToken(offerToken: String) = apply { this.offerToken = offerToken }
-            fun build() = ProductDetailsParams(details!!, offerToken)
+            fun setOfferToken(offerToken: String) = this
+            fun build() = ProductDetailsParams(details!!)
         }
 
         companion object {
