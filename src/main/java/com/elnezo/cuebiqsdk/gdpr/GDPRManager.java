@@ -120,7 +120,7 @@ public class GDPRManager {
 
         String advertisingID = preferences.retrieveGoogleAdvID();
         // With no stored advertising ID, or an empty one, nothing is sent and the listener is
-        // never called, so a caller waiting on it gets no result.
+        // not called; updateRemoteConsent tells its own listener of that case.
         if (advertisingID != null && !"".equals(advertisingID)) {
 
             String apiKey = preferences.retrieveAppKey();
@@ -355,6 +355,15 @@ public class GDPRManager {
                 // REFUSED.
                 listener.onComplete(complianceStatus, false);
                 return;
+        }
+
+        // Without an advertising ID nothing can be sent, so the update is reported as not done.
+        String advertisingID = preferences.retrieveGoogleAdvID();
+        if (advertisingID == null || "".equals(advertisingID)) {
+            if (listener != null) {
+                listener.onComplete(complianceStatus, false);
+            }
+            return;
         }
 
         // The original compliance status is passed along so the listener reports the status that

@@ -58,12 +58,17 @@ public class GoogleAIDTask implements Runnable {
                 });
 
             ElnezoSDKImpl.log("GoogleTask -> GoogleAID: "+ id + " isOptOut: "+ isOptOut);
-        } catch (IOException e) {
+        } catch (final IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (GooglePlayServicesNotAvailableException e) {
-            e.printStackTrace();
-        } catch (GooglePlayServicesRepairableException e) {
-            e.printStackTrace();
+
+            if (callback != null)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null)
+                            callback.onError(e.toString());
+                    }
+                });
         }
     }
 }
