@@ -1,6 +1,7 @@
 package sdk.ad
 
 import android.content.Intent
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import standin.AdServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +85,16 @@ class AdsTest {
     fun waterfallSkipsANetworkThatIsDownAndFailsOnceWhenNoneIsLeft() {
         server.unavailable.add("video-down")
         server.ads["video"] = listOf("video-down", "video-1")
-        AdvertiseProxy().initVideo().preloadAd()
+        val video = AdvertiseProxy().initVideo().also { it.preloadAd() }
         waitFor { messages.isNotEmpty() }
         assertEquals(listOf("ADSDK.VIDEO(READY)"), messages)
         assertEquals(listOf("/creative/video/video-down", "/creative/video/video-1"), server.calls("/creative/"))
+        // Loaded and not shown, it loads again past the options' TTL through the whole waterfall.
+        UnityPlayer.messages.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        video.preloadAd()
+        waitFor { messages.isNotEmpty() }
+        assertEquals(listOf("ADSDK.VIDEO(READY)"), messages)
 
         for (ads in listOf(listOf(), listOf("video-down"))) {
             UnityPlayer.messages.clear()

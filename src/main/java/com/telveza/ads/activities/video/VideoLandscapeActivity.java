@@ -25,6 +25,8 @@ public class VideoLandscapeActivity extends FullScreenActivity {
 
     private static final String VIDEO_URL = "/video-js/video.html";
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class VideoLandscapeActivity extends FullScreenActivity {
         mAdWebView.addJavascriptInterface(new JavaScriptInterface(), "JSInterface");
         mAdWebView.loadUrl(ServerApi.url(VIDEO_URL));
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -50,6 +52,12 @@ public class VideoLandscapeActivity extends FullScreenActivity {
                 });
             }
         }, 40_000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @SuppressLint("ClickableViewAccessibility")

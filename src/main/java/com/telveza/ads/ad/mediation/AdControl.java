@@ -84,6 +84,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
 
         if (mAdOptions != null) {
             mNetworksCount = mAdOptions.getNetworks().size(); //set networks count to ask
+            mCurrentNetworkAsked = 0; // a new load asks every network again
 
             if (isLocked()) unlockReload(mAdOptions.getTtl()); // unlock after the options' TTL
 
