@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-internal class SessionHolder(storage: SessionStorage) : StateHolder<SessionData>(TaggedLogger(SessionHolder::io.tormera.sdk.LogTag())), SessionListener {
+internal class SessionHolder(storage: SessionStorage) : StateHolder<SessionData>(TaggedLogger(ClassNameResolver.tagOf(SessionHolder::class.java))), SessionListener {
 
     private var hasSession = false
     private val deviceInfo = DeviceInfoProvider.get()

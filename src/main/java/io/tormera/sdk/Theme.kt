@@ -59,8 +59,8 @@ fun AppTheme(
     if (!view.isInEditMode && useStatusBar && window != null) SideEffect {
         window.statusBarColor = palette.background.toArgb()
 
-        // A true value requests dark status bar icons.
-        WindowCompat.getInsetsController(window, view)?.isAppearanceLightStatusBars = darkTheme
+        // A true value requests dark status bar icons; the bar is black, so light ones are kept.
+        WindowCompat.getInsetsController(window, view)?.isAppearanceLightStatusBars = false
 
         val w = WindowInsetsControllerCompat(window, window.decorView)
         // Bars stay hidden, and a swipe shows them only transiently.
