@@ -92,8 +92,8 @@ object GameExample {
         waitFor { initialized != null }
         println("  with a valid key: $initialized")
         val session = TormeraAds.adController!!.repository.session()
-        waitFor { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
-        println("  stored ads: ${runBlocking { session.getInactive() }.map { "${it.id} (${it.inAppPurchase.productId})" }}")
+        waitFor { runBlocking { session.getActive() }.count { it.asset is Ad.Asset.Path } == 2 }
+        println("  stored ads: ${runBlocking { session.getActive() }.map { "${it.id} (${it.inAppPurchase.productId})" }}")
         TormeraAds.setUserAttributes(activity, mapOf("level" to 3, "vip" to false))
         waitFor { server.requestsTo("/api/v1/manifest").any { it.body.contains("vip") } }
         println("  the next manifest request carries the user attributes")

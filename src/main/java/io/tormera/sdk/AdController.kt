@@ -97,6 +97,7 @@ internal class AdController(
         bannerAdRoller.adViewListener = null
         bannerAdRoller.currentBannerAd = null
         bannerAdRoller.rollerJob?.cancel()
+        bannerAdRoller.stateSubscription.block()
         // The billing client and its connection handle are released and set to null, so the next
         // connection starts fresh.
         val billingConnection = inAppPurchaseManager.billingConnection

@@ -107,7 +107,6 @@ internal class AdPlaybackViewModel(
             pauseAd()
         } else {
             playbackTimer?.resume()
-            pausePlayback()
             // Skippability follows connectivity, and the reward is granted exactly when offline.
             // Playback resumes only while connected.
             isSkippable.value = state.network.isConnected

@@ -185,10 +185,10 @@ internal class AdvertisingRepository(
     }
 
     override fun getActive(): List<Ad> {
-        return cache.filter { it.isOutdated }
+        return cache.filter { !it.isOutdated }
     }
 
     override fun getInactive(): List<Ad> {
-        return cache.filter { !it.isOutdated }
+        return cache.filter { it.isOutdated }
     }
 }

@@ -72,11 +72,12 @@ fun AutoSizeText(
     if (text != previousText.value) {
         previousText.value = text
         textSize.value = fontSizeRange.max.value
+        lhState.value = lineHeight.value
         canRepaint.value = false
     }
-    // The shrinking line height applies only when the caller set one; otherwise the unspecified
-    // value passes through unchanged.
-    val lineHeightSp = if (lineHeight != TextUnit.Unspecified) lhState.value.sp else lineHeight
+    // The shrinking line height applies only when the caller set one in sp; an em height follows the
+    // font size by itself, and it and the unspecified value pass through unchanged.
+    val lineHeightSp = if (lineHeight.isSp) lhState.value.sp else lineHeight
     Text(
         text = text,
         modifier = modifier

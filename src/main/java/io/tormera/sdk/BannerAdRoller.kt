@@ -42,7 +42,7 @@ internal class BannerAdRoller(
     var enabled: Boolean = true
     var ready: Boolean = false
     private var isFirstRun: Boolean = true
-    private val stateSubscription: ObserverRegistry.Subscription
+    val stateSubscription: ObserverRegistry.Subscription
 
     init {
         // Each state change is applied in a new coroutine on mainDispatcher, whatever thread the
@@ -149,7 +149,7 @@ internal class BannerAdRoller(
                 // A failed check skips this roll only; the loop carries on to the next interval.
                 if (arePreconditionsValid()) {
                     val activeAds =
-                        repository.session().getInactive()
+                        repository.session().getActive()
                     val adsEntity =
                         bannerAdPicker.selectAd(activeAds, AdFlowParams.AutomaticTriggerParams())
 

@@ -99,13 +99,13 @@ internal class CutoutLayout {
                 .firstOrNull { CutoutPosition.column(it) == column && CutoutPosition.row(it) == row } ?: 0
             // A position of 0 means no entry matched, so this cutout adds no padding.
             if (position != 0) {
-                // The ordinal picks one side to pad. For example, defaultPadding.left 8,
-                // cutout.right 120 and view.left 40 give padding.left = dpToPx(8) + 80 px.
+                // The ordinal picks one side to pad, by the overlap in px. For example, cutout.right
+                // 120 and view.left 40 give padding.left = 80 px; the default is added below, in dp.
                 when (EnumSupport.ordinal(position)) {
-                    0, 3, 5 -> padding.left = DisplayUnits.dpToPx(defaultPadding.left) + abs(cutout.right - view.left)
-                    1 -> padding.top = DisplayUnits.dpToPx(defaultPadding.top) + abs(cutout.bottom - view.top)
-                    2, 4, 7 -> padding.right = DisplayUnits.dpToPx(defaultPadding.right) + abs(cutout.left - view.right)
-                    6 -> padding.bottom = DisplayUnits.dpToPx(defaultPadding.bottom) + abs(cutout.top - view.bottom)
+                    0, 3, 5 -> padding.left = abs(cutout.right - view.left)
+                    1 -> padding.top = abs(cutout.bottom - view.top)
+                    2, 4, 7 -> padding.right = abs(cutout.left - view.right)
+                    6 -> padding.bottom = abs(cutout.top - view.bottom)
                 }
             }
 

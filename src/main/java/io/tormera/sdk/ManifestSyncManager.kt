@@ -163,7 +163,7 @@ internal class ManifestSyncManager(
     }
 
     private suspend fun purgeExpiredAds() {
-        val expiredAds = repository.session().getActive()
+        val expiredAds = repository.session().getInactive()
 
         if (expiredAds.isEmpty()) {
             return
@@ -188,7 +188,7 @@ internal class ManifestSyncManager(
         // The first sync gives 0; a previous value of 1000 ms and a current time of 4000 ms give
         // 3000.
         val timeSinceLastChange = currentTime - (prevSyncTimestamp ?: currentTime)
-        val currentAds = repository.session().getInactive()
+        val currentAds = repository.session().getActive()
         val handler = repository.getHandler()
 
         val properties = mapOf(

@@ -7,7 +7,8 @@ internal class MediaPlayerStartTask(private val owner: SuspendOwner) {
         if (owner.isReleased) return
 
         owner.logger.d("Start task starting")
-        // hasStarted is set before start(), so a repeat run is rejected even if start() threw.
+        // hasStarted is set before start(), so a repeat run is rejected even if start() threw; a
+        // throw ends the task after the error is shown.
         if (owner.hasStarted) {
             owner.logger.d("Start task rejected, already started")
             return
@@ -30,6 +31,7 @@ internal class MediaPlayerStartTask(private val owner: SuspendOwner) {
                     ),
                 )
             }
+            return
         }
         owner.finishStart()
         // View callbacks are posted on owner.dispatcher, never on the caller's context.

@@ -241,8 +241,8 @@ internal class PurchaseManager2(
 
         // Older billing libraries still expose queryPurchaseHistoryAsync
         val billingDataSource = try {
-            // getMethod throws NoSuchMethodException when the method is absent, which selects
-            // ObsoleteBillingDataSource.
+            // A library without the listener class (ClassNotFoundException) or the method
+            // (NoSuchMethodException) selects BillingClientAdapter.
             billingClient.javaClass.getMethod(
                 "queryPurchaseHistoryAsync",
                 String::class.java,
@@ -251,7 +251,7 @@ internal class PurchaseManager2(
             PlayBillingDataSource(
                 billingClient = billingClient,
                 logger = TaggedLogger(PlayBillingDataSource::class.simpleName!!))
-        } catch (e: NoSuchMethodException) {
+        } catch (e: ReflectiveOperationException) {
             BillingClientAdapter(
                 billingClient = billingClient,
                 logger = TaggedLogger(ClassNameResolver.simpleNameOf(BillingClientAdapter::class.java))
@@ -433,8 +433,9 @@ internal class PurchaseManager2(
                 val purchaseDetailsList = record.products.mapNotNull { productId ->
                     allProductDetails.firstOrNull { it.productId == productId }?.let { details ->
                         val annotated = details.toOffers()
-                        // Pricing comes from the first offer's first phase.
-                        val pricingPhase = annotated.offers.first().pricingPhases.first()
+                        // Pricing comes from the first offer's first phase; a product without one is
+                        // dropped like an unknown one.
+                        val pricingPhase = annotated.offers.firstOrNull()?.pricingPhases?.firstOrNull() ?: return@let null
                         PurchaseDetails(
                             record.purchaseToken,
                             productId,

@@ -133,9 +133,9 @@ internal class SharedPrefsStorage(
                 if (currentKeys.contains(newKey.storageKeyName)) continue
 
                 val newKeyNames = newKeys.map { it.storageKeyName }
-                // Old keys are any stored keys outside this list, including other StorageKey
-                // entries.
-                val oldKeys = currentKeys.filter { !newKeyNames.contains(it) }
+                // Old keys are the stored keys that StorageKey does not name; the current ones keep
+                // their data.
+                val oldKeys = currentKeys.filter { !storageKeyNames.contains(it) }
 
                 if (oldKeys.isEmpty()) {
                     break

@@ -39,7 +39,7 @@ internal class TormeraAdShowManager(
         // in_game_purchase_pending.
         if(activePurchasesCache.isEnabled())
             throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
-        val advertisings = repository.session().getInactive()
+        val advertisings = repository.session().getActive()
         val adBundle = AdShowValidator
             .selectAdToShow(advertisings, fullscreenVideoAdPicker.selectAd(advertisings, extraParams), extraParams)
 

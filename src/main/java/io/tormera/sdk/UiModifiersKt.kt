@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.toAndroidRect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
@@ -98,7 +99,7 @@ fun Modifier.onPointerPosition(onClick: (
 
     // Keyed on Unit so the detector is not restarted on recomposition; onPress fires at
     // press-down, so a tap reports OnPress then Click.
-    pointerInput(Unit) {
+    onSizeChanged { currentEventTypeAsLong.value = (it.width.toLong() shl 32) or it.height.toLong() }.pointerInput(Unit) {
         detectTapGestures(
             onTap = { offset ->
                 onClick(

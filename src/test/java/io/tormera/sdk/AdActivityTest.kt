@@ -2,14 +2,19 @@ package io.tormera.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.DisplayCutoutCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import io.tormera.sdk.open.ads.AdActivity
@@ -83,7 +88,8 @@ class AdActivityTest {
     /** The SDK's components live as long as the process: the stored events go with this test. */
     @After
     fun tearDown() = runBlocking {
-        monitor.stop()
+        if (::monitor.isInitialized) monitor.stop()
+        StateHolder.getInstance().reference.set(null)
         shadowOf(Looper.getMainLooper()).idle()
         val handler = ComponentProvider.eventComponent(context).handler
         handler.removeByIds(handler.fetchItems().map { it.id })
@@ -248,13 +254,63 @@ class AdActivityTest {
         click(activity, "dismiss_AdActivity")
         assertFalse(tags(activity).contains("dismiss_AdActivity"))
 
-        // The network comes back, as the system reports it: the held click reaches the product.
+        // The network comes back: the held click reaches the product.
+        reconnect()
+        play(500)
+        assertEquals(listOf("tap ENDSCREEN"), clicks)
+        controller.pause().stop().destroy()
+    }
+
+    /** The network comes back, as the system reports it. */
+    private fun reconnect() {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val online = ShadowNetworkCapabilities.newInstance()
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+    }
+
+    @Test
+    fun offlineAVideoLeftAndReturnedToStaysPausedUntilTheNetworkIsBack() {
+        val (controller, _) = start(AdType.REWARDED, online = false)
+        play(1000)
+        controller.pause()
+        play(100)
+        controller.resume()
         play(500)
-        assertEquals(listOf("tap ENDSCREEN"), clicks)
+        assertFalse(controller.get().viewModelPlayer().player!!.isPlaying)
+        reconnect()
+        play(500)
+        assertTrue(controller.get().viewModelPlayer().player!!.isPlaying)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun onlyATapInTheVideosLowerRightQuarterOpensTheFullscreenProduct() {
+        StateHolder.getInstance().reference.set(GsonProvider.gson.fromJson("""{"is_fullscreen_cta_enabled":true}""", MetaDTO::class.java))
+        val (controller, _) = start(AdType.REWARDED)
+        val activity = controller.get()
+        play(500)
+        val area = nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == "adFullscreenArea_AdActivity" }
+        fun tap(x: Float, y: Float) {
+            val time = SystemClock.uptimeMillis()
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+            play(100)
+        }
+        val bounds = area.boundsInWindow
+        tap(bounds.left + bounds.width / 4, bounds.top + bounds.height / 4)
+        assertEquals(emptyList<String>(), clicks)
+        tap(bounds.left + bounds.width * 3 / 4, bounds.top + bounds.height * 3 / 4)
+        assertEquals(listOf("click FULLSCREEN_CTA_VIDEO"), clicks)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aCutoutPadsTheSideItOverlapsByTheOverlapAndTheDefaultOnce() {
+        val activity = Robolectric.buildActivity(Activity::class.java, Intent().putExtra("pAOKCM", 1)).setup().get()
+        val layout = CutoutLayout().apply { enableCutoutMode(activity) }
+        val cutout = DisplayCutoutCompat(Rect(0, 0, 100, 0), listOf(Rect(0, 0, 100, 60)))
+        ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, WindowInsetsCompat.Builder().setDisplayCutout(cutout).build())
+        assertEquals(Rect(58, 8, 8, 8), layout.computePadding(activity, Rect(8, 8, 8, 8), Rect(50, 20, 150, 80)))
     }
 }

@@ -35,7 +35,7 @@ class ManifestSyncTest {
         initializeWithAds(activity)
         assertTrue(server.requestsTo("/api/v1/manifest").isNotEmpty())
         val controller = TormeraAds.adController!!
-        val stored = runBlocking { controller.repository.session().getInactive() }.sortedBy { it.id }
+        val stored = runBlocking { controller.repository.session().getActive() }.sortedBy { it.id }
         assertEquals(listOf("ad-1", "ad-2"), stored.map { it.id })
         assertEquals("coins_100", stored[0].inAppPurchase.productId)
         assertEquals(ProductType.NON_CONSUMABLE, stored[1].inAppPurchase.type)

@@ -77,7 +77,7 @@ fun initializeWithAds(activity: Activity) {
     waitFor("initialize") { initialized != null }
     check(initialized == true)
     val session = TormeraAds.adController!!.repository.session()
-    waitFor("the ads and their assets") { runBlocking { session.getInactive() }.count { it.asset is Ad.Asset.Path } == 2 }
+    waitFor("the ads and their assets") { runBlocking { session.getActive() }.count { it.asset is Ad.Asset.Path } == 2 }
 }
 
 /** The media player plays, as a device's would, the files the SDK stored in its folder, and no other path. */

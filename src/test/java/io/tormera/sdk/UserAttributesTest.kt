@@ -20,10 +20,11 @@ class UserAttributesTest {
         TormeraAds.setUserAttributes(context, mapOf("level" to 8))
         waitFor { announced == 2 }
 
-        // Read back from the preferences the storage writes, as the next start would.
-        val stored = SharedPrefsStorage(
-            context.getSharedPreferences("TormeraStorage", Context.MODE_PRIVATE), TaggedLogger("test"),
-        ).userContext.userAttributes
+        // Read back from the preferences the storage writes, as the next start would, beside a key
+        // that an older version left there.
+        val preferences = context.getSharedPreferences("TormeraStorage", Context.MODE_PRIVATE)
+        preferences.edit().putString("legacy_flag", "1").commit()
+        val stored = SharedPrefsStorage(preferences, TaggedLogger("test")).userContext.userAttributes
         assertEquals(mapOf("level" to 8.0, "guild" to "sharks"), stored)
         assertEquals(mapOf<String, Any>("level" to 8, "guild" to "sharks"), ComponentProvider.userContextCache(context).get().userAttributes)
     }
