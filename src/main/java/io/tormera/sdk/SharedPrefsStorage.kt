@@ -132,7 +132,6 @@ internal class SharedPrefsStorage(
 
                 if (currentKeys.contains(newKey.storageKeyName)) continue
 
-                val newKeyNames = newKeys.map { it.storageKeyName }
                 // Old keys are the stored keys that StorageKey does not name; the current ones keep
                 // their data.
                 val oldKeys = currentKeys.filter { !storageKeyNames.contains(it) }
