@@ -76,7 +76,6 @@ internal class ContentRectFinder(
         val pixels = pixelsExtractor.extractPixels(bitmap, rect)
         val hasAlpha = bitmap.hasAlpha()
 
-        @Suppress("IfThenToElvis")
         val verticalEnds =
             listOf(Side.Top, Side.Bottom)
                 .map { side ->
@@ -91,7 +90,6 @@ internal class ContentRectFinder(
             return@withContext null
         }
 
-        @Suppress("IfThenToElvis")
         val horizontalEnds =
             listOf(Side.Left, Side.Right)
                 .map { side ->
