@@ -318,8 +318,7 @@ public class GDPRManager {
             return false;
         }
 
-        boolean sentSuccessfully = statusProvider.isConsentSentSuccessfully();
-        return !sentSuccessfully;
+        return !statusProvider.isConsentSentSuccessfully();
     }
 
     /**
