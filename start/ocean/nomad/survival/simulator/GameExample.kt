@@ -70,7 +70,7 @@ object GameExample {
     }
 
     /**
-     * The Tormera SDK (jobs 9-18) on its server's stand-in: initialize, the game's events and user
+     * The Tormera SDK on its server's stand-in: initialize, the game's events and user
      * attributes, capabilities, a rewarded ad and an interstitial with their buy buttons, and a banner.
      */
     fun tormeraAds(activity: Activity) {
@@ -171,7 +171,7 @@ object GameExample {
         println("  the game hears: $heard")
     }
 
-    /** The ads the game shows through sdk.ad (jobs 4-8), served by the local ad server stand-in. */
+    /** The ads the game shows through sdk.ad, served by the local ad server stand-in. */
     fun ads(activity: Activity) {
         val server = AdServerStandIn.start()
         System.setProperty(ServerApi.SERVER_PROPERTY, server.url())
