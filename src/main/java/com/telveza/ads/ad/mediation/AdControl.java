@@ -29,7 +29,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
     private AdOptions mAdOptions;
 
     private AdNetworkAdapter mPreloadAdapter;
-    private AdSource mAdAdapter;
+    private AdSource mAdSource;
     protected AdParameters adParameters;
 
     /**
@@ -65,7 +65,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
 
         mCurrentNetworkAsked++;
 
-        Ad adModel = mAdAdapter.nextAd();
+        Ad adModel = mAdSource.nextAd();
 
         if (adModel == null) { if (mAdListener != null) mAdListener.onAdFailedToLoad("NO ADS", AdControl.this); return; }
 
@@ -88,7 +88,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
 
             if (isLocked()) unlockReload(mAdOptions.getTtl()); // unlock after the options' TTL
 
-            mAdAdapter = AdSource.create(mAdOptions, adParameters, mContext);
+            mAdSource = AdSource.create(mAdOptions, adParameters, mContext);
 
             innerPreload();
 
@@ -123,7 +123,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
         Logger.debug(TAG, "onAdReceiveFailed");
 
         if (mAdOptions != null && adParameters != null) if (adEvent.getAd() != null && mContext != null) {
-            mAdAdapter.markFailed(adEvent.getAd());
+            mAdSource.markFailed(adEvent.getAd());
         }
         if (mNetworksCount <= mCurrentNetworkAsked) {
             if (mAdListener != null) mAdListener.onAdFailedToLoad("ad failed to load!", AdControl.this);
@@ -144,8 +144,8 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
     public void onAdReadyFailed(AdEvent adEvent, String error) {
         Logger.debug(TAG, "onAdReadyFailed - networksCount = " + mNetworksCount
                 + " ; currentNetworkAsked = " + mCurrentNetworkAsked);
-        if(mAdAdapter != null){
-            mAdAdapter.markFailed(adEvent.getAd());
+        if(mAdSource != null){
+            mAdSource.markFailed(adEvent.getAd());
         }
         if (mNetworksCount <= mCurrentNetworkAsked) {
             if (mAdListener != null) mAdListener.onAdFailedToLoad(error, AdControl.this);
