@@ -20,7 +20,7 @@ public class Interstitial extends LockingAdControl {
     }
 
     @Override
-    protected AdNetworkAdapter getAdapter(Context context, Ad adAbstract, AdParameters adParameters, AdControl adControl) {
-        return new InterstitialAdapter(context, adAbstract, adParameters, adControl);
+    protected AdNetworkAdapter getAdapter(Context context, Ad ad, AdParameters adParameters, AdControl adControl) {
+        return new InterstitialAdapter(context, ad, adParameters, adControl);
     }
 }

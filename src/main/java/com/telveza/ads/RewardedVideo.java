@@ -20,7 +20,7 @@ public class RewardedVideo extends LockingAdControl {
     }
 
     @Override
-    protected AdNetworkAdapter getAdapter(Context context, Ad adAbstract, AdParameters adParameters, AdControl adControl) {
-        return new VideoAdapter(context, adAbstract, adParameters, adControl);
+    protected AdNetworkAdapter getAdapter(Context context, Ad ad, AdParameters adParameters, AdControl adControl) {
+        return new VideoAdapter(context, ad, adParameters, adControl);
     }
 }

@@ -62,8 +62,8 @@ public class SDKManager {
         };
         new LockingAdControl(adListener, activity, parameters(activity, "native")) {
             @Override
-            protected AdNetworkAdapter getAdapter(Context context, Ad adAbstract, AdParameters adParameters, AdControl adControl) {
-                return new NativeAdapter(context, adAbstract, adParameters, adControl, nativeListener);
+            protected AdNetworkAdapter getAdapter(Context context, Ad ad, AdParameters adParameters, AdControl adControl) {
+                return new NativeAdapter(context, ad, adParameters, adControl, nativeListener);
             }
         }.preloadAd();
     }

@@ -47,8 +47,8 @@ public class BannerView extends AdWebView {
         };
         new LockingAdControl(adListener, activity, this.adParameters) {
             @Override
-            protected AdNetworkAdapter getAdapter(Context context, Ad adAbstract, AdParameters adParameters, AdControl adControl) {
-                return new BannerAdapter(context, adAbstract, adParameters, adControl, BannerView.this);
+            protected AdNetworkAdapter getAdapter(Context context, Ad ad, AdParameters adParameters, AdControl adControl) {
+                return new BannerAdapter(context, ad, adParameters, adControl, BannerView.this);
             }
         }.preloadAd();
     }

@@ -163,7 +163,7 @@ public abstract class AdControl implements AdRequestCallback, AdLoadTask.AdNetwo
     }
     //endregion
 
-    protected abstract AdNetworkAdapter getAdapter(Context context, Ad adAbstract, AdParameters adParameters, AdControl adControl);
+    protected abstract AdNetworkAdapter getAdapter(Context context, Ad ad, AdParameters adParameters, AdControl adControl);
 
     protected abstract void lock();
 
