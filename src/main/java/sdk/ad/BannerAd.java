@@ -140,15 +140,15 @@ public class BannerAd {
 	}
 
 	/**
-	 * Pixels divided by density give dp, not inches. For example, 1080x1920 at density 3 is 360 by
+	 * Pixels divided by density give dp. For example, 1080x1920 at density 3 is 360 by
 	 * 640 dp; the smaller side is below 728, so the width is 320.
 	 */
 	private int getBannerWidthDP() {
 		DisplayMetrics metrics = UnityPlayer.currentActivity.getResources().getDisplayMetrics();
-		float yInches = metrics.heightPixels / metrics.density;
-		float xInches = metrics.widthPixels / metrics.density;
-		double screenInches = Math.min(xInches, yInches);
-		return (screenInches >= 728) ? 728 : 320;
+		float heightDp = metrics.heightPixels / metrics.density;
+		float widthDp = metrics.widthPixels / metrics.density;
+		double smallestWidthDp = Math.min(widthDp, heightDp);
+		return (smallestWidthDp >= 728) ? 728 : 320;
 	}
 
 	/**
