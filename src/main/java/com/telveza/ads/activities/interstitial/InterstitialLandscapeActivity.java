@@ -22,7 +22,7 @@ public class InterstitialLandscapeActivity extends FullScreenActivity {
         super.onCreate(savedInstanceState);
 
         mAdWebView.loadDataWithBaseURL("http://127.0.0.1",
-                AdUtils.prepareHtml(getIntent().getStringExtra("FullScreenActivity.EXTRA_AD_DATA")),
+                AdUtils.prepareHtml(getIntent().getStringExtra(EXTRA_AD_DATA)),
                 "text/html", "utf-8", null);
 
         ImageButton imageButton = AdUtils.createCloseButton(this, false);

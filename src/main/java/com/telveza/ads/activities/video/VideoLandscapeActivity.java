@@ -70,7 +70,7 @@ public class VideoLandscapeActivity extends FullScreenActivity {
 
         @JavascriptInterface
         public String getVastXml() {
-            return getIntent().getStringExtra("FullScreenActivity.EXTRA_AD_DATA");
+            return getIntent().getStringExtra(EXTRA_AD_DATA);
         }
 
         @JavascriptInterface
