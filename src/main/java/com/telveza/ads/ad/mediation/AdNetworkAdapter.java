@@ -34,10 +34,9 @@ public abstract class AdNetworkAdapter implements AdEvent {
     }
 
     public void load() {
-        final String url = ad.url;
         TaskExecutor.getInstance().execute(() -> {
             try {
-                final String data = ServerApi.get(url);
+                final String data = ServerApi.get(ad.url);
                 TaskExecutor.onMainThread(() -> {
                     adData = data;
                     if (data.isEmpty()) adControl.onAdReadyFailed(this, "empty ad");
