@@ -43,9 +43,5 @@ internal class PurchaseDetails(
     val purchaseTime = purchaseTimestamp
 }
 
-internal typealias PurchaseRecord = PurchaseDetails
-
 /** What the game calls its product and its own id for the purchase, handed back with the purchased product. */
-internal class PurchaseCheckout(val label: String?, val amount: String?)
-
-internal typealias PriceRange = PurchaseCheckout
+internal class PurchaseCheckout(val gameProductId: String?, val externalId: String?)

@@ -15,13 +15,13 @@ fun ProductDetails.toProductInfo(): ProductDetails2 {
     )
 }
 
-internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
+internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseDetails {
     val (type, offers) = productDetails.toOffers()
     // Throws when there are no offers or the first offer has no phases, so only the first phase of
     // the first offer sets the price.
     val firstOfferPhase = offers.first().pricingPhases.first()
     // Price is micros over one million, e.g. 1_990_000 micros gives 1.99.
-    return PurchaseRecord(
+    return PurchaseDetails(
         purchaseToken = this.purchaseToken,
         inAppPurchaseId = productDetails.productId,
         purchaseTimestamp = this.purchaseTime,

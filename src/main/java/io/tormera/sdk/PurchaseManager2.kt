@@ -40,7 +40,7 @@ internal class PurchaseManager2(
     var pendingProduct: ProductDetails2? = null
 
     @Volatile
-    var pendingOffer: PriceRange? = null
+    var pendingOffer: PurchaseCheckout? = null
 
     private var cancelRetry: ObserverRegistry.Subscription? = null
 
@@ -500,7 +500,7 @@ internal class PurchaseManager2(
         purchases: List<Purchase>,
         productType: ProductType2?,
         productId: String,
-        priceRange: PriceRange?,
+        checkout: PurchaseCheckout?,
     ) {
         // The country code is best effort; a failure leaves it null rather than dropping the
         // callback.
@@ -515,7 +515,7 @@ internal class PurchaseManager2(
                 val details = getPurchaseDetails(purchase, purchasedId, productType)
                 // The offer is attached only to the id that matches the pending product; other
                 // products in the same purchase get none.
-                val offer = priceRange?.takeIf { purchasedId == productId }
+                val offer = checkout?.takeIf { purchasedId == productId }
                 TormeraPurchasedProduct(
                     purchasedId,
                     purchase.orderId,
@@ -544,8 +544,8 @@ internal class PurchaseManager2(
                     countryCode,
                     purchase.isAcknowledged,
                     purchase.signature,
-                    offer?.label,
-                    offer?.amount,
+                    offer?.gameProductId,
+                    offer?.externalId,
                 )
             }
         }
