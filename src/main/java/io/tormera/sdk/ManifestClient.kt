@@ -107,7 +107,7 @@ internal class ManifestClient(private val apiKey: String,
         return params
     }
 
-    suspend fun fetchManifest(context: Context): ManifestResult {
+    suspend fun fetchManifest(context: Context): ManifestResponse {
         val initParams = collectInitParams(context)
         val headers = mapOf("apiKey" to apiKey)
 
@@ -131,7 +131,7 @@ internal class ManifestClient(private val apiKey: String,
             val response = httpClient.sendRequest(request)
             // The user context that was sent is returned with the result, so the caller can pair
             // the manifest with it.
-            return ManifestResult(response.code, parseManifest(response.body.string()), userContext)
+            return ManifestResponse(response.code, parseManifest(response.body.string()), userContext)
         } catch (e: ApiException) {
             logger.e("Manifest fetch failed: ${e.message}")
             throw e
@@ -141,7 +141,7 @@ internal class ManifestClient(private val apiKey: String,
         }
     }
 
-    fun parseManifest(json: String): ManifestDTO {
-        return ComponentProvider.gson.fromJson(json, ManifestDTO::class.java)
+    fun parseManifest(json: String): Manifest {
+        return ComponentProvider.gson.fromJson(json, Manifest::class.java)
     }
 }

@@ -25,8 +25,3 @@ internal class MediaFormatCache {
 
     fun getFormats(type: MediaType): List<String> = formats[type].orEmpty()
 }
-
-/**
- * The manifest request's result under the name ManifestClient gives it.
- */
-internal typealias ManifestResult = ManifestResponse
