@@ -154,6 +154,3 @@ data class AnalyticEventMeta(
         }
     }
 }
-
-/** The events' priority under the name the init handlers use. */
-typealias EventPriority = Priority

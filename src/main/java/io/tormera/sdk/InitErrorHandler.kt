@@ -58,7 +58,7 @@ internal class InitErrorHandler(
                 AnalyticEventMeta(
                     "initialize_failed",
                     mapOf("reason" to e.type.message, "detailed_reason" to e.message),
-                    priority = EventPriority.HIGHEST,
+                    priority = Priority.HIGHEST,
                 ),
             )
 
@@ -67,7 +67,7 @@ internal class InitErrorHandler(
                     AnalyticEventMeta(
                         "initialize_failed",
                         mapOf("reason" to e.type.code, "detailed_reason" to e.message),
-                        priority = EventPriority.HIGHEST,
+                        priority = Priority.HIGHEST,
                     ),
                 )
             }
@@ -83,7 +83,7 @@ internal class InitErrorHandler(
                             "reason" to initError.type.nameBeautified,
                             "detailed_reason" to initError.message,
                         ),
-                        priority = EventPriority.HIGHEST,
+                        priority = Priority.HIGHEST,
                     ),
                 )
             }
