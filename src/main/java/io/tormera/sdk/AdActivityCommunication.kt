@@ -8,7 +8,7 @@ internal data class AdActivityCommunication(
     val listener: ShowListener,
     val repository: AdsSession,
     val storage: Storage,
-    val onlineMonetizationManager: OnlineMonetizationManager,
+    val onlineMonetizationManager: OnlineMonetizationHandler,
     val monitor: BreathMonitor,
     val configProvider: AdConfigProvider,
     val imageLoader: AssetRepository,

@@ -13,5 +13,5 @@ internal class BehaviourContext(
     ioDispatcher: CoroutineDispatcher,
     mainDispatcher: CoroutineDispatcher,
     val showListener: ShowListener,
-    val onlineMonetizationManager: OnlineMonetizationManager,
+    val onlineMonetizationManager: OnlineMonetizationHandler,
 ) : AdContext(monitor, configProvider, ad, ioDispatcher, mainDispatcher)

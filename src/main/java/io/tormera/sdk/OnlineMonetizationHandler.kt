@@ -11,5 +11,3 @@ interface OnlineMonetizationHandler {
 
     fun onlineMonetizationAction(activity: Activity, action: AdAction, format: AdFormat?, completion: (ShowResult) -> Unit)
 }
-
-typealias OnlineMonetizationManager = OnlineMonetizationHandler
