@@ -13,7 +13,7 @@ class EventTracker internal constructor(
     apiKey: String,
     eventStoreProvider: AdHandlerProvider,
     private val httpClient: HttpClient,
-    private val trackerCache: TrackerCache,
+    private val trackerCache: RateLimitHolder,
     logger: Logger,
     ioDispatcher: CoroutineDispatcher,
 ) : BaseEventTracker(

@@ -53,6 +53,5 @@ internal class RateLimitHolder {
     }
 }
 
-internal typealias TrackerCache = RateLimitHolder
 internal typealias AdDto = AdDTO
 internal typealias OfferSourceDto = InAppPurchaseDTO
