@@ -65,7 +65,6 @@ class NetworkMonitor(
 }
 
 /**
- * The kind of network under the names other users give it.
+ * The kind of network under the name other users give it.
  */
 typealias NetworkType = NetworkMonitor.NetworkType
-typealias NetworkId = NetworkMonitor.NetworkType

@@ -38,14 +38,14 @@ class PurchaseProcessor(
         }
     }
 
-    private fun launchSynchronize(networkId: NetworkId?) {
+    private fun launchSynchronize(networkId: NetworkType?) {
         // Each call builds a fresh scope on the dispatcher, so the coroutine has no parent tied to
         // this object.
         CoroutineScope(dispatcher)
             .launch { synchronize(networkId) }
     }
 
-    private suspend fun synchronize(networkId: NetworkId?) {
+    private suspend fun synchronize(networkId: NetworkType?) {
         // Skipped while offline or while another synchronization is running
         if (networkId == null || syncing.getAndSet(true)) {
             return
