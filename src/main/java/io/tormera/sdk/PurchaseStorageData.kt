@@ -28,7 +28,7 @@ internal data class PurchaseStorageData(
     @SerializedName("active_purchase_product_ids")
     var activePurchaseProductids: MutableMap<ProductType2, Set<String>>? = null,
     @SerializedName("non_confirmed_purchases") val nonConfirmedPurchases: MutableMap<String, ConfirmPurchase> = mutableMapOf(),
-    @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ManifestPurchaseProductInfo> = mutableMapOf(),
+    @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ProductType> = mutableMapOf(),
 ) {
     /** Whether past purchases were queried once. */
     fun isEnabled() = pastPurchasesQueried

@@ -11,11 +11,6 @@ enum class PurchaseState {
 }
 
 /**
- * What the manifest says of a purchase product: its type.
- */
-typealias ManifestPurchaseProductInfo = ProductType
-
-/**
  * The purchase cache's state for callers that only read it (PurchaseStore).
  */
 internal interface SegmentControl {
