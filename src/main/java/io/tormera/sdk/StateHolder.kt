@@ -2,9 +2,9 @@ package io.tormera.sdk
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class StateHolder : UaSource, ValueProvider<AppMeta?> {
-    val reference = AtomicReference<AppMeta?>()
-    override fun get(): AppMeta? {
+internal class StateHolder : UaSource, ValueProvider<MetaDTO?> {
+    val reference = AtomicReference<MetaDTO?>()
+    override fun get(): MetaDTO? {
         return reference.get()
     }
 

@@ -6,8 +6,3 @@ package io.tormera.sdk
 interface ValueProvider<T> {
     fun get(): T
 }
-
-/**
- * The app's meta from the manifest (MetaDTO), as StateHolder keeps it.
- */
-internal typealias AppMeta = MetaDTO
