@@ -23,7 +23,7 @@ internal class AnalyticsParamsBuilder(
         eventObjectId: String?,
         extras: ExtraParams?,
         segmentState: SegmentControlState?,
-        connectionSource: ConnectionSource?,
+        connectionSource: NetworkState?,
         uiClickSource: AdFormat?,
         overlay: Overlay?,
         timestamp: String,
@@ -34,7 +34,7 @@ internal class AnalyticsParamsBuilder(
         val isTestMode = ua?.testModeEnabled ?: false
         val network = networkMonitor.currentState()
         // An explicit connection source wins; otherwise it is derived from current connectivity.
-        val source = connectionSource ?: if (network.connected) ConnectionSource.ONLINE else ConnectionSource.OFFLINE
+        val source = connectionSource ?: if (network.connected) NetworkState.ONLINE else NetworkState.OFFLINE
 
         // A bundle id from the cached meta is used only when it matches the validator pattern;
         // otherwise the app's own package name is reported.

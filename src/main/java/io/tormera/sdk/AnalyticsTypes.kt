@@ -87,7 +87,6 @@ internal object AppInfo {
 }
 
 typealias ExtraParams = AdFlowParams
-internal typealias ConnectionSource = NetworkState
 typealias Advertising = Ad
 
 internal typealias IdProvider = ServiceLocator
