@@ -8,7 +8,7 @@ import android.content.Context
 internal data class AdViewContext(
     val productName: String,
     val description: (Context) -> String,
-    val productImage: Asset?,
+    val productImage: LocalImage?,
     val ctaButtonState: ButtonState,
     val clickListener: AdViewClickListener,
     val ctaText: (Context) -> String

@@ -29,8 +29,3 @@ internal data class BannerSlot(val slotId: Int, val adView: TormeraAdView, val l
 internal typealias BannerAdViewEntry = BannerSlot
 
 internal typealias BannerActivityLifecycleCallbacks = ActivityLifecycleListener
-
-/**
- * The product image a banner shows.
- */
-internal typealias Asset = LocalImage
