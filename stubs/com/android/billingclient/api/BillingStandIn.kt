@@ -107,7 +107,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     fun queryPurchaseHistoryAsync(params: QueryPurchaseHistoryParams, listener: PurchaseHistoryResponseListener) =
         queryPurchaseHistoryAsync(params.productType, listener)
 
-    /** Looked up by name: PurchaseManager2 takes the 7.x history query (PlayBillingDataSource) when it is there. */
+    /** Looked up by name: InAppPurchaseManager takes the 7.x history query (PlayBillingDataSource) when it is there. */
     fun queryPurchaseHistoryAsync(productType: String, listener: PurchaseHistoryResponseListener) {
         val records = synchronized(BillingStandIn) { BillingStandIn.history.filter { it.productType == productType }.map { PurchaseHistoryRecord(it) } }
         listener.onPurchaseHistoryResponse(answer(), if (isReady) records else null)

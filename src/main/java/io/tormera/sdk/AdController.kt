@@ -28,7 +28,7 @@ internal class AdController(
     lateinit var manifestSynchronizer: SnapshotScheduler
     lateinit var activePurchasesSynchronizer: PurchaseSyncer
     lateinit var bannerAdRoller: BannerAdRoller
-    lateinit var inAppPurchaseManager: PurchaseManager2
+    lateinit var inAppPurchaseManager: InAppPurchaseManager
     lateinit var googlePlayInstallReferrerTracker: InstallReferrerListener
 
     fun createBannerAdView(activity: Activity, listener: AdViewListener): TormeraAdView {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class Advertising2 internal constructor(
     val context: Context,
     billingLifecycle: BreathMonitor,
-    private val purchaseHandler: PurchaseManager2,
+    private val purchaseHandler: InAppPurchaseManager,
     private val analytics: AdHandler,
     val logger: TaggedLogger,
 ) : PurchasesUpdatedListener {

@@ -15,7 +15,7 @@ internal class BannerAdRoller(
     private val configProvider: AdConfigProvider,
     private val imageLoader: AssetRepository,
     private val bannerAdPicker: AdSelector,
-    private val inAppPurchaseManager: PurchaseManager2,
+    private val inAppPurchaseManager: InAppPurchaseManager,
     private val logger: Logger,
     private val mainDispatcher: CoroutineDispatcher,
 ) : AdViewActionListener, AdViewClickListener {

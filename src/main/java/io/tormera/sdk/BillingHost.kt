@@ -16,7 +16,7 @@ class BillingHost internal constructor(
     private val cache: PurchaseStore,
     val billingConnection: Advertising2,
     private val analytics: AdHandler,
-    private val purchaseManager: PurchaseManager2,
+    private val purchaseManager: InAppPurchaseManager,
     private val dispatcher: CoroutineDispatcher,
     val logger: TaggedLogger,
 ) {

@@ -155,7 +155,7 @@ suspend fun initializeCoroutine(
 
         // ProductDetailsRepository, ManifestSyncManager, PurchaseSyncer and the ad managers read
         // purchaseManager, so it must be set before they are built.
-        adController.inAppPurchaseManager = PurchaseManager2(
+        adController.inAppPurchaseManager = InAppPurchaseManager(
             context,
             breathMonitor,
             manifestCache,
@@ -164,7 +164,7 @@ suspend fun initializeCoroutine(
             activePurchasesCache,
             purchaseCache,
             adController.repository.getHandler(),
-            TaggedLogger(ClassNameResolver.tagOf(PurchaseManager2::class.java)),
+            TaggedLogger(ClassNameResolver.tagOf(InAppPurchaseManager::class.java)),
             Dispatchers.IO,
         )
 

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-internal class PersistJob(private val store: PurchaseManager2, val key: String){
+internal class PersistJob(private val store: InAppPurchaseManager, val key: String){
     /**
      * Adds key to the store cache's identifiers. No duplicate check is made here.
      */

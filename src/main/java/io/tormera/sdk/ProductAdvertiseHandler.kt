@@ -10,7 +10,7 @@ internal class ProductAdvertiseHandler(
     val logger: Logger,
     val repository: AdsSession,
     val ad: TormeraAdBase,
-    val purchaseManager: PurchaseManager2,
+    val purchaseManager: InAppPurchaseManager,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     val webShopLauncher: WebShopReturnHandler = WebShopReturnHandler(logger),
     val webShopUrlBuilder: ClickUrlMacroResolver = ClickUrlMacroResolver(),

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * purchase manager gives when the store reports the purchase. The flow's events go to onEvent.
  */
 internal class RenderProductAction(
-    private val purchaseManager: PurchaseManager2,
+    private val purchaseManager: InAppPurchaseManager,
     private val product: ProductDetails2,
     private val onEvent: (AnalyticEventMeta) -> Unit,
     private val checkout: PurchaseCheckout?,

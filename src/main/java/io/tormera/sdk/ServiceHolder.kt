@@ -10,7 +10,7 @@ internal class ServiceHolder(
     storage: Storage,
     configProvider: AdConfigProvider,
     mediationOverrideUpdater: AdPresenter,
-    inAppPurchaseManager: PurchaseManager2,
+    inAppPurchaseManager: InAppPurchaseManager,
     activePurchasesCache: ActivePurchasesCache,
     imageLoader: AssetRepository,
     adPicker: AdSelector,

@@ -3,7 +3,7 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SessionStartHandler(private val purchaseManager: PurchaseManager2) :
+internal class SessionStartHandler(private val purchaseManager: InAppPurchaseManager) :
     Function1<ManifestDto?, Unit> {
     /**
      * A null manifest does nothing. Any other value launches one flush in a fresh scope.

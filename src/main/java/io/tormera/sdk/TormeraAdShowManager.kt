@@ -19,7 +19,7 @@ internal class TormeraAdShowManager(
     private val configProvider: AdConfigProvider,
     private val mediationOverrideCache: AdPresenter,
     private val imageLoader: AssetRepository,
-    private val inAppPurchaseManager: PurchaseManager2,
+    private val inAppPurchaseManager: InAppPurchaseManager,
     private val activePurchasesCache: AdsStore,
     private val logger: Logger,
     private val isTormeraDisabled: () -> Boolean = ConsentCheck.instance,

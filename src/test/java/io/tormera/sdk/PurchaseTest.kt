@@ -50,7 +50,7 @@ class PurchaseTest {
      * The purchase components as initializeCoroutine joins them; the app's lifecycle is the given
      * activity's, as the process lifecycle follows its one activity.
      */
-    private fun purchaseManager(app: LifecycleOwner): PurchaseManager2 {
+    private fun purchaseManager(app: LifecycleOwner): InAppPurchaseManager {
         val logger = TaggedLogger("test")
         val storage = ComponentProvider.storage(context)
         val breath = BreathMonitor(
@@ -58,7 +58,7 @@ class PurchaseTest {
             AppStateMonitor(logger, Dispatchers.Main, app), handler, logger,
         )
         val purchaseCache = PurchaseStore(storage)
-        return PurchaseManager2(
+        return InAppPurchaseManager(
             context, breath, UserSessionStore(storage), { bought += it }, BillingConfigCache(purchaseCache),
             PurchaseManager(purchaseCache, { true }, logger, Dispatchers.IO), purchaseCache, handler, logger, Dispatchers.IO,
         )
@@ -145,7 +145,7 @@ internal fun ad(productId: String, webShop: String? = "https://shop.example/offe
 )
 
 /** Buys the product as the ad's button does, through the store's purchase flow. */
-internal fun buy(manager: PurchaseManager2, product: ProductDetails2, activity: Activity): ShowResult {
+internal fun buy(manager: InAppPurchaseManager, product: ProductDetails2, activity: Activity): ShowResult {
     val handler = ComponentProvider.eventComponent(activity).getHandler()
     val outcome = CoroutineScope(Dispatchers.IO).async {
         RenderProductAction(manager, product, { handler.showWithOptions(it) }, PurchaseCheckout("gold_pack", "order-7"), activity).run()

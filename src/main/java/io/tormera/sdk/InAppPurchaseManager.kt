@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference
  * resolves the pending show result when a purchase finishes, reports analytics, and syncs past
  * purchases once connected.
  */
-internal class PurchaseManager2(
+internal class InAppPurchaseManager(
     context: Context,
     breathMonitor: BreathMonitor,
     private val manifestCache: UserSessionStore,
