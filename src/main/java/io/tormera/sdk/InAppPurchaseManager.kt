@@ -37,7 +37,7 @@ internal class InAppPurchaseManager(
     var eventListener: ((AnalyticEventMeta) -> Unit)? = null
 
     @Volatile
-    var pendingProduct: ProductDetails2? = null
+    var pendingProduct: ProductInfo? = null
 
     @Volatile
     var pendingOffer: PurchaseCheckout? = null

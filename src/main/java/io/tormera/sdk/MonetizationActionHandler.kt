@@ -52,7 +52,7 @@ internal class MonetizationActionHandler(
         // The end-screen details are built from the reward's advertising whether or not the web
         // shop was tried.
         val endScreenBuyButton = EndScreenBuyButton(reward.advertising)
-        val endScreenProductDetails = ProductDetails2(
+        val endScreenProductDetails = ProductInfo(
             endScreenBuyButton.productId,
             endScreenBuyButton.productName,
             endScreenBuyButton.subtitleProvider(activity),

@@ -19,7 +19,7 @@ internal class ProductDetailsCache(
 
     private val loaded = java.util.concurrent.ConcurrentHashMap<String, ProductDetails>()
 
-    suspend fun loadProducts(products: List<AdReference>): List<ProductDetails2> {
+    suspend fun loadProducts(products: List<AdReference>): List<ProductInfo> {
         cache.mergeGroups(products.groupBy({ it.type }, { it.id }))
         if (billingConnection.billingClient?.isReady != true) {
             logger.d("loadProducts - not connected, pending = $products")

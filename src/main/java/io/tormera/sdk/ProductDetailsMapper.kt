@@ -3,10 +3,10 @@ package io.tormera.sdk
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
-fun ProductDetails.toProductInfo(): ProductDetails2 {
+fun ProductDetails.toProductInfo(): ProductInfo {
     val (type, offers) = toOffers()
 
-    return ProductDetails2(
+    return ProductInfo(
         inAppPurchaseId = this.productId,
         name = this.name,
         description = this.description,

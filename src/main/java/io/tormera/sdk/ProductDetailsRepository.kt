@@ -41,7 +41,7 @@ internal class ProductDetailsRepository(
                     // Store details become an OfferProduct that keeps both the store price and the
                     // offer's own price and currency. History entries are split by code.
                     val details = when (updatedOffer) {
-                        is ProductDetails2 -> Product.OfferProduct(
+                        is ProductInfo -> Product.OfferProduct(
                             updatedOffer.id,
                             type,
                             offer.displayName,

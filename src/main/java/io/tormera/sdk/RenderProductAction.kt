@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal class RenderProductAction(
     private val purchaseManager: InAppPurchaseManager,
-    private val product: ProductDetails2,
+    private val product: ProductInfo,
     private val onEvent: (AnalyticEventMeta) -> Unit,
     private val checkout: PurchaseCheckout?,
     private val activity: Activity,

@@ -70,7 +70,7 @@ class PurchaseTest {
         val manager = purchaseManager(activity.get())
         runBlocking { manager.startConnection() }
         BillingStandIn.paid = true
-        buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductType2.AUTO_RENEWABLE))) }.single() as ProductDetails2, activity.get())
+        buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductType2.AUTO_RENEWABLE))) }.single() as ProductInfo, activity.get())
         val syncer = PurchaseSyncer(manager.billingConnection.breathMonitor, manager.billingConnection, handler, ComponentProvider.configProvider(context), TaggedLogger("test"), Dispatchers.IO)
         syncer.onClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -145,7 +145,7 @@ internal fun ad(productId: String, webShop: String? = "https://shop.example/offe
 )
 
 /** Buys the product as the ad's button does, through the store's purchase flow. */
-internal fun buy(manager: InAppPurchaseManager, product: ProductDetails2, activity: Activity): ShowResult {
+internal fun buy(manager: InAppPurchaseManager, product: ProductInfo, activity: Activity): ShowResult {
     val handler = ComponentProvider.eventComponent(activity).getHandler()
     val outcome = CoroutineScope(Dispatchers.IO).async {
         RenderProductAction(manager, product, { handler.showWithOptions(it) }, PurchaseCheckout("gold_pack", "order-7"), activity).run()

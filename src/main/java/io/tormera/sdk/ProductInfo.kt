@@ -4,7 +4,7 @@ package io.tormera.sdk
  * A product's details as the store gave them: name, description, type and offers; the price is the
  * first offer's first phase.
  */
-class ProductDetails2(
+class ProductInfo(
     inAppPurchaseId: String,
     val name: String?,
     val description: String?,
