@@ -59,12 +59,12 @@ internal class PlaybackBridgeHandler(
                     // Each action takes effect only while its control is visible in the current
                     // view state, so stale taps do nothing.
                     if (controller.renderedState?.skipVisible == true) {
-                        controller.listener?.onError()
+                        controller.listener?.onSkip()
                     }
                 }
                 MessageType.CLOSE -> {
                     if (controller.renderedState?.closeVisible == true) {
-                        controller.listener?.onResume()
+                        controller.listener?.onClose()
                     }
                 }
                 MessageType.CTA -> {
@@ -88,18 +88,18 @@ internal class PlaybackBridgeHandler(
                 }
                 MessageType.BOUND -> {
                     if (controller.renderedState?.offlineDialogVisible == true) {
-                        controller.listener?.destroy()
+                        controller.listener?.onOpenSettings()
                     }
                 }
                 MessageType.BOUND_REJECT -> {
                     if (controller.renderedState?.offlineDialogVisible == true) {
-                        controller.listener?.onReady()
+                        controller.listener?.onDismissOffline()
                     }
                 }
                 MessageType.MUTE -> {
                     // This forwards whenever the mute state is known, whether muted or not.
                     if (controller.renderedState?.muted != null) {
-                        controller.listener?.onPause()
+                        controller.listener?.onToggleMute()
                     }
                 }
                 // RENDER is handled before this `when`; unknown messages are ignored.

@@ -77,12 +77,12 @@ class PlaybackRenderer(
     suspend fun awaitRender() = coroutineScope { TimeoutCheckLambda(this@PlaybackRenderer).invoke(this) }
 
     interface PlaybackListener {
-        fun onReady()
+        fun onDismissOffline()
         fun onElementClicked(source: ElementType)
-        fun destroy()
-        fun onError()
-        fun onPause()
-        fun onResume()
+        fun onOpenSettings()
+        fun onSkip()
+        fun onToggleMute()
+        fun onClose()
         fun evaluateScript(script: String, onComplete: () -> Unit = {})
     }
 

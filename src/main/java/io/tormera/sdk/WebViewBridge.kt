@@ -10,9 +10,9 @@ internal class WebViewBridge(
 ) : PlaybackRenderer.PlaybackListener {
 
     /**
-     * Playback resumes only after the renderer reports it is ready.
+     * Dismissing the offline dialog resumes playback.
      */
-    override fun onReady() {
+    override fun onDismissOffline() {
         adHandler.resumePlayback()
     }
 
@@ -34,19 +34,19 @@ internal class WebViewBridge(
         webView.evaluateJavascript(script) { onEvaluated() }
     }
 
-    override fun onError() {
+    override fun onSkip() {
         adHandler.onSkipTimer(activity)
     }
 
-    override fun onPause() {
+    override fun onToggleMute() {
         adHandler.toggleMute()
     }
 
-    override fun onResume() {
+    override fun onClose() {
         adHandler.onCloseClick(activity)
     }
 
-    override fun destroy() {
+    override fun onOpenSettings() {
         adHandler.openSettings(activity)
     }
 }

@@ -15,12 +15,12 @@ class PlaybackOverlayTest {
     private val fallbacks = mutableListOf<String>()
 
     private inner class Page : PlaybackRenderer.PlaybackListener {
-        override fun onReady() { heard += "dismiss offline" }
+        override fun onDismissOffline() { heard += "dismiss offline" }
         override fun onElementClicked(source: PlaybackRenderer.ElementType) { heard += "click ${source.label}" }
-        override fun destroy() { heard += "settings" }
-        override fun onError() { heard += "skip" }
-        override fun onPause() { heard += "mute" }
-        override fun onResume() { heard += "close" }
+        override fun onOpenSettings() { heard += "settings" }
+        override fun onSkip() { heard += "skip" }
+        override fun onToggleMute() { heard += "mute" }
+        override fun onClose() { heard += "close" }
         override fun evaluateScript(script: String, onComplete: () -> Unit) {
             heard += script.substringBefore("(")
             onComplete()
