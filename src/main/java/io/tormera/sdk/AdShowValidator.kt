@@ -47,16 +47,16 @@ internal object AdShowValidator {
             if (hasAvailableAds) {
                 throw ShowError(NO_AD_AVAILABLE, "no_in_app_purchase_loaded_ad_picked")
             }
-            // With mixed product kinds, the first match decides the reason: Monthly, then Yearly,
-            // then Weekly.
+            // With mixed product kinds, the first match decides the reason: connection error, then
+            // internal error, then missing details.
             if (productsInQueue.any { it !is Product.SimpleProduct }) {
-                if (productsInQueue.any { it is Product.MonthlyProduct }) {
+                if (productsInQueue.any { it is Product.BillingConnectionErrorProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_connection_error")
                 }
-                if (productsInQueue.any { it is Product.YearlyProduct }) {
+                if (productsInQueue.any { it is Product.BillingInternalErrorProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "billing_internal_error")
                 }
-                if (productsInQueue.any { it is Product.WeeklyProduct }) {
+                if (productsInQueue.any { it is Product.MissingDetailsProduct }) {
                     throw ShowError(NO_AD_DATA_LOADED, "product_data_for_type_missing")
                 }
                 throw ShowError(NO_AD_DATA_LOADED)

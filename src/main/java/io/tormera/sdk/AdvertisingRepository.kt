@@ -16,7 +16,7 @@ internal class AdvertisingRepository(
     private val ioDispatcher: CoroutineDispatcher,
 ) : AdsSource {
     /**
-     * Each InAppPurchase variant is written with a matching status, and loadAll rebuilds the
+     * Each Product variant is written with a matching status, and loadAll rebuilds the
      * variant from that status alone. A LOADED row must carry productId, productType, price and
      * offers, and the three error statuses must carry errorCode, or loading will throw on its
      * non-null assertions. A null ad type is stored as an empty string.
@@ -47,16 +47,16 @@ internal class AdvertisingRepository(
                     state = when (purchase) {
                         is Product.OfferProduct -> ProductDetailsState.LOADED
                         is Product.SimpleProduct -> ProductDetailsState.NOT_LOADED
-                        is Product.MonthlyProduct -> ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR
-                        is Product.YearlyProduct -> ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR
-                        is Product.WeeklyProduct -> ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR
-                        is Product.IntervalProduct -> ProductDetailsState.INVALID
+                        is Product.BillingConnectionErrorProduct -> ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR
+                        is Product.BillingInternalErrorProduct -> ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR
+                        is Product.MissingDetailsProduct -> ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR
+                        is Product.InvalidProduct -> ProductDetailsState.INVALID
                     },
                     name = purchase.displayName,
                     description = purchase.description,
                     offers = (purchase as? Product.OfferProduct)?.offers,
-                    errorCode = (purchase as? Product.IntervalProduct)?.trialDays,
-                    errorMessage = (purchase as? Product.IntervalProduct)?.introPrice,
+                    errorCode = (purchase as? Product.InvalidProduct)?.trialDays,
+                    errorMessage = (purchase as? Product.InvalidProduct)?.introPrice,
                     webShopUrl = purchase.webShopUrl,
                     gameProductId = purchase.gameProductId,
                     externalId = purchase.externalId,
@@ -125,19 +125,19 @@ internal class AdvertisingRepository(
                             purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
                             null, null, purchase.iconUrl, null,
                         )
-                        ProductDetailsState.INVALID -> Product.IntervalProduct(
+                        ProductDetailsState.INVALID -> Product.InvalidProduct(
                             purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
                             null, null, null, null, purchase.iconUrl, null,
                         )
-                        ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> Product.MonthlyProduct(
+                        ProductDetailsState.INVALID_BILLING_CONNECTION_ERROR -> Product.BillingConnectionErrorProduct(
                             purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
                             purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
                         )
-                        ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> Product.YearlyProduct(
+                        ProductDetailsState.INVALID_BILLING_INTERNAL_ERROR -> Product.BillingInternalErrorProduct(
                             purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
                             purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
                         )
-                        ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> Product.WeeklyProduct(
+                        ProductDetailsState.INVALID_MISSING_PRODUCT_DETAILS_ERROR -> Product.MissingDetailsProduct(
                             purchase.productId!!, purchase.type!!, purchase.name, purchase.description,
                             purchase.errorCode!!, purchase.errorMessage, null, null, purchase.iconUrl, null,
                         )

@@ -99,9 +99,9 @@ internal class CapabilitiesCache(
                 candidates.first().asset is Ad.Asset.Empty -> SegmentControlReason.ASSET_LOADING
                 candidates.first().asset is Ad.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
                 candidates.first().inAppPurchase is Product.SimpleProduct -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
-                candidates.first().inAppPurchase is Product.MonthlyProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
-                candidates.first().inAppPurchase is Product.YearlyProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
-                candidates.first().inAppPurchase is Product.WeeklyProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
+                candidates.first().inAppPurchase is Product.BillingConnectionErrorProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
+                candidates.first().inAppPurchase is Product.BillingInternalErrorProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
+                candidates.first().inAppPurchase is Product.MissingDetailsProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
                 else -> SegmentControlReason.IAP_INVALID
             }
             return Capabilities(manual, SegmentControlState.NOT_READY, reason)

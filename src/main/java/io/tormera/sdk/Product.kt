@@ -22,10 +22,10 @@ sealed class Product(
     var productDescription: String? = null
 
     /**
-     * trialDays is nullable here but non-null in the monthly, yearly and weekly subclasses, so
-     * only a direct IntervalProduct can carry a null.
+     * trialDays is nullable here but non-null in the three error subclasses, so
+     * only a direct InvalidProduct can carry a null.
      */
-    open class IntervalProduct(
+    open class InvalidProduct(
         productId: String,
         type: ProductType,
         displayName: String?,
@@ -51,7 +51,7 @@ sealed class Product(
      * trialDays and introPrice sit between description and price, and positional calls must keep
      * this order.
      */
-    class MonthlyProduct(
+    class BillingConnectionErrorProduct(
         productId: String,
         type: ProductType,
         displayName: String?,
@@ -62,7 +62,7 @@ sealed class Product(
         currency: String?,
         iconUrl: String?,
         localizedTitle: String?
-    ) : IntervalProduct(
+    ) : InvalidProduct(
         productId,
         type,
         displayName,
@@ -75,7 +75,7 @@ sealed class Product(
         localizedTitle
     )
 
-    class YearlyProduct(
+    class BillingInternalErrorProduct(
         productId: String,
         type: ProductType,
         displayName: String?,
@@ -86,7 +86,7 @@ sealed class Product(
         currency: String?,
         iconUrl: String?,
         localizedTitle: String?
-    ) : IntervalProduct(
+    ) : InvalidProduct(
         productId,
         type,
         displayName,
@@ -99,7 +99,7 @@ sealed class Product(
         localizedTitle
     )
 
-    class WeeklyProduct(
+    class MissingDetailsProduct(
         productId: String,
         type: ProductType,
         displayName: String?,
@@ -110,7 +110,7 @@ sealed class Product(
         currency: String?,
         iconUrl: String?,
         localizedTitle: String?
-    ) : IntervalProduct(
+    ) : InvalidProduct(
         productId,
         type,
         displayName,

@@ -57,10 +57,10 @@ internal class ProductDetailsRepository(
 
                         is UnavailableProduct ->
                             when {
-                                // This check runs before isMonthly, so code -37 always gives a
-                                // WeeklyProduct. Every code that is neither this nor monthly
-                                // becomes yearly.
-                                updatedOffer.errorCode == -37 -> Product.WeeklyProduct(
+                                // This check runs before isConnectionError, so code -37 always gives a
+                                // MissingDetailsProduct. Every other code that is not a connection error
+                                // becomes a BillingInternalErrorProduct.
+                                updatedOffer.errorCode == -37 -> Product.MissingDetailsProduct(
                                     updatedOffer.id,
                                     type,
                                     offer.displayName,
@@ -72,7 +72,7 @@ internal class ProductDetailsRepository(
                                     offer.iconUrl,
                                     offer.localizedTitle,
                                 )
-                                updatedOffer.errorCode.isMonthly() -> Product.MonthlyProduct(
+                                updatedOffer.errorCode.isConnectionError() -> Product.BillingConnectionErrorProduct(
                                     updatedOffer.id,
                                     type,
                                     offer.displayName,
@@ -84,7 +84,7 @@ internal class ProductDetailsRepository(
                                     offer.iconUrl,
                                     offer.localizedTitle,
                                 )
-                                else -> Product.YearlyProduct(
+                                else -> Product.BillingInternalErrorProduct(
                                     updatedOffer.id,
                                     type,
                                     offer.displayName,
@@ -135,6 +135,6 @@ internal class ProductDetailsRepository(
     }
 
     /** Whether a billing code means the client could not be reached. */
-    private fun Int.isMonthly() = this == -38 || this == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ||
+    private fun Int.isConnectionError() = this == -38 || this == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ||
         this == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE || this == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
 }
