@@ -8,7 +8,7 @@ data class Ad(
     val source: AdvertisingSource,
     val config: AdvertisingConfig,
     val auction: AdvertisingAuction,
-    val inAppPurchase: IapStatus,
+    val inAppPurchase: Product,
     val campaignId: String?,
     var isOutdated: Boolean,
     var shouldSurface: Boolean,

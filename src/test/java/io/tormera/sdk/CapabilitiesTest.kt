@@ -30,13 +30,13 @@ class CapabilitiesTest {
         return NetworkMonitor(context, TaggedLogger("NetworkMonitor"))
     }
 
-    private fun ad(id: String, asset: Ad.Asset, purchase: IapStatus) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
+    private fun ad(id: String, asset: Ad.Asset, purchase: Product) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
         AdvertisingConfig(1.0, null, null, false), AdvertisingAuction(1.0, 1, "android"), purchase, null, false, true, asset, null, null)
 
     private fun loaded() = Product.OfferProduct("gems", ProductType.CONSUMABLE, null, null, "Gems", null, emptyList(), null, null, null, null)
 
     private fun billingConnectionError() =
-        Product.MonthlyProduct("gems", ProductType.CONSUMABLE, null, null, 3, "billing", null, null, null, null)
+        Product.BillingConnectionErrorProduct("gems", ProductType.CONSUMABLE, null, null, 3, "billing", null, null, null, null)
 
     private fun state(cache: CapabilitiesCache, flow: AdFlowParams = AdFlowParams.AutomaticTriggerParams()) =
         runBlocking { cache.request(flow) }?.let { listOf(it.segmentControlState, it.segmentControlReason) }

@@ -17,7 +17,7 @@ class NoAdTest {
     @After
     fun tearDown() = runBlocking { handler.removeByIds(handler.fetchItems().map { it.id }) }
 
-    private fun ad(id: String, asset: Ad.Asset, purchase: IapStatus) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
+    private fun ad(id: String, asset: Ad.Asset, purchase: Product) = Ad(id, 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"),
         AdvertisingConfig(1.0, null, null, false), AdvertisingAuction(1.0, 1, "android"), purchase, null, false, true, asset, null, null)
 
     private fun product(id: String) = Product.SimpleProduct(id, ProductType.CONSUMABLE, null, null, null, null, null, null)
@@ -51,7 +51,7 @@ class NoAdTest {
         assertEquals("no_ad_data_loaded new_ads_not_yet_finished_loading", reason(loading, auto))
         assertEquals("no_ad_available specific_in_app_purchase_not_found", reason(loading, AdFlowParams.ManualProductParams("coins")))
         assertEquals("no_ad_data_loaded specific_in_app_purchase_not_loaded", reason(loading, AdFlowParams.ManualProductParams("gems")))
-        val billing = Product.YearlyProduct("gems", ProductType.CONSUMABLE, null, null, 6, "billing", null, null, null, null)
+        val billing = Product.BillingInternalErrorProduct("gems", ProductType.CONSUMABLE, null, null, 6, "billing", null, null, null, null)
         assertEquals("no_ad_data_loaded billing_internal_error", reason(listOf(ad("ad-1", Ad.Asset.Path("ad-1.mp4"), billing)), auto))
     }
 }
