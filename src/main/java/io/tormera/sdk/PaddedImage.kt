@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * stretched without keeping its aspect ratio.
  */
 @Composable
-fun PaddedImageLambda(imageResId: Int) {
+fun PaddedImage(imageResId: Int) {
     Image(
         painter = painterResource(id = imageResId),
         contentDescription = null,
