@@ -121,8 +121,8 @@ internal class ManifestSyncManager(
         }
 
         // Turn the offers into ads and store them
-        val didimportant = dataLoader.transform(offersWithAssets)
-        repository.session().store(didimportant)
+        val ads = dataLoader.transform(offersWithAssets)
+        repository.session().store(ads)
 
         // Marking goes by id, so an ad whose id is still offered is not marked, even if its asset
         // failed.
