@@ -15,12 +15,12 @@ internal class MonetizationActionHandler(
     private val onResult: (ShowResult) -> Unit,
 ) {
     suspend fun run() {
-        val v1 = reward.advertising.inAppPurchase
+        val inAppPurchase = reward.advertising.inAppPurchase
         val webShopUrl = owner.webShopUrlBuilder.applyMacros(reward)
 
         // The web shop is only tried when the reward has an in-app purchase and a shop URL could
         // be built; otherwise the purchase flow runs directly.
-        if (v1 != null && webShopUrl != null) {
+        if (inAppPurchase != null && webShopUrl != null) {
             val launcher = owner.webShopLauncher
             // An unsupported URL counts as not opened, so control falls through to the purchase
             // flow.
@@ -33,7 +33,7 @@ internal class MonetizationActionHandler(
                     WebShopOpener(
                         launcher, activity, webShopUrl,
                         { event -> AnalyticsEvent.EventSender.send(owner.repository.getHandler(), event, owner.ad) },
-                        v1.productId,
+                        inAppPurchase.productId,
                         PaymentInfo.WEBSHOP,
                     ).open()
                 }
@@ -68,7 +68,7 @@ internal class MonetizationActionHandler(
                 endScreenProductDetails,
                 { event -> AnalyticsEvent.EventSender.send(owner.repository.getHandler(), event, owner.ad) },
                 // Checkout details of the reward's in-app purchase, null when there is none.
-                v1?.let { PurchaseCheckout(it.gameProductId, it.externalId) },
+                inAppPurchase?.let { PurchaseCheckout(it.gameProductId, it.externalId) },
                 activity,
             ).run()
         }
