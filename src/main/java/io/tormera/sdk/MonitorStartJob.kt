@@ -3,7 +3,6 @@
  */
 package io.tormera.sdk
 
-import androidx.lifecycle.Lifecycle
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 
 public class MonitorStartJob(
@@ -12,8 +11,7 @@ public class MonitorStartJob(
     public fun run() {
         // getAndSet flips the flag atomically, so only the first call adds the observer.
         if (!monitor.observerPending.getAndSet(true)) {
-            val lo: Lifecycle = monitor.lifecycleOwner.lifecycle
-            lo.addObserver(monitor)
+            monitor.lifecycleOwner.lifecycle.addObserver(monitor)
         }
     }
 }
