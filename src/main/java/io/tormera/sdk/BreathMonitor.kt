@@ -18,7 +18,7 @@ class BreathMonitor(
     private val appStateMonitor: AppStateMonitor,
     private val analytics: AdHandler,
     private val logger: Logger
-) : LoggingBase<BreathState>(logger) {
+) : MonitorBase<BreathState>(logger) {
 
     /**
      * Initial state before any callback fires, built from both monitors' current readings.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class NetworkMonitor(
     context: Context,
     val logger: Logger,
-) : LoggingBase<NetworkMonitor.NetworkState>(logger) {
+) : MonitorBase<NetworkMonitor.NetworkState>(logger) {
 
     enum class NetworkType(val value: String) { WIFI("wifi"), CELLULAR("cellular"), ETHERNET("ethernet"), OTHER("other") }
 

@@ -3,7 +3,7 @@ package io.tormera.sdk.internal.monitor
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import io.tormera.sdk.LoggingBase
+import io.tormera.sdk.MonitorBase
 import io.tormera.sdk.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
@@ -14,7 +14,7 @@ class AppStateMonitor(
     private val logger: Logger,
     val mainDispatcher: CoroutineDispatcher,
     val lifecycleOwner: LifecycleOwner
-) : LoggingBase<AppStateMonitor.State>(logger), LifecycleEventObserver {
+) : MonitorBase<AppStateMonitor.State>(logger), LifecycleEventObserver {
 
     data class State(
         val type: Visibility,

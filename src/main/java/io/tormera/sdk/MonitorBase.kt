@@ -1,9 +1,9 @@
 package io.tormera.sdk
 
 /**
- * This only forwards the logger to ObserverRegistry and adds no members of its own.
+ * The base of the monitors: an ObserverRegistry that its owner starts and stops.
  */
-abstract class LoggingBase<T>(logger: Logger):
+abstract class MonitorBase<T>(logger: Logger):
     ObserverRegistry<T>(
         logger
     ) {
