@@ -34,7 +34,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
     
     public final EntityInsertionAdapter<StorableAdvertising> __insertionAdapterOfStorableAdvertising;
     
-    public final ReservedStub __converters = new ReservedStub();
+    public final StorableAdvertisingConverters __converters = new StorableAdvertisingConverters();
     
     public final SharedSQLiteStatement __preparedStmtOfFlush;
     
