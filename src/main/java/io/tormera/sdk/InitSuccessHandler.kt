@@ -44,7 +44,7 @@ internal class InitSuccessHandler(
         } else {
             // Returns at once; the sync runs later on the main thread.
             CoroutineScope(Dispatchers.Main).launch {
-                PurchaseSyncAction(listener, observersToRegister, monitor)
+                notifyInitializedAndQueuedPurchases(listener, observersToRegister, monitor)
             }
         }
     }
