@@ -24,6 +24,7 @@ sealed class Product(
     /**
      * trialDays is nullable here but non-null in the three error subclasses, so
      * only a direct InvalidProduct can carry a null.
+     * trialDays holds the billing error code and introPrice its debug message.
      */
     open class InvalidProduct(
         productId: String,
