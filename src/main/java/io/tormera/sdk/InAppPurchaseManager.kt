@@ -600,9 +600,9 @@ internal class InAppPurchaseManager(
      * 1, PENDING = 2.
      */
     private fun purchaseStateName(state: Int): String = when (state) {
-        0 -> "unspecified_state"
-        1 -> "purchased"
-        2 -> "pending"
+        Purchase.PurchaseState.UNSPECIFIED_STATE -> "unspecified_state"
+        Purchase.PurchaseState.PURCHASED -> "purchased"
+        Purchase.PurchaseState.PENDING -> "pending"
         else -> "unknown"
     }
 
