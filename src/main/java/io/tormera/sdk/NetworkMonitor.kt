@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class NetworkMonitor(
     context: Context,
     val logger: Logger,
-) : LoggingBase<NetworkMonitor.NetworkState>(logger) {
+) : MonitorBase<NetworkMonitor.NetworkState>(logger) {
 
     enum class NetworkType(val value: String) { WIFI("wifi"), CELLULAR("cellular"), ETHERNET("ethernet"), OTHER("other") }
 
@@ -65,7 +65,6 @@ class NetworkMonitor(
 }
 
 /**
- * The kind of network under the names other users give it.
+ * The kind of network under the name other users give it.
  */
 typealias NetworkType = NetworkMonitor.NetworkType
-typealias NetworkId = NetworkMonitor.NetworkType

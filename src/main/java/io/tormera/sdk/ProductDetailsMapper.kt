@@ -3,10 +3,10 @@ package io.tormera.sdk
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
-fun ProductDetails.toProductInfo(): ProductDetails2 {
+fun ProductDetails.toProductInfo(): ProductInfo {
     val (type, offers) = toOffers()
 
-    return ProductDetails2(
+    return ProductInfo(
         inAppPurchaseId = this.productId,
         name = this.name,
         description = this.description,
@@ -15,13 +15,13 @@ fun ProductDetails.toProductInfo(): ProductDetails2 {
     )
 }
 
-internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseRecord {
+internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): PurchaseDetails {
     val (type, offers) = productDetails.toOffers()
     // Throws when there are no offers or the first offer has no phases, so only the first phase of
     // the first offer sets the price.
     val firstOfferPhase = offers.first().pricingPhases.first()
     // Price is micros over one million, e.g. 1_990_000 micros gives 1.99.
-    return PurchaseRecord(
+    return PurchaseDetails(
         purchaseToken = this.purchaseToken,
         inAppPurchaseId = productDetails.productId,
         purchaseTimestamp = this.purchaseTime,

@@ -17,8 +17,8 @@ internal data class PurchaseStorageData(
     @SerializedName("non_fetched_purchase_products") val nonFetchedPurchaseProducts: Map<ProductType2, MutableSet<String>> =
         ProductType2.values().associateWith { mutableSetOf() },
     @SerializedName("cached_purchase_product_details")
-    val cachedPurchasedProducts: Map<ProductType2, MutableMap<String, ProductDetails2>> =
-        ProductType2.values().associateWith { mutableMapOf<String, ProductDetails2>() },
+    val cachedPurchasedProducts: Map<ProductType2, MutableMap<String, ProductInfo>> =
+        ProductType2.values().associateWith { mutableMapOf<String, ProductInfo>() },
     @SerializedName("billing_config") var billingConfig: BillingConfig? = null,
     @SerializedName("last_product_fetch_billing_result_per_product")
     var lastProductFetchBillingResultPerProduct: Map<ProductType2, MutableMap<String, LastProductFetchBillingResult>> =
@@ -28,7 +28,7 @@ internal data class PurchaseStorageData(
     @SerializedName("active_purchase_product_ids")
     var activePurchaseProductids: MutableMap<ProductType2, Set<String>>? = null,
     @SerializedName("non_confirmed_purchases") val nonConfirmedPurchases: MutableMap<String, ConfirmPurchase> = mutableMapOf(),
-    @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ManifestPurchaseProductInfo> = mutableMapOf(),
+    @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ProductType> = mutableMapOf(),
 ) {
     /** Whether past purchases were queried once. */
     fun isEnabled() = pastPurchasesQueried

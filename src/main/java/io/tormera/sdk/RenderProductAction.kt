@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  * purchase manager gives when the store reports the purchase. The flow's events go to onEvent.
  */
 internal class RenderProductAction(
-    private val purchaseManager: PurchaseManager2,
-    private val product: ProductDetails2,
+    private val purchaseManager: InAppPurchaseManager,
+    private val product: ProductInfo,
     private val onEvent: (AnalyticEventMeta) -> Unit,
     private val checkout: PurchaseCheckout?,
     private val activity: Activity,

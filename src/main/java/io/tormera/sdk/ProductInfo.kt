@@ -4,7 +4,7 @@ package io.tormera.sdk
  * A product's details as the store gave them: name, description, type and offers; the price is the
  * first offer's first phase.
  */
-class ProductDetails2(
+class ProductInfo(
     inAppPurchaseId: String,
     val name: String?,
     val description: String?,
@@ -43,9 +43,5 @@ internal class PurchaseDetails(
     val purchaseTime = purchaseTimestamp
 }
 
-internal typealias PurchaseRecord = PurchaseDetails
-
 /** What the game calls its product and its own id for the purchase, handed back with the purchased product. */
-internal class PurchaseCheckout(val label: String?, val amount: String?)
-
-internal typealias PriceRange = PurchaseCheckout
+internal class PurchaseCheckout(val gameProductId: String?, val externalId: String?)

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference
  * resolves the pending show result when a purchase finishes, reports analytics, and syncs past
  * purchases once connected.
  */
-internal class PurchaseManager2(
+internal class InAppPurchaseManager(
     context: Context,
     breathMonitor: BreathMonitor,
     private val manifestCache: UserSessionStore,
@@ -37,10 +37,10 @@ internal class PurchaseManager2(
     var eventListener: ((AnalyticEventMeta) -> Unit)? = null
 
     @Volatile
-    var pendingProduct: ProductDetails2? = null
+    var pendingProduct: ProductInfo? = null
 
     @Volatile
-    var pendingOffer: PriceRange? = null
+    var pendingOffer: PurchaseCheckout? = null
 
     private var cancelRetry: ObserverRegistry.Subscription? = null
 
@@ -500,7 +500,7 @@ internal class PurchaseManager2(
         purchases: List<Purchase>,
         productType: ProductType2?,
         productId: String,
-        priceRange: PriceRange?,
+        checkout: PurchaseCheckout?,
     ) {
         // The country code is best effort; a failure leaves it null rather than dropping the
         // callback.
@@ -515,7 +515,7 @@ internal class PurchaseManager2(
                 val details = getPurchaseDetails(purchase, purchasedId, productType)
                 // The offer is attached only to the id that matches the pending product; other
                 // products in the same purchase get none.
-                val offer = priceRange?.takeIf { purchasedId == productId }
+                val offer = checkout?.takeIf { purchasedId == productId }
                 TormeraPurchasedProduct(
                     purchasedId,
                     purchase.orderId,
@@ -544,8 +544,8 @@ internal class PurchaseManager2(
                     countryCode,
                     purchase.isAcknowledged,
                     purchase.signature,
-                    offer?.label,
-                    offer?.amount,
+                    offer?.gameProductId,
+                    offer?.externalId,
                 )
             }
         }
@@ -600,9 +600,9 @@ internal class PurchaseManager2(
      * 1, PENDING = 2.
      */
     private fun purchaseStateName(state: Int): String = when (state) {
-        0 -> "unspecified_state"
-        1 -> "purchased"
-        2 -> "pending"
+        Purchase.PurchaseState.UNSPECIFIED_STATE -> "unspecified_state"
+        Purchase.PurchaseState.PURCHASED -> "purchased"
+        Purchase.PurchaseState.PENDING -> "pending"
         else -> "unknown"
     }
 
