@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The fullscreen ad (job 13): AdActivity plays the stored video to its end screen with the product's icon and tells
+ * The fullscreen ad: AdActivity plays the stored video to its end screen with the product's icon and tells
  * the show's listener how it ended.
  */
 @RunWith(RobolectricTestRunner::class)

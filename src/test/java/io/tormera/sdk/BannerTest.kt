@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * TormeraAds.createBannerAdView (job 14): the view shows an ad with its product's icon, rolls on the interval and
+ * TormeraAds.createBannerAdView: the view shows an ad with its product's icon, rolls on the interval and
  * pauses with its activity.
  */
 @RunWith(RobolectricTestRunner::class)

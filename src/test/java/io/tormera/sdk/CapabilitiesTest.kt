@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Capabilities (job 18): whether an ad would be shown, from the stored ads, the network and the last manifest. */
+/** Capabilities: whether an ad would be shown, from the stored ads, the network and the last manifest. */
 @RunWith(RobolectricTestRunner::class)
 class CapabilitiesTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Initialize (job 9): the listener is told how it ended. */
+/** Initialize: the listener is told how it ended. */
 @RunWith(RobolectricTestRunner::class)
 class InitializeTest {
     private val heard = mutableListOf<String>()

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** The manifest sync (job 10), as TormeraAds.initialize joins it, against the server's stand-in. */
+/** The manifest sync, as TormeraAds.initialize joins it, against the server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ManifestSyncTest {
     @get:Rule

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A show with no ad to give (job 13): each missing ad gives its reason. */
+/** A show with no ad to give: each missing ad gives its reason. */
 @RunWith(RobolectricTestRunner::class)
 class NoAdTest {
     private val context = RuntimeEnvironment.getApplication()

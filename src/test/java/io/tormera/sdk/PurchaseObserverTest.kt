@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** In-app purchases (job 16) on the billing as initialize joins it: the game's observer, added through the facade, hears them. */
+/** In-app purchases on the billing as initialize joins it: the game's observer, added through the facade, hears them. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseObserverTest {
     @get:Rule

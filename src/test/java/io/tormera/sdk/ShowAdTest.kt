@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** TormeraAds.showAd (job 13): after initialize, the stored ad opens in AdActivity and the listener hears the show. */
+/** TormeraAds.showAd: after initialize, the stored ad opens in AdActivity and the listener hears the show. */
 @RunWith(RobolectricTestRunner::class)
 class ShowAdTest {
     @get:Rule
