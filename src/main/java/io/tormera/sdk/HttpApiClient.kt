@@ -85,7 +85,7 @@ internal class HttpApiClient(
                     // connection.
                     response.body?.close()
 
-                    throw SdkException2.CodeError(code = response.code)
+                    throw ApiException.CodeError(code = response.code)
                 }
                 true -> {
                     val body = response.body
@@ -93,7 +93,7 @@ internal class HttpApiClient(
                     when (body == null) {
                         true -> {
                             logger.d("execute - responseBody is null")
-                            throw SdkException2.ReasonError(
+                            throw ApiException.ReasonError(
                                 code = ErrorCode.INPUT_DATA_NULL_OR_ZERO_LENGTH,
                                 reason = null
                             )
@@ -121,7 +121,7 @@ internal class HttpApiClient(
                 hints = listOf("Failed to connect to api.prod.adsdk.example")
             )
 
-            throw SdkException2.MessageError(description = description)
+            throw ApiException.MessageError(description = description)
         } catch (e: IOException) {
             logger.d(throwable = e, message = "execute")
 
@@ -136,7 +136,7 @@ internal class HttpApiClient(
                 )
             )
 
-            throw SdkException2.MessageError(description = description)
+            throw ApiException.MessageError(description = description)
         }
     }
 

@@ -137,7 +137,7 @@ internal class ManifestClient(private val apiKey: String,
             throw e
         } catch (e: JsonSyntaxException) {
             logger.e("Manifest parsing failed: ${e.message}")
-            throw SdkException2.ReasonError(ErrorCode.DATA_SERIALIZATION_FAILED, e.message)
+            throw ApiException.ReasonError(ErrorCode.DATA_SERIALIZATION_FAILED, e.message)
         }
     }
 

@@ -246,18 +246,18 @@ internal class ManifestSyncManager(
                     message = e.message,
                 )
 
-                is SdkException2 -> when (e) {
-                    is SdkException2.MessageError -> SdkException(
+                is ApiException -> when (e) {
+                    is ApiException.MessageError -> SdkException(
                         type = SdkException.ErrorType.INTERNAL_NETWORK_ERROR,
                         message = e.message,
                     )
 
-                    is SdkException2.ReasonError -> SdkException(
+                    is ApiException.ReasonError -> SdkException(
                         type = SdkException.ErrorType.RESPONSE_SERIALIZATION,
                         message = e.message,
                     )
 
-                    is SdkException2.CodeError -> SdkException(
+                    is ApiException.CodeError -> SdkException(
                         type = if (e.message == "409") SdkException.ErrorType.API_KEY_MISMATCH else SdkException.ErrorType.UNACCEPTABLE_STATUS_CODE,
                         message = e.message,
                     )
