@@ -9,11 +9,11 @@ import java.util.Locale
 internal fun String.toLowerCaseRoot(): String = lowercase(Locale.ROOT)
 
 /**
- * An existing SdkException3 passes through unchanged. Anything else becomes INTERNAL_ERROR and
+ * An existing DataSyncException passes through unchanged. Anything else becomes INTERNAL_ERROR and
  * keeps its message.
  */
-internal fun Throwable.toSdkException(): SdkException3 =
-    this as? SdkException3 ?: SdkException3(SdkException3.ErrorType.INTERNAL_ERROR, message)
+internal fun Throwable.toSdkException(): DataSyncException =
+    this as? DataSyncException ?: DataSyncException(DataSyncException.ErrorType.INTERNAL_ERROR, message)
 
 internal fun Throwable.toInitError(): InitError =
     this as? InitError ?: InitError(InitError.Type.INTERNAL_ERROR, message)

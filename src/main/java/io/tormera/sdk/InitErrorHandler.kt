@@ -62,7 +62,7 @@ internal class InitErrorHandler(
                 ),
             )
 
-            is SdkException3 -> {
+            is DataSyncException -> {
                 adHandler.showWithOptions(
                     AnalyticEventMeta(
                         "initialize_failed",

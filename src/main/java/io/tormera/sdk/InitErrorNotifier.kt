@@ -7,7 +7,7 @@ class InitErrorNotifier(
     private val listener: InitializationListener
 ) {
     /**
-     * Each branch reports to the listener. An SdkException3 whose type is not listed below throws
+     * Each branch reports to the listener. An DataSyncException whose type is not listed below throws
      * instead of reporting.
      */
     fun notifyInitError() = when (error) {
@@ -24,13 +24,13 @@ class InitErrorNotifier(
             )
         }
 
-        is SdkException3 -> {
+        is DataSyncException -> {
             listener.onInitializationError(
                 InitError(
                     when (error.type) {
-                        SdkException3.ErrorType.ASSETS_FAILED_TO_LOAD -> InitError.Type.NO_ADS_AVAILABLE
+                        DataSyncException.ErrorType.ASSETS_FAILED_TO_LOAD -> InitError.Type.NO_ADS_AVAILABLE
                         // No-internet is reported as INTERNAL_ERROR rather than as its own type.
-                        SdkException3.ErrorType.INTERNAL_ERROR -> InitError.Type.INTERNAL_ERROR
+                        DataSyncException.ErrorType.INTERNAL_ERROR -> InitError.Type.INTERNAL_ERROR
                         else -> throw NoWhenBranchMatchedException()
                     }
                 )

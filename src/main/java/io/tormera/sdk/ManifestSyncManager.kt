@@ -114,8 +114,8 @@ internal class ManifestSyncManager(
         // Fails only when no offer got a Path asset; once at least one loaded, all offers, failed
         // ones included, are transformed and saved.
         if (loadedAssets.isEmpty()) {
-            throw SdkException3(
-                SdkException3.ErrorType.ASSETS_FAILED_TO_LOAD,
+            throw DataSyncException(
+                DataSyncException.ErrorType.ASSETS_FAILED_TO_LOAD,
                 "No assets loaded",
             )
         }

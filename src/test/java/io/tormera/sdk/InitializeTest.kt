@@ -45,7 +45,7 @@ class InitializeTest {
             SdkException(SdkException.ErrorType.API_KEY_MISMATCH, "403"),
             SdkException(SdkException.ErrorType.INTERNAL_NETWORK_ERROR, null),
             SdkException(SdkException.ErrorType.RESPONSE_SERIALIZATION, null),
-            SdkException3(SdkException3.ErrorType.ASSETS_FAILED_TO_LOAD, null),
+            DataSyncException(DataSyncException.ErrorType.ASSETS_FAILED_TO_LOAD, null),
             IllegalStateException("boom"),
         ).forEach { InitErrorNotifier(it, listener).notifyInitError() }
         assertEquals(

@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
-/** SDK exception tagged with an [ErrorType]. */
-class SdkException3(val type: ErrorType, message: String?) : Exception(message) {
+/** A failure of the manifest's data sync (its ads and assets), tagged with an [ErrorType]. */
+class DataSyncException(val type: ErrorType, message: String?) : Exception(message) {
     enum class ErrorType {
         ASSETS_FAILED_TO_LOAD,
         INTERNAL_ERROR;
