@@ -90,7 +90,7 @@ internal class AdPlaybackViewModel(
             countdownMs = (meta?.playbackUnresponsiveTimerSeconds ?: 10) * 1000L,
             onFinish = { CoroutineScope(mainDispatcher).launch { showError(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Playback did not start")) } },
         ).also { it.resume() }
-        if (adPlayer is SuspendOwner) isMuted.value = false
+        if (adPlayer is VideoPlayer) isMuted.value = false
         updateProductMeta()
         monitorToken = communication.monitor.register(StateChangeHandler(this))
         adPlayer.attach(this, activity)

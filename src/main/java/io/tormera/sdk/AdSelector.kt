@@ -126,9 +126,9 @@ internal class AdSelector(
                         null
                     } else {
                     when (adType) {
-                    1 -> SuspendOwner(
+                    1 -> VideoPlayer(
                         path = "${videoCache.rootPath}/$it",
-                        logger = TaggedLogger(ClassNameResolver.resolve(SuspendOwner::class.java)),
+                        logger = TaggedLogger(ClassNameResolver.resolve(VideoPlayer::class.java)),
                         dispatcher = Dispatchers.Main,
                     )
 

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.withContext
 
-internal class MediaPlayerStartTask(private val owner: SuspendOwner) {
+internal class MediaPlayerStartTask(private val owner: VideoPlayer) {
     suspend fun run() {
         if (owner.isReleased) return
 

@@ -3,7 +3,7 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 
 internal class SeekErrorReporter(
-    private val owner: SuspendOwner,
+    private val owner: VideoPlayer,
     private val error: Exception
 ) : suspend (CoroutineScope) -> Unit? {
     override suspend fun invoke(scope: CoroutineScope): Unit? {

@@ -4,7 +4,7 @@
 package io.tormera.sdk
 
 class SeekToPositionError(
-    private val player: SuspendOwner,
+    private val player: VideoPlayer,
     private val error: Exception
 ) {
     fun run() {

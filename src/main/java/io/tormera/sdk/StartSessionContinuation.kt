@@ -7,7 +7,7 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class StartSessionContinuation(private val owner: SuspendOwner) {
+internal class StartSessionContinuation(private val owner: VideoPlayer) {
     suspend fun start() {
         owner.isPaused = false
         owner.isStopped = false

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.seconds
 
 public class VideoProgressTracker(
-    private val player: SuspendOwner,
+    private val player: VideoPlayer,
 ) {
     // True when playback ran more than 300 ms past the reported duration
     private fun onSeek(duration: Float, currentPosition: Float): Boolean {

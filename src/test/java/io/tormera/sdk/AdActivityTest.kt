@@ -101,7 +101,7 @@ class AdActivityTest {
             listOf(Offer(null, null, null, listOf(phase))), "1,99 €", "EUR", icon, null)
         val ad = Ad("ad-1", 1, "video/mp4", 4, AdvertisingSource("h", "m", "l"), AdvertisingConfig(1.0, null, null, false),
             AdvertisingAuction(1.0, 1, "android"), product, "campaign-1", false, true, Ad.Asset.Path(video.name), null, null)
-        val player = SuspendOwner(video.path, TaggedLogger("SuspendOwner"), Dispatchers.Main)
+        val player = VideoPlayer(video.path, TaggedLogger("VideoPlayer"), Dispatchers.Main)
         return PlayerAdBase(adType, "impression-1", ad, player, AdFlowParams.AutomaticTriggerParams(), null, emptyMap(), html)
     }
 
@@ -211,7 +211,7 @@ class AdActivityTest {
     }
 
     private fun AdActivity.viewModelPlayer() =
-        androidx.lifecycle.ViewModelProvider(this)[AdPlaybackViewModel::class.java].adPlayer as SuspendOwner
+        androidx.lifecycle.ViewModelProvider(this)[AdPlaybackViewModel::class.java].adPlayer as VideoPlayer
 
     @Test
     fun theHtmlOverlayIsRenderedFromTheShowAndItsPageClosesTheAd() {

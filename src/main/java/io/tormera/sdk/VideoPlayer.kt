@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * The video player of a fullscreen ad: a MediaPlayer over the cached video file, drawn on a
  * TextureView. It reports start, progress, end and errors to its AdView on [dispatcher].
  */
-class SuspendOwner(
+class VideoPlayer(
     private val path: String,
     val logger: Logger,
     val dispatcher: CoroutineDispatcher,
@@ -72,7 +72,7 @@ class SuspendOwner(
         progressListener = ProgressListener { position, duration -> adView.onResize(position, duration) }
         val mediaPlayer = MediaPlayer()
         player = mediaPlayer
-        mediaPlayer.setOnPreparedListener { scope.launch { MediaPlayerStartTask(this@SuspendOwner).run() } }
+        mediaPlayer.setOnPreparedListener { scope.launch { MediaPlayerStartTask(this@VideoPlayer).run() } }
         mediaPlayer.setOnCompletionListener {
             finished = true
             adView.close()
@@ -93,7 +93,7 @@ class SuspendOwner(
      * After the start: the position is followed until the video stops or ends.
      */
     fun finishStart() {
-        scope.launch(Dispatchers.IO) { VideoProgressTracker(this@SuspendOwner).run() }
+        scope.launch(Dispatchers.IO) { VideoProgressTracker(this@VideoPlayer).run() }
     }
 
     /**
@@ -104,7 +104,7 @@ class SuspendOwner(
             try {
                 player?.let { it.seekTo(it.duration) }
             } catch (e: Exception) {
-                SeekErrorReporter(this@SuspendOwner, e).invoke(this)
+                SeekErrorReporter(this@VideoPlayer, e).invoke(this)
             }
             finished = true
             adView?.close()
