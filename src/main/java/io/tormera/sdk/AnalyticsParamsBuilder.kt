@@ -5,7 +5,7 @@ import android.provider.Settings
 
 internal class AnalyticsParamsBuilder(
     private val monotonicClock: MonotonicClock,
-    private val idProvider: ServiceLocator,
+    private val idProvider: IdProvider,
     private val networkMonitor: NetworkMonitor,
     private val batteryMonitor: BatteryMonitor,
     private val metaCache: UaSource,
@@ -166,12 +166,12 @@ internal class AnalyticsParamsBuilder(
      * and `appsflyer_id` only when available.
      */
     fun getIdentifiers(): Map<String, String> {
-        val gaid = idProvider.errorReporter.provideText()
+        val gaid = idProvider.advertisingIdProvider.provideText()
         val androidId: String = Settings.Secure.getString(
-            idProvider.packageInfoProvider.context.contentResolver,
+            idProvider.contextHolder.context.contentResolver,
             Settings.Secure.ANDROID_ID,
         )
-        val appSetId = idProvider.connectivityProvider.appSetId
+        val appSetId = idProvider.appSetIdProvider.appSetId
         val adjustId = idProvider.attributionTracker.adjustId
         val appsFlyerId = idProvider.appsFlyerIdManager.appsFlyerId
 

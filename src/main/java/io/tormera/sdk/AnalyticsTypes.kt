@@ -90,8 +90,6 @@ typealias ExtraParams = AdFlowParams
 internal typealias ConnectionSource = NetworkState
 typealias Advertising = Ad
 
-internal typealias IdProvider = ServiceLocator
-
 /**
  * Single-thread dispatchers for work that runs in its own named thread.
  */

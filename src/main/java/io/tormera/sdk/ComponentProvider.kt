@@ -25,7 +25,7 @@ class ComponentProvider {
 
         private var storage: Storage? = null
         private var database: TormeraDatabase? = null
-        private var idProvider: ServiceLocator? = null
+        private var idProvider: IdProvider? = null
         private var networkMonitor: NetworkMonitor? = null
         private var batteryMonitor: BatteryMonitor? = null
         private var configProvider: AdConfigProvider? = null
@@ -65,8 +65,8 @@ class ComponentProvider {
                 .build()
         }) { database = it }
 
-        internal fun idProvider(context: Context): ServiceLocator = single({ idProvider }, {
-            ServiceLocator().apply { initialize(context.applicationContext, storage(context)) }
+        internal fun idProvider(context: Context): IdProvider = single({ idProvider }, {
+            IdProvider().apply { initialize(context.applicationContext, storage(context)) }
         }) { idProvider = it }
 
         internal fun networkMonitor(context: Context): NetworkMonitor = single({ networkMonitor }, {

@@ -17,7 +17,7 @@ internal class EventTracker2(
     private val sessionStartTime: Long,
     private val context: Context,
     private val database: AnalyticEventDao,
-    private val idProvider: ServiceLocator,
+    private val idProvider: IdProvider,
     private val payloadFieldFilterer: PayloadFieldFilterer,
     private val payloadEnricher: AnalyticsParamsBuilder,
     private val sessionDepthCache: SessionDepthCache,

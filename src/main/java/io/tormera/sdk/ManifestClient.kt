@@ -50,7 +50,7 @@ internal class ManifestClient(private val apiKey: String,
         // The advertising ID lookup runs on the IO dispatcher. An empty result means gaid is not
         // sent.
         val advertisingId = withContext(Dispatchers.IO) {
-            idProvider.errorReporter.provideText()
+            idProvider.advertisingIdProvider.provideText()
         }
         if (advertisingId.isNotEmpty()) {
             params["gaid"] = advertisingId

@@ -8,21 +8,21 @@ import kotlinx.coroutines.launch
 /**
  * All fields are lateinit, so reading any of them before initialize() throws.
  */
-internal class ServiceLocator {
+internal class IdProvider {
     lateinit var settingsStore: SettingsStore
     lateinit var sessionState: SessionInfo
-    lateinit var errorReporter: TextProvider
-    lateinit var packageInfoProvider: ContextHolder
-    lateinit var connectivityProvider: AppSetIdProvider
+    lateinit var advertisingIdProvider: TextProvider
+    lateinit var contextHolder: ContextHolder
+    lateinit var appSetIdProvider: AppSetIdProvider
     lateinit var attributionTracker: AdjustIntegration
     lateinit var appsFlyerIdManager: AppsFlyerIdManager
 
     fun initialize(context: Context, storage: SdkStorage) {
         settingsStore = SettingsStore(storage)
         sessionState = SessionInfo()
-        errorReporter = AdvertisingIdProvider(context)
-        packageInfoProvider = ContextHolder(context)
-        connectivityProvider = AppSetIdProvider(context)
+        advertisingIdProvider = AdvertisingIdProvider(context)
+        contextHolder = ContextHolder(context)
+        appSetIdProvider = AppSetIdProvider(context)
         // Initialize Adjust integration
         attributionTracker = AdjustIntegration(context, storage, TaggedLogger(ClassNameResolver.resolve(AdjustIntegration::class.java)), Dispatchers.IO)
         
