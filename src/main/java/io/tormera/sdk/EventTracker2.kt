@@ -204,7 +204,7 @@ internal class EventTracker2(
             // give "15500".
             val timeElapsed = stamps.elapsedRealtime - sessionStartTime
             val sessionId = idProvider.sessionState.id
-            val cookieId = idProvider.settingsStore.sessionId
+            val cookieId = idProvider.cookieIdProvider.cookieId
 
             val extraPayload = (extras ?: emptyMap<String, Any>()).mapValues {it.value.toString()}
             val orderPayload = hashMapOf<String, String>(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * All fields are lateinit, so reading any of them before initialize() throws.
  */
 internal class IdProvider {
-    lateinit var settingsStore: SettingsStore
+    lateinit var cookieIdProvider: CookieIdProvider
     lateinit var sessionState: SessionInfo
     lateinit var advertisingIdProvider: TextProvider
     lateinit var contextHolder: ContextHolder
@@ -18,7 +18,7 @@ internal class IdProvider {
     lateinit var appsFlyerIdManager: AppsFlyerIdManager
 
     fun initialize(context: Context, storage: SdkStorage) {
-        settingsStore = SettingsStore(storage)
+        cookieIdProvider = CookieIdProvider(storage)
         sessionState = SessionInfo()
         advertisingIdProvider = AdvertisingIdProvider(context)
         contextHolder = ContextHolder(context)

@@ -30,7 +30,7 @@ internal class ManifestClient(private val apiKey: String,
         // 12000 gives "3000".
         val params = mutableMapOf(
             "bundle_id" to context.packageName,
-            "cookie_id" to idProvider.settingsStore.sessionId,
+            "cookie_id" to idProvider.cookieIdProvider.cookieId,
             "video_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.VIDEO).joinToString(separator = ","),
             "audio_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.AUDIO).joinToString(separator = ","),
             "time_since_init" to (elapsedRealtime.invoke() - initTimestamp).toString())

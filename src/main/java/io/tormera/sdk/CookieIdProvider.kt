@@ -1,13 +1,13 @@
 /*
- * Gives a session id that is kept in the given storage, so every instance built on that storage
+ * Gives the cookie id that is kept in the given storage, so every instance built on that storage
  * gets the same id.
  */
 package io.tormera.sdk
 
-public class SettingsStore(
+public class CookieIdProvider(
     storage: Holder,
 ) {
-    public val sessionId: String
+    public val cookieId: String
 
     init {
         val cookieKey: StorageKey = StorageKey.COOKIE_STORAGE_KEY
@@ -20,6 +20,6 @@ public class SettingsStore(
             storage.put(cookieKey, cookie)
             cookie
         }
-        this.sessionId = cookieStore.value
+        this.cookieId = cookieStore.value
     }
 }
