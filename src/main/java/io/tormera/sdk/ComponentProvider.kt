@@ -188,7 +188,7 @@ class ComponentProvider {
                     ),
                     sessionDepthCache(context),
                     mediationRevenueCache,
-                    SettingsStore2(storage(context)),
+                    UsageStatCounter(storage(context)),
                     generalStorageCache(context),
                     EventsPriorityProvider(configProvider),
                 )

@@ -22,7 +22,7 @@ internal class EventTracker2(
     private val payloadEnricher: AnalyticsParamsBuilder,
     private val sessionDepthCache: SessionDepthCache,
     private val mediationRevenueCache: MediationRevenueCache,
-    private val usageStatCache: SettingsStore2,
+    private val usageStatCache: UsageStatCounter,
     private val generalStorageCache: GeneralStorageCache,
     private val eventsPriorityProvider: EventsPriorityProvider,
     private val logger: Logger,

@@ -29,7 +29,7 @@ internal class ServiceContainer(
         payloadEnricher: AnalyticsParamsBuilder,
         sessionDepthCache: SessionDepthCache,
         mediationRevenueCache: MediationRevenueCache,
-        usageStatCache: SettingsStore2,
+        usageStatCache: UsageStatCounter,
         generalStorageCache: GeneralStorageCache,
         eventsPriorityProvider: EventsPriorityProvider,
     ) {

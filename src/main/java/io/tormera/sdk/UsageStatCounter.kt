@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-internal class SettingsStore2(val storage: Storage) {
+internal class UsageStatCounter(val storage: Storage) {
 
     val lock = Any()
 
