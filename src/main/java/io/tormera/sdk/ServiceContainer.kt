@@ -15,7 +15,7 @@ internal class ServiceContainer(
 ): AdsSession {
     private lateinit var advertising: AdvertisingService
     private lateinit var analytics: AdHandler
-    private val sharedState = SharedState()
+    private val adCache = InMemoryAdCache()
 
     override fun session(): AdvertisingService = advertising
     override fun getHandler(): AdHandler = analytics
@@ -33,11 +33,11 @@ internal class ServiceContainer(
         generalStorageCache: GeneralStorageCache,
         eventsPriorityProvider: EventsPriorityProvider,
     ) {
-        // One SharedState instance serves as both the remote-id store and the user-id store.
+        // One InMemoryAdCache instance serves as both the cache and its updater.
         val cacheService: AdvertisingService = AdvertisingRepository(
             database = database.advertisingDao(),
-            cache = sharedState,
-            cacheUpdater = sharedState,
+            cache = adCache,
+            cacheUpdater = adCache,
             logger = TaggedLogger(ClassNameResolver.resolve(AdvertisingService::class.java)),
             ioDispatcher = Dispatchers.IO,
         )

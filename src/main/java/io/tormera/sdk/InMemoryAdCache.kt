@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * In-memory ad cache keyed by ad id. Queries return the cached ads ordered
  * by descending CPI, then by id.
  */
-internal class SharedState : AdvertisingFilter, AdQueue {
+internal class InMemoryAdCache : AdvertisingFilter, AdQueue {
 
     private val adsCache = ConcurrentHashMap<String, Advertising>()
 
