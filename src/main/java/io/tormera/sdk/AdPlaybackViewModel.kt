@@ -212,7 +212,7 @@ internal class AdPlaybackViewModel(
                         adId = advertising.id,
                         impressionId = objectId,
                         adType = adType.name,
-                        productId = SessionFactory.create(advertising).identifier(),
+                        productId = ProductOverlayFactory.create(advertising).identifier(),
                         campaignId = advertising.campaignId,
                         eventType = progressEvent.trackingEvent.name.lowercase(),
                         gameProductId = advertising.inAppPurchase.gameProductId,

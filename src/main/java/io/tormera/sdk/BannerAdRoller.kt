@@ -171,7 +171,7 @@ internal class BannerAdRoller(
                             mapOf()
                         )
 
-                        val data = SessionFactory.create(tormeraAd.advertising) as SubscriptionProduct
+                        val data = ProductOverlayFactory.create(tormeraAd.advertising) as SubscriptionProduct
 
                         val imagePath = data.imageSource()
                         val title = data.productName.orEmpty()

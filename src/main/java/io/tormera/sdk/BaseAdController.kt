@@ -35,7 +35,7 @@ internal abstract class BaseAdController(
     )
 
     val started = AtomicBoolean(false)
-    private val session = SessionFactory.create(ad.advertising)
+    private val session = ProductOverlayFactory.create(ad.advertising)
 
     protected var clickSource: AdFormat? = null
         private set

@@ -72,7 +72,7 @@ internal class TormeraAdShowManager(
                         adId = playerAd.advertising.id,
                         impressionId = playerAd.objectId,
                         adType = playerAd.adType.name,
-                        productId = playerAd.advertising.let { SessionFactory.create(it) }.identifier(),
+                        productId = playerAd.advertising.let { ProductOverlayFactory.create(it) }.identifier(),
                         campaignId = playerAd.advertising.campaignId,
                         gameProductId = playerAd.advertising.inAppPurchase.gameProductId,
                         externalId = playerAd.advertising.inAppPurchase.externalId
