@@ -37,7 +37,7 @@ class ComponentProvider {
         private var userContextCache: UserAttributesProvider? = null
         private var breathMonitor: BreathMonitor? = null
         private var purchaseCache: PurchaseStore? = null
-        private var manifestCache: UserSessionStore? = null
+        private var manifestCache: ManifestCache? = null
         private var capabilitiesCache: CapabilitiesCache? = null
 
         /** The active-purchases cache, made once by the first initialization. */
@@ -122,9 +122,9 @@ class ComponentProvider {
             PurchaseStore(storage(context))
         }) { purchaseCache = it }
 
-        /** The manifest last applied: its meta, token and rate limit (UserSessionStore). */
-        internal fun manifestCache(context: Context): UserSessionStore = single({ manifestCache }, {
-            UserSessionStore(storage(context))
+        /** The manifest last applied: its meta, token and rate limit (ManifestCache). */
+        internal fun manifestCache(context: Context): ManifestCache = single({ manifestCache }, {
+            ManifestCache(storage(context))
         }) { manifestCache = it }
 
         /** Segment control over the stored ads; a pending purchase shows in the purchases cache. */

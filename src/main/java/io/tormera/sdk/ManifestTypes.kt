@@ -40,7 +40,7 @@ internal data class RateLimitConfig(
 )
 
 /**
- * The rate limit of the manifest last applied (UserSessionStore), read by EventTracker.
+ * The rate limit of the manifest last applied (ManifestCache), read by EventTracker.
  */
 internal class RateLimitHolder {
     /** One limit for all holders: the one the last applied manifest carried. */

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class PurchaseManager2(
     context: Context,
     breathMonitor: BreathMonitor,
-    private val manifestCache: UserSessionStore,
+    private val manifestCache: ManifestCache,
     private val purchaseObserver: PurchaseObserver,
     private val billingConfigCache: BillingConfigCache,
     private val activePurchasesCache: ActivePurchasesCache,
@@ -284,7 +284,7 @@ internal class PurchaseManager2(
                 logger.debug("syncPurchases - skipped")
                 return
             }
-            if (!manifestCache.hasSession) {
+            if (!manifestCache.hasManifest) {
                 logger.debug("syncPurchases - manifest not ready")
                 // Registers at most one manifest-ready callback; the elvis keeps an existing
                 // subscription instead of stacking another.

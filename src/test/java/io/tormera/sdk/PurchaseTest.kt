@@ -59,7 +59,7 @@ class PurchaseTest {
         )
         val purchaseCache = PurchaseStore(storage)
         return PurchaseManager2(
-            context, breath, UserSessionStore(storage), { bought += it }, BillingConfigCache(purchaseCache),
+            context, breath, ManifestCache(storage), { bought += it }, BillingConfigCache(purchaseCache),
             PurchaseManager(purchaseCache, { true }, logger, Dispatchers.IO), purchaseCache, handler, logger, Dispatchers.IO,
         )
     }

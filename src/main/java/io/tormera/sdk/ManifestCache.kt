@@ -4,12 +4,12 @@ package io.tormera.sdk
  * Applies [ManifestDto] snapshots to the token, meta and rate limit holders and
  * notifies observers. The snapshot cached in storage is applied on construction.
  */
-internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto?>(TaggedLogger(ClassNameResolver.resolve(UserSessionStore::class.java))), ResultConsumer {
-    private val userIdStore = TokenCache()
-    private val authStore: StateHolder =
+internal class ManifestCache(storage: Storage) : ObserverRegistry<ManifestDto?>(TaggedLogger(ClassNameResolver.resolve(ManifestCache::class.java))), ResultConsumer {
+    private val tokenCache = TokenCache()
+    private val metaHolder: StateHolder =
         StateHolder.getInstance()
-    private val profileStore = RateLimitHolder()
-    var hasSession = false
+    private val rateLimitHolder = RateLimitHolder()
+    var hasManifest = false
         private set
 
     init {
@@ -35,11 +35,11 @@ internal class UserSessionStore(storage: Storage) : ObserverRegistry<ManifestDto
     }
 
     fun syncStores(w: ManifestDto?) {
-        userIdStore.reference.set(w?.token)
-        authStore.reference.set(w?.meta)
-        profileStore.reference.set(w?.config?.tracker)
+        tokenCache.reference.set(w?.token)
+        metaHolder.reference.set(w?.meta)
+        rateLimitHolder.reference.set(w?.config?.tracker)
         // This is true only while a manifest is applied.
-        hasSession = w != null
+        hasManifest = w != null
     }
 
 }
