@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 internal class AdjustIntegration(
     private val context: Context,
-    private val storage: StorageHolder,
+    private val storage: Storage,
     private val logger: Logger,
     val ioDispatcher: CoroutineDispatcher
 ) {

@@ -100,6 +100,3 @@ internal class PurchaseStateProvider(@Suppress("UNUSED_PARAMETER") registry: Com
 
     override fun invoke(): Boolean = unity
 }
-
-/** The ad pickers' storage settings under the name initialize uses. */
-typealias AdCacheInvalidator = StorageConfig

@@ -29,7 +29,7 @@ internal object HtmlOverlayView {
         // Scrim fades to 75% of the theme background on the end screen and back to transparent
         // elsewhere, over 400 ms.
         val overlayAlpha = animateFloatAsState(
-            targetValue = if (viewModel.screenState.value == AdScreen.ENDSCREEN) 0.75f else 0f,
+            targetValue = if (viewModel.screenState.value == ScreenState.ENDSCREEN) 0.75f else 0f,
             animationSpec = tween(durationMillis = 400),
         )
 
@@ -66,7 +66,7 @@ internal object HtmlOverlayView {
             showcaseSafeArea.value,
         ) {
             derivedStateOf {
-                val currentScreen = if (viewModel.screenState.value == AdScreen.ENDSCREEN)
+                val currentScreen = if (viewModel.screenState.value == ScreenState.ENDSCREEN)
                     PlaybackRenderer.ScreenType.ENDSCREEN else PlaybackRenderer.ScreenType.PLAYER
                 val productPrice = viewModel.getProductMeta().value.product.priceLabel()
                 val productName = viewModel.getProductMeta().value.product.toOverlayProduct()

@@ -17,7 +17,7 @@ internal class IdProvider {
     lateinit var attributionTracker: AdjustIntegration
     lateinit var appsFlyerIdManager: AppsFlyerIdManager
 
-    fun initialize(context: Context, storage: SdkStorage) {
+    fun initialize(context: Context, storage: Storage) {
         cookieIdProvider = CookieIdProvider(storage)
         sessionState = SessionInfo()
         advertisingIdProvider = AdvertisingIdProvider(context)

@@ -303,7 +303,7 @@ suspend fun initializeCoroutine(
             AdPickerType.FULLSCREEN,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
+            StorageConfig(adController.timeSource.rootPath, Dispatchers.IO),
             TaggedLogger(ClassNameResolver.tagOf(AdSelector::class.java)),
         )
 
@@ -324,7 +324,7 @@ suspend fun initializeCoroutine(
             AdPickerType.BANNER,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
+            StorageConfig(adController.timeSource.rootPath, Dispatchers.IO),
             TaggedLogger("Banner" + AdSelector::class.simpleName!!),
         )
 

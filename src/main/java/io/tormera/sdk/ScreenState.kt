@@ -7,5 +7,3 @@ enum class ScreenState {
     PLAYBACK,
     ENDSCREEN,
 }
-
-typealias AdScreen = ScreenState

@@ -46,9 +46,3 @@ internal interface Storage : Holder, SessionHolder, SettingsHolder, ModelHolder 
         userContext = session
     }
 }
-
-/**
- * The same store under the names other callers use.
- */
-internal typealias StorageHolder = Storage
-internal typealias SdkStorage = Storage
