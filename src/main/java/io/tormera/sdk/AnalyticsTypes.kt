@@ -100,11 +100,6 @@ internal object TaskExecutors {
 }
 
 /**
- * The user's attributes (UserAttributesProvider), sent with the manifest request.
- */
-typealias UserContextCache = StateProvider
-
-/**
  * Tells its observers that the user's attributes changed.
  */
 internal typealias UserContextMonitor = ObserverRegistry<Unit>

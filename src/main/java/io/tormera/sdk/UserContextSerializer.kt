@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 
 internal class UserContextSerializer(
-    private val userContextCache: StateProvider,
+    private val userContextCache: UserContextCache,
     private val gson: Gson,
 ) {
     /**

@@ -3,4 +3,4 @@ package io.tormera.sdk;
 /**
  * Provider specialised to supply the current UserContext.
  */
-public interface StateProvider extends io.tormera.sdk.Provider<UserContext> {}
+public interface UserContextCache extends io.tormera.sdk.Provider<UserContext> {}
