@@ -34,8 +34,8 @@ internal class InitSuccessHandler(
                 TormeraAds.adController = adController
                 TormeraAds.state = TormeraAds.Companion.AdState.IDLE
                 // Copied and cleared under the lock, so queued products are handed over only once.
-                observersToRegister = TormeraAds.networkObservers.toList()
-                TormeraAds.networkObservers.clear()
+                observersToRegister = TormeraAds.pendingPurchases.toList()
+                TormeraAds.pendingPurchases.clear()
             }
         }
         // Reset and launch both run after the lock is released.

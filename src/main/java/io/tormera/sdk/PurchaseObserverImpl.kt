@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 internal class PurchaseObserverImpl : PurchaseObserver {
     override fun onUserPurchasedProducts(products: List<TormeraPurchasedProduct>) {
         val initialized = synchronized(TormeraAds.lock) {
-            (TormeraAds.adController != null).also { if (!it) TormeraAds.networkObservers.addAll(products) }
+            (TormeraAds.adController != null).also { if (!it) TormeraAds.pendingPurchases.addAll(products) }
         }
         if (initialized) CoroutineScope(Dispatchers.Main).launch { notifyPurchaseObserversAction(products) }
     }

@@ -42,7 +42,7 @@ class TormeraAds {
         internal var adController: AdController? = null
 
         /** Purchases that came before initialization finished; handed to the observers after it. */
-        internal val networkObservers = mutableListOf<TormeraPurchasedProduct>()
+        internal val pendingPurchases = mutableListOf<TormeraPurchasedProduct>()
 
         /** The game's purchase observers. */
         internal val purchaseObservers = CopyOnWriteArrayList<PurchaseObserver>()
