@@ -93,51 +93,51 @@ fun Modifier.onPointerPosition(onClick: (
 ) -> Unit) = composed {
 
     // Component size packed as width (high 32 bits) and height (low 32 bits)
-    val currentEventTypeAsLong = remember { mutableStateOf(0L) }
-    val downTimeAsFloat = remember { mutableStateOf(0f) }
+    val packedSize = remember { mutableStateOf(0L) }
+    val lastDragLength = remember { mutableStateOf(0f) }
     val lastOffset = remember { mutableStateOf(Offset.Zero) }
 
     // Keyed on Unit so the detector is not restarted on recomposition; onPress fires at
     // press-down, so a tap reports OnPress then Click.
-    onSizeChanged { currentEventTypeAsLong.value = (it.width.toLong() shl 32) or it.height.toLong() }.pointerInput(Unit) {
+    onSizeChanged { packedSize.value = (it.width.toLong() shl 32) or it.height.toLong() }.pointerInput(Unit) {
         detectTapGestures(
             onTap = { offset ->
                 onClick(
                     AdAction.Click, offset, IntSize(
-                        (currentEventTypeAsLong.value ushr 32).toInt(),
-                        currentEventTypeAsLong.value.toInt()
+                        (packedSize.value ushr 32).toInt(),
+                        packedSize.value.toInt()
                     )
                 )
             }, onPress = { offset ->
                 onClick(
                     AdAction.OnPress, offset, IntSize(
-                        (currentEventTypeAsLong.value ushr 32).toInt(),
-                        currentEventTypeAsLong.value.toInt()
+                        (packedSize.value ushr 32).toInt(),
+                        packedSize.value.toInt()
                     )
                 )
             }, onLongPress = { offset ->
                 onClick(
                     AdAction.Click, offset, IntSize(
-                        (currentEventTypeAsLong.value ushr 32).toInt(),
-                        currentEventTypeAsLong.value.toInt()
+                        (packedSize.value ushr 32).toInt(),
+                        packedSize.value.toInt()
                     )
                 )
             })
     }.pointerInput(Unit) {
         // Reports Click only when two consecutive drag steps both measure 8.0 px (within 0.0001);
-        // downTimeAsFloat holds the previous step's length.
+        // lastDragLength holds the previous step's length.
         detectDragGestures(
             onDrag = { change, dragAmount ->
                 val dragAccuracy = dragAmount.getDistance()
-                val prevDragAccuracy = downTimeAsFloat.value
-                downTimeAsFloat.value = dragAccuracy
+                val prevDragAccuracy = lastDragLength.value
+                lastDragLength.value = dragAccuracy
                 lastOffset.value = change.position
 
                 if (abs(prevDragAccuracy - dragAccuracy) < 0.0001f && abs(dragAccuracy - 8.0f) < 0.0001f) {
                     onClick(
                         AdAction.Click, change.position, IntSize(
-                            (currentEventTypeAsLong.value ushr 32).toInt(),
-                            currentEventTypeAsLong.value.toInt()
+                            (packedSize.value ushr 32).toInt(),
+                            packedSize.value.toInt()
                         )
                     )
                 }
