@@ -9,7 +9,7 @@ internal class SeekErrorReporter(
     override suspend fun invoke(scope: CoroutineScope): Unit? {
         // Returns null without reporting anything when the view is gone. The message keeps the
         // seek exception's text.
-        return owner.view?.showError(
+        return owner.adView?.showError(
             ShowError(
                 ShowError.Type.MEDIA_PLAYER_ERROR,
                 "SeekToLastFrame error: " + error.message

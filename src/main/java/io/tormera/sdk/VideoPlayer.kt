@@ -34,7 +34,6 @@ class VideoPlayer(
     var player: MediaPlayer? = null
     val mediaPlayer: MediaPlayer? get() = player
     var adView: AdView? = null
-    val view: AdView? get() = adView
     var progressListener: ProgressListener? = null
     var isReleased = false
     var hasStarted = false
