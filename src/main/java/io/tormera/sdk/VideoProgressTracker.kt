@@ -36,14 +36,14 @@ public class VideoProgressTracker(
         if (!player.stopped.get() && !player.finished) {
             delay(1.seconds / 33)
             while (true) {
-                val correct: Boolean = try {
+                val isPlaying: Boolean = try {
                     player.mediaPlayer?.isPlaying ?: false
                 } catch (e: Exception) {
                     false
                 }
                 // The position is read only while the player is playing. Ticks while paused skip
                 // the report but still check whether the player has stopped.
-                if (correct) {
+                if (isPlaying) {
                     val current: Float = try {
                         player.mediaPlayer?.currentPosition?.toFloat() ?: 1f
                     } catch (e: Exception) {
