@@ -120,7 +120,7 @@ internal class TormeraAdShowManager(
         var displayCutoutMode: Int? = null
         // The cutout mode is read only on API 30 and above. The loop unwraps ContextWrapper layers
         // until an Activity is found and leaves null if none is.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var context: Context = activity
             var window: Window? = null
             while (true) {
