@@ -68,7 +68,7 @@ internal fun showRewardDialog(activity: Activity, viewModel: AdPlaybackViewModel
                             hostActivity = ctx
                             break
                         } else if (ctx is ContextWrapper) {
-                            ctx = (ctx as ContextWrapper).baseContext
+                            ctx = ctx.baseContext
                         } else {
                             hostActivity = null
                             break

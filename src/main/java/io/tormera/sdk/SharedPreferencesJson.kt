@@ -6,10 +6,7 @@ fun SharedPreferences.saveJson(key: StorageKey, value: Any?) {
 
     val editor = this.edit()
 
-    val getter =
-        JsonHelper.gson
-
-    editor.putString(key.storageKeyName, getter.toJson(value))
+    editor.putString(key.storageKeyName, JsonHelper.gson.toJson(value))
     // apply() writes asynchronously. A null value is stored as the JSON text "null".
     editor.apply()
 }

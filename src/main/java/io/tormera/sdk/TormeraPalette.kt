@@ -17,5 +17,5 @@ internal object TormeraPalette {
     val disabledColor =
         Color(189, 189, 189)
     val lightTextColor =
-        Color(0xF2, 0xF2, 0xF2).copy()
+        Color(0xF2, 0xF2, 0xF2)
 }
