@@ -25,7 +25,7 @@ internal class AdController(
     lateinit var synchronizer: AdCallbacks
 
     lateinit var controller: ServiceHolder
-    lateinit var manifestSynchronizer: SnapshotScheduler
+    lateinit var manifestSynchronizer: ManifestSyncScheduler
     lateinit var activePurchasesSynchronizer: PurchaseSyncer
     lateinit var bannerAdRoller: BannerAdRoller
     lateinit var inAppPurchaseManager: PurchaseManager2

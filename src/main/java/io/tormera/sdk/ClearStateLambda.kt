@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 internal class ClearStateLambda(
-    private val owner: SnapshotScheduler,
+    private val owner: ManifestSyncScheduler,
 ) : () -> Unit {
 
     override fun invoke() {

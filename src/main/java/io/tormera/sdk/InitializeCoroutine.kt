@@ -228,10 +228,10 @@ suspend fun initializeCoroutine(
             JsonSerializerAdapter(userContextSerializer),
         )
 
-        val manifestSynchronizer = SnapshotScheduler(
+        val manifestSynchronizer = ManifestSyncScheduler(
             manifestSyncManager,
             adController.breathMonitor,
-            TaggedLogger(ClassNameResolver.tagOf(SnapshotScheduler::class.java)),
+            TaggedLogger(ClassNameResolver.tagOf(ManifestSyncScheduler::class.java)),
             configProvider,
             networkMonitor,
             userContextMonitor,

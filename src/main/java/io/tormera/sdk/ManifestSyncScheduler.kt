@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class SnapshotScheduler(
+internal class ManifestSyncScheduler(
     val interactor: ManifestSyncManager,
     val monitor: BreathMonitor,
     val logger: Logger,
