@@ -106,7 +106,6 @@ internal class TormeraAdShowManager(
         )
         // The impression the listener heard above is stored (show_impression), once for this ad.
         communication.onlineMonetizationManager.onlineMonetizationOpportunity()
-        "addCommunication - id = " + communicationId
         // Entries are keyed by a fresh random UUID. An existing key aborts the show rather than
         // replacing that communication.
         val communications = AdCommunicationRegistry.communications
@@ -149,7 +148,6 @@ internal class TormeraAdShowManager(
         // Only segment-ready shows persist the ad as not surfacing. Other show kinds leave the
         // stored ad unchanged.
         if(extraParams !is AdFlowParams.OverrideParams) return
-        "consumeSurfaceFlag - " + adBundle.ad.id
         repository.session().store(
             ads = listOf(adBundle.ad.copy(shouldSurface = false))
         )
