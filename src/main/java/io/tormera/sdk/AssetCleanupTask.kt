@@ -12,7 +12,7 @@ internal class AssetCleanupTask(
 ) : AdAssetCacheCleaner {
     override suspend fun cleanImageCache(ads: List<Ad>) {
         logger.debug(ads.joinToString { it.id })
-        assetCache.forEachSuspend(ads.map(Ad::id))
+        assetCache.deleteFiles(ads.map(Ad::id))
         val iconsForDeletion: List<String> = getIconUrls(ads).distinct().let { urlsForDeletion ->
             val inventory: List<Ad> = adRepository.getCached()
             // For example, with ads using icons x and y and a cached inventory using x, only y is
@@ -20,7 +20,7 @@ internal class AssetCleanupTask(
             urlsForDeletion.filterNot(getIconUrls(inventory).toSet()::contains)
         }
         logger.debug("cleanImageCache - iconsForDeletion = ${iconsForDeletion.joinToString()}")
-        imageCache.forEachSuspendAll(iconsForDeletion)
+        imageCache.clearCaches(iconsForDeletion)
     }
 
     /**
