@@ -74,7 +74,7 @@ class PlaybackRenderer(
     /**
      * Waits one timeout for the page's first render; past it the overlay falls back.
      */
-    suspend fun awaitRender() = coroutineScope { TimeoutCheckLambda(this@PlaybackRenderer).invoke(this) }
+    suspend fun awaitRender() = coroutineScope { RenderTimeoutCheck(this@PlaybackRenderer).invoke(this) }
 
     interface PlaybackListener {
         fun onReady()

@@ -3,7 +3,7 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class TimeoutCheckLambda(val owner: PlaybackRenderer) : suspend (CoroutineScope) -> Unit {
+internal class RenderTimeoutCheck(val owner: PlaybackRenderer) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits one full timeout. If the job is cancelled first, no fallback fires.
