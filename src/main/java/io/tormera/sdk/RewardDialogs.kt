@@ -56,7 +56,7 @@ internal fun showRewardDialog(activity: Activity, viewModel: AdPlaybackViewModel
                 IntentConfigurator.configure(intent, activity)
                 // layoutInDisplayCutoutMode is read only on API 30 (R) and above; on older
                 // versions the extra is null.
-                val getAdditionalDisplayCutoutMode: Int? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val displayCutoutMode: Int? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Walk the context chain to the hosting activity.
                     var ctx: Context = activity
                     var hostActivity: Activity? = null
@@ -74,10 +74,10 @@ internal fun showRewardDialog(activity: Activity, viewModel: AdPlaybackViewModel
                             break
                         }
                     }
-                    hostActivity?.getWindow()?.getAttributes()?.layoutInDisplayCutoutMode
+                    hostActivity?.window?.attributes?.layoutInDisplayCutoutMode
                 } else null
                 // This is null below API 30, or when no host activity is found.
-                intent.putExtra("pAOKCM", getAdditionalDisplayCutoutMode)
+                intent.putExtra("pAOKCM", displayCutoutMode)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 intent.putExtra("BROWSER_URL_EXTRA", url)
                 try {
