@@ -30,11 +30,11 @@ object VisibilityAnimations {
             modifier = modifier,
             enter = slideInVertically(
                 animationSpec = tween(durationMillis),
-                initialOffsetY = SlideInOffsetLambda
+                initialOffsetY = slideInOffset
             ),
             exit = slideOutVertically(
                 animationSpec = tween(durationMillis),
-                targetOffsetY = SlideOutOffsetLambda
+                targetOffsetY = slideOutOffset
             )
         ) {
             content()

@@ -1,4 +1,4 @@
 package io.tormera.sdk
 
 // Starts the slide one full height below the final position.
-internal val SlideInOffsetLambda = fun(height: Int): Int { return height }
+internal val slideInOffset = fun(height: Int): Int { return height }

@@ -1,4 +1,4 @@
 package io.tormera.sdk
 
 // Ends the slide one full height below the start position.
-internal val SlideOutOffsetLambda = fun(height: Int): Int { return height }
+internal val slideOutOffset = fun(height: Int): Int { return height }
