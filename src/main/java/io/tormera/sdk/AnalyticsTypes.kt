@@ -89,8 +89,6 @@ internal object AppInfo {
 typealias ExtraParams = AdFlowParams
 typealias Advertising = Ad
 
-internal typealias IdProvider = ServiceLocator
-
 /**
  * Single-thread dispatchers for work that runs in its own named thread.
  */
@@ -99,11 +97,6 @@ internal object TaskExecutors {
         java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
             .asCoroutineDispatcher()
 }
-
-/**
- * The user's attributes (UserAttributesProvider), sent with the manifest request.
- */
-typealias UserContextCache = StateProvider
 
 /**
  * Tells its observers that the user's attributes changed.

@@ -25,7 +25,7 @@ class ComponentProvider {
 
         private var storage: Storage? = null
         private var database: TormeraDatabase? = null
-        private var idProvider: ServiceLocator? = null
+        private var idProvider: IdProvider? = null
         private var networkMonitor: NetworkMonitor? = null
         private var batteryMonitor: BatteryMonitor? = null
         private var configProvider: AdConfigProvider? = null
@@ -37,7 +37,7 @@ class ComponentProvider {
         private var userContextCache: UserAttributesProvider? = null
         private var breathMonitor: BreathMonitor? = null
         private var purchaseCache: PurchaseStore? = null
-        private var manifestCache: UserSessionStore? = null
+        private var manifestCache: ManifestCache? = null
         private var capabilitiesCache: CapabilitiesCache? = null
 
         /** The active-purchases cache, made once by the first initialization. */
@@ -65,8 +65,8 @@ class ComponentProvider {
                 .build()
         }) { database = it }
 
-        internal fun idProvider(context: Context): ServiceLocator = single({ idProvider }, {
-            ServiceLocator().apply { initialize(context.applicationContext, storage(context)) }
+        internal fun idProvider(context: Context): IdProvider = single({ idProvider }, {
+            IdProvider().apply { initialize(context.applicationContext, storage(context)) }
         }) { idProvider = it }
 
         internal fun networkMonitor(context: Context): NetworkMonitor = single({ networkMonitor }, {
@@ -122,9 +122,9 @@ class ComponentProvider {
             PurchaseStore(storage(context))
         }) { purchaseCache = it }
 
-        /** The manifest last applied: its meta, token and rate limit (UserSessionStore). */
-        internal fun manifestCache(context: Context): UserSessionStore = single({ manifestCache }, {
-            UserSessionStore(storage(context))
+        /** The manifest last applied: its meta, token and rate limit (ManifestCache). */
+        internal fun manifestCache(context: Context): ManifestCache = single({ manifestCache }, {
+            ManifestCache(storage(context))
         }) { manifestCache = it }
 
         /** Segment control over the stored ads; a pending purchase shows in the purchases cache. */
@@ -188,7 +188,7 @@ class ComponentProvider {
                     ),
                     sessionDepthCache(context),
                     mediationRevenueCache,
-                    SettingsStore2(storage(context)),
+                    UsageStatCounter(storage(context)),
                     generalStorageCache(context),
                     EventsPriorityProvider(configProvider),
                 )

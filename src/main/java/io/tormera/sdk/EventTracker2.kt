@@ -17,12 +17,12 @@ internal class EventTracker2(
     private val sessionStartTime: Long,
     private val context: Context,
     private val database: AnalyticEventDao,
-    private val idProvider: ServiceLocator,
+    private val idProvider: IdProvider,
     private val payloadFieldFilterer: PayloadFieldFilterer,
     private val payloadEnricher: AnalyticsParamsBuilder,
     private val sessionDepthCache: SessionDepthCache,
     private val mediationRevenueCache: MediationRevenueCache,
-    private val usageStatCache: SettingsStore2,
+    private val usageStatCache: UsageStatCounter,
     private val generalStorageCache: GeneralStorageCache,
     private val eventsPriorityProvider: EventsPriorityProvider,
     private val logger: Logger,
@@ -204,7 +204,7 @@ internal class EventTracker2(
             // give "15500".
             val timeElapsed = stamps.elapsedRealtime - sessionStartTime
             val sessionId = idProvider.sessionState.id
-            val cookieId = idProvider.settingsStore.sessionId
+            val cookieId = idProvider.cookieIdProvider.cookieId
 
             val extraPayload = (extras ?: emptyMap<String, Any>()).mapValues {it.value.toString()}
             val orderPayload = hashMapOf<String, String>(

@@ -30,7 +30,7 @@ internal class ManifestClient(private val apiKey: String,
         // 12000 gives "3000".
         val params = mutableMapOf(
             "bundle_id" to context.packageName,
-            "cookie_id" to idProvider.settingsStore.sessionId,
+            "cookie_id" to idProvider.cookieIdProvider.cookieId,
             "video_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.VIDEO).joinToString(separator = ","),
             "audio_formats" to mediaFormats.getFormats(MediaFormatCache.MediaType.AUDIO).joinToString(separator = ","),
             "time_since_init" to (elapsedRealtime.invoke() - initTimestamp).toString())
@@ -50,7 +50,7 @@ internal class ManifestClient(private val apiKey: String,
         // The advertising ID lookup runs on the IO dispatcher. An empty result means gaid is not
         // sent.
         val advertisingId = withContext(Dispatchers.IO) {
-            idProvider.errorReporter.provideText()
+            idProvider.advertisingIdProvider.provideText()
         }
         if (advertisingId.isNotEmpty()) {
             params["gaid"] = advertisingId
@@ -137,7 +137,7 @@ internal class ManifestClient(private val apiKey: String,
             throw e
         } catch (e: JsonSyntaxException) {
             logger.e("Manifest parsing failed: ${e.message}")
-            throw SdkException2.ReasonError(ErrorCode.DATA_SERIALIZATION_FAILED, e.message)
+            throw ApiException.ReasonError(ErrorCode.DATA_SERIALIZATION_FAILED, e.message)
         }
     }
 

@@ -72,7 +72,7 @@ internal class TormeraAdShowManager(
                         adId = playerAd.advertising.id,
                         impressionId = playerAd.objectId,
                         adType = playerAd.adType.name,
-                        productId = playerAd.advertising.let { SessionFactory.create(it) }.identifier(),
+                        productId = playerAd.advertising.let { ProductOverlayFactory.create(it) }.identifier(),
                         campaignId = playerAd.advertising.campaignId,
                         gameProductId = playerAd.advertising.inAppPurchase.gameProductId,
                         externalId = playerAd.advertising.inAppPurchase.externalId
@@ -106,7 +106,6 @@ internal class TormeraAdShowManager(
         )
         // The impression the listener heard above is stored (show_impression), once for this ad.
         communication.onlineMonetizationManager.onlineMonetizationOpportunity()
-        "addCommunication - id = " + communicationId
         // Entries are keyed by a fresh random UUID. An existing key aborts the show rather than
         // replacing that communication.
         val communications = AdCommunicationRegistry.communications
@@ -120,7 +119,7 @@ internal class TormeraAdShowManager(
         var displayCutoutMode: Int? = null
         // The cutout mode is read only on API 30 and above. The loop unwraps ContextWrapper layers
         // until an Activity is found and leaves null if none is.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var context: Context = activity
             var window: Window? = null
             while (true) {
@@ -149,7 +148,6 @@ internal class TormeraAdShowManager(
         // Only segment-ready shows persist the ad as not surfacing. Other show kinds leave the
         // stored ad unchanged.
         if(extraParams !is AdFlowParams.OverrideParams) return
-        "consumeSurfaceFlag - " + adBundle.ad.id
         repository.session().store(
             ads = listOf(adBundle.ad.copy(shouldSurface = false))
         )
