@@ -196,9 +196,3 @@ class ComponentProvider {
         }) { eventComponent = it }
     }
 }
-
-/**
- * The same registry under the names some callers use.
- */
-typealias JsonHelper = ComponentProvider
-typealias GsonProvider = ComponentProvider

@@ -254,7 +254,7 @@ internal class EventTracker2(
                 timestamp = eventDate.time,
                 sessionId = sessionId,
                 cookieId = cookieId,
-                payload = JsonHelper.gson.toJson(payloadJsonMap),
+                payload = ComponentProvider.gson.toJson(payloadJsonMap),
                 priority = priority
             )
             logger.d("execute: event $event")
@@ -386,7 +386,7 @@ internal class EventTracker2(
                             // Only payloads of events stored as LOWEST are rewritten.
                             event.priority != Priority.LOWEST -> event.payload
                             else -> try {
-                                val gson = JsonHelper.gson
+                                val gson = ComponentProvider.gson
                                 // A payload that parses to null becomes an empty map. A parse
                                 // failure keeps the original string.
                                 val existing = gson.fromJson<MutableMap<String, Any>>(event.payload, MAP_TYPE) ?: mutableMapOf()

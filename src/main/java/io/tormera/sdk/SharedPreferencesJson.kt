@@ -7,7 +7,7 @@ fun SharedPreferences.saveJson(key: StorageKey, value: Any?) {
     val editor = this.edit()
 
     val getter =
-        JsonHelper.gson
+        ComponentProvider.gson
 
     editor.putString(key.storageKeyName, getter.toJson(value))
     // apply() writes asynchronously. A null value is stored as the JSON text "null".

@@ -95,7 +95,7 @@ internal class SharedPrefsStorage(
         @Suppress("UNCHECKED_CAST")
         val storageData =
             try {
-                GsonProvider.gson.fromJson(preferences.getString(k, null), cls) as T?
+                ComponentProvider.gson.fromJson(preferences.getString(k, null), cls) as T?
             } catch (e: ClassCastException) {
                 null
             } catch (e: JsonSyntaxException) {
@@ -145,7 +145,7 @@ internal class SharedPrefsStorage(
 
                     val storageData =
                         try {
-                            GsonProvider.gson.fromJson(preferences.getString(oldKey, null), cls)
+                            ComponentProvider.gson.fromJson(preferences.getString(oldKey, null), cls)
                         } catch (e: ClassCastException) {
                             logger.error("migrateKeys - deserialize - $oldKey [${cls.simpleName}] get class cast exception: ${e.message}")
                             null

@@ -93,7 +93,7 @@ public class TormeraAnalytics {
         }
 
         private fun saveExternalEvent(context: Context, t: AnalyticEventMeta, h: EventTimestamps) {
-            val configProvider = JsonHelper.configProvider(context)
+            val configProvider = ComponentProvider.configProvider(context)
 
             // Without a meta config, every known event name passes and external analytics counts
             // as enabled.
@@ -102,14 +102,14 @@ public class TormeraAnalytics {
             logger.d("Analytics events listed for sending to the server: $filterList")
             if (externalAnalyticsEnabled && filterList.contains(t.name)) {
                 logger.d("sendEvent - ${t.name}, payload = ${t.payload}")
-                JsonHelper.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
+                ComponentProvider.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
             } else {
                 logger.d("Filtered event did shouldn't be tracked is ignored, name = ${t.name}, payload = ${t.payload}")
             }
         }
 
         private fun saveGameEvent(context: Context, t: AnalyticEventMeta, h: EventTimestamps) {
-            val metaConfig = JsonHelper.configProvider(context).metaConfig
+            val metaConfig = ComponentProvider.configProvider(context).metaConfig
 
             val filterList = metaConfig?.externalAnalyticsEvents ?: ArrayList(AdConfigProvider.allEventNames)
             // Game events skip the externalAnalyticsEnabled check and are filtered only by the
@@ -118,7 +118,7 @@ public class TormeraAnalytics {
                 logger.d("Filtered game event is ignored")
             } else {
                 logger.d("track - ${t.name}, payload = ${t.payload}")
-                JsonHelper.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
+                ComponentProvider.eventComponent(context).getHandler().showAd(t, null, null, null, null, null, timestamps = h)
             }
         }
 

@@ -286,7 +286,7 @@ class AdActivityTest {
 
     @Test
     fun onlyATapInTheVideosLowerRightQuarterOpensTheFullscreenProduct() {
-        StateHolder.getInstance().reference.set(GsonProvider.gson.fromJson("""{"is_fullscreen_cta_enabled":true}""", MetaDTO::class.java))
+        StateHolder.getInstance().reference.set(ComponentProvider.gson.fromJson("""{"is_fullscreen_cta_enabled":true}""", MetaDTO::class.java))
         val (controller, _) = start(AdType.REWARDED)
         val activity = controller.get()
         play(500)
