@@ -59,7 +59,7 @@ internal class AdController(
 
     suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
         repository.session().loadAll()
-        monotonicClocking.awaitTick()
+        monotonicClocking.sync()
         googlePlayInstallReferrerTracker.connect()
         inAppPurchaseManager.startConnection()
         // A failure to start the manifest sync is held back so that purchase sync and the

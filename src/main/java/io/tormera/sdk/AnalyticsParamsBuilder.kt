@@ -90,7 +90,7 @@ internal class AnalyticsParamsBuilder(
         }
         params.putAll(consentParams)
 
-        val remaining = monotonicClock.computeRemaining(startTime)
+        val remaining = monotonicClock.serverTime(startTime)
         // The trusted timestamp is omitted whenever the clock cannot compute a remaining value.
         if (remaining != null) {
             params["client_trusted_timestamp"] = remaining.toString()

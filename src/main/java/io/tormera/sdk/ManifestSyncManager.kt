@@ -24,7 +24,7 @@ internal class ManifestSyncManager(
     private val activePurchasesCache: ActivePurchasesCache,
     private val assetLoader: AdResolver,
     private val dataLoader: Transformer,
-    private val monotonicClock: CountdownTimer,
+    private val monotonicClock: MonotonicClock,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
     private val onManifestApplied: () -> Unit,
@@ -221,7 +221,7 @@ internal class ManifestSyncManager(
         elapsedTimer: ElapsedTimer,
     ): ManifestDto {
         // 1. Ждём сигнал от таймера
-        monotonicClock.awaitTick()
+        monotonicClock.sync()
 
         // 2. Выполняем запрос и обрабатываем ошибки
         val response = try {

@@ -1,16 +1,11 @@
 package io.tormera.sdk
 
 /**
- * The server-time clock (ServerTimeSync): awaitTick fetches the server's time, computeRemaining
+ * The server-time clock (ServerTimeSync): sync fetches the server's time, serverTime
  * turns a boot-relative time into a trusted timestamp (null until synced).
  */
-interface CountdownTimer {
-    suspend fun awaitTick()
+interface MonotonicClock {
+    suspend fun sync()
 
-    suspend fun computeRemaining(remaining: Long?): Long?
+    suspend fun serverTime(timestampMillis: Long?): Long?
 }
-
-/**
- * The same clock under the name its users give it.
- */
-typealias MonotonicClock = CountdownTimer

@@ -15,10 +15,10 @@ internal class ServerTimeSync(
   private val ioDispatcher: CoroutineDispatcher,
   private val logger: Logger,
   private val millisSinceBoot: () -> Long,
-) : CountdownTimer {
+) : MonotonicClock {
 
   /**
-   * Guards timeSync and its saving, which both computeRemaining and awaitTick change.
+   * Guards timeSync and its saving, which both serverTime and sync change.
    */
   private val mutex = Mutex()
 
@@ -45,7 +45,7 @@ internal class ServerTimeSync(
    * Returns null until a sync exists. Example: server time 1000000 synced at boot time 10000,
    * offset 0, now 15000, gives 1005000.
    */
-  override suspend fun computeRemaining(timestampMillis: Long?): Long? =
+  override suspend fun serverTime(timestampMillis: Long?): Long? =
     mutex
       .withLock {
         timeSync?.let {
@@ -88,7 +88,7 @@ internal class ServerTimeSync(
   /**
    * On any failure the exception is logged and the previous state is kept.
    */
-  override suspend fun awaitTick(): Unit = withContext(ioDispatcher) {
+  override suspend fun sync(): Unit = withContext(ioDispatcher) {
     try {
       httpClient
         .sendRequest(
