@@ -15,7 +15,7 @@ internal data class AdDTO(
     @SerializedName("uri") val uri: OfferAssets?,
     @SerializedName("config") val config: Pricing?,
     @SerializedName("auction") val auction: Bid?,
-    @SerializedName("in_app_purchase_meta") val inAppPurchase: OfferSourceDto?,
+    @SerializedName("in_app_purchase_meta") val inAppPurchase: InAppPurchaseDTO?,
     @SerializedName("campaign_id") val campaignId: String?,
     @SerializedName("should_surface") val shouldSurface: Boolean?,
     @SerializedName("html_overlay_uri") val htmlOverlayUrl: String?

@@ -91,8 +91,6 @@ class Advertising2 internal constructor(
 /** How the billing connection stands after a connect. */
 class BillingConnectionState(val status: ConnectionStatus)
 
-typealias ConnectionStatus = ConnectionEvent
-
 /** A billing action gets the connection's state. */
 typealias ActionScope = BillingConnectionState
 

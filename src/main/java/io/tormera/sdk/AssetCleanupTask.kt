@@ -5,7 +5,7 @@
 package io.tormera.sdk
 
 internal class AssetCleanupTask(
-    private val assetCache: SuspendFileStore,
+    private val assetCache: FileStore,
     private val imageCache: ImageLoader2,
     private val adRepository: AdvertisingService,
     private val logger: Logger,

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 
 internal class ImageLoader(
-    private val fileSystem: FileSystem2,
+    private val fileSystem: FileSystem,
     private val logger: Logger
 ) : ImageLoader2 {
 

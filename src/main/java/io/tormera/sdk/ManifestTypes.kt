@@ -55,4 +55,3 @@ internal class RateLimitHolder {
 
 internal typealias TrackerCache = RateLimitHolder
 internal typealias AdDto = AdDTO
-internal typealias OfferSourceDto = InAppPurchaseDTO

@@ -3,7 +3,7 @@ package io.tormera.sdk;
 /**
  * Outcome of a connection attempt: either success or failure.
  */
-public enum ConnectionEvent {
+public enum ConnectionStatus {
     ON_CONNECTED,
     ON_CONNECTION_FAILED;
 }
