@@ -3,7 +3,7 @@ package io.tormera.sdk
 import android.content.Context
 
 /**
- * The analytics events' handler (EventTracker2): builds and stores the SDK's events, and fetches
+ * The analytics events' handler (AnalyticsEventHandler): builds and stores the SDK's events, and fetches
  * and deletes the stored AnalyticsEvent records for the uploaders.
  */
 interface AdHandler : Closeable, SdkComponent {

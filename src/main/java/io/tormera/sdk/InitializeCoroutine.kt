@@ -290,7 +290,7 @@ suspend fun initializeCoroutine(
                 listOf(
                     EventTracker(key, repository, httpClient, RateLimitHolder(), TaggedLogger(ClassNameResolver.tagOf(EventTracker::class.java)), Dispatchers.IO),
                     MediumPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(MediumPriorityAnalyticsSender::class.java)), Dispatchers.IO),
-                    HighPriorityRequest(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(HighPriorityRequest::class.java)), Dispatchers.IO),
+                    HighPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(HighPriorityAnalyticsSender::class.java)), Dispatchers.IO),
                 ),
                 TaggedLogger(ClassNameResolver.tagOf(PurchaseProcessor::class.java)),
                 Dispatchers.IO,

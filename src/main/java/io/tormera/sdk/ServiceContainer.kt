@@ -45,7 +45,7 @@ internal class ServiceContainer(
 
         // Analytics runs in its own "analytics-events" scope and shares the IO dispatcher with the
         // cache repository.
-        analytics = EventTracker2(
+        analytics = AnalyticsEventHandler(
             sessionStartTime = appId,
             context = context,
             database = database.analyticDao(),

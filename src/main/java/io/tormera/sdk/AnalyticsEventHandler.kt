@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class EventTracker2(
+internal class AnalyticsEventHandler(
     private val sessionStartTime: Long,
     private val context: Context,
     private val database: AnalyticEventDao,

@@ -6,7 +6,7 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-internal class HighPriorityRequest(
+internal class HighPriorityAnalyticsSender(
     apiKey: String,
     repository: AdHandlerProvider,
     httpClient: HttpClient,
