@@ -17,7 +17,7 @@ internal class AdController(
 
     lateinit var adSelector: AdSelector
     lateinit var fallbackAdSelector: AdSelector
-    lateinit var adRequestHandler: ImageLoader2
+    lateinit var adRequestHandler: ImageCache
     lateinit var adDisplayTracker: AssetRepository
     lateinit var adPlacementResolver: FileStore
     lateinit var adSessionStore: AdAssetCacheCleaner

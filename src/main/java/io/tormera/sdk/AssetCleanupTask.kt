@@ -6,7 +6,7 @@ package io.tormera.sdk
 
 internal class AssetCleanupTask(
     private val assetCache: FileStore,
-    private val imageCache: ImageLoader2,
+    private val imageCache: ImageCache,
     private val adRepository: AdvertisingService,
     private val logger: Logger,
 ) : AdAssetCacheCleaner {

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class ImageLoaderImpl(
     private val httpClient: HttpClient,
-    private val imageLoader: ImageLoader2,
+    private val imageCache: ImageCache,
     private val logger: Logger,
 ) : AssetRepository {
     private val loaded = ConcurrentHashMap<String, LocalImage>()
@@ -16,10 +16,10 @@ internal class ImageLoaderImpl(
     override fun findAsset(url: String): LocalImage? = loaded[url]
 
     override suspend fun loadAsset(url: String): LocalImage {
-        val result = runCatching { imageLoader.loadBitmap(url) }
+        val result = runCatching { imageCache.loadBitmap(url) }
             .recoverCatching {
                 val response = httpClient.sendRequest(ApiRequest(url).toHttpRequest())
-                imageLoader.decodeStream(response.body.byteStream(), url)
+                imageCache.decodeStream(response.body.byteStream(), url)
             }
         result.exceptionOrNull()?.let { logger.d("loadAsset - failed - $url: ${it.message}") }
         return LocalImage(url, result).also { loaded[url] = it }

@@ -124,7 +124,7 @@ suspend fun initializeCoroutine(
         // AssetFileCache reads adController.fileSystem, and both AdCacheInvalidators read its
         // rootPath, so this must be assigned first.
         adController.timeSource = fs
-        val imageLoader = ImageLoader(fs, TaggedLogger(ClassNameResolver.tagOf(ImageLoader::class.java)))
+        val imageLoader = ImageFileCache(fs, TaggedLogger(ClassNameResolver.tagOf(ImageFileCache::class.java)))
         // AssetCleanupTask reads adController.imageCache, so this assignment must come before it.
         adController.adRequestHandler = imageLoader
 

@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * Clears each cache entry in list order; an empty list does nothing.
  */
-suspend fun ImageLoader2.forEachSuspendAll(remote: List<String>) {
+suspend fun ImageCache.forEachSuspendAll(remote: List<String>) {
     for (item in remote) {
         clearCache(item)
     }

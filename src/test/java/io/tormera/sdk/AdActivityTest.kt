@@ -82,7 +82,7 @@ class AdActivityTest {
 
     /** The product icons as the manifest sync leaves them: the given one loaded from the stand-in. */
     private fun images(icon: String) = ImageLoaderImpl(ComponentProvider.httpClient(context),
-        ImageLoader(FileSystem(context, TaggedLogger("FileSystem")), TaggedLogger("ImageLoader")), TaggedLogger("ImageLoaderImpl"))
+        ImageFileCache(FileSystem(context, TaggedLogger("FileSystem")), TaggedLogger("ImageFileCache")), TaggedLogger("ImageLoaderImpl"))
         .apply { runBlocking { loadAsset(icon) } }
 
     /** The SDK's components live as long as the process: the stored events go with this test. */

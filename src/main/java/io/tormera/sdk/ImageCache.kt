@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import java.io.InputStream
 
 /**
- * The stored icon images (ImageLoader).
+ * The stored icon images (ImageFileCache).
  */
-interface ImageLoader2 {
+interface ImageCache {
     suspend fun clearCache(url: String)
 
     suspend fun decodeStream(stream: InputStream, url: String): ImageBitmap

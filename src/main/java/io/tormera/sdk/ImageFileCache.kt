@@ -7,10 +7,10 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 
-internal class ImageLoader(
+internal class ImageFileCache(
     private val fileSystem: FileSystem,
     private val logger: Logger
-) : ImageLoader2 {
+) : ImageCache {
 
     override fun loadBitmap(url: String): ImageBitmap {
         // Slashes become underscores, so the URL maps to one flat file name; "img/a.png" becomes
