@@ -3,7 +3,7 @@ package io.tormera.sdk;
 /**
  * Holder that reads and replaces the stored PurchaseStorageData.
  */
-public interface ModelHolder extends Holder {
+public interface ModelHolder extends KeyValueStore {
     
     PurchaseStorageData getModel();
     

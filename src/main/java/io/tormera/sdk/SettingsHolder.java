@@ -3,7 +3,7 @@ package io.tormera.sdk;
 /**
  * Holder that reads and replaces the stored OwnedGameProducts settings.
  */
-public interface SettingsHolder extends Holder {
+public interface SettingsHolder extends KeyValueStore {
     
     OwnedGameProducts getSettings();
     

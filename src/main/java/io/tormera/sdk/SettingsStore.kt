@@ -5,7 +5,7 @@
 package io.tormera.sdk
 
 public class SettingsStore(
-    storage: Holder,
+    storage: KeyValueStore,
 ) {
     public val sessionId: String
 

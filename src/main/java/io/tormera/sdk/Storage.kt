@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The SDK's persistent state (SharedPrefsStorage): usage counters, owned products, user context,
  * general and purchase data, the manifest and the ad pickers' stores.
  */
-internal interface Storage : Holder, SessionHolder, SettingsHolder, ModelHolder {
+internal interface Storage : KeyValueStore, SessionHolder, SettingsHolder, ModelHolder {
     var usageStat: UsageStat?
     var ownedGameProducts: OwnedGameProducts
     var userContext: UserContext

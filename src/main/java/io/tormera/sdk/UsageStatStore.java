@@ -3,7 +3,7 @@ package io.tormera.sdk;
 /**
  * Holder that reads and replaces the stored UsageStat as a whole.
  */
-public interface UsageStatStore extends Holder {
+public interface UsageStatStore extends KeyValueStore {
     
     UsageStat getUsageStat();
     
