@@ -46,7 +46,7 @@ class BillingHost internal constructor(
         val item = ConfirmPurchase(productId, type, purchase.purchaseToken, PurchaseState.PENDING)
         cache.putItem(item)
         val failure = ConfirmPartLambda({
-            if (type == ProductType.CONSUMABLE) ConsumePurchaseSuspendLambda(this, purchase.purchaseToken).consume()
+            if (type == ProductType.CONSUMABLE) PurchaseConsumer(this, purchase.purchaseToken).consume()
             else billingConnection.acknowledgePurchase(purchase.purchaseToken)
         }, this).invoke()
         if (failure == null) {

@@ -12,7 +12,7 @@ internal class CapabilitiesCache(
     private val advertisingProvider: () -> AdvertisingService?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : Provider<Capabilities>, EventSink, AdPresenter {
+) : Provider<Capabilities>, ManifestConsumer, AdPresenter {
 
     /**
      * Both flags are written and read from different callers without a lock, so they are volatile.

@@ -18,7 +18,7 @@ internal class ManifestSyncManager(
     private val generalStorageCache: GeneralStorageCache,
     private val manifestStorage: Storage,
     private val manifestCacheUpdater: ResultConsumer,
-    private val capabilitiesCacheUpdater: EventSink,
+    private val capabilitiesCacheUpdater: ManifestConsumer,
     private val adAssetCacheCleaner: AdAssetCacheCleaner,
     private val purchaseClient: Advertising2,
     private val activePurchasesCache: ActivePurchasesCache,

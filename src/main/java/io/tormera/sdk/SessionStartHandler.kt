@@ -6,11 +6,11 @@ import kotlinx.coroutines.launch
 internal class SessionStartHandler(private val purchaseManager: PurchaseManager2) :
     Function1<ManifestDto?, Unit> {
     /**
-     * A null manifest does nothing. Any other value launches one flush in a fresh scope.
+     * A null manifest does nothing. Any other value launches one purchase sync in a fresh scope.
      */
     override fun invoke(data: ManifestDto?) {
         data?.also {
-            CoroutineScope(purchaseManager.ioDispatcher).launch { FlushCoroutine(purchaseManager, null)(this) }
+            CoroutineScope(purchaseManager.ioDispatcher).launch { PurchaseSyncTask(purchaseManager, null)(this) }
         }
     }
 }

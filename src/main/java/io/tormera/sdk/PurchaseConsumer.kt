@@ -3,7 +3,7 @@ package io.tormera.sdk
 import com.android.billingclient.api.ConsumeParams
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class ConsumePurchaseSuspendLambda(
+internal class PurchaseConsumer(
     private val owner: BillingHost,
     private val purchaseToken: String
 ) {

@@ -3,5 +3,5 @@ package io.tormera.sdk;
 /**
  * A Consumer fixed to Manifest that adds no members of its own.
  */
-public interface EventSink extends Consumer<Manifest> {
+public interface ManifestConsumer extends Consumer<Manifest> {
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One sync of the past purchases, run when a manifest is there.
  */
-internal class FlushCoroutine(private val purchaseManager: PurchaseManager2, private val reason: String?) :
+internal class PurchaseSyncTask(private val purchaseManager: PurchaseManager2, private val reason: String?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         purchaseManager.syncPurchases()
