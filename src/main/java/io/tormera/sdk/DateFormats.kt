@@ -9,6 +9,4 @@ import java.time.format.DateTimeFormatter
 internal object DateFormats {
     val isoFormatter: DateTimeFormatter =
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
-
-    val ISO8601_INSTANT_UTC_MILLIS: DateTimeFormatter = isoFormatter
 }

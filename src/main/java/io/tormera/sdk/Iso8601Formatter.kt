@@ -10,7 +10,7 @@ internal object Iso8601Formatter {
     fun formatIso8601(date: Date): String =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // java.time is only available from API 26 on
-            DateFormats.ISO8601_INSTANT_UTC_MILLIS.format(date.toInstant())
+            DateFormats.isoFormatter.format(date.toInstant())
         } else {
             // A new formatter per call avoids sharing SimpleDateFormat; English locale and UTC
             // keep output independent of device settings.
