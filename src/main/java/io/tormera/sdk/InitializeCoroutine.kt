@@ -42,9 +42,9 @@ suspend fun initializeCoroutine(
     key: String,
     component: AdsSession,
     activity: Activity,
-    retries: Ref.IntRef,
+    generation: Ref.IntRef,
     callback: InitializationListener,
-    configureFallback: (Throwable) -> Unit,
+    onError: (Throwable) -> Unit,
 ) {
         // Main thread setup
         initOnMainAction(context)
@@ -348,23 +348,23 @@ suspend fun initializeCoroutine(
             Dispatchers.IO,
         )
 
-        // Shared flag telling whether one of the init handlers has already run
-        val fallbackInitWasInvoked = AtomicBoolean(false)
+        // Shared flag telling whether the failure handler has already run
+        val failed = AtomicBoolean(false)
 
-        // Both handlers share fallbackInitWasInvoked, so whichever runs first can mark
-        // initialization as handled.
-        val fallbackInit = InitSuccessHandler(
-                fallbackInitWasInvoked,
-                adHandler, adController, retries, callback, networkMonitor,
+        // Both handlers share failed: the failure handler sets it, and the success handler then
+        // reports a recovery.
+        val onSuccess = InitSuccessHandler(
+                failed,
+                adHandler, adController, generation, callback, networkMonitor,
         )
 
-        val fallbackInit2 =
-            InitFailureHandler(fallbackInitWasInvoked, configureFallback, adController, retries)
+        val onFailure =
+            InitFailureHandler(failed, onError, adController, generation)
         // The failure handler goes first and the success handler second.
-        adController.initializeAndRun(fallbackInit2, fallbackInit)
+        adController.initializeAndRun(onFailure, onSuccess)
 
-        // Run the success handler if no handler has run yet
-        if (!fallbackInitWasInvoked.get()) {
-            fallbackInit()
+        // Run the success handler if the failure handler has not run
+        if (!failed.get()) {
+            onSuccess()
         }
     }
