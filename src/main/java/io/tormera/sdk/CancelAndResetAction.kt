@@ -8,8 +8,7 @@ internal class CancelAndResetAction(private val controller: AdController) : () -
     synchronized(synchronizer.jobLock) {
       if (synchronizer.periodicJob != null) {
         synchronizer.logger.debug()
-        val existingJob = synchronizer.periodicJob
-        existingJob?.cancel()
+        synchronizer.periodicJob?.cancel()
         synchronizer.periodicJob = synchronizer.startPeriodicFetch()
       }
     }

@@ -28,10 +28,7 @@ internal class CapabilitiesCache(
      * result reports as its first field.
      */
     override fun accept(data: Manifest) {
-        val manifest = data
-        val offers = manifest.toOffers()
-        val hadSurface = offers.any { it.shouldSurface }
-        manifestHadSurfaceAds = hadSurface
+        manifestHadSurfaceAds = data.toOffers().any { it.shouldSurface }
     }
 
     /**

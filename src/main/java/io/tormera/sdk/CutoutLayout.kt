@@ -29,8 +29,7 @@ internal class CutoutLayout {
                     return null
                 }
             }
-            val activity = currentContext as Activity
-            return activity.window
+            return currentContext.window
         }
     }
 

@@ -95,22 +95,16 @@ class EventTracker internal constructor(
             val whenSomethingCanSend = firstEventTime.time + timeWindowMillis
 
 
-            var calendar2 = Calendar.getInstance(Locale.ENGLISH);
+            val calendar = Calendar.getInstance(Locale.ENGLISH)
 
-            calendar2.timeInMillis = whenSomethingCanSend
-
-            var whenAfter = calendar2.time
+            calendar.timeInMillis = whenSomethingCanSend
 
             // The comparison is strict: exactly at the boundary it is still false.
-            val timeWindowExpired = Date().after(whenAfter)
-
-            timeWindowExpired
+            Date().after(calendar.time)
         } else {
             false
         }
 
-        val shouldSend = eventCountExceeded || timeWindowExceeded
-
-        return shouldSend
+        return eventCountExceeded || timeWindowExceeded
     }
 }

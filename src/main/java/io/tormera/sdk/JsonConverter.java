@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
@@ -31,10 +29,7 @@ public final class JsonConverter {
                 Object mapKey = entry.getKey();
                 Object mapValue = entry.getValue();
 
-                Object value1 = mapValue == null ? null : normalize(mapValue);
-                Pair<Object, Object> pair = TuplesKt.to(mapKey, value1);
-
-                result.put(pair.getFirst(), pair.getSecond());
+                result.put(mapKey, mapValue == null ? null : normalize(mapValue));
             }
             return result;
         } else if (value instanceof Collection<?>) {
