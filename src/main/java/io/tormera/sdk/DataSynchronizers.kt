@@ -50,7 +50,7 @@ internal abstract class StoredAdsSynchronizer(
 }
 
 /** Loads the assets that the stored ads still lack once the network is back. */
-internal class ConfigSynchronizer(
+internal class AssetSynchronizer(
     monitor: BreathMonitor,
     ads: AdvertisingService,
     private val adLoader: AdResolver,
@@ -95,7 +95,7 @@ internal class JsonSerializerAdapter(private val serializer: UserContextSerializ
  * Whether the SDK runs inside a Unity game (its player class is there): only there does an active
  * purchase hold the ads back (PurchaseManager).
  */
-internal class PurchaseStateProvider(@Suppress("UNUSED_PARAMETER") registry: ComponentProvider.Companion) : () -> Boolean {
+internal class UnityEnvironmentCheck(@Suppress("UNUSED_PARAMETER") registry: ComponentProvider.Companion) : () -> Boolean {
     private val unity by lazy { runCatching { Class.forName("com.unity3d.player.UnityPlayer") }.isSuccess }
 
     override fun invoke(): Boolean = unity

@@ -104,7 +104,7 @@ suspend fun initializeCoroutine(
                 // null still create only one cache and share it.
                 ComponentProvider.activePurchasesCacheInstance ?: PurchaseManager(
                     ComponentProvider.purchaseCache(context),
-                    PurchaseStateProvider(ComponentProvider),
+                    UnityEnvironmentCheck(ComponentProvider),
                     TaggedLogger(ActivePurchasesCache::class.simpleName!!),
                     ComponentProvider.dispatcherProvider().io,
                 ).also { ComponentProvider.activePurchasesCacheInstance = it }
@@ -267,11 +267,11 @@ suspend fun initializeCoroutine(
         // synchronizer are the instances already stored on adController.
         val dataSyncGroup = DataSynchronizerGroup(listOf<AdCallbacks>(
             synchronizer,
-            ConfigSynchronizer(
+            AssetSynchronizer(
                 monitor,
                 adDao,
                 adLoader,
-                TaggedLogger(ClassNameResolver.tagOf(ConfigSynchronizer::class.java)),
+                TaggedLogger(ClassNameResolver.tagOf(AssetSynchronizer::class.java)),
                 Dispatchers.IO,
             ),
             ProductDetailsSynchronizer(
