@@ -46,7 +46,7 @@ interface AdHandler : Closeable, SdkComponent {
 
     fun release()
 
-    fun observeChanges(changed: () -> Unit): CallbackHolder
+    fun observeChanges(changed: () -> Unit): ChangeSubscription
 
     suspend fun fetchItems(): List<AnalyticsEvent>
 

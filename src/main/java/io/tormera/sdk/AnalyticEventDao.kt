@@ -26,9 +26,9 @@ abstract class AnalyticEventDao : ObserverHub<StorableAnalyticEvent>() {
     /**
      * Calls changed after each write of events of the given type, until the holder's block runs.
      */
-    fun onChange(type: Class<StorableAnalyticEvent>, changed: () -> Unit): CallbackHolder {
+    fun onChange(type: Class<StorableAnalyticEvent>, changed: () -> Unit): ChangeSubscription {
         val key = java.util.UUID.randomUUID().toString()
         observers[key] = Observer(type, changed)
-        return CallbackHolder { observers.remove(key) }
+        return ChangeSubscription { observers.remove(key) }
     }
 }

@@ -30,7 +30,7 @@ internal class AnalyticsEventHandler(
     private val ioDispatcher: CoroutineDispatcher,
 ) : AdHandler {
 
-    override fun observeChanges(changed: () -> Unit): CallbackHolder {
+    override fun observeChanges(changed: () -> Unit): ChangeSubscription {
         logger.d("onDataChanged")
         return database.onChange(type = StorableAnalyticEvent::class.java, changed = changed)
     }

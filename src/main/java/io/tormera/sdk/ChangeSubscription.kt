@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
 /**
- * block is a var so the callback can be replaced after the holder is shared.
+ * block is a var so the callback can be replaced after the subscription is shared.
  */
-class CallbackHolder(var block: () -> Unit)
+class ChangeSubscription(var block: () -> Unit)

@@ -21,7 +21,7 @@ class PurchaseProcessor(
     private val dispatcher: CoroutineDispatcher,
 ) : AdCallbacks {
 
-    private var job: CallbackHolder? = null
+    private var job: ChangeSubscription? = null
     /**
      * Set by onClick and cleared by onClose, so repeated clicks or closes do nothing until the
      * other call happens.
