@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * The end screen's product overlay: its no-connection dialog texts and its buy button.
  */
-interface ComposeOverlay : ComposeBase {
+interface ComposeOverlay : ProductPresentation {
 
     fun createView(context: Context): AdViewHandle
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 import kotlin.text.Regex
 
-internal abstract class SubscriptionProduct(r: Ad) : ComposeBase {
+internal abstract class SubscriptionProduct(r: Ad) : ProductPresentation {
     /**
      * Throws ClassCastException when the ad's in-app purchase is not an OfferProduct.
      */

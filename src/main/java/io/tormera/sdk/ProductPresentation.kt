@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * The product an ad offers, as its screens show it: the image, the id, the overlay's product, the
  * texts and the price.
  */
-interface ComposeBase {
+interface ProductPresentation {
     fun loadImage(imageLoader: AssetRepository): ImageBitmap?
 
     fun identifier(): String
