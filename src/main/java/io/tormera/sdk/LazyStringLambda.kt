@@ -4,7 +4,7 @@ internal class LazyStringLambda(
     private val source: ClickUrlMacroResolver
 ) : () -> String {
     /**
-     * Reads languageProvider on each call, so the string reflects the value at invocation time.
+     * Reads language on each call, so the string reflects the value at invocation time.
      */
     override fun invoke(): String = source.language.invoke()
 }
