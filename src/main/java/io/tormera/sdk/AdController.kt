@@ -17,7 +17,7 @@ internal class AdController(
 
     lateinit var adSelector: AdSelector
     lateinit var fallbackAdSelector: AdSelector
-    lateinit var adRequestHandler: ImageLoader2
+    lateinit var adRequestHandler: ImageCache
     lateinit var adDisplayTracker: AssetRepository
     lateinit var adPlacementResolver: FileStore
     lateinit var adSessionStore: AdAssetCacheCleaner
@@ -59,7 +59,7 @@ internal class AdController(
 
     suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
         repository.session().loadAll()
-        monotonicClocking.awaitTick()
+        monotonicClocking.sync()
         googlePlayInstallReferrerTracker.connect()
         inAppPurchaseManager.startConnection()
         // A failure to start the manifest sync is held back so that purchase sync and the

@@ -5,8 +5,8 @@
 package io.tormera.sdk
 
 internal class AssetCleanupTask(
-    private val assetCache: SuspendFileStore,
-    private val imageCache: ImageLoader2,
+    private val assetCache: FileStore,
+    private val imageCache: ImageCache,
     private val adRepository: AdvertisingService,
     private val logger: Logger,
 ) : AdAssetCacheCleaner {

@@ -12,7 +12,7 @@ internal class CapabilitiesCache(
     private val advertisingProvider: () -> AdvertisingService?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : Provider<Capabilities>, EventSink, AdPresenter {
+) : Provider<Capabilities>, ManifestConsumer, AdPresenter {
 
     /**
      * Both flags are written and read from different callers without a lock, so they are volatile.
@@ -28,10 +28,7 @@ internal class CapabilitiesCache(
      * result reports as its first field.
      */
     override fun accept(data: Manifest) {
-        val manifest = data
-        val offers = manifest.toOffers()
-        val hadSurface = offers.any { it.shouldSurface }
-        manifestHadSurfaceAds = hadSurface
+        manifestHadSurfaceAds = data.toOffers().any { it.shouldSurface }
     }
 
     /**

@@ -5,7 +5,7 @@
 package io.tormera.sdk
 
 public class CookieIdProvider(
-    storage: Holder,
+    storage: KeyValueStore,
 ) {
     public val cookieId: String
 

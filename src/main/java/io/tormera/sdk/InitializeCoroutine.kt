@@ -42,9 +42,9 @@ suspend fun initializeCoroutine(
     key: String,
     component: AdsSession,
     activity: Activity,
-    retries: Ref.IntRef,
+    generation: Ref.IntRef,
     callback: InitializationListener,
-    configureFallback: (Throwable) -> Unit,
+    onError: (Throwable) -> Unit,
 ) {
         // Main thread setup
         initOnMainAction(context)
@@ -104,7 +104,7 @@ suspend fun initializeCoroutine(
                 // null still create only one cache and share it.
                 ComponentProvider.activePurchasesCacheInstance ?: PurchaseManager(
                     ComponentProvider.purchaseCache(context),
-                    PurchaseStateProvider(ComponentProvider),
+                    UnityEnvironmentCheck(ComponentProvider),
                     TaggedLogger(ActivePurchasesCache::class.simpleName!!),
                     ComponentProvider.dispatcherProvider().io,
                 ).also { ComponentProvider.activePurchasesCacheInstance = it }
@@ -124,7 +124,7 @@ suspend fun initializeCoroutine(
         // AssetFileCache reads adController.fileSystem, and both AdCacheInvalidators read its
         // rootPath, so this must be assigned first.
         adController.timeSource = fs
-        val imageLoader = ImageLoader(fs, TaggedLogger(ClassNameResolver.tagOf(ImageLoader::class.java)))
+        val imageLoader = ImageFileCache(fs, TaggedLogger(ClassNameResolver.tagOf(ImageFileCache::class.java)))
         // AssetCleanupTask reads adController.imageCache, so this assignment must come before it.
         adController.adRequestHandler = imageLoader
 
@@ -267,11 +267,11 @@ suspend fun initializeCoroutine(
         // synchronizer are the instances already stored on adController.
         val dataSyncGroup = DataSynchronizerGroup(listOf<AdCallbacks>(
             synchronizer,
-            ConfigSynchronizer(
+            AssetSynchronizer(
                 monitor,
                 adDao,
                 adLoader,
-                TaggedLogger(ClassNameResolver.tagOf(ConfigSynchronizer::class.java)),
+                TaggedLogger(ClassNameResolver.tagOf(AssetSynchronizer::class.java)),
                 Dispatchers.IO,
             ),
             ProductDetailsSynchronizer(
@@ -290,7 +290,7 @@ suspend fun initializeCoroutine(
                 listOf(
                     EventTracker(key, repository, httpClient, RateLimitHolder(), TaggedLogger(ClassNameResolver.tagOf(EventTracker::class.java)), Dispatchers.IO),
                     MediumPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(MediumPriorityAnalyticsSender::class.java)), Dispatchers.IO),
-                    HighPriorityRequest(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(HighPriorityRequest::class.java)), Dispatchers.IO),
+                    HighPriorityAnalyticsSender(key, repository, httpClient, TaggedLogger(ClassNameResolver.tagOf(HighPriorityAnalyticsSender::class.java)), Dispatchers.IO),
                 ),
                 TaggedLogger(ClassNameResolver.tagOf(PurchaseProcessor::class.java)),
                 Dispatchers.IO,
@@ -348,23 +348,23 @@ suspend fun initializeCoroutine(
             Dispatchers.IO,
         )
 
-        // Shared flag telling whether one of the init handlers has already run
-        val fallbackInitWasInvoked = AtomicBoolean(false)
+        // Shared flag telling whether the failure handler has already run
+        val failed = AtomicBoolean(false)
 
-        // Both handlers share fallbackInitWasInvoked, so whichever runs first can mark
-        // initialization as handled.
-        val fallbackInit = InitSuccessHandler(
-                fallbackInitWasInvoked,
-                adHandler, adController, retries, callback, networkMonitor,
+        // Both handlers share failed: the failure handler sets it, and the success handler then
+        // reports a recovery.
+        val onSuccess = InitSuccessHandler(
+                failed,
+                adHandler, adController, generation, callback, networkMonitor,
         )
 
-        val fallbackInit2 =
-            InitFailureHandler(fallbackInitWasInvoked, configureFallback, adController, retries)
+        val onFailure =
+            InitFailureHandler(failed, onError, adController, generation)
         // The failure handler goes first and the success handler second.
-        adController.initializeAndRun(fallbackInit2, fallbackInit)
+        adController.initializeAndRun(onFailure, onSuccess)
 
-        // Run the success handler if no handler has run yet
-        if (!fallbackInitWasInvoked.get()) {
-            fallbackInit()
+        // Run the success handler if the failure handler has not run
+        if (!failed.get()) {
+            onSuccess()
         }
     }

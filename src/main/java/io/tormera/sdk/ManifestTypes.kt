@@ -54,4 +54,3 @@ internal class RateLimitHolder {
 }
 
 internal typealias AdDto = AdDTO
-internal typealias OfferSourceDto = InAppPurchaseDTO

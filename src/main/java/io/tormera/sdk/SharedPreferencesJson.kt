@@ -6,7 +6,7 @@ fun SharedPreferences.saveJson(key: StorageKey, value: Any?) {
 
     val editor = this.edit()
 
-    editor.putString(key.storageKeyName, JsonHelper.gson.toJson(value))
+    editor.putString(key.storageKeyName, ComponentProvider.gson.toJson(value))
     // apply() writes asynchronously. A null value is stored as the JSON text "null".
     editor.apply()
 }
