@@ -12,9 +12,9 @@ interface AdHandler : Closeable, SdkComponent {
 
     fun initialize(context: Context)
 
-    fun prepare(adType: AdType2)
+    fun prepare(adType: AdType)
 
-    fun prepareWithOptions(adType: AdType2, adFlowSource: ExtraParams, extras: Map<String, Any>?)
+    fun prepareWithOptions(adType: AdType, adFlowSource: ExtraParams, extras: Map<String, Any>?)
 
     fun show(
         event: AnalyticEventMeta,
@@ -25,14 +25,14 @@ interface AdHandler : Closeable, SdkComponent {
 
     fun showWithOptions(
         event: AnalyticEventMeta,
-        adType: AdType2? = null,
+        adType: AdType? = null,
         networkState: NetworkState? = null,
         extras: Map<String, Any>? = null,
     )
 
     fun showAd(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
         adFlowSource: ExtraParams?,

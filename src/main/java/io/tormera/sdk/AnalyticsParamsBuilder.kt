@@ -18,7 +18,7 @@ internal class AnalyticsParamsBuilder(
      */
     suspend fun buildParams(
         context: Context,
-        adType: AdType2?,
+        adType: AdType?,
         ad: Ad?,
         eventObjectId: String?,
         extras: ExtraParams?,

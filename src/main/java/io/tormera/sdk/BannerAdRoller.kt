@@ -86,7 +86,7 @@ internal class BannerAdRoller(
                             AdFlowParams.AutomaticTriggerParams().buildParams()
                             )
                 ),
-                AdType2.BANNER,
+                AdType.BANNER,
             )
             // Every banner is told about the failure, not only those matching slotId.
             banners
@@ -128,7 +128,7 @@ internal class BannerAdRoller(
 
         repository.handler.showWithOptions(
             AnalyticEventMeta("show_succeeded"),
-            AdType2.BANNER
+            AdType.BANNER
         )
         // stopRolling adds the time since this point to elapsedMillis.
         lastStartTimeMillis = System.currentTimeMillis()
@@ -163,7 +163,7 @@ internal class BannerAdRoller(
                         }
                     } else {
                         val tormeraAd = TormeraAdBase(
-                            AdType2.BANNER,
+                            AdType.BANNER,
                             UUIDv7.generate().toString(),
                             adsEntity.ad,
                             AdFlowParams.AutomaticTriggerParams(),
@@ -251,7 +251,7 @@ internal class BannerAdRoller(
 
         repository.handler.showWithOptions(
             AnalyticEventMeta.ShowEvents.showComplete(null),
-            AdType2.BANNER,
+            AdType.BANNER,
         )
 
         // Kept so the next start waits out only the rest of the interval.
@@ -286,7 +286,7 @@ internal class BannerAdRoller(
 
     override fun onStart(): Boolean {
         // Tracked even when the preconditions then fail and rolling does not start.
-        repository.handler.prepareWithOptions(AdType2.BANNER, AdFlowParams.AutomaticTriggerParams(), null)
+        repository.handler.prepareWithOptions(AdType.BANNER, AdFlowParams.AutomaticTriggerParams(), null)
         if (!arePreconditionsValid())
             return false
 
@@ -295,7 +295,7 @@ internal class BannerAdRoller(
     }
 
     override fun onStop() {
-        repository.handler.prepare(AdType2.BANNER)
+        repository.handler.prepare(AdType.BANNER)
         stopRolling()
     }
 

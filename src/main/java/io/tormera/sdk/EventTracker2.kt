@@ -170,7 +170,7 @@ internal class EventTracker2(
 
     override fun showAd(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
         adFlowSource: ExtraParams?,
@@ -267,7 +267,7 @@ internal class EventTracker2(
 
     override fun showWithOptions(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         networkState: NetworkState?,
         extras: Map<String, Any>?,
     ) {
@@ -285,7 +285,7 @@ internal class EventTracker2(
         )
     }
 
-    override fun prepare(adType: AdType2) {
+    override fun prepare(adType: AdType) {
         // The counter is increased even if the event is later dropped as IGNORE.
         val hideCount = usageStatCache.increaseHideCounterFor(adType)
         showWithOptions(
@@ -298,7 +298,7 @@ internal class EventTracker2(
     }
 
     override fun prepareWithOptions(
-        adType: AdType2,
+        adType: AdType,
         adFlowSource: ExtraParams,
         extras: Map<String, Any>?
     ) {

@@ -14,15 +14,15 @@ internal class SettingsStore2(val storage: Storage) {
      */
     fun increaseInitializeCounter(): Int = update { it.initializeAttempt += 1; it.initializeAttempt }
 
-    fun increaseShowCounterFor(adType: AdType2): Int = update {
+    fun increaseShowCounterFor(adType: AdType): Int = update {
         when (adType) {
-            AdType2.REWARDED -> { it.showRewardedAttempt += 1; it.showRewardedAttempt }
-            AdType2.INTERSTITIAL -> { it.showInterstitialAttempt += 1; it.showInterstitialAttempt }
-            AdType2.BANNER -> { it.showBannerAttempt += 1; it.showBannerAttempt }
+            AdType.REWARDED -> { it.showRewardedAttempt += 1; it.showRewardedAttempt }
+            AdType.INTERSTITIAL -> { it.showInterstitialAttempt += 1; it.showInterstitialAttempt }
+            AdType.BANNER -> { it.showBannerAttempt += 1; it.showBannerAttempt }
         }
     }
 
-    fun increaseHideCounterFor(adType: AdType2): Int = update {
+    fun increaseHideCounterFor(adType: AdType): Int = update {
         it.hideBannerAttempt += 1
         it.hideBannerAttempt
     }

@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 open class TormeraAdBase(
-    val adType: AdType2,
+    val adType: AdType,
     override val objectId: String,
     val advertising: Ad,
     val adFlowSource: ExtraParams,

@@ -95,7 +95,7 @@ class PurchaseTest {
         val session = ComponentProvider.eventComponent(context)
         fun click(ad: Ad): ShowResult {
             var result: ShowResult? = null
-            val clicked = TormeraAdBase(AdType2.REWARDED, "click 7", ad, AdFlowParams.OverrideParams, null, emptyMap())
+            val clicked = TormeraAdBase(AdType.REWARDED, "click 7", ad, AdFlowParams.OverrideParams, null, emptyMap())
             ProductAdvertiseHandler(TaggedLogger("test"), session, clicked, manager)
                 .onlineMonetizationAction(activity.get(), AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
             waitFor { result != null }
