@@ -52,7 +52,7 @@ internal class AdPlaybackViewModel(
     lateinit var communication: AdActivityCommunication
     lateinit var adPlayer: AdComposeHost
     private lateinit var monitorToken: ObserverRegistry.Subscription
-    lateinit var fullscreenBehaviour: AdController2
+    lateinit var fullscreenBehaviour: FullscreenBehaviour
     private lateinit var skipEnabledTimer: PausableCountdownTimer
     private lateinit var _productMeta: MutableState<ProductImage>
     var playbackEnabled = false
@@ -72,9 +72,9 @@ internal class AdPlaybackViewModel(
             communication.listener, communication.onlineMonetizationManager,
         )
         fullscreenBehaviour = if (ad.adType == AdType.REWARDED) {
-            AdShowController2(context, TaggedLogger(ClassNameResolver.resolve(AdShowController2::class.java)))
+            RewardedAdShow(context, TaggedLogger(ClassNameResolver.resolve(RewardedAdShow::class.java)))
         } else {
-            AbstractAdShow(context, TaggedLogger(ClassNameResolver.resolve(AbstractAdShow::class.java)))
+            InterstitialAdShow(context, TaggedLogger(ClassNameResolver.resolve(InterstitialAdShow::class.java)))
         }
         val meta = communication.configProvider.metaConfig
         val rewarded = ad.adType == AdType.REWARDED

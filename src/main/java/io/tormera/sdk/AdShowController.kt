@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal abstract class AdShowController(
     behaviourContext: BehaviourContext,
     logger: Logger,
-) : BaseAdController(behaviourContext, logger), AdController2 {
+) : BaseAdController(behaviourContext, logger), FullscreenBehaviour {
 
     val showListener: ShowListener = behaviourContext.showListener
     private val onlineMonetizationManager = behaviourContext.onlineMonetizationManager

@@ -1,7 +1,7 @@
 package io.tormera.sdk;
 
 /**
- * Commands delivered to listeners registered through AdController2.addListener.
+ * Commands delivered to listeners registered through FullscreenBehaviour.addListener.
  */
 public enum PlayerCommand {
     SKIP_TO_COMPLETION,

@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The rewarded show: isReady reads the config once, at construction, so later config changes are
  * not reflected.
  */
-internal class AdShowController2(context: BehaviourContext, logger: Logger) : AdShowController(context, logger) {
+internal class RewardedAdShow(context: BehaviourContext, logger: Logger) : AdShowController(context, logger) {
 
     override val isReady: Boolean = !getConfigProvider().isDebugEnabled
 

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Controls one ad's display; showing needs the host Activity and an AdFormat.
  */
-interface AdController2 : AdLifecycle {
+interface FullscreenBehaviour : AdLifecycle {
 
     /**
      * Listeners receive player commands such as SKIP_TO_COMPLETION or PAUSE_AD.

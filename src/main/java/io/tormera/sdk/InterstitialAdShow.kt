@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import java.util.Objects
 
-internal class AbstractAdShow(context: BehaviourContext, logger: Logger) :
+internal class InterstitialAdShow(context: BehaviourContext, logger: Logger) :
     AdShowController(context, logger) {
 
     /**
