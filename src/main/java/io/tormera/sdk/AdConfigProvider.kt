@@ -65,42 +65,42 @@ internal class AdConfigProvider(
     /**
      * Backed by bannerAdRollerTimeoutSeconds; 20 when no value is available.
      */
-    val maxConcurrentLoads: Int get() =
+    val bannerAdRollerTimeoutSeconds: Int get() =
         metaConfig?.bannerAdRollerTimeoutSeconds ?: 20
 
-    val timeoutSeconds: Int get() =
+    val httpClientCallTimeoutSeconds: Int get() =
         metaConfig?.httpClientCallTimeoutSeconds ?: 30
 
-    val retryCount: Int get() =
+    val httpClientConnectTimeoutSeconds: Int get() =
         metaConfig?.httpClientConnectTimeoutSeconds ?: 10
 
     /**
      * Boolean getters default to false, so these flags stay off until meta sets them true.
      */
-    val isVerboseLogging: Boolean get() =
+    val httpClientHttp2Disabled: Boolean get() =
         metaConfig?.httpClientHttp2Disabled ?: false
 
-    val batchSize: Int get() =
+    val httpClientReadTimeoutSeconds: Int get() =
         metaConfig?.httpClientReadTimeoutSeconds ?: 10
 
-    val flushIntervalSeconds: Int get() =
+    val httpClientWriteTimeoutSeconds: Int get() =
         metaConfig?.httpClientWriteTimeoutSeconds ?: 10
 
-    val minBatchSize: Int get() =
+    val playbackSkipInterstitialDelaySeconds: Int get() =
         metaConfig?.playbackSkipInterstitialDelaySeconds ?: 5
 
-    val requestTimeoutSeconds: Int get() =
+    val playbackSkipRewardedDelaySeconds: Int get() =
         metaConfig?.playbackSkipRewardedDelaySeconds ?: 30
 
-    val isCacheEnabled: Boolean get() =
+    val adCompletionAutoskipInterstitialEnabled: Boolean get() =
         metaConfig?.adCompletionAutoskipInterstitialEnabled ?: false
 
-    val isPreloadEnabled: Boolean get() =
+    val playbackSkipInterstitialLoadingEnabled: Boolean get() =
         metaConfig?.playbackSkipInterstitialLoadingEnabled ?: false
 
-    val isTrackingEnabled: Boolean get() =
+    val playbackSkipRewardedLoadingEnabled: Boolean get() =
         metaConfig?.playbackSkipRewardedLoadingEnabled ?: false
 
-    val isDebugEnabled: Boolean get() =
+    val adCompletionAutoskipRewardedEnabled: Boolean get() =
         metaConfig?.adCompletionAutoskipRewardedEnabled ?: false
 }

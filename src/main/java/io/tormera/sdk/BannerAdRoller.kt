@@ -24,7 +24,7 @@ internal class BannerAdRoller(
      * The config value is read once at construction and turned into milliseconds; a value of 30
      * gives a 30000 ms interval between rolls.
      */
-    private val refreshIntervalMillis = configProvider.maxConcurrentLoads * 1000L
+    private val refreshIntervalMillis = configProvider.bannerAdRollerTimeoutSeconds * 1000L
 
     var slotId: Int? = null
     var adViewListener: AdViewListener? = null

@@ -20,7 +20,7 @@ internal class HttpApiClient(
              * OkHttp requires HTTP/1.1 in the protocol list. Verbose logging pins it alone;
              * otherwise HTTP/2 is preferred with 1.1 as fallback.
              */
-            val protocols = when (configProvider.isVerboseLogging) {
+            val protocols = when (configProvider.httpClientHttp2Disabled) {
                 true -> {
                     listOf(Protocol.HTTP_1_1)
                 }
@@ -33,10 +33,10 @@ internal class HttpApiClient(
             /**
              * Config values are read once, as seconds, when the default client is built.
              */
-            connectTimeout(configProvider.retryCount.toLong(), TimeUnit.SECONDS)
-            callTimeout(configProvider.timeoutSeconds.toLong(), TimeUnit.SECONDS)
-            writeTimeout(configProvider.flushIntervalSeconds.toLong(), TimeUnit.SECONDS)
-            readTimeout(configProvider.batchSize.toLong(), TimeUnit.SECONDS)
+            connectTimeout(configProvider.httpClientConnectTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+            callTimeout(configProvider.httpClientCallTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+            writeTimeout(configProvider.httpClientWriteTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+            readTimeout(configProvider.httpClientReadTimeoutSeconds.toLong(), TimeUnit.SECONDS)
             /**
              * Application interceptors run in the order added, so this one sees each call before
              * LoggingInterceptor.

@@ -8,7 +8,7 @@ internal class InterstitialAdShow(context: BehaviourContext, logger: Logger) :
     /**
      * The config is read once at construction and stays fixed for this show.
      */
-    override val isReady: Boolean = !getConfigProvider().isCacheEnabled
+    override val isReady: Boolean = !getConfigProvider().adCompletionAutoskipInterstitialEnabled
 
     override fun showError(e: ShowError?) {
 

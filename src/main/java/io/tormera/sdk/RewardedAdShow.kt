@@ -6,7 +6,7 @@ package io.tormera.sdk
  */
 internal class RewardedAdShow(context: BehaviourContext, logger: Logger) : AdShowController(context, logger) {
 
-    override val isReady: Boolean = !getConfigProvider().isDebugEnabled
+    override val isReady: Boolean = !getConfigProvider().adCompletionAutoskipRewardedEnabled
 
     override fun showError(error: ShowError?) {
         val notNullError: ShowError = error ?: run {
