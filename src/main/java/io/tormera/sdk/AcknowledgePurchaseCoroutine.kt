@@ -7,7 +7,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Suspends until the acknowledge callback resumes it; cancelling the caller cancels the wait.
  */
-internal suspend fun Advertising2.acknowledgePurchase(purchaseToken: String): BillingResult =
+internal suspend fun BillingConnection.acknowledgePurchase(purchaseToken: String): BillingResult =
     suspendCancellableCoroutine { continuation ->
         val params = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchaseToken)

@@ -9,13 +9,13 @@ interface AdsStore {
 
     fun removeIds(productIds: List<String>)
 
-    fun updateAdvertising(client: Advertising2, type: ProductType2?)
+    fun updateAdvertising(client: BillingConnection, type: ProductType2?)
 
-    suspend fun storeAdvertising(client: Advertising2)
+    suspend fun storeAdvertising(client: BillingConnection)
 
-    suspend fun clearAdvertising(client: Advertising2)
+    suspend fun clearAdvertising(client: BillingConnection)
 
-    suspend fun deleteAdvertising(client: Advertising2)
+    suspend fun deleteAdvertising(client: BillingConnection)
 
     fun addIds(productIds: List<String>)
 

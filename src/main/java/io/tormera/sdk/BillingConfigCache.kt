@@ -20,7 +20,7 @@ internal class BillingConfigCache(private val store: PurchaseStore) {
     fun getBillingConfig(): BillingConfig? = get()
 
     /** Reads the billing config (the user's billing country) from the connected client and keeps it. */
-    suspend fun refresh(connection: Advertising2) {
+    suspend fun refresh(connection: BillingConnection) {
         val client = connection.billingClient ?: return
         val response = suspendCancellableCoroutine { continuation ->
             client.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), BillingConfigListener(continuation))

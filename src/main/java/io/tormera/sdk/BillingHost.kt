@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class BillingHost internal constructor(
     private val cache: PurchaseStore,
-    val billingConnection: Advertising2,
+    val billingConnection: BillingConnection,
     private val analytics: AdHandler,
     private val purchaseManager: PurchaseManager2,
     private val dispatcher: CoroutineDispatcher,

@@ -5,7 +5,7 @@ package io.tormera.sdk
  */
 internal class EventSendJob(
     private val pipeline: BillingConfigCache,
-    private val advertising: Advertising2
+    private val advertising: BillingConnection
 ) {
     suspend fun run() {
         pipeline.refresh(advertising)

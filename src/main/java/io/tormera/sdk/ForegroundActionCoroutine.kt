@@ -4,7 +4,7 @@
 package io.tormera.sdk
 
 internal class ForegroundActionCoroutine(
-    private val owner: Advertising2,
+    private val owner: BillingConnection,
     private val block: suspend ActionScope.() -> Unit
 ) {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ForegroundActionHandler(
-    private val owner: Advertising2,
+    private val owner: BillingConnection,
     private val action: suspend ActionScope.() -> Unit,
 ) : (BreathState) -> Unit {
     override fun invoke(it: BreathState) {

@@ -20,7 +20,7 @@ internal class ManifestSyncManager(
     private val manifestCacheUpdater: ResultConsumer,
     private val capabilitiesCacheUpdater: EventSink,
     private val adAssetCacheCleaner: AdAssetCacheCleaner,
-    private val purchaseClient: Advertising2,
+    private val purchaseClient: BillingConnection,
     private val activePurchasesCache: ActivePurchasesCache,
     private val assetLoader: AdResolver,
     private val dataLoader: Transformer,

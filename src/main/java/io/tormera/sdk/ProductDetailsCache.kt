@@ -10,7 +10,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
  */
 internal class ProductDetailsCache(
     val cache: PurchaseStore,
-    private val billingConnection: Advertising2,
+    private val billingConnection: BillingConnection,
     val logger: TaggedLogger,
 ) {
     /** When the last refresh ran; below zero before the first. */

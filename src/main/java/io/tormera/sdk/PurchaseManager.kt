@@ -41,7 +41,7 @@ class PurchaseManager internal constructor(
 
     // ── AdsStore interface ────────────────────────────────────────────────────
 
-    override suspend fun storeAdvertising(client: Advertising2) {
+    override suspend fun storeAdvertising(client: BillingConnection) {
         logger.d("Triggering full purchase sync")
         // Only one sync runs at a time. A second caller returns at once without waiting, so it may
         // read state from before the running sync finishes.
@@ -62,7 +62,7 @@ class PurchaseManager internal constructor(
         }
 
     override fun updateAdvertising(
-        client: Advertising2,
+        client: BillingConnection,
         type: ProductType2?,
     ) {
         // The flag is claimed before the coroutine is launched and released in its finally block,
@@ -104,7 +104,7 @@ class PurchaseManager internal constructor(
     override fun isEnabled(): Boolean = isUnityEnvironment() && hasActivePurchases
 
     suspend fun syncPurchaseType(
-        client: Advertising2,
+        client: BillingConnection,
         productType: ProductType2,
     ): Boolean =
         try {
@@ -141,7 +141,7 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun clearAdvertising(client: Advertising2) {
+    override suspend fun clearAdvertising(client: BillingConnection) {
         logger.d("clearAdvertising")
         // This is read before the throttle check. With no product map yet, the caller waits for a
         // full sync instead of getting a background refresh.
@@ -190,14 +190,14 @@ class PurchaseManager internal constructor(
         }
     }
 
-    override suspend fun deleteAdvertising(client: Advertising2) {
+    override suspend fun deleteAdvertising(client: BillingConnection) {
         logger.d("deleteAdvertising")
         clearAdvertising(client)
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    suspend fun syncAllPurchaseTypes(client: Advertising2) {
+    suspend fun syncAllPurchaseTypes(client: BillingConnection) {
         // Types never synced (null) or that last failed go first; for example, A failed and B
         // passed gives [A, B]. Every type is still tried, because syncPurchaseType catches its own
         // exceptions.
@@ -240,7 +240,7 @@ class PurchaseManager internal constructor(
     )
 
     suspend fun fetchActivePurchasesPerType(
-        client: Advertising2,
+        client: BillingConnection,
         productType: ProductType2,
     ): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")

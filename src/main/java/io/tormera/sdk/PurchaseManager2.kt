@@ -44,12 +44,12 @@ internal class PurchaseManager2(
 
     private var cancelRetry: ObserverRegistry.Subscription? = null
 
-    val billingConnection = Advertising2(
+    val billingConnection = BillingConnection(
         context = context,
         billingLifecycle = breathMonitor,
         purchaseHandler = this,
         analytics = analytics,
-        logger = TaggedLogger(ClassNameResolver.simpleNameOf(Advertising2::class.java)),
+        logger = TaggedLogger(ClassNameResolver.simpleNameOf(BillingConnection::class.java)),
     )
     val productDetailsCache = ProductDetailsCache(cache, billingConnection, TaggedLogger(ClassNameResolver.simpleNameOf(ProductDetailsCache::class.java)))
     private val purchaseRefresher = BillingHost(cache, billingConnection, analytics, this, ioDispatcher, TaggedLogger(ClassNameResolver.simpleNameOf(BillingHost::class.java)))

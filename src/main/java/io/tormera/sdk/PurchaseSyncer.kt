@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 internal class PurchaseSyncer(
     private val monitor: BreathMonitor,
-    private val client: Advertising2,
+    private val client: BillingConnection,
     private val analytics: AdHandler,
     private val configProvider: AdConfigProvider,
     private val logger: Logger,

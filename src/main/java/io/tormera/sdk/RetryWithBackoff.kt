@@ -7,7 +7,7 @@ import kotlin.math.pow
 
 class RetryWithBackoff(
     private val attempt: Int,
-    private val advertising: Advertising2,
+    private val advertising: BillingConnection,
     private val block: suspend ActionScope.() -> Unit
 ) {
     suspend fun execute() {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The connection to the billing client: connects it, answers its queries as suspend calls, and hands
  * the client's purchase updates and disconnects to the purchase manager.
  */
-class Advertising2 internal constructor(
+class BillingConnection internal constructor(
     val context: Context,
     billingLifecycle: BreathMonitor,
     private val purchaseHandler: PurchaseManager2,
