@@ -66,7 +66,7 @@ class BillingConnection internal constructor(
         return state
     }
 
-    suspend fun runAction(block: suspend ActionScope.() -> Unit) {
+    suspend fun runAction(block: suspend BillingConnectionState.() -> Unit) {
         connect(block)
     }
 
@@ -92,9 +92,6 @@ class BillingConnection internal constructor(
 class BillingConnectionState(val status: ConnectionStatus)
 
 typealias ConnectionStatus = ConnectionEvent
-
-/** A billing action gets the connection's state. */
-typealias ActionScope = BillingConnectionState
 
 internal interface BillingConnectionListener {
     fun onBillingDisconnected()

@@ -5,7 +5,7 @@ package io.tormera.sdk
 
 internal class ForegroundActionCoroutine(
     private val owner: BillingConnection,
-    private val block: suspend ActionScope.() -> Unit
+    private val block: suspend BillingConnectionState.() -> Unit
 ) {
 
     suspend fun execute() {

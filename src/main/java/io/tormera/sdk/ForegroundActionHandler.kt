@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 internal class ForegroundActionHandler(
     private val owner: BillingConnection,
-    private val action: suspend ActionScope.() -> Unit,
+    private val action: suspend BillingConnectionState.() -> Unit,
 ) : (BreathState) -> Unit {
     override fun invoke(it: BreathState) {
         // The action runs only when the app is in the foreground and the network is connected;

@@ -8,7 +8,7 @@ import kotlin.math.pow
 class RetryWithBackoff(
     private val attempt: Int,
     private val advertising: BillingConnection,
-    private val block: suspend ActionScope.() -> Unit
+    private val block: suspend BillingConnectionState.() -> Unit
 ) {
     suspend fun execute() {
         // Waits 2^attempt seconds, capped at 64: attempt 3 waits 8 s, and attempt 6 or more waits
