@@ -39,7 +39,7 @@ class PurchaseManager internal constructor(
     private val pendingProductIds = mutableSetOf<String>()
     private val initiatedProductIds = mutableSetOf<String>()
 
-    // ── AdsStore interface ────────────────────────────────────────────────────
+    // ── ActivePurchasesCache interface ────────────────────────────────────────
 
     override suspend fun storeAdvertising(client: BillingConnection) {
         logger.d("Triggering full purchase sync")

@@ -20,7 +20,7 @@ internal class TormeraAdShowManager(
     private val mediationOverrideCache: AdPresenter,
     private val imageLoader: AssetRepository,
     private val inAppPurchaseManager: PurchaseManager2,
-    private val activePurchasesCache: AdsStore,
+    private val activePurchasesCache: ActivePurchasesCache,
     private val logger: Logger,
     private val isTormeraDisabled: () -> Boolean = ConsentCheck.instance,
 ) {

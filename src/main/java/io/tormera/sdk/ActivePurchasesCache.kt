@@ -4,7 +4,7 @@ package io.tormera.sdk
  * The user's active purchases (PurchaseManager): synced through the billing connection, their ids
  * sent with the manifest request, pending and initiated purchases tracked.
  */
-interface AdsStore {
+interface ActivePurchasesCache {
     fun isEnabled(): Boolean
 
     fun removeIds(productIds: List<String>)
@@ -21,8 +21,3 @@ interface AdsStore {
 
     suspend fun getStoredIds(): Set<String>?
 }
-
-/**
- * The same cache under the name its other users give it.
- */
-typealias ActivePurchasesCache = AdsStore
