@@ -5,6 +5,5 @@ package io.tormera.sdk
  */
 class AssetResult(val id: String, val url: String, val c: Result<String>)
 
-typealias AssetRequest = AdAsset
 typealias SuspendFileStore = FileStore
 typealias FileSystem2 = FileSystem

@@ -3,7 +3,7 @@
  */
 package io.tormera.sdk
 
-data class AdAsset(
+data class AssetRequest(
     val id: String,
     val isOutdated: Boolean,
     val url: String
