@@ -53,7 +53,7 @@ internal class AdController(
             adView.copyContentFromExistingView(existingView, bannerAdRoller)
         }
         // The list is replaced with a new one instead of being changed in place.
-        bannerAdRoller.banners = bannerAdRoller.banners + BannerAdViewEntry(activityHash, adView, listener)
+        bannerAdRoller.banners = bannerAdRoller.banners + BannerSlot(activityHash, adView, listener)
         return adView
     }
 

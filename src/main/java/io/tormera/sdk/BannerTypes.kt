@@ -26,10 +26,6 @@ internal interface AdViewActionListener {
  */
 internal data class BannerSlot(val slotId: Int, val adView: TormeraAdView, val listener: AdViewListener)
 
-internal typealias BannerAdViewEntry = BannerSlot
-
-internal typealias BannerActivityLifecycleCallbacks = ActivityLifecycleListener
-
 /**
  * The product image a banner shows.
  */

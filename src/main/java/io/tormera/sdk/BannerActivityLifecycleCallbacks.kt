@@ -9,7 +9,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-internal class ActivityLifecycleListener(private val activityTracker: BannerAdRoller, private val activityHash: Int) : Application.ActivityLifecycleCallbacks {
+internal class BannerActivityLifecycleCallbacks(private val activityTracker: BannerAdRoller, private val activityHash: Int) : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {}
     override fun onActivityResumed(activity: Activity) {
