@@ -18,8 +18,6 @@ internal class ConsumeResult<T>(val value: BillingResult, val item: T)
 /** The billing client is not there (not built yet, or released). */
 class BillingException(message: String) : Exception(message)
 
-internal typealias BillingClientException = BillingException
-
 /** The two kinds of product the store sells, as the billing code names them. */
 typealias ProductType2 = ProductCategory
 

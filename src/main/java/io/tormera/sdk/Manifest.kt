@@ -14,7 +14,7 @@ internal data class Manifest(
     val config: Config,
 
     @SerializedName("ads")
-    val ads: List<AdDto>?,
+    val ads: List<AdDTO>?,
 
     @SerializedName("token")
     val token: String,

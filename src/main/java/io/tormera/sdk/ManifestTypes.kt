@@ -54,5 +54,4 @@ internal class RateLimitHolder {
 }
 
 internal typealias TrackerCache = RateLimitHolder
-internal typealias AdDto = AdDTO
 internal typealias OfferSourceDto = InAppPurchaseDTO

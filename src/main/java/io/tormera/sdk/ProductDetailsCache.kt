@@ -46,7 +46,7 @@ internal class ProductDetailsCache(
             .firstOrNull { it.productId == productId }
 
     suspend fun queryProductDetails(products: List<AdReference>): List<ProductDetails> {
-        val source = billingConnection.billingDataSource ?: throw BillingClientException("Client not initialized")
+        val source = billingConnection.billingDataSource ?: throw BillingException("Client not initialized")
         return products.groupBy { it.type }.flatMap { (type, group) ->
             val params = QueryProductDetailsParams.newBuilder().setProductList(group.map {
                 QueryProductDetailsParams.Product.newBuilder().setProductId(it.id).setProductType(type.toBillingTypeString()).build()

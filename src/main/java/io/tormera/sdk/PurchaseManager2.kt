@@ -70,7 +70,7 @@ internal class PurchaseManager2(
     /**
      * Returns the loaded products plus an UnavailableProduct for each requested id that didn't
      * load. Products with no offers are still returned but reported as "unknown_price". A
-     * BillingClientException yields an empty list.
+     * BillingException yields an empty list.
      */
     override suspend fun filterProducts(products: List<AdReference>): List<AdReference> = withContext(ioDispatcher) {
         logger.debug("load - productIds = $products")
@@ -117,7 +117,7 @@ internal class PurchaseManager2(
                 )
             }
             pd + failed
-        } catch (e: BillingClientException) {
+        } catch (e: BillingException) {
             logger.debug("load - failed")
             emptyList()
         }

@@ -111,7 +111,7 @@ internal class PurchaseStore(
         accept(state)
     }
 
-    suspend fun saveSettings(data: BillingConfig2) = mutex.withLock {
+    suspend fun saveSettings(data: BillingConfig) = mutex.withLock {
         state.billingConfig = data
         accept(state)
     }

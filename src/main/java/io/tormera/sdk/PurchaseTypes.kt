@@ -21,5 +21,3 @@ typealias ManifestPurchaseProductInfo = ProductType
 internal interface SegmentControl {
     fun current(): PurchaseStorageData
 }
-
-typealias BillingConfig2 = BillingConfig
