@@ -12,15 +12,15 @@ internal class AdController(
 
     internal val pendingCallback = AtomicReference<(() -> Unit)?>(null)
     internal val cleanupPending = AtomicBoolean(false)
-    lateinit var monotonicClocking: MonotonicClock
-    lateinit var timeSource: FileSystem
+    lateinit var monotonicClock: MonotonicClock
+    lateinit var fileSystem: FileSystem
 
     lateinit var adSelector: AdSelector
-    lateinit var fallbackAdSelector: AdSelector
-    lateinit var adRequestHandler: ImageLoader2
-    lateinit var adDisplayTracker: AssetRepository
-    lateinit var adPlacementResolver: FileStore
-    lateinit var adSessionStore: AdAssetCacheCleaner
+    lateinit var bannerAdSelector: AdSelector
+    lateinit var imageCache: ImageLoader2
+    lateinit var imageLoader: AssetRepository
+    lateinit var assetCache: FileStore
+    lateinit var assetCleaner: AdAssetCacheCleaner
     lateinit var breathMonitor: BreathMonitor
     lateinit var synchronizer: AdCallbacks
 
@@ -59,7 +59,7 @@ internal class AdController(
 
     suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
         repository.session().loadAll()
-        monotonicClocking.awaitTick()
+        monotonicClock.awaitTick()
         googlePlayInstallReferrerTracker.connect()
         inAppPurchaseManager.startConnection()
         // A failure to start the manifest sync is held back so that purchase sync and the

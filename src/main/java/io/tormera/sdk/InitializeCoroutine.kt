@@ -117,33 +117,33 @@ suspend fun initializeCoroutine(
 
         // The controller fields are assigned before later constructors read them back from
         // adController, so keep the assignments ahead of their readers.
-        adController.monotonicClocking = monotonicClock
+        adController.monotonicClock = monotonicClock
 
         // File system, image and asset caches
         val fs = FileSystem(context, TaggedLogger(ClassNameResolver.tagOf(FileSystem::class.java)))
         // AssetFileCache reads adController.fileSystem, and both AdCacheInvalidators read its
         // rootPath, so this must be assigned first.
-        adController.timeSource = fs
+        adController.fileSystem = fs
         val imageLoader = ImageLoader(fs, TaggedLogger(ClassNameResolver.tagOf(ImageLoader::class.java)))
         // AssetCleanupTask reads adController.imageCache, so this assignment must come before it.
-        adController.adRequestHandler = imageLoader
+        adController.imageCache = imageLoader
 
-        adController.adDisplayTracker = ImageLoaderImpl(
+        adController.imageLoader = ImageLoaderImpl(
             httpClient,
             imageLoader,
             TaggedLogger(ClassNameResolver.tagOf(ImageLoaderImpl::class.java)),
         )
 
         val assetCache = AssetFileCache(
-            adController.timeSource,
+            adController.fileSystem,
             TaggedLogger(ClassNameResolver.tagOf(AssetFileCache::class.java)),
         )
-        // AssetDownloader reads adController.cache.
-        adController.adPlacementResolver = assetCache
+        // AssetDownloader reads adController.assetCache.
+        adController.assetCache = assetCache
 
-        adController.adSessionStore = AssetCleanupTask(
+        adController.assetCleaner = AssetCleanupTask(
             assetCache,
-            adController.adRequestHandler,
+            adController.imageCache,
             adController.repository.session(),
             TaggedLogger(ClassNameResolver.tagOf(AssetCleanupTask::class.java)),
         )
@@ -170,13 +170,13 @@ suspend fun initializeCoroutine(
 
         val assetDownloader = AssetDownloader(
             httpClient,
-            adController.adPlacementResolver,
+            adController.assetCache,
             TaggedLogger(ClassNameResolver.tagOf(AssetDownloader::class.java)),
         )
 
         val adLoader = AdLoader(
             assetDownloader,
-            adController.adDisplayTracker,
+            adController.imageLoader,
             TaggedLogger(ClassNameResolver.tagOf(AdLoader::class.java)),
             Dispatchers.IO,
         )
@@ -216,7 +216,7 @@ suspend fun initializeCoroutine(
             storage,
             manifestCache,
             capabilitiesCache,
-            adController.adSessionStore,
+            adController.assetCleaner,
             adController.inAppPurchaseManager.billingConnection,
             activePurchasesCache,
             adLoader,
@@ -303,7 +303,7 @@ suspend fun initializeCoroutine(
             AdPickerType.FULLSCREEN,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
+            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
             TaggedLogger(ClassNameResolver.tagOf(AdSelector::class.java)),
         )
 
@@ -315,16 +315,16 @@ suspend fun initializeCoroutine(
             capabilitiesCache,
             adController.inAppPurchaseManager,
             activePurchasesCache,
-            adController.adDisplayTracker,
+            adController.imageLoader,
             adController.adSelector,
         )
 
         // The banner picker is set up like the fullscreen one, differing only in format and tag.
-        adController.fallbackAdSelector = AdSelector(
+        adController.bannerAdSelector = AdSelector(
             AdPickerType.BANNER,
             configProvider,
             storage,
-            AdCacheInvalidator(adController.timeSource.rootPath, Dispatchers.IO),
+            AdCacheInvalidator(adController.fileSystem.rootPath, Dispatchers.IO),
             TaggedLogger("Banner" + AdSelector::class.simpleName!!),
         )
 
@@ -333,8 +333,8 @@ suspend fun initializeCoroutine(
             adController.breathMonitor,
             adController.repository,
             configProvider,
-            adController.adDisplayTracker,
-            adController.fallbackAdSelector,
+            adController.imageLoader,
+            adController.bannerAdSelector,
             adController.inAppPurchaseManager,
             TaggedLogger(ClassNameResolver.tagOf(BannerAdRoller::class.java)),
             Dispatchers.Main,

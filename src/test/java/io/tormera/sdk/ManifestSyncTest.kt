@@ -46,7 +46,7 @@ class ManifestSyncTest {
         assertEquals(2, ComponentProvider.configProvider(activity).metaConfig?.manifestFetchFixedIntervalSeconds)
 
         // The cleanup of an outdated ad deletes its asset, and only its.
-        runBlocking { controller.adSessionStore.cleanImageCache(listOf(stored[1])) }
+        runBlocking { controller.assetCleaner.cleanImageCache(listOf(stored[1])) }
         assertFalse(asset(stored[1]).exists())
         assertTrue(asset(stored[0]).exists())
 
