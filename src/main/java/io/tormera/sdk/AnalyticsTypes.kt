@@ -26,16 +26,16 @@ enum class Overlay(val value: String) {
 /**
  * An analytics event as the mediation revenue cache sees it.
  */
-internal class Event2(val type: String, val params: Map<String, Any?>)
+internal class MediationEvent(val type: String, val params: Map<String, Any?>)
 
 /**
- * Keeps the latest mediation revenue per ad type and identifier (AdCache), sent with the manifest
- * request.
+ * Keeps the latest mediation revenue per ad type and identifier (MediationRevenueCacheImpl), sent
+ * with the manifest request.
  */
 internal interface MediationRevenueCache {
-    fun get2(): List<MediationRevenue>
+    fun get(): List<MediationRevenue>
 
-    suspend fun onMediationEvent(event: Event2)
+    suspend fun onMediationEvent(event: MediationEvent)
 }
 
 /**

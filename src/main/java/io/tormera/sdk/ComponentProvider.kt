@@ -45,7 +45,7 @@ class ComponentProvider {
         internal var activePurchasesCacheInstance: ActivePurchasesCache? = null
 
         /** The mediation revenue the analytics handler records and the manifest request carries. */
-        internal val mediationRevenueCache = AdCache()
+        internal val mediationRevenueCache = MediationRevenueCacheImpl()
         private val userContextMonitor = ObserverRegistry<Unit>(TaggedLogger("UserContextMonitor"))
 
         private fun <T> single(current: () -> T?, make: () -> T, keep: (T) -> Unit): T = synchronized(lock) {

@@ -246,7 +246,7 @@ internal class EventTracker2(
             // Both caches are fed before the database write, so they see the event even if
             // dispatchAsync fails.
             sessionDepthCache.send(SessionDepthAnalyticEvent(name = event.name, payload = payloadJsonMap))
-            mediationRevenueCache.onMediationEvent(Event2(type = event.name, params = payloadJsonMap))
+            mediationRevenueCache.onMediationEvent(MediationEvent(type = event.name, params = payloadJsonMap))
 
             val dto = StorableAnalyticEvent(
                 id = UUIDv7.generate().toString(),

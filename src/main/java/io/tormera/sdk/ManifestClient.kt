@@ -115,7 +115,7 @@ internal class ManifestClient(private val apiKey: String,
         val body = mutableMapOf(
             "user_context" to userContext,
             "session_depth" to sessionDepthCache.getSessionDepth(),
-            "mediation_revenue" to mediationRevenueCache.get2(),
+            "mediation_revenue" to mediationRevenueCache.get(),
         )
         val ownedGameProducts = ownedGameProductsCache.items
         // owned_game_products is only added when the list is non-empty. The other body fields are

@@ -3,7 +3,7 @@ package io.tormera.sdk;
 import java.util.List;
 
 /**
- * Supplies a list of MediationRevenue entries and also emits Event2 events.
+ * Supplies a list of MediationRevenue entries and also emits MediationEvent events.
  */
 public interface PlaybackEventSource extends io.tormera.sdk.Provider<List<? extends MediationRevenue>>,
-        EventSource<Event2> {}
+        EventSource<MediationEvent> {}

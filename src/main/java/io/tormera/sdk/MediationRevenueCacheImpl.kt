@@ -3,22 +3,22 @@ package io.tormera.sdk
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class AdCache(
+internal class MediationRevenueCacheImpl(
     private val currentTimeMillis: () -> Long = io.tormera.sdk.currentTimeMillis
 ) : MediationRevenueCache {
     private val mutex = Mutex()
     private val cache = LinkedHashMap<Pair<String, String>, MediationRevenue>()
 
     /**
-     * The list is rebuilt under the mutex and published through a volatile field, so get2 reads it
+     * The list is rebuilt under the mutex and published through a volatile field, so get() reads it
      * without locking.
      */
     @Volatile
-    private var sortedAds: List<MediationRevenue> = emptyList()
+    private var sortedRevenues: List<MediationRevenue> = emptyList()
 
-    override fun get2(): List<MediationRevenue> = sortedAds
+    override fun get(): List<MediationRevenue> = sortedRevenues
 
-    override suspend fun onMediationEvent(event: Event2) {
+    override suspend fun onMediationEvent(event: MediationEvent) {
         // Only mediation load outcomes change the cache.
         if (event.type != "mediation_load_succeeded" && event.type != "mediation_load_failed") {
             return
@@ -37,7 +37,7 @@ internal class AdCache(
         if (event.type == "mediation_load_failed") {
             mutex.withLock {
                 cache.remove(key)
-                sortedAds = cache.values.sortedBy { it.getTimestamp() }
+                sortedRevenues = cache.values.sortedBy { it.getTimestamp() }
             }
             return
         }
@@ -63,7 +63,7 @@ internal class AdCache(
             cache.remove(key)
             cache[key] = storedRevenue
             // Entries are sorted oldest first by the time they were stored.
-            sortedAds = cache.values.sortedBy { it.getTimestamp() }
+            sortedRevenues = cache.values.sortedBy { it.getTimestamp() }
         }
     }
 }
