@@ -115,7 +115,7 @@ internal class AdLoader(
                 // An ad with no result gets Empty. A failure without a message becomes
                 // "unknownError".
                 val adWithAsset = ad.copy(
-                    asset = asset?.c?.fold(
+                    asset = asset?.result?.fold(
                         onSuccess = {
                             Ad.Asset.Path(assetPath = it)
                         },
@@ -129,7 +129,7 @@ internal class AdLoader(
                     htmlOverlay = if (adWithAsset.htmlOverlayUrl == null) {
                         null
                     } else {
-                        htmlOverlayResult?.c?.fold(
+                        htmlOverlayResult?.result?.fold(
                             onSuccess = { Ad.Asset.Path(assetPath = it) },
                             onFailure = { Ad.Asset.Error(errorMessage = it.message ?: "unknownError") },
                         ) ?: Ad.Asset.Empty

@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * What became of one asset: its file's path, or why it failed.
  */
-class AssetResult(val id: String, val url: String, val c: Result<String>)
+class AssetResult(val id: String, val url: String, val result: Result<String>)
 
 typealias SuspendFileStore = FileStore
 typealias FileSystem2 = FileSystem
