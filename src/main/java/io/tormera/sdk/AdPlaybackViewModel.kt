@@ -43,7 +43,7 @@ internal class AdPlaybackViewModel(
     private var autoCloseTimer: PausableCountdownTimer? = null
     private var quartileStep = 0
     var skipOffered = false
-    var lastUpdateTime = 0L
+    var skipDelayMillis = 0L
     private var fullscreenCtaEnabled = false
     private var closeRequested = false
     private var skipAborted = false
@@ -80,7 +80,7 @@ internal class AdPlaybackViewModel(
         val rewarded = ad.adType == AdType.REWARDED
         val skipDelaySeconds = (if (rewarded) meta?.playbackSkipRewardedDelaySeconds else meta?.playbackSkipInterstitialDelaySeconds) ?: 5
         skipOffered = (if (rewarded) meta?.playbackSkipRewardedLoadingEnabled else meta?.playbackSkipInterstitialLoadingEnabled) ?: false
-        lastUpdateTime = skipDelaySeconds * 1000L
+        skipDelayMillis = skipDelaySeconds * 1000L
         fullscreenCtaEnabled = meta?.fullscreenCtaEnabled ?: false
         skipEnabledTimer = PausableCountdownTimer(
             countdownMs = skipDelaySeconds * 1000L,

@@ -81,7 +81,7 @@ internal object HtmlOverlayView {
                 val durationMs = viewModel.duration.value
                 // The countdown is only sent while a skip is offered.
                 val countdownSeconds: Float? = if (viewModel.skipOffered)
-                    viewModel.lastUpdateTime.toFloat() else null
+                    viewModel.skipDelayMillis.toFloat() else null
                 // Skip is only sent on PLAYER, close only on ENDSCREEN, and mute is null off the
                 // player. Elapsed time is clamped to the duration and floored to 0.5 s, so 3700 ms
                 // gives 3.5. Duration and countdown keep two decimals, so 12346 ms gives 12.35.
