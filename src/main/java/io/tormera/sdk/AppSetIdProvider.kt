@@ -20,9 +20,8 @@ class AppSetIdProvider(context: Context) {
 
     private fun onAppSetIdInfo(info: AppSetIdInfo) {
         // Only IDs with developer scope are kept
-        if (info.scope == 2) {
-            val id = info.id
-            appSetId = id
+        if (info.scope == AppSetIdInfo.SCOPE_DEVELOPER) {
+            appSetId = info.id
         }
     }
 }
