@@ -14,7 +14,7 @@ internal class AdvertisingRepository(
     private val cacheUpdater: AdQueue,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
-) : AdsSource {
+) : AdvertisingService {
     /**
      * Each InAppPurchase variant is written with a matching status, and loadAll rebuilds the
      * variant from that status alone. A LOADED row must carry productId, productType, price and

@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * The stored ads (AdvertisingRepository): kept in the database and in memory.
  */
-interface AdsSource : SdkComponent {
+interface AdvertisingService : SdkComponent {
     suspend fun store(ads: List<Ad>)
 
     suspend fun deleteAll(ids: List<Ad>)
@@ -18,5 +18,3 @@ interface AdsSource : SdkComponent {
 
     fun getInactive(): List<Ad>
 }
-
-typealias AdvertisingService = AdsSource
