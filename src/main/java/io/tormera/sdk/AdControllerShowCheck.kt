@@ -4,7 +4,7 @@ package io.tormera.sdk
 // TormeraAdShowManager, AdSelector and AdShowValidator under names they no longer have
 // (TormeraAdShowManager.showAd does this check now). It stays out of the build.
 @Throws(ShowError::class)
-internal fun AdController.tryShowAd(adFlowSource: ExtraParams): Boolean {
+internal fun AdController.tryShowAd(adFlowSource: AdFlowParams): Boolean {
     val service = controller.service
     val breathController = service.breathMonitor
     // Showing is refused when offline ads are disabled in the current settings.

@@ -14,7 +14,7 @@ interface AdHandler : Closeable, SdkComponent {
 
     fun prepare(adType: AdType)
 
-    fun prepareWithOptions(adType: AdType, adFlowSource: ExtraParams, extras: Map<String, Any>?)
+    fun prepareWithOptions(adType: AdType, adFlowSource: AdFlowParams, extras: Map<String, Any>?)
 
     fun show(
         event: AnalyticEventMeta,
@@ -35,7 +35,7 @@ interface AdHandler : Closeable, SdkComponent {
         adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
-        adFlowSource: ExtraParams?,
+        adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState? = null,
         adFormat: AdFormat? = null,

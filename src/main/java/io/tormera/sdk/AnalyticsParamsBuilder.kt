@@ -21,7 +21,7 @@ internal class AnalyticsParamsBuilder(
         adType: AdType?,
         ad: Ad?,
         eventObjectId: String?,
-        extras: ExtraParams?,
+        extras: AdFlowParams?,
         segmentState: SegmentControlState?,
         connectionSource: ConnectionSource?,
         uiClickSource: AdFormat?,

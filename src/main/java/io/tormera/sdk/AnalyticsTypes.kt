@@ -86,7 +86,6 @@ internal object AppInfo {
     var version: String? = null
 }
 
-typealias ExtraParams = AdFlowParams
 internal typealias ConnectionSource = NetworkState
 typealias Advertising = Ad
 

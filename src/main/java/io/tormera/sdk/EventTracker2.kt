@@ -173,7 +173,7 @@ internal class EventTracker2(
         adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
-        adFlowSource: ExtraParams?,
+        adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState?,
         adFormat: AdFormat?,
@@ -299,7 +299,7 @@ internal class EventTracker2(
 
     override fun prepareWithOptions(
         adType: AdType,
-        adFlowSource: ExtraParams,
+        adFlowSource: AdFlowParams,
         extras: Map<String, Any>?
     ) {
         val showCount = usageStatCache.increaseShowCounterFor(adType)

@@ -5,7 +5,7 @@ class PlayerAdBase(
     objectId: String,
     advertising: Ad,
     val player: AdComposeHost,
-    adFlowSource: ExtraParams,
+    adFlowSource: AdFlowParams,
     segmentControlState: SegmentControlState?,
     extras: Map<String, Any>,
     htmlContent: String?

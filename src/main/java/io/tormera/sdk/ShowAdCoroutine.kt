@@ -6,7 +6,7 @@ internal suspend fun showAd(
     activity: Activity,
     adType: AdType,
     listener: ShowListener,
-    extraParams: ExtraParams,
+    extraParams: AdFlowParams,
     params: Map<String, Any>,
 ) {
     // Wrapping the listener makes completion or failure reset the SDK state to IDLE.

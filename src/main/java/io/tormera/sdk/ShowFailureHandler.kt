@@ -12,7 +12,7 @@ internal class ShowFailureHandler(
     private val adType: AdType,
     private val context: Context,
     private val analyticsEvent: AdHandler,
-    private val extraParams: ExtraParams?,
+    private val extraParams: AdFlowParams?,
     private val params: Map<String, Any>,
     private val listener: ShowListener
 ) : (Throwable) -> Unit {

@@ -4,7 +4,7 @@ open class TormeraAdBase(
     val adType: AdType,
     override val objectId: String,
     val advertising: Ad,
-    val adFlowSource: ExtraParams,
+    val adFlowSource: AdFlowParams,
     val segmentControlState: SegmentControlState?,
     val extras: Map<String, Any>,
 ) : TormeraAd {

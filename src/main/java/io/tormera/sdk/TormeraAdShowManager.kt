@@ -31,7 +31,7 @@ internal class TormeraAdShowManager(
         activity: Activity,
         adType: AdType,
         showListener: ShowListener,
-        extraParams: ExtraParams,
+        extraParams: AdFlowParams,
         userAttributes: Map<String, Any>
     ) {
         AdShowValidator.validateAdsAvailable(configProvider, breathMonitor)
@@ -144,7 +144,7 @@ internal class TormeraAdShowManager(
 
     private suspend fun consumeSurfaceFlag(
         adBundle: AdBundle,
-        extraParams: ExtraParams
+        extraParams: AdFlowParams
     ) {
         // Only segment-ready shows persist the ad as not surfacing. Other show kinds leave the
         // stored ad unchanged.

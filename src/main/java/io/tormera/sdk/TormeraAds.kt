@@ -68,7 +68,7 @@ class TormeraAds {
             activity: Activity,
             adType: AdType,
             listener: ShowListener,
-            extraParams: ExtraParams = AdFlowParams.AutomaticTriggerParams(),
+            extraParams: AdFlowParams = AdFlowParams.AutomaticTriggerParams(),
             params: Map<String, Any> = emptyMap(),
         ) {
             val error = synchronized(sdkStateLock) {
