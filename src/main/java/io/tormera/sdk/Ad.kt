@@ -18,7 +18,7 @@ data class Ad(
 ) {
 
     /**
-     * Prints the format name from AdFormat.getApiName instead of the raw type int, so logs show a
+     * Prints the format name from AdFormatUtils.getApiName instead of the raw type int, so logs show a
      * readable format.
      */
     override fun toString(): String {

@@ -20,7 +20,7 @@ interface AdHandler : Closeable, SdkComponent {
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState? = null,
-        adFormat: AdFormat? = null,
+        adFormat: ClickSource? = null,
     )
 
     fun showWithOptions(
@@ -38,7 +38,7 @@ interface AdHandler : Closeable, SdkComponent {
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState? = null,
-        adFormat: AdFormat? = null,
+        adFormat: ClickSource? = null,
         extras: Map<String, Any>? = null,
         renderType: Overlay? = null,
         timestamps: EventTimestamps? = null,

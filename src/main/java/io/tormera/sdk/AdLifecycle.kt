@@ -8,7 +8,7 @@ import android.app.Activity
 interface AdLifecycle {
     fun getSession(): ComposeOverlay
 
-    fun show(activity: Activity, action: AdAction, clickSource: AdFormat, completion: (ShowResult) -> Unit)
+    fun show(activity: Activity, action: AdAction, clickSource: ClickSource, completion: (ShowResult) -> Unit)
 
     fun cancelPending()
 

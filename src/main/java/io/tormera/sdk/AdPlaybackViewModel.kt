@@ -244,7 +244,7 @@ internal class AdPlaybackViewModel(
         }
         val state = screenState.value
         logger.v("Playback - open: adId = $adId, state = $state")
-        val format = if (state == ScreenState.PLAYBACK) AdFormat.OVERLAY else AdFormat.ENDSCREEN
+        val format = if (state == ScreenState.PLAYBACK) ClickSource.OVERLAY else ClickSource.ENDSCREEN
         fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 
         // When offline, the overlay stays up and the ad pauses. isBusy() is then true, so
@@ -284,7 +284,7 @@ internal class AdPlaybackViewModel(
         } else {
             logger.v("onLaterClick - adId = $adId")
             closeRequested = true
-            fullscreenBehaviour.show(activity, AdFormat.AUTO)
+            fullscreenBehaviour.show(activity, ClickSource.AUTO)
         }
     }
 
@@ -298,8 +298,8 @@ internal class AdPlaybackViewModel(
         }
         val productMeta = getProductMeta().value
         val format = when (screenState.value) {
-            ScreenState.ENDSCREEN -> AdFormat.FULLSCREEN_CTA_ENDSCREEN
-            else -> AdFormat.FULLSCREEN_CTA_VIDEO
+            ScreenState.ENDSCREEN -> ClickSource.FULLSCREEN_CTA_ENDSCREEN
+            else -> ClickSource.FULLSCREEN_CTA_VIDEO
         }
         fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 

@@ -29,7 +29,7 @@ internal abstract class AdShowController(
         )
     }
 
-    override fun show(activity: Activity, clickSource: AdFormat) {
+    override fun show(activity: Activity, clickSource: ClickSource) {
         // finish() must run on the main thread, so only that step switches off the io dispatcher.
         CoroutineScope(ioDispatcher).launch {
             logger.d(
@@ -43,7 +43,7 @@ internal abstract class AdShowController(
     override fun show(
         activity: Activity,
         action: AdAction,
-        clickSource: AdFormat,
+        clickSource: ClickSource,
         completion: (ShowResult) -> Unit,
     ) {
         // With no config the list is empty, so no click event is reported. The lookup key is
@@ -95,7 +95,7 @@ internal abstract class AdShowController(
     private fun disconnectMonitoredState(state: BreathState, completion: (Activity, ShowResult) -> Unit) {
         if (!state.network.connected) return
         val pending = pendingShow.getAndSet(null) ?: return
-        show(pending.activity, pending.action, clickSource ?: AdFormat.AUTO, ActivityActionLambda(completion, pending))
+        show(pending.activity, pending.action, clickSource ?: ClickSource.AUTO, ActivityActionLambda(completion, pending))
     }
 
     /**

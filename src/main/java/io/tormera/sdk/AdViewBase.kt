@@ -13,7 +13,7 @@ internal abstract class AdViewBase(context: AdViewController, logger: Logger) :
     /**
      * A click on the banner shows its product; done runs once the product's action has ended.
      */
-    fun handleClick(activity: Activity, action: AdAction, clickSource: AdFormat, done: () -> Unit) {
+    fun handleClick(activity: Activity, action: AdAction, clickSource: ClickSource, done: () -> Unit) {
         show(activity, action, clickSource) { done() }
     }
 

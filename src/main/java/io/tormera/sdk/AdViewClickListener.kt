@@ -12,5 +12,5 @@ interface AdViewClickListener {
      * @param action The action type clicked in the ad view
      * @param clickSource The ad view type
      */
-    fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: AdFormat)
+    fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: ClickSource)
 }

@@ -24,7 +24,7 @@ internal class AnalyticsParamsBuilder(
         extras: AdFlowParams?,
         segmentState: SegmentControlState?,
         connectionSource: ConnectionSource?,
-        uiClickSource: AdFormat?,
+        uiClickSource: ClickSource?,
         overlay: Overlay?,
         timestamp: String,
         startTime: Long?,

@@ -265,7 +265,7 @@ internal class BannerAdRoller(
      * A null activity ignores the click. Offline, the button state is left untouched; online it
      * shows pressed until handleClick's callback sets it back to IDLE.
      */
-    override fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: AdFormat) {
+    override fun onAdViewClicked(activity: Activity?, action: AdAction, clickSource: ClickSource) {
         if (activity == null)
             return
 

@@ -37,7 +37,7 @@ internal abstract class BaseAdController(
     val started = AtomicBoolean(false)
     private val session = SessionFactory.create(ad.advertising)
 
-    protected var clickSource: AdFormat? = null
+    protected var clickSource: ClickSource? = null
         private set
 
     open fun beforeShow(
@@ -79,7 +79,7 @@ internal abstract class BaseAdController(
     override fun show(
         activity: Activity,
         action: AdAction,
-        clickSource: AdFormat,
+        clickSource: ClickSource,
         completion: (ShowResult) -> Unit
     ) {
         // The coroutine runs on the IO dispatcher, so show returns before the monitor is read or
@@ -108,7 +108,7 @@ internal abstract class BaseAdController(
      * Keeps the lowest code seen so far. Example: nothing recorded counts as 99, so code 2 is
      * stored, a later 5 is ignored and 1 replaces it. Codes of 99 or above are never stored.
      */
-    fun setClickSource(clickSource: AdFormat) {
+    fun setClickSource(clickSource: ClickSource) {
         // 99 means no click source recorded yet; a lower code takes priority
         val current = this.clickSource?.code ?: 99
         if (clickSource.code < current) {

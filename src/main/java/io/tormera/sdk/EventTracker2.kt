@@ -152,7 +152,7 @@ internal class EventTracker2(
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState?,
-        adFormat: AdFormat?
+        adFormat: ClickSource?
     ) {
         showAd(
             event = event,
@@ -176,7 +176,7 @@ internal class EventTracker2(
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState?,
-        adFormat: AdFormat?,
+        adFormat: ClickSource?,
         extras: Map<String, Any>?,
         renderType: Overlay?,
         timestamps: EventTimestamps?,

@@ -3,7 +3,7 @@ package io.tormera.sdk
 import android.app.Activity
 
 /**
- * Controls one ad's display; showing needs the host Activity and an AdFormat.
+ * Controls one ad's display; showing needs the host Activity and a ClickSource.
  */
 interface FullscreenBehaviour : AdLifecycle {
 
@@ -22,7 +22,7 @@ interface FullscreenBehaviour : AdLifecycle {
 
     fun setActionHandler(completion: (Activity, ShowResult) -> Unit)
 
-    fun show(activity: Activity, clickSource: AdFormat)
+    fun show(activity: Activity, clickSource: ClickSource)
 
     fun showError(error: ShowError?)
 }

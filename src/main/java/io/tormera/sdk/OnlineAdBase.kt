@@ -28,7 +28,7 @@ internal abstract class OnlineAdBase(
     override fun onlineMonetizationAction(
         activity: Activity,
         action: AdAction,
-        format: AdFormat?,
+        format: ClickSource?,
         completion: (ShowResult) -> Unit
     ) {
         logger.debug { "onlineMonetization - wasOnlineClickTracked = $wasOnlineClickTracked" }

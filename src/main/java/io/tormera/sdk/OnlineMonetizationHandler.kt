@@ -9,7 +9,7 @@ import android.app.Activity
 interface OnlineMonetizationHandler {
     fun onlineMonetizationOpportunity()
 
-    fun onlineMonetizationAction(activity: Activity, action: AdAction, format: AdFormat?, completion: (ShowResult) -> Unit)
+    fun onlineMonetizationAction(activity: Activity, action: AdAction, format: ClickSource?, completion: (ShowResult) -> Unit)
 }
 
 typealias OnlineMonetizationManager = OnlineMonetizationHandler

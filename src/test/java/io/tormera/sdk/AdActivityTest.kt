@@ -68,7 +68,7 @@ class AdActivityTest {
     /** The product's click: the purchases are not part of this show; the buyer cancels. */
     private val monetization = object : OnlineMonetizationHandler {
         override fun onlineMonetizationOpportunity() {}
-        override fun onlineMonetizationAction(activity: Activity, action: AdAction, format: AdFormat?, completion: (ShowResult) -> Unit) {
+        override fun onlineMonetizationAction(activity: Activity, action: AdAction, format: ClickSource?, completion: (ShowResult) -> Unit) {
             clicks += "${action.value} $format"
             completion(ShowResult.Canceled)
         }

@@ -97,7 +97,7 @@ class PurchaseTest {
             var result: ShowResult? = null
             val clicked = TormeraAdBase(AdType.REWARDED, "click 7", ad, AdFlowParams.OverrideParams, null, emptyMap())
             ProductAdvertiseHandler(TaggedLogger("test"), session, clicked, manager)
-                .onlineMonetizationAction(activity.get(), AdAction.TAP, AdFormat.FULLSCREEN_CTA_ENDSCREEN) { result = it }
+                .onlineMonetizationAction(activity.get(), AdAction.TAP, ClickSource.FULLSCREEN_CTA_ENDSCREEN) { result = it }
             waitFor { result != null }
             return result!!
         }
