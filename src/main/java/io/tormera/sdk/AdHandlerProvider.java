@@ -1,8 +1,8 @@
 package io.tormera.sdk;
 
 /**
- * Exposes one AdHandler to callers through getHandler.
+ * Exposes one AnalyticsHandler to callers through getHandler.
  */
 public interface AdHandlerProvider {
-    public AdHandler getHandler();
+    public AnalyticsHandler getHandler();
 }

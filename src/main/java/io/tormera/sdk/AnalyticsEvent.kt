@@ -17,6 +17,6 @@ data class AnalyticsEvent(
      * Sends an ad's event through the analytics handler, which stores it.
      */
     object EventSender {
-        fun send(handler: AdHandler, event: AnalyticEventMeta, ad: TormeraAdBase) = handler.show(event, ad)
+        fun send(handler: AnalyticsHandler, event: AnalyticEventMeta, ad: TormeraAdBase) = handler.show(event, ad)
     }
 }

@@ -23,7 +23,7 @@ class BillingConnection internal constructor(
     val context: Context,
     billingLifecycle: BreathMonitor,
     private val purchaseHandler: PurchaseManager2,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     val logger: TaggedLogger,
 ) : PurchasesUpdatedListener {
     val breathMonitor = billingLifecycle

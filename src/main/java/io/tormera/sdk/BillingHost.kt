@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 class BillingHost internal constructor(
     private val cache: PurchaseStore,
     val billingConnection: BillingConnection,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     private val purchaseManager: PurchaseManager2,
     private val dispatcher: CoroutineDispatcher,
     val logger: TaggedLogger,

@@ -16,7 +16,7 @@ class BreathMonitor(
     private val batteryMonitor: BatteryMonitor,
     private val networkMonitor: NetworkMonitor,
     private val appStateMonitor: AppStateMonitor,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     private val logger: Logger
 ) : LoggingBase<BreathState>(logger) {
 

@@ -28,7 +28,7 @@ internal class EventTracker2(
     private val logger: Logger,
     private val analyticsDispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
-) : AdHandler {
+) : AnalyticsHandler {
 
     override fun observeChanges(changed: () -> Unit): CallbackHolder {
         logger.d("onDataChanged")

@@ -39,7 +39,7 @@ internal class InitFailureHandler(
  * the listener on the main thread.
  */
 internal class InitErrorHandler(
-    private val adHandler: AdHandler,
+    private val adHandler: AnalyticsHandler,
     private val listener: InitializationListener,
 ) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 internal class InitSuccessHandler(
     private val failed: AtomicBoolean,
-    private val adHandler: AdHandler,
+    private val adHandler: AnalyticsHandler,
     private val adController: AdController,
     private val generation: Ref.IntRef,
     private val listener: InitializationListener,

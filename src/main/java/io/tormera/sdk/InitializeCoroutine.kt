@@ -37,7 +37,7 @@ internal fun initialize(activity: Activity, apiKey: String, listener: Initializa
  * built at the end.
  */
 suspend fun initializeCoroutine(
-    adHandler: AdHandler,
+    adHandler: AnalyticsHandler,
     context: Context,
     key: String,
     component: AdsSession,

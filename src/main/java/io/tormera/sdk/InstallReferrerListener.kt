@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 internal class InstallReferrerListener(
     private val context: Context,
     private val generalStorageCache: GeneralStorageCache,
-    private val repository: AdHandler,
+    private val repository: AnalyticsHandler,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher
 ) : InstallReferrerStateListener {

@@ -29,7 +29,7 @@ internal class PurchaseManager2(
     private val billingConfigCache: BillingConfigCache,
     private val activePurchasesCache: ActivePurchasesCache,
     val cache: PurchaseStore,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     val logger: Logger,
     val ioDispatcher: CoroutineDispatcher,
 ) : PurchasesUpdateListener, ProductFilter, BillingConnectionListener {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class PurchaseProcessor(
     private val monitor: BreathMonitor,
-    private val repository: AdHandler,
+    private val repository: AnalyticsHandler,
     private val trackers: List<StorableSaver>,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class PurchaseSyncer(
     private val monitor: BreathMonitor,
     private val client: BillingConnection,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     private val configProvider: AdConfigProvider,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,

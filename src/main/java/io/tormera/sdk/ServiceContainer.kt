@@ -14,11 +14,11 @@ internal class ServiceContainer(
     private val logger: Logger,
 ): AdsSession {
     private lateinit var advertising: AdvertisingService
-    private lateinit var analytics: AdHandler
+    private lateinit var analytics: AnalyticsHandler
     private val sharedState = SharedState()
 
     override fun session(): AdvertisingService = advertising
-    override fun getHandler(): AdHandler = analytics
+    override fun getHandler(): AnalyticsHandler = analytics
 
     fun initialize(
         appId: Long,
@@ -57,7 +57,7 @@ internal class ServiceContainer(
             usageStatCache = usageStatCache,
             generalStorageCache = generalStorageCache,
             eventsPriorityProvider = eventsPriorityProvider,
-            logger = TaggedLogger(ClassNameResolver.resolve(AdHandler::class.java)),
+            logger = TaggedLogger(ClassNameResolver.resolve(AnalyticsHandler::class.java)),
             analyticsDispatcher = TaskExecutors.createScope("analytics-events"),
             ioDispatcher = Dispatchers.IO,
         )

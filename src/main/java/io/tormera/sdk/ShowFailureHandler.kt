@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class ShowFailureHandler(
     private val adType: AdType,
     private val context: Context,
-    private val analyticsEvent: AdHandler,
+    private val analyticsEvent: AnalyticsHandler,
     private val extraParams: AdFlowParams?,
     private val params: Map<String, Any>,
     private val listener: ShowListener

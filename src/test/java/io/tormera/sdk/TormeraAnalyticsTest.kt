@@ -18,7 +18,7 @@ class TormeraAnalyticsTest {
     val standIn = StandInServer()
     private val server get() = standIn.server
 
-    private suspend fun storedEvents(handler: AdHandler, count: Int): List<AnalyticsEvent> = withTimeout(10_000) {
+    private suspend fun storedEvents(handler: AnalyticsHandler, count: Int): List<AnalyticsEvent> = withTimeout(10_000) {
         var events = handler.fetchItems()
         while (events.size < count) {
             delay(50)

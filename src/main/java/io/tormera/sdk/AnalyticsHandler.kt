@@ -6,7 +6,7 @@ import android.content.Context
  * The analytics events' handler (EventTracker2): builds and stores the SDK's events, and fetches
  * and deletes the stored AnalyticsEvent records for the uploaders.
  */
-interface AdHandler : Closeable, SdkComponent {
+interface AnalyticsHandler : Closeable, SdkComponent {
 
     override fun close()
 
