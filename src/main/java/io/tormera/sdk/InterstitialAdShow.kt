@@ -1,7 +1,5 @@
 package io.tormera.sdk
 
-import java.util.Objects
-
 internal class InterstitialAdShow(context: BehaviourContext, logger: Logger) :
     AdShowController(context, logger) {
 
@@ -11,12 +9,6 @@ internal class InterstitialAdShow(context: BehaviourContext, logger: Logger) :
     override val isReady: Boolean = !getConfigProvider().adCompletionAutoskipInterstitialEnabled
 
     override fun showError(e: ShowError?) {
-
-        logger.javaClass
-
-        this.isMonitoring()
-        Objects.toString(e?.type)
-
         // A real ShowError is reported. A null error ends the show as completed.
         if (e is ShowError) {
             e.reportError()
