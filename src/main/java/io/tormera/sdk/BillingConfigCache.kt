@@ -17,8 +17,6 @@ data class BillingConfig(@SerializedName("country_code") val countryCode: String
 internal class BillingConfigCache(private val store: PurchaseStore) {
     fun get(): BillingConfig? = store.current().billingConfig
 
-    fun getBillingConfig(): BillingConfig? = get()
-
     /** Reads the billing config (the user's billing country) from the connected client and keeps it. */
     suspend fun refresh(connection: BillingConnection) {
         val client = connection.billingClient ?: return

@@ -505,7 +505,7 @@ internal class PurchaseManager2(
         // The country code is best effort; a failure leaves it null rather than dropping the
         // callback.
         val countryCode = try {
-            billingConfigCache.getBillingConfig()?.countryCode
+            billingConfigCache.get()?.countryCode
         } catch (e: Exception) {
             logger.debug("emitPurchasedProducts - billing config unavailable")
             null
