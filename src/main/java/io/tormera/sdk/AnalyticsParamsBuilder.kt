@@ -155,7 +155,7 @@ internal class AnalyticsParamsBuilder(
 
         val billingConfig = billingConfigCache.get()
         if (billingConfig != null) {
-            params["billing_country_code"] = billingConfig.countryCode()
+            params["billing_country_code"] = billingConfig.countryCode
         }
 
         return params

@@ -7,9 +7,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * The billing configuration last read from the store (kept in PurchaseStorageData).
  */
-data class BillingConfig(@SerializedName("country_code") val countryCode: String) {
-    fun countryCode(): String = countryCode
-}
+data class BillingConfig(@SerializedName("country_code") val countryCode: String)
 
 /**
  * The billing configuration, kept in the purchase store.

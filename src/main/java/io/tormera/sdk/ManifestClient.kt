@@ -57,7 +57,7 @@ internal class ManifestClient(private val apiKey: String,
         }
 
         billingConfigCache.get()?.let { billingConfig ->
-            params["billing_country_code"] = billingConfig.countryCode()
+            params["billing_country_code"] = billingConfig.countryCode
         }
 
         // The TCF string is read from the IAB preferences first, then from the default ones
