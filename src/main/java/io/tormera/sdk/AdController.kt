@@ -12,15 +12,15 @@ internal class AdController(
 
     internal val pendingCallback = AtomicReference<(() -> Unit)?>(null)
     internal val cleanupPending = AtomicBoolean(false)
-    lateinit var monotonicClocking: MonotonicClock
-    lateinit var timeSource: FileSystem
+    lateinit var monotonicClock: MonotonicClock
+    lateinit var fileSystem: FileSystem
 
     lateinit var adSelector: AdSelector
-    lateinit var fallbackAdSelector: AdSelector
-    lateinit var adRequestHandler: ImageCache
-    lateinit var adDisplayTracker: AssetRepository
-    lateinit var adPlacementResolver: FileStore
-    lateinit var adSessionStore: AdAssetCacheCleaner
+    lateinit var bannerAdSelector: AdSelector
+    lateinit var imageCache: ImageCache
+    lateinit var imageLoader: AssetRepository
+    lateinit var assetCache: FileStore
+    lateinit var assetCleaner: AdAssetCacheCleaner
     lateinit var breathMonitor: BreathMonitor
     lateinit var synchronizer: AdCallbacks
 
@@ -53,13 +53,13 @@ internal class AdController(
             adView.copyContentFromExistingView(existingView, bannerAdRoller)
         }
         // The list is replaced with a new one instead of being changed in place.
-        bannerAdRoller.banners = bannerAdRoller.banners + BannerAdViewEntry(activityHash, adView, listener)
+        bannerAdRoller.banners = bannerAdRoller.banners + BannerSlot(activityHash, adView, listener)
         return adView
     }
 
     suspend fun initializeAndRun(onError: (Exception) -> Unit, onSuccess: () -> Unit) {
         repository.session().loadAll()
-        monotonicClocking.sync()
+        monotonicClock.sync()
         googlePlayInstallReferrerTracker.connect()
         inAppPurchaseManager.startConnection()
         // A failure to start the manifest sync is held back so that purchase sync and the

@@ -43,7 +43,7 @@ internal class AdPlaybackViewModel(
     private var autoCloseTimer: PausableCountdownTimer? = null
     private var quartileStep = 0
     var skipOffered = false
-    var lastUpdateTime = 0L
+    var skipDelayMillis = 0L
     private var fullscreenCtaEnabled = false
     private var closeRequested = false
     private var skipAborted = false
@@ -52,7 +52,7 @@ internal class AdPlaybackViewModel(
     lateinit var communication: AdActivityCommunication
     lateinit var adPlayer: AdComposeHost
     private lateinit var monitorToken: ObserverRegistry.Subscription
-    lateinit var fullscreenBehaviour: AdController2
+    lateinit var fullscreenBehaviour: FullscreenBehaviour
     private lateinit var skipEnabledTimer: PausableCountdownTimer
     private lateinit var _productMeta: MutableState<ProductImage>
     var playbackEnabled = false
@@ -72,15 +72,15 @@ internal class AdPlaybackViewModel(
             communication.listener, communication.onlineMonetizationManager,
         )
         fullscreenBehaviour = if (ad.adType == AdType.REWARDED) {
-            AdShowController2(context, TaggedLogger(ClassNameResolver.resolve(AdShowController2::class.java)))
+            RewardedAdShow(context, TaggedLogger(ClassNameResolver.resolve(RewardedAdShow::class.java)))
         } else {
-            AbstractAdShow(context, TaggedLogger(ClassNameResolver.resolve(AbstractAdShow::class.java)))
+            InterstitialAdShow(context, TaggedLogger(ClassNameResolver.resolve(InterstitialAdShow::class.java)))
         }
         val meta = communication.configProvider.metaConfig
         val rewarded = ad.adType == AdType.REWARDED
         val skipDelaySeconds = (if (rewarded) meta?.playbackSkipRewardedDelaySeconds else meta?.playbackSkipInterstitialDelaySeconds) ?: 5
         skipOffered = (if (rewarded) meta?.playbackSkipRewardedLoadingEnabled else meta?.playbackSkipInterstitialLoadingEnabled) ?: false
-        lastUpdateTime = skipDelaySeconds * 1000L
+        skipDelayMillis = skipDelaySeconds * 1000L
         fullscreenCtaEnabled = meta?.fullscreenCtaEnabled ?: false
         skipEnabledTimer = PausableCountdownTimer(
             countdownMs = skipDelaySeconds * 1000L,
@@ -244,7 +244,7 @@ internal class AdPlaybackViewModel(
         }
         val state = screenState.value
         logger.v("Playback - open: adId = $adId, state = $state")
-        val format = if (state == ScreenState.PLAYBACK) AdFormat.OVERLAY else AdFormat.ENDSCREEN
+        val format = if (state == ScreenState.PLAYBACK) ClickSource.OVERLAY else ClickSource.ENDSCREEN
         fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 
         // When offline, the overlay stays up and the ad pauses. isBusy() is then true, so
@@ -284,7 +284,7 @@ internal class AdPlaybackViewModel(
         } else {
             logger.v("onLaterClick - adId = $adId")
             closeRequested = true
-            fullscreenBehaviour.show(activity, AdFormat.AUTO)
+            fullscreenBehaviour.show(activity, ClickSource.AUTO)
         }
     }
 
@@ -298,8 +298,8 @@ internal class AdPlaybackViewModel(
         }
         val productMeta = getProductMeta().value
         val format = when (screenState.value) {
-            ScreenState.ENDSCREEN -> AdFormat.FULLSCREEN_CTA_ENDSCREEN
-            else -> AdFormat.FULLSCREEN_CTA_VIDEO
+            ScreenState.ENDSCREEN -> ClickSource.FULLSCREEN_CTA_ENDSCREEN
+            else -> ClickSource.FULLSCREEN_CTA_VIDEO
         }
         fullscreenBehaviour.show(activity, action, format, ActivityResultHandler(this, activity))
 

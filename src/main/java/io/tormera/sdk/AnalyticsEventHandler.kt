@@ -28,7 +28,7 @@ internal class AnalyticsEventHandler(
     private val logger: Logger,
     private val analyticsDispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
-) : AdHandler {
+) : AnalyticsHandler {
 
     override fun observeChanges(changed: () -> Unit): ChangeSubscription {
         logger.d("onDataChanged")
@@ -152,7 +152,7 @@ internal class AnalyticsEventHandler(
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState?,
-        adFormat: AdFormat?
+        adFormat: ClickSource?
     ) {
         showAd(
             event = event,
@@ -170,13 +170,13 @@ internal class AnalyticsEventHandler(
 
     override fun showAd(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
-        adFlowSource: ExtraParams?,
+        adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState?,
-        adFormat: AdFormat?,
+        adFormat: ClickSource?,
         extras: Map<String, Any>?,
         renderType: Overlay?,
         timestamps: EventTimestamps?,
@@ -246,7 +246,7 @@ internal class AnalyticsEventHandler(
             // Both caches are fed before the database write, so they see the event even if
             // dispatchAsync fails.
             sessionDepthCache.send(SessionDepthAnalyticEvent(name = event.name, payload = payloadJsonMap))
-            mediationRevenueCache.onMediationEvent(Event2(type = event.name, params = payloadJsonMap))
+            mediationRevenueCache.onMediationEvent(MediationEvent(type = event.name, params = payloadJsonMap))
 
             val dto = StorableAnalyticEvent(
                 id = UUIDv7.generate().toString(),
@@ -267,7 +267,7 @@ internal class AnalyticsEventHandler(
 
     override fun showWithOptions(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         networkState: NetworkState?,
         extras: Map<String, Any>?,
     ) {
@@ -285,7 +285,7 @@ internal class AnalyticsEventHandler(
         )
     }
 
-    override fun prepare(adType: AdType2) {
+    override fun prepare(adType: AdType) {
         // The counter is increased even if the event is later dropped as IGNORE.
         val hideCount = usageStatCache.increaseHideCounterFor(adType)
         showWithOptions(
@@ -298,8 +298,8 @@ internal class AnalyticsEventHandler(
     }
 
     override fun prepareWithOptions(
-        adType: AdType2,
-        adFlowSource: ExtraParams,
+        adType: AdType,
+        adFlowSource: AdFlowParams,
         extras: Map<String, Any>?
     ) {
         val showCount = usageStatCache.increaseShowCounterFor(adType)

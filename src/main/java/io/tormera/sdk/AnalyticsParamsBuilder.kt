@@ -18,13 +18,13 @@ internal class AnalyticsParamsBuilder(
      */
     suspend fun buildParams(
         context: Context,
-        adType: AdType2?,
+        adType: AdType?,
         ad: Ad?,
         eventObjectId: String?,
-        extras: ExtraParams?,
+        extras: AdFlowParams?,
         segmentState: SegmentControlState?,
         connectionSource: NetworkState?,
-        uiClickSource: AdFormat?,
+        uiClickSource: ClickSource?,
         overlay: Overlay?,
         timestamp: String,
         startTime: Long?,
@@ -155,7 +155,7 @@ internal class AnalyticsParamsBuilder(
 
         val billingConfig = billingConfigCache.get()
         if (billingConfig != null) {
-            params["billing_country_code"] = billingConfig.countryCode()
+            params["billing_country_code"] = billingConfig.countryCode
         }
 
         return params

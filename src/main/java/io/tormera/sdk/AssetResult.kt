@@ -3,6 +3,4 @@ package io.tormera.sdk
 /**
  * What became of one asset: its file's path, or why it failed.
  */
-class AssetResult(val id: String, val url: String, val c: Result<String>)
-
-typealias AssetRequest = AdAsset
+class AssetResult(val id: String, val url: String, val result: Result<String>)

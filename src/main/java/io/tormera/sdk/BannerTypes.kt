@@ -25,7 +25,3 @@ internal interface AdViewActionListener {
  * A banner view, with the activity (its hash) that shows it and the listener the game gave for it.
  */
 internal data class BannerSlot(val slotId: Int, val adView: TormeraAdView, val listener: AdViewListener)
-
-internal typealias BannerAdViewEntry = BannerSlot
-
-internal typealias BannerActivityLifecycleCallbacks = ActivityLifecycleListener

@@ -7,9 +7,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * The billing configuration last read from the store (kept in PurchaseStorageData).
  */
-data class BillingConfig(@SerializedName("country_code") val countryCode: String) {
-    fun countryCode(): String = countryCode
-}
+data class BillingConfig(@SerializedName("country_code") val countryCode: String)
 
 /**
  * The billing configuration, kept in the purchase store.
@@ -17,10 +15,8 @@ data class BillingConfig(@SerializedName("country_code") val countryCode: String
 internal class BillingConfigCache(private val store: PurchaseStore) {
     fun get(): BillingConfig? = store.current().billingConfig
 
-    fun getBillingConfig(): BillingConfig? = get()
-
     /** Reads the billing config (the user's billing country) from the connected client and keeps it. */
-    suspend fun refresh(connection: Advertising2) {
+    suspend fun refresh(connection: BillingConnection) {
         val client = connection.billingClient ?: return
         val response = suspendCancellableCoroutine { continuation ->
             client.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), BillingConfigListener(continuation))

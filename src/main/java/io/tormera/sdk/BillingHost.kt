@@ -14,8 +14,8 @@ import kotlinx.coroutines.sync.withLock
  */
 class BillingHost internal constructor(
     private val cache: PurchaseStore,
-    val billingConnection: Advertising2,
-    private val analytics: AdHandler,
+    val billingConnection: BillingConnection,
+    private val analytics: AnalyticsHandler,
     private val purchaseManager: InAppPurchaseManager,
     private val dispatcher: CoroutineDispatcher,
     val logger: TaggedLogger,

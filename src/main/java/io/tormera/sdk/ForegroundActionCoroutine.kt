@@ -4,8 +4,8 @@
 package io.tormera.sdk
 
 internal class ForegroundActionCoroutine(
-    private val owner: Advertising2,
-    private val block: suspend ActionScope.() -> Unit
+    private val owner: BillingConnection,
+    private val block: suspend BillingConnectionState.() -> Unit
 ) {
 
     suspend fun execute() {

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ForegroundActionHandler(
-    private val owner: Advertising2,
-    private val action: suspend ActionScope.() -> Unit,
+    private val owner: BillingConnection,
+    private val action: suspend BillingConnectionState.() -> Unit,
 ) : (BreathState) -> Unit {
     override fun invoke(it: BreathState) {
         // The action runs only when the app is in the foreground and the network is connected;

@@ -29,7 +29,7 @@ internal class InAppPurchaseManager(
     private val billingConfigCache: BillingConfigCache,
     private val activePurchasesCache: ActivePurchasesCache,
     val cache: PurchaseStore,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     val logger: Logger,
     val ioDispatcher: CoroutineDispatcher,
 ) : PurchasesUpdateListener, ProductFilter, BillingConnectionListener {
@@ -44,12 +44,12 @@ internal class InAppPurchaseManager(
 
     private var cancelRetry: ObserverRegistry.Subscription? = null
 
-    val billingConnection = Advertising2(
+    val billingConnection = BillingConnection(
         context = context,
         billingLifecycle = breathMonitor,
         purchaseHandler = this,
         analytics = analytics,
-        logger = TaggedLogger(ClassNameResolver.simpleNameOf(Advertising2::class.java)),
+        logger = TaggedLogger(ClassNameResolver.simpleNameOf(BillingConnection::class.java)),
     )
     val productDetailsCache = ProductDetailsCache(cache, billingConnection, TaggedLogger(ClassNameResolver.simpleNameOf(ProductDetailsCache::class.java)))
     private val purchaseRefresher = BillingHost(cache, billingConnection, analytics, this, ioDispatcher, TaggedLogger(ClassNameResolver.simpleNameOf(BillingHost::class.java)))
@@ -70,7 +70,7 @@ internal class InAppPurchaseManager(
     /**
      * Returns the loaded products plus an UnavailableProduct for each requested id that didn't
      * load. Products with no offers are still returned but reported as "unknown_price". A
-     * BillingClientException yields an empty list.
+     * BillingException yields an empty list.
      */
     override suspend fun filterProducts(products: List<AdReference>): List<AdReference> = withContext(ioDispatcher) {
         logger.debug("load - productIds = $products")
@@ -117,7 +117,7 @@ internal class InAppPurchaseManager(
                 )
             }
             pd + failed
-        } catch (e: BillingClientException) {
+        } catch (e: BillingException) {
             logger.debug("load - failed")
             emptyList()
         }
@@ -505,7 +505,7 @@ internal class InAppPurchaseManager(
         // The country code is best effort; a failure leaves it null rather than dropping the
         // callback.
         val countryCode = try {
-            billingConfigCache.getBillingConfig()?.countryCode
+            billingConfigCache.get()?.countryCode
         } catch (e: Exception) {
             logger.debug("emitPurchasedProducts - billing config unavailable")
             null

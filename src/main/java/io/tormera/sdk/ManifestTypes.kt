@@ -52,5 +52,3 @@ internal class RateLimitHolder {
         val shared = java.util.concurrent.atomic.AtomicReference<RateLimitConfig?>()
     }
 }
-
-internal typealias AdDto = AdDTO

@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 
 internal class PurchaseSyncer(
     private val monitor: BreathMonitor,
-    private val client: Advertising2,
-    private val analytics: AdHandler,
+    private val client: BillingConnection,
+    private val analytics: AnalyticsHandler,
     private val configProvider: AdConfigProvider,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,

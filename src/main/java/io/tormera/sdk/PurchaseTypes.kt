@@ -16,5 +16,3 @@ enum class PurchaseState {
 internal interface SegmentControl {
     fun current(): PurchaseStorageData
 }
-
-typealias BillingConfig2 = BillingConfig

@@ -1,10 +1,10 @@
 package io.tormera.sdk
 
 open class TormeraAdBase(
-    val adType: AdType2,
+    val adType: AdType,
     override val objectId: String,
     val advertising: Ad,
-    val adFlowSource: ExtraParams,
+    val adFlowSource: AdFlowParams,
     val segmentControlState: SegmentControlState?,
     val extras: Map<String, Any>,
 ) : TormeraAd {

@@ -20,7 +20,7 @@ internal class TormeraAdShowManager(
     private val mediationOverrideCache: AdPresenter,
     private val imageLoader: AssetRepository,
     private val inAppPurchaseManager: InAppPurchaseManager,
-    private val activePurchasesCache: AdsStore,
+    private val activePurchasesCache: ActivePurchasesCache,
     private val logger: Logger,
     private val isTormeraDisabled: () -> Boolean = ConsentCheck.instance,
 ) {
@@ -31,7 +31,7 @@ internal class TormeraAdShowManager(
         activity: Activity,
         adType: AdType,
         showListener: ShowListener,
-        extraParams: ExtraParams,
+        extraParams: AdFlowParams,
         userAttributes: Map<String, Any>
     ) {
         AdShowValidator.validateAdsAvailable(configProvider, breathMonitor)
@@ -143,7 +143,7 @@ internal class TormeraAdShowManager(
 
     private suspend fun consumeSurfaceFlag(
         adBundle: AdBundle,
-        extraParams: ExtraParams
+        extraParams: AdFlowParams
     ) {
         // Only segment-ready shows persist the ad as not surfacing. Other show kinds leave the
         // stored ad unchanged.

@@ -6,39 +6,39 @@ import android.content.Context
  * The analytics events' handler (AnalyticsEventHandler): builds and stores the SDK's events, and fetches
  * and deletes the stored AnalyticsEvent records for the uploaders.
  */
-interface AdHandler : Closeable, SdkComponent {
+interface AnalyticsHandler : Closeable, SdkComponent {
 
     override fun close()
 
     fun initialize(context: Context)
 
-    fun prepare(adType: AdType2)
+    fun prepare(adType: AdType)
 
-    fun prepareWithOptions(adType: AdType2, adFlowSource: ExtraParams, extras: Map<String, Any>?)
+    fun prepareWithOptions(adType: AdType, adFlowSource: AdFlowParams, extras: Map<String, Any>?)
 
     fun show(
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState? = null,
-        adFormat: AdFormat? = null,
+        adFormat: ClickSource? = null,
     )
 
     fun showWithOptions(
         event: AnalyticEventMeta,
-        adType: AdType2? = null,
+        adType: AdType? = null,
         networkState: NetworkState? = null,
         extras: Map<String, Any>? = null,
     )
 
     fun showAd(
         event: AnalyticEventMeta,
-        adType: AdType2?,
+        adType: AdType?,
         advertising: Advertising?,
         objectId: String?,
-        adFlowSource: ExtraParams?,
+        adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState? = null,
-        adFormat: AdFormat? = null,
+        adFormat: ClickSource? = null,
         extras: Map<String, Any>? = null,
         renderType: Overlay? = null,
         timestamps: EventTimestamps? = null,

@@ -3,9 +3,9 @@ package io.tormera.sdk
 import android.app.Activity
 
 /**
- * Controls one ad's display; showing needs the host Activity and an AdFormat.
+ * Controls one ad's display; showing needs the host Activity and a ClickSource.
  */
-interface AdController2 : AdLifecycle {
+interface FullscreenBehaviour : AdLifecycle {
 
     /**
      * Listeners receive player commands such as SKIP_TO_COMPLETION or PAUSE_AD.
@@ -22,7 +22,7 @@ interface AdController2 : AdLifecycle {
 
     fun setActionHandler(completion: (Activity, ShowResult) -> Unit)
 
-    fun show(activity: Activity, clickSource: AdFormat)
+    fun show(activity: Activity, clickSource: ClickSource)
 
     fun showError(error: ShowError?)
 }

@@ -19,11 +19,11 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The connection to the billing client: connects it, answers its queries as suspend calls, and hands
  * the client's purchase updates and disconnects to the purchase manager.
  */
-class Advertising2 internal constructor(
+class BillingConnection internal constructor(
     val context: Context,
     billingLifecycle: BreathMonitor,
     private val purchaseHandler: InAppPurchaseManager,
-    private val analytics: AdHandler,
+    private val analytics: AnalyticsHandler,
     val logger: TaggedLogger,
 ) : PurchasesUpdatedListener {
     val breathMonitor = billingLifecycle
@@ -66,7 +66,7 @@ class Advertising2 internal constructor(
         return state
     }
 
-    suspend fun runAction(block: suspend ActionScope.() -> Unit) {
+    suspend fun runAction(block: suspend BillingConnectionState.() -> Unit) {
         connect(block)
     }
 
@@ -90,9 +90,6 @@ class Advertising2 internal constructor(
 
 /** How the billing connection stands after a connect. */
 class BillingConnectionState(val status: ConnectionStatus)
-
-/** A billing action gets the connection's state. */
-typealias ActionScope = BillingConnectionState
 
 internal interface BillingConnectionListener {
     fun onBillingDisconnected()

@@ -1,22 +1,14 @@
 package io.tormera.sdk
 
-import java.util.Objects
-
-internal class AbstractAdShow(context: BehaviourContext, logger: Logger) :
+internal class InterstitialAdShow(context: BehaviourContext, logger: Logger) :
     AdShowController(context, logger) {
 
     /**
      * The config is read once at construction and stays fixed for this show.
      */
-    override val isReady: Boolean = !getConfigProvider().isCacheEnabled
+    override val isReady: Boolean = !getConfigProvider().adCompletionAutoskipInterstitialEnabled
 
     override fun showError(e: ShowError?) {
-
-        logger.javaClass
-
-        this.isMonitoring()
-        Objects.toString(e?.type)
-
         // A real ShowError is reported. A null error ends the show as completed.
         if (e is ShowError) {
             e.reportError()

@@ -4,25 +4,20 @@ package io.tormera.sdk
  * The user's active purchases (PurchaseManager): synced through the billing connection, their ids
  * sent with the manifest request, pending and initiated purchases tracked.
  */
-interface AdsStore {
+interface ActivePurchasesCache {
     fun isEnabled(): Boolean
 
     fun removeIds(productIds: List<String>)
 
-    fun updateAdvertising(client: Advertising2, type: ProductType2?)
+    fun updateAdvertising(client: BillingConnection, type: ProductType2?)
 
-    suspend fun storeAdvertising(client: Advertising2)
+    suspend fun storeAdvertising(client: BillingConnection)
 
-    suspend fun clearAdvertising(client: Advertising2)
+    suspend fun clearAdvertising(client: BillingConnection)
 
-    suspend fun deleteAdvertising(client: Advertising2)
+    suspend fun deleteAdvertising(client: BillingConnection)
 
     fun addIds(productIds: List<String>)
 
     suspend fun getStoredIds(): Set<String>?
 }
-
-/**
- * The same cache under the name its other users give it.
- */
-typealias ActivePurchasesCache = AdsStore
