@@ -296,7 +296,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                     stmt.bindNull(34);
                 }
 
-                final AssetInfo2 _tmpAsset = value.asset;
+                final StorableAsset _tmpAsset = value.asset;
                 if (_tmpAsset != null) {
                     // Booleans are stored as 1 or 0. load() treats any non-zero value as true.
                     final int _tmp_5 = _tmpAsset.isMissing ? 1 : 0;
@@ -319,7 +319,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                     stmt.bindNull(37);
                 }
 
-                final AssetInfo2 _tmpHtmlOverlay = value.htmlOverlay;
+                final StorableAsset _tmpHtmlOverlay = value.htmlOverlay;
                 if (_tmpHtmlOverlay != null) {
                     final int _tmp_6 = _tmpHtmlOverlay.isMissing ? 1 : 0;
                     stmt.bindLong(38, _tmp_6);
@@ -695,7 +695,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                         } else {
                             _tmpInAppPurchase = null;
                         }
-                        final AssetInfo2 _tmpAsset;
+                        final StorableAsset _tmpAsset;
                         // isMissing is a primitive, so any stored asset has a non-null
                         // assetisMissing column and is always rebuilt.
                         if (!(_cursor.isNull(_cursorIndexOfAssetisMissing) && _cursor.isNull(_cursorIndexOfAssetContentPath) && _cursor.isNull(_cursorIndexOfAssetAssetPath))) {
@@ -715,11 +715,11 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                             } else {
                                 _tmpAssetPath = _cursor.getString(_cursorIndexOfAssetAssetPath);
                             }
-                            _tmpAsset = new AssetInfo2(_tmpIsMissing,_tmpContentPath,_tmpAssetPath);
+                            _tmpAsset = new StorableAsset(_tmpIsMissing,_tmpContentPath,_tmpAssetPath);
                         } else {
                             _tmpAsset = null;
                         }
-                        final AssetInfo2 _tmpHtmlOverlay;
+                        final StorableAsset _tmpHtmlOverlay;
                         if (!(_cursor.isNull(_cursorIndexOfHtmlOverlayisMissing) && _cursor.isNull(_cursorIndexOfHtmlOverlayContentPath) && _cursor.isNull(_cursorIndexOfHtmlOverlayAssetPath))) {
                             final boolean _tmpIsMissing_1;
                             final int _tmp_7;
@@ -737,7 +737,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingStorage {
                             } else {
                                 _tmpAssetPath_1 = _cursor.getString(_cursorIndexOfHtmlOverlayAssetPath);
                             }
-                            _tmpHtmlOverlay = new AssetInfo2(_tmpIsMissing_1,_tmpContentPath_1,_tmpAssetPath_1);
+                            _tmpHtmlOverlay = new StorableAsset(_tmpIsMissing_1,_tmpContentPath_1,_tmpAssetPath_1);
                         } else {
                             _tmpHtmlOverlay = null;
                         }

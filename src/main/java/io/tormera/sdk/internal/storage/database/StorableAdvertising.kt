@@ -1,6 +1,6 @@
 package io.tormera.sdk.internal.storage.database
 
-import io.tormera.sdk.AssetInfo2
+import io.tormera.sdk.StorableAsset
 import io.tormera.sdk.Auction
 import io.tormera.sdk.StorableAdConfig
 import io.tormera.sdk.StorableAdSource
@@ -19,10 +19,10 @@ internal class StorableAdvertising(
     @JvmField val config: StorableAdConfig?,
     @JvmField val auction: Auction?,
     @JvmField val inAppPurchase: StorableInAppPurchase?,
-    @JvmField val asset: AssetInfo2?,
+    @JvmField val asset: StorableAsset?,
     @JvmField val campaignId: String?,
     @JvmField val isOutdated: Boolean,
     @JvmField val shouldSurface: Boolean,
     @JvmField val htmlOverlayUrl: String?,
-    @JvmField val htmlOverlay: AssetInfo2?,
+    @JvmField val htmlOverlay: StorableAsset?,
 )
