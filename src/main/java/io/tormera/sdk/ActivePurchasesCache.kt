@@ -9,7 +9,7 @@ interface ActivePurchasesCache {
 
     fun removeIds(productIds: List<String>)
 
-    fun updateAdvertising(client: BillingConnection, type: ProductType2?)
+    fun updateAdvertising(client: BillingConnection, type: ProductCategory?)
 
     suspend fun storeAdvertising(client: BillingConnection)
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 open class AdReference(
     @SerializedName("id") val id: String,
-    @SerializedName("type") val type: ProductType2
+    @SerializedName("type") val type: ProductCategory
 ) {
 
     /**

@@ -82,7 +82,7 @@ data class AnalyticEventMeta(
             /** Builds the `active_purchase` event for an existing purchase. */
             fun activePurchase(
                 productId: String,
-                type: ProductType2,
+                type: ProductCategory,
                 orderId: String?,
                 purchaseToken: String,
                 timestamp: Long,
@@ -110,7 +110,7 @@ data class AnalyticEventMeta(
 
         data class PurchaseAnalyticData(
             val productId: String,
-            val type: ProductType2?,
+            val type: ProductCategory?,
             val isDuringAd: Boolean,
             val wasAdvertised: Boolean?,
             val isFirstTime: Boolean,

@@ -22,7 +22,7 @@ internal class BillingClientAdapter(
 ) : BillingQuerier {
 
     @Suppress("DEPRECATION")
-    override suspend fun queryPurchaseHistory(productType: ProductType2): BillingResponse<PurchaseHistoryRecord> {
+    override suspend fun queryPurchaseHistory(productType: ProductCategory): BillingResponse<PurchaseHistoryRecord> {
         // The response code and message are fixed, the record list is always empty, and
         // billingClient is never used here.
         val result = BillingResult.newBuilder().setResponseCode(-36)

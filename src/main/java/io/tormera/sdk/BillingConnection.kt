@@ -74,10 +74,10 @@ class BillingConnection internal constructor(
         connectionHandle = CoroutineScope(dispatcher).launch { purchaseHandler.onPurchasesUpdated(result, purchases.orEmpty()) }
     }
 
-    suspend fun queryPurchaseHistory(type: ProductType2): BillingResponse<PurchaseHistoryRecord> =
+    suspend fun queryPurchaseHistory(type: ProductCategory): BillingResponse<PurchaseHistoryRecord> =
         billingDataSource?.queryPurchaseHistory(type) ?: throw BillingException("Client not initialized")
 
-    suspend fun queryPurchases(type: ProductType2): BillingResponse<Purchase> = suspendCancellableCoroutine { continuation ->
+    suspend fun queryPurchases(type: ProductCategory): BillingResponse<Purchase> = suspendCancellableCoroutine { continuation ->
         val client = billingClient
         if (client == null) {
             continuation.failNotInitialized()

@@ -29,7 +29,7 @@ class BillingHost internal constructor(
     /** Confirms every paid, unconfirmed purchase the store has. */
     suspend fun reload() = mutex.withLock {
         try {
-            ProductType2.values().forEach { group ->
+            ProductCategory.values().forEach { group ->
                 billingConnection.queryPurchases(group).purchases
                     .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged }
                     .forEach { confirm(it, group) }
@@ -39,10 +39,10 @@ class BillingHost internal constructor(
         }
     }
 
-    private suspend fun confirm(purchase: Purchase, group: ProductType2) {
+    private suspend fun confirm(purchase: Purchase, group: ProductCategory) {
         val productId = purchase.products.first()
         val type = cache.state.manifestPurchaseProductInfo[productId]
-            ?: if (group == ProductType2.CONSUMABLE) ProductType.CONSUMABLE else ProductType.AUTO_RENEWABLE
+            ?: if (group == ProductCategory.CONSUMABLE) ProductType.CONSUMABLE else ProductType.AUTO_RENEWABLE
         val item = ConfirmPurchase(productId, type, purchase.purchaseToken, PurchaseState.PENDING)
         cache.putItem(item)
         val failure = ConfirmPartLambda({

@@ -18,8 +18,5 @@ internal class ConsumeResult<T>(val value: BillingResult, val item: T)
 /** The billing client is not there (not built yet, or released). */
 class BillingException(message: String) : Exception(message)
 
-/** The two kinds of product the store sells, as the billing code names them. */
-typealias ProductType2 = ProductCategory
-
 /** "consumable" or "auto_renewable", as the events name the type. */
-val ProductType2.label: String get() = name.lowercase()
+val ProductCategory.label: String get() = name.lowercase()

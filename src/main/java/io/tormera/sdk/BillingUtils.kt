@@ -12,7 +12,7 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
-internal fun ProductType2.toPurchaseHistoryParams(): QueryPurchaseHistoryParams =
+internal fun ProductCategory.toPurchaseHistoryParams(): QueryPurchaseHistoryParams =
     QueryPurchaseHistoryParams.newBuilder().setProductType(toBillingTypeString()).build()
 
 internal fun ProductCategory.toBillingTypeString(): String {

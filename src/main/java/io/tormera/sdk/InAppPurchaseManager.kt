@@ -190,7 +190,7 @@ internal class InAppPurchaseManager(
     override fun onBillingDisconnected() {
         logger.debug("onBillingDisconnected")
         // Only consumable purchases are refreshed on disconnect.
-        activePurchasesCache.updateAdvertising(billingConnection, ProductType2.CONSUMABLE)
+        activePurchasesCache.updateAdvertising(billingConnection, ProductCategory.CONSUMABLE)
     }
 
     suspend fun startConnection() {
@@ -297,8 +297,8 @@ internal class InAppPurchaseManager(
             try {
                 // Queried one after another. If either call throws, for example on a retryable
                 // billing error, the catch below drops both results and nothing is saved.
-                val consumablePurchases = queryPastPurchasesForType(ProductType2.CONSUMABLE)
-                val subscriptionPurchases = queryPastPurchasesForType(ProductType2.AUTO_RENEWABLE)
+                val consumablePurchases = queryPastPurchasesForType(ProductCategory.CONSUMABLE)
+                val subscriptionPurchases = queryPastPurchasesForType(ProductCategory.AUTO_RENEWABLE)
                 val allPurchases = consumablePurchases + subscriptionPurchases
                 allPurchases.forEach { pd ->
                     analytics.showWithOptions(
@@ -388,7 +388,7 @@ internal class InAppPurchaseManager(
         )
     }
 
-    private fun buildPurchaseData(productId: String, productType: ProductType2?): PurchaseAnalyticData {
+    private fun buildPurchaseData(productId: String, productType: ProductCategory?): PurchaseAnalyticData {
         val state = cache.state
         // isEmpty is true when no purchased ids are stored yet, whether the list is null or empty.
         val isEmpty = state.purchasedProductIds().isNullOrEmpty()
@@ -407,7 +407,7 @@ internal class InAppPurchaseManager(
     /**
      * Lookup failures become null, so purchase events still go out, just without price fields.
      */
-    private suspend fun getPurchaseDetails(purchase: Purchase, productId: String, productType: ProductType2?): PurchaseDetails? {
+    private suspend fun getPurchaseDetails(purchase: Purchase, productId: String, productType: ProductCategory?): PurchaseDetails? {
         return try {
             productDetailsCache.getProductDetails(productId, productType)?.let {
                 purchase.toPurchaseRecord(it)
@@ -419,7 +419,7 @@ internal class InAppPurchaseManager(
     }
 
     private suspend fun processHistoricalPurchases(
-        type: ProductType2,
+        type: ProductCategory,
         historyList: List<PurchaseHistoryRecord>,
     ): List<PurchaseDetails> {
         logger.debug("processHistoricalPurchases - type = $type")
@@ -455,7 +455,7 @@ internal class InAppPurchaseManager(
         }
     }
 
-    private suspend fun queryPastPurchasesForType(productType: ProductType2): List<PurchaseDetails> {
+    private suspend fun queryPastPurchasesForType(productType: ProductCategory): List<PurchaseDetails> {
         logger.debug("queryPastPurchasesForType - type = $productType")
         val historyResult = billingConnection.queryPurchaseHistory(productType)
         val billingResult = historyResult.billingResult
@@ -498,7 +498,7 @@ internal class InAppPurchaseManager(
 
     private suspend fun emitPurchasedProducts(
         purchases: List<Purchase>,
-        productType: ProductType2?,
+        productType: ProductCategory?,
         productId: String,
         checkout: PurchaseCheckout?,
     ) {
@@ -535,8 +535,8 @@ internal class InAppPurchaseManager(
                     },
                     details?.productType?.let {
                         when (it) {
-                            ProductType2.CONSUMABLE -> TormeraProductType.CONSUMABLE
-                            ProductType2.AUTO_RENEWABLE -> TormeraProductType.AUTO_RENEWABLE
+                            ProductCategory.CONSUMABLE -> TormeraProductType.CONSUMABLE
+                            ProductCategory.AUTO_RENEWABLE -> TormeraProductType.AUTO_RENEWABLE
                         }
                     },
                     details?.price,
@@ -554,7 +554,7 @@ internal class InAppPurchaseManager(
         purchaseObserver.onUserPurchasedProducts(purchasedProducts)
     }
 
-    private fun handlePurchaseError(responseCode: Int, debugMessage: String?, productId: String, productType: ProductType2?): ShowResult {
+    private fun handlePurchaseError(responseCode: Int, debugMessage: String?, productId: String, productType: ProductCategory?): ShowResult {
         val purchaseData = buildPurchaseData(productId, productType)
         // A cancel yields Canceled with no reason fields; any other code yields Failed with its
         // error name and the debug message, or "" when that is null.
@@ -586,7 +586,7 @@ internal class InAppPurchaseManager(
         }
     }
 
-    private fun handleBillingError(result: BillingResult, productId: String, productType: ProductType2?): ShowResult {
+    private fun handleBillingError(result: BillingResult, productId: String, productType: ProductCategory?): ShowResult {
         return handlePurchaseError(
             responseCode = result.responseCode,
             debugMessage = result.debugMessage,

@@ -15,7 +15,7 @@ internal class PlayBillingDataSource(
      * Suspends until the Play Billing history callback fires, then resumes once with the result
      * and records.
      */
-    override suspend fun queryPurchaseHistory(productType: ProductType2): BillingResponse<PurchaseHistoryRecord> =
+    override suspend fun queryPurchaseHistory(productType: ProductCategory): BillingResponse<PurchaseHistoryRecord> =
         suspendCancellableCoroutine { continuation ->
             logger.v("[v7] getPurchaseHistory - $productType")
 

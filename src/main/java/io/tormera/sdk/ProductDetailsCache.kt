@@ -32,17 +32,17 @@ internal class ProductDetailsCache(
     /** Loads the known products and those left waiting, and clears the waiting ones. */
     suspend fun refresh() {
         val state = cache.state
-        val products = ProductType2.values().flatMap { type ->
+        val products = ProductCategory.values().flatMap { type ->
             (state.knownPurchaseProducts[type].orEmpty() + state.pendingProductIds()[type].orEmpty()).distinct().map { AdReference(it, type) }
         }
         logger.d("refresh - $products")
         queryProductDetails(products)
-        ProductType2.values().forEach { cache.clearGroup(it) }
+        ProductCategory.values().forEach { cache.clearGroup(it) }
     }
 
     /** The store's details of one product, from those loaded or else queried (both types when the type is unknown). */
-    suspend fun getProductDetails(productId: String, type: ProductType2?): ProductDetails? =
-        loaded[productId] ?: queryProductDetails((type?.let { listOf(it) } ?: ProductType2.values().toList()).map { AdReference(productId, it) })
+    suspend fun getProductDetails(productId: String, type: ProductCategory?): ProductDetails? =
+        loaded[productId] ?: queryProductDetails((type?.let { listOf(it) } ?: ProductCategory.values().toList()).map { AdReference(productId, it) })
             .firstOrNull { it.productId == productId }
 
     suspend fun queryProductDetails(products: List<AdReference>): List<ProductDetails> {

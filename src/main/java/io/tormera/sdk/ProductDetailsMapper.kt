@@ -43,7 +43,7 @@ internal fun ProductDetails.toOffers(): TypeSpecificInfo =
     if (productType == "subs") {
         // The first call throws if no RecurrenceType code matches the phase's recurrence mode.
         TypeSpecificInfo(
-            type = ProductType2.AUTO_RENEWABLE,
+            type = ProductCategory.AUTO_RENEWABLE,
             offers = subscriptionOfferDetails?.map { offer ->
                 Offer(
                     offerToken = offer.offerToken,
@@ -64,7 +64,7 @@ internal fun ProductDetails.toOffers(): TypeSpecificInfo =
             } ?: emptyList())
     } else {
         TypeSpecificInfo(
-            type = ProductType2.CONSUMABLE,
+            type = ProductCategory.CONSUMABLE,
             offers = oneTimePurchaseOfferDetails?.let {
                 // A one-time product yields exactly one offer with one phase and null plan and
                 // offer ids.

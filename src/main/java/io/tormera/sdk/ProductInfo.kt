@@ -8,7 +8,7 @@ class ProductInfo(
     inAppPurchaseId: String,
     val name: String?,
     val description: String?,
-    type: ProductType2,
+    type: ProductCategory,
     val offers: List<Offer>,
 ) : AdReference(inAppPurchaseId, type) {
     /** The details an ad's end screen shows: its product, name, subtitle, offers and type. */
@@ -23,7 +23,7 @@ class ProductInfo(
 }
 
 /** A requested product that the store did not give, with the billing error. */
-internal class UnavailableProduct(val productId: String, type: ProductType2, val errorCode: Int, val debugMessage: String?) :
+internal class UnavailableProduct(val productId: String, type: ProductCategory, val errorCode: Int, val debugMessage: String?) :
     AdReference(productId, type)
 
 /** A purchase with the price its product had. */
@@ -37,7 +37,7 @@ internal class PurchaseDetails(
     val priceAmountMicros: Long,
     val priceCurrencyCode: String,
     val price: Double,
-    val productType: ProductType2,
+    val productType: ProductCategory,
 ) {
     val productId = inAppPurchaseId
     val purchaseTime = purchaseTimestamp

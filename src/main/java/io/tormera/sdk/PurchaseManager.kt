@@ -24,18 +24,18 @@ class PurchaseManager internal constructor(
     /**
      * Null means never attempted; otherwise it holds whether the last attempt succeeded.
      */
-    private val typeSyncResults = ProductType2.values().associateWith<ProductType2, Boolean?> { null }.toMutableMap()
+    private val typeSyncResults = ProductCategory.values().associateWith<ProductCategory, Boolean?> { null }.toMutableMap()
     /**
      * Stays null until a sync or the cache supplies groups; getStoredIds returns null until then.
      */
-    private var activeProductsByType: MutableMap<ProductType2, Set<String>>? =
+    private var activeProductsByType: MutableMap<ProductCategory, Set<String>>? =
         purchaseCache.state.activeGroups()
     private var lastFetchTime = -1L
     private val throttleLock = Any()
     private val fetchInProgress = AtomicBoolean(false)
 
     private val stateLock = Any()
-    private val pendingProductsByType = mutableMapOf<ProductType2, Set<String>>()
+    private val pendingProductsByType = mutableMapOf<ProductCategory, Set<String>>()
     private val pendingProductIds = mutableSetOf<String>()
     private val initiatedProductIds = mutableSetOf<String>()
 
@@ -63,7 +63,7 @@ class PurchaseManager internal constructor(
 
     override fun updateAdvertising(
         client: BillingConnection,
-        type: ProductType2?,
+        type: ProductCategory?,
     ) {
         // The flag is claimed before the coroutine is launched and released in its finally block,
         // so it covers the whole background sync.
@@ -105,7 +105,7 @@ class PurchaseManager internal constructor(
 
     suspend fun syncPurchaseType(
         client: BillingConnection,
-        productType: ProductType2,
+        productType: ProductCategory,
     ): Boolean =
         try {
             val (active, pending, purchased) = fetchActivePurchasesPerType(client, productType)
@@ -241,7 +241,7 @@ class PurchaseManager internal constructor(
 
     suspend fun fetchActivePurchasesPerType(
         client: BillingConnection,
-        productType: ProductType2,
+        productType: ProductCategory,
     ): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")
         val purchasesResult = client.queryPurchases(productType)

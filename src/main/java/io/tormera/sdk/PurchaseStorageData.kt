@@ -12,21 +12,21 @@ internal data class PurchaseStorageData(
     @SerializedName("past_purchase_product_ids") var pastPurchaseProductIds: MutableList<String>? = null,
     @SerializedName("past_purchases_queried") var pastPurchasesQueried: Boolean? = null,
     @SerializedName("past_advertised_purchase_product_ids") val pastAdvertisedPurchaseProductIds: MutableList<String> = mutableListOf(),
-    @SerializedName("known_purchase_products") val knownPurchaseProducts: Map<ProductType2, MutableSet<String>> =
-        ProductType2.values().associateWith { mutableSetOf() },
-    @SerializedName("non_fetched_purchase_products") val nonFetchedPurchaseProducts: Map<ProductType2, MutableSet<String>> =
-        ProductType2.values().associateWith { mutableSetOf() },
+    @SerializedName("known_purchase_products") val knownPurchaseProducts: Map<ProductCategory, MutableSet<String>> =
+        ProductCategory.values().associateWith { mutableSetOf() },
+    @SerializedName("non_fetched_purchase_products") val nonFetchedPurchaseProducts: Map<ProductCategory, MutableSet<String>> =
+        ProductCategory.values().associateWith { mutableSetOf() },
     @SerializedName("cached_purchase_product_details")
-    val cachedPurchasedProducts: Map<ProductType2, MutableMap<String, ProductInfo>> =
-        ProductType2.values().associateWith { mutableMapOf<String, ProductInfo>() },
+    val cachedPurchasedProducts: Map<ProductCategory, MutableMap<String, ProductInfo>> =
+        ProductCategory.values().associateWith { mutableMapOf<String, ProductInfo>() },
     @SerializedName("billing_config") var billingConfig: BillingConfig? = null,
     @SerializedName("last_product_fetch_billing_result_per_product")
-    var lastProductFetchBillingResultPerProduct: Map<ProductType2, MutableMap<String, LastProductFetchBillingResult>> =
+    var lastProductFetchBillingResultPerProduct: Map<ProductCategory, MutableMap<String, LastProductFetchBillingResult>> =
         knownPurchaseProducts.mapValues { (_, v) ->
             v.associateWithTo(LinkedHashMap<String, LastProductFetchBillingResult>()) { LastProductFetchBillingResult(0, null) }
         },
     @SerializedName("active_purchase_product_ids")
-    var activePurchaseProductids: MutableMap<ProductType2, Set<String>>? = null,
+    var activePurchaseProductids: MutableMap<ProductCategory, Set<String>>? = null,
     @SerializedName("non_confirmed_purchases") val nonConfirmedPurchases: MutableMap<String, ConfirmPurchase> = mutableMapOf(),
     @SerializedName("manifest_purchase_product_info") val manifestPurchaseProductInfo: MutableMap<String, ProductType> = mutableMapOf(),
 ) {

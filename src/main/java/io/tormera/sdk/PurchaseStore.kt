@@ -29,7 +29,7 @@ internal class PurchaseStore(
         accept(state)
     }
 
-    suspend fun mergeGroups(toBeMerged: Map<ProductType2, List<String>>) = mutex.withLock {
+    suspend fun mergeGroups(toBeMerged: Map<ProductCategory, List<String>>) = mutex.withLock {
         toBeMerged.forEach {
             // Groups with no entry in knownPurchaseProducts are skipped, not created.
             state.knownPurchaseProducts[it.key]?.addAll(it.value)
@@ -91,12 +91,12 @@ internal class PurchaseStore(
         }
     }
 
-    suspend fun clearGroup(group: ProductType2) = mutex.withLock {
+    suspend fun clearGroup(group: ProductCategory) = mutex.withLock {
         state.nonFetchedPurchaseProducts[group]?.clear()
         accept(state)
     }
 
-    suspend fun setGroup(group: ProductType2, productIds: Set<String>) = mutex.withLock {
+    suspend fun setGroup(group: ProductCategory, productIds: Set<String>) = mutex.withLock {
         // The group's ids are replaced, not merged; the map is created on first use.
         state.activePurchaseProductids = state.activePurchaseProductids?.apply {
             put(group, productIds)
@@ -106,7 +106,7 @@ internal class PurchaseStore(
         accept(state)
     }
 
-    suspend fun addToGroup(group: ProductType2, identifiers: List<String>) = mutex.withLock {
+    suspend fun addToGroup(group: ProductCategory, identifiers: List<String>) = mutex.withLock {
         state.nonFetchedPurchaseProducts[group]?.addAll(identifiers)
         accept(state)
     }

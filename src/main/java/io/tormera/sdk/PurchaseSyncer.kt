@@ -53,7 +53,7 @@ internal class PurchaseSyncer(
         try {
             // Product types are queried one after another. An exception in any query ends the
             // whole run, so the remaining types are skipped until the next trigger.
-            ProductType2.values().forEach { type ->
+            ProductCategory.values().forEach { type ->
                 val result = client.queryPurchases(type)
                 result.list.forEach { purchase ->
                     // One analytics event per product contained in the purchase

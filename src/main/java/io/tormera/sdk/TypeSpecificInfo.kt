@@ -3,4 +3,4 @@ package io.tormera.sdk
 /**
  * Pairs one product type with its offers; the list may be empty.
  */
-internal data class TypeSpecificInfo(val type: ProductType2, val offers: List<Offer>)
+internal data class TypeSpecificInfo(val type: ProductCategory, val offers: List<Offer>)

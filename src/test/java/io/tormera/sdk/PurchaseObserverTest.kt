@@ -39,7 +39,7 @@ class PurchaseObserverTest {
         assertEquals(listOf("€0.99", "EUR"), listOf(price.price, price.currencyCode))
         // Not in the store's catalogue: the store's answer is kept as the reason.
         assertTrue(ads[1].inAppPurchase is Product.MissingDetailsProduct)
-        val coins = runBlocking { manager.filterProducts(listOf(AdReference("coins_100", ProductType2.CONSUMABLE))) }.single() as ProductInfo
+        val coins = runBlocking { manager.filterProducts(listOf(AdReference("coins_100", ProductCategory.CONSUMABLE))) }.single() as ProductInfo
 
         assertSame(ShowResult.NotCompleted, buy(manager, coins, activity))
         waitFor("the game's observer") { bought.isNotEmpty() }

@@ -70,7 +70,7 @@ class PurchaseTest {
         val manager = purchaseManager(activity.get())
         runBlocking { manager.startConnection() }
         BillingStandIn.paid = true
-        buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductType2.AUTO_RENEWABLE))) }.single() as ProductInfo, activity.get())
+        buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductCategory.AUTO_RENEWABLE))) }.single() as ProductInfo, activity.get())
         val syncer = PurchaseSyncer(manager.billingConnection.breathMonitor, manager.billingConnection, handler, ComponentProvider.configProvider(context), TaggedLogger("test"), Dispatchers.IO)
         syncer.onClick()
         shadowOf(Looper.getMainLooper()).idle()
