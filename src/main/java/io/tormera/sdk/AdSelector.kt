@@ -27,7 +27,7 @@ internal class AdSelector(
     /**
      * Returns the best ad for the request, or null if nothing can be shown.
      */
-    internal fun selectAd(ads: List<Advertising>, adFlowSource: AdFlowParams): AdBundle? {
+    internal fun selectAd(ads: List<Ad>, adFlowSource: AdFlowParams): AdBundle? {
         /**
          * Candidates are offer-product ads that have a local asset and a known format.
          */
@@ -113,7 +113,7 @@ internal class AdSelector(
             }
         }
 
-    private fun buildCandidates(ads: List<Advertising>): List<AdBundle> = ads
+    private fun buildCandidates(ads: List<Ad>): List<AdBundle> = ads
         .map { ad ->
             val assetPath = (ad.asset as? Ad.Asset.Path)?.assetPath
             val adType = ad.type
@@ -154,6 +154,6 @@ internal class AdSelector(
         storage.setAdPickerStore(type, selectedAdIds)
     }
 
-    private fun filterByAdType(ads: List<Advertising>): List<Advertising> =
+    private fun filterByAdType(ads: List<Ad>): List<Ad> =
         ads.filter { it.inAppPurchase is Product.OfferProduct }
 }

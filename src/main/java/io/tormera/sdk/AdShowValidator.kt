@@ -11,7 +11,7 @@ internal object AdShowValidator {
 
     @Throws(ShowError::class)
     fun selectAdToShow(
-        nonOutdatedAds: List<Advertising>,
+        nonOutdatedAds: List<Ad>,
         adBundle: AdBundle?,
         adFlowSource: AdFlowParams,
     ): AdBundle {

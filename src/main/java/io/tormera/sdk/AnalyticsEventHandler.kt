@@ -171,7 +171,7 @@ internal class AnalyticsEventHandler(
     override fun showAd(
         event: AnalyticEventMeta,
         adType: AdType?,
-        advertising: Advertising?,
+        advertising: Ad?,
         objectId: String?,
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,

@@ -33,7 +33,7 @@ interface AnalyticsHandler : Closeable, SdkComponent {
     fun showAd(
         event: AnalyticEventMeta,
         adType: AdType?,
-        advertising: Advertising?,
+        advertising: Ad?,
         objectId: String?,
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,

@@ -86,8 +86,6 @@ internal object AppInfo {
     var version: String? = null
 }
 
-typealias Advertising = Ad
-
 /**
  * Single-thread dispatchers for work that runs in its own named thread.
  */

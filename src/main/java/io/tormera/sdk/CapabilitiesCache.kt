@@ -53,7 +53,7 @@ internal class CapabilitiesCache(
             }
             is AdFlowParams.OverrideParams -> {
                 // The flag is set only when a surfaced ad is eligible, and never cleared here.
-                val live = advertisingProvider()?.getCached().orEmpty().filter(Advertising::shouldSurface)
+                val live = advertisingProvider()?.getCached().orEmpty().filter(Ad::shouldSurface)
                 val anyVisible = live.any { it.isEligible() }
                 if (anyVisible) segmentApplied = true
             }
@@ -80,7 +80,7 @@ internal class CapabilitiesCache(
             return Capabilities(manual, SegmentControlState.APPLIED, null)
         }
 
-        val candidates = advertisingProvider()?.getCached().orEmpty().filter(Advertising::shouldSurface)
+        val candidates = advertisingProvider()?.getCached().orEmpty().filter(Ad::shouldSurface)
         val pick = candidates.firstOrNull { it.isEligible() }
         if (pick != null) {
             return Capabilities(

@@ -8,25 +8,25 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class InMemoryAdCache : AdvertisingFilter, AdQueue {
 
-    private val adsCache = ConcurrentHashMap<String, Advertising>()
+    private val adsCache = ConcurrentHashMap<String, Ad>()
 
     /**
      * Higher CPI sorts first, and equal CPI falls back to ascending id so the order is
      * deterministic. For example, (1.0,"b") and (2.0,"a") give "a" first, and two 1.0 ads give "a"
      * then "b".
      */
-    private val iabCpiComparator: Comparator<Advertising> = run {
-        val byCpi = Comparator<Advertising> { a, b -> b.config.cpi.compareTo(a.config.cpi) }
+    private val iabCpiComparator: Comparator<Ad> = run {
+        val byCpi = Comparator<Ad> { a, b -> b.config.cpi.compareTo(a.config.cpi) }
         Comparator { a, b ->
             val cpiCompare = byCpi.compare(a, b)
             if (cpiCompare != 0) cpiCompare else a.id.compareTo(b.id)
         }
     }
 
-    override fun filter(predicate: (Advertising) -> Boolean): List<Advertising> =
+    override fun filter(predicate: (Ad) -> Boolean): List<Ad> =
         adsCache.values.filter(predicate).sortedWith(iabCpiComparator)
 
-    override fun get(): List<Advertising> =
+    override fun get(): List<Ad> =
         adsCache.values.sortedWith(iabCpiComparator)
 
     /**
@@ -35,11 +35,11 @@ internal class InMemoryAdCache : AdvertisingFilter, AdQueue {
      */
     override fun accept(data: Any) {
         @Suppress("UNCHECKED_CAST")
-        val ads = data as List<Advertising>
+        val ads = data as List<Ad>
         ads.forEach { ad -> adsCache[ad.id] = ad }
     }
 
-    override fun enqueue(data: List<Advertising>) {
+    override fun enqueue(data: List<Ad>) {
         // Drops each listed ad from the cache by id. Ids that are not cached are ignored.
         data.forEach { adsCache.remove(it.id) }
     }

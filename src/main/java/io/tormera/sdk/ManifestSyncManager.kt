@@ -134,8 +134,8 @@ internal class ManifestSyncManager(
      * there are none.
      */
     private suspend fun markNewAds(
-        currentAds: List<Advertising>,
-        newOffers: List<Advertising>,
+        currentAds: List<Ad>,
+        newOffers: List<Ad>,
     ) {
         // Mark outdated ads
         val outdatedAds = currentAds.filter { current ->

@@ -15,7 +15,7 @@ internal class ProductDetailsRepository(
     private val dispatcher: CoroutineDispatcher,
 ) : Transformer {
 
-    override suspend fun transform(ads: List<Advertising>): List<Advertising> {
+    override suspend fun transform(ads: List<Ad>): List<Ad> {
         // All loading and mapping runs on the injected dispatcher, not on the caller's.
         return withContext(dispatcher) {
             val productIds = ads.map { it.inAppPurchase }
