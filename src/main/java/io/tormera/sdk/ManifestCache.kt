@@ -1,10 +1,10 @@
 package io.tormera.sdk
 
 /**
- * Applies [ManifestDto] snapshots to the token, meta and rate limit holders and
+ * Applies [Manifest] snapshots to the token, meta and rate limit holders and
  * notifies observers. The snapshot cached in storage is applied on construction.
  */
-internal class ManifestCache(storage: Storage) : ObserverRegistry<ManifestDto?>(TaggedLogger(ClassNameResolver.resolve(ManifestCache::class.java))), ResultConsumer {
+internal class ManifestCache(storage: Storage) : ObserverRegistry<Manifest?>(TaggedLogger(ClassNameResolver.resolve(ManifestCache::class.java))), ResultConsumer {
     private val tokenCache = TokenCache()
     private val metaHolder: StateHolder =
         StateHolder.getInstance()
@@ -18,23 +18,23 @@ internal class ManifestCache(storage: Storage) : ObserverRegistry<ManifestDto?>(
         restoreFrom(storage.manifest?.manifest)
     }
 
-    override fun accept(data: ManifestDto) {
+    override fun accept(data: Manifest) {
         applyData(data)
     }
 
-    fun applyData(data: ManifestDto?) {
+    fun applyData(data: Manifest?) {
         syncStores(data)
         restoreFrom(data)
     }
 
-    fun restoreFrom(w: ManifestDto?) {
+    fun restoreFrom(w: Manifest?) {
         syncStores(w)
         // Observers are notified after the stores are updated, so they read the new values. A null
         // manifest clears all three stores and is passed on as null.
         dispatch(w)
     }
 
-    fun syncStores(w: ManifestDto?) {
+    fun syncStores(w: Manifest?) {
         tokenCache.reference.set(w?.token)
         metaHolder.reference.set(w?.meta)
         rateLimitHolder.reference.set(w?.config?.tracker)

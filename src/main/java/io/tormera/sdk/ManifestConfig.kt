@@ -9,6 +9,6 @@ import java.util.Date
  */
 internal data class ManifestConfig(
     @SerializedName(alternate = ["a"], value = "expire_at") private val expireAt: Date,
-    @SerializedName(alternate = ["b"], value = "manifest") val manifest: ManifestDto,
+    @SerializedName(alternate = ["b"], value = "manifest") val manifest: Manifest,
     @SerializedName("ads_applied") val adsApplied: Boolean?
 )

@@ -5,6 +5,6 @@ package io.tormera.sdk
  */
 internal data class ManifestResponse(
     val responseCode: Int,
-    val manifest: ManifestDto,
+    val manifest: Manifest,
     val userContext: UserContext
 )

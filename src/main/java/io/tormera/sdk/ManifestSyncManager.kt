@@ -38,8 +38,8 @@ internal class ManifestSyncManager(
      * propagates to the caller.
      */
     private suspend fun runTriggerSync(
-        oldManifest: ManifestDto?,
-        newManifestData: ManifestDto,
+        oldManifest: Manifest?,
+        newManifestData: Manifest,
         trigger: UpdateReason,
         elapsedTimer: ElapsedTimer,
     ) {
@@ -79,7 +79,7 @@ internal class ManifestSyncManager(
         }
     }
 
-    private suspend fun refreshIfChanged(oldManifest: ManifestDto?, newManifestData: ManifestDto) {
+    private suspend fun refreshIfChanged(oldManifest: Manifest?, newManifestData: Manifest) {
         val eventsPriorityChanged = oldManifest?.meta?.eventsPriority != newManifestData.meta.eventsPriority
         // Also clear once per instance: the first sync of this manager always clears,
         // and compare-and-set keeps that to a single caller.
@@ -94,7 +94,7 @@ internal class ManifestSyncManager(
         }
     }
 
-    private suspend fun updateAds(manifestData: ManifestDto) {
+    private suspend fun updateAds(manifestData: Manifest) {
         val newOffers = manifestData.toOffers().toMutableList()
 
         // Snapshot taken before saveAll, so markNewAds only considers ads that existed before this
@@ -219,7 +219,7 @@ internal class ManifestSyncManager(
     private suspend fun fetchManifest(
         trigger: UpdateReason,
         elapsedTimer: ElapsedTimer,
-    ): ManifestDto {
+    ): Manifest {
         // 1. Ждём сигнал от таймера
         monotonicClock.sync()
 

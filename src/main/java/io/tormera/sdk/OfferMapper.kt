@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-internal fun ManifestDto.toOffers(): List<Ad> {
+internal fun Manifest.toOffers(): List<Ad> {
     // The cache limit applies to the final list, after ads that could not be mapped have been
     // dropped.
     val cache = config.cache.global

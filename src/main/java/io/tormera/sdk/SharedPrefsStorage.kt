@@ -57,7 +57,7 @@ internal class SharedPrefsStorage(
      * The stored version survives a manifest refresh. The ads flag stays on only if a previous
      * manifest exists and its adsApplied is not false, so null counts as applied.
      */
-    override fun setManifest(manifest: ManifestDto) {
+    override fun setManifest(manifest: Manifest) {
         val prev = this.manifest
         val manifest = manifest.copy(version = prev?.manifest?.version)
         setValue(StorageKey.MANIFEST_STORAGE_KEY, ManifestMapper.toConfig(manifest, prev != null && prev.adsApplied != false))
@@ -66,7 +66,7 @@ internal class SharedPrefsStorage(
     /**
      * Unlike setManifest, this always marks ads as applied and drops the stored version.
      */
-    override fun setManifestEnabled(manifest: ManifestDto) {
+    override fun setManifestEnabled(manifest: Manifest) {
         setValue(StorageKey.MANIFEST_STORAGE_KEY, ManifestMapper.toConfig(manifest, true))
     }
 

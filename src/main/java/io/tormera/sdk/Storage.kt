@@ -12,9 +12,9 @@ internal interface Storage : KeyValueStore, SessionHolder, SettingsHolder, Model
     var purchaseStorage: PurchaseStorageData
     val manifest: ManifestConfig?
 
-    fun setManifest(manifest: ManifestDto)
+    fun setManifest(manifest: Manifest)
 
-    fun setManifestEnabled(manifest: ManifestDto)
+    fun setManifestEnabled(manifest: Manifest)
 
     fun getAdPickerStore(type: AdPickerType): AdPickerStore
 
