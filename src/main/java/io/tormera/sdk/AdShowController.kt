@@ -33,7 +33,7 @@ internal abstract class AdShowController(
         // finish() must run on the main thread, so only that step switches off the io dispatcher.
         CoroutineScope(ioDispatcher).launch {
             logger.d(
-                "show() - started connection($completed) - isConnected = ${isMonitoring()} clickSource=$clickSource"
+                "show() - started connection($completed) - isConnected = ${isConnected()} clickSource=$clickSource"
             )
             setClickSource(clickSource)
             withContext(mainDispatcher) { activity.finish() }
@@ -69,7 +69,7 @@ internal abstract class AdShowController(
 
     override fun setActionHandler(completion: (Activity, ShowResult) -> Unit) {
         // Releases any earlier subscription so only one subscription can deliver completion.
-        if (isMonitoring()) release()
+        if (isConnected()) release()
         connectedState = monitor.register { state ->
             val connectedState = state.app
             // Ignores states while the app is in the background, and APP-triggered states whose
@@ -120,7 +120,7 @@ internal abstract class AdShowController(
     }
 
     override fun dismiss() {
-        logger.d("onCompletion - isConnected = ${isMonitoring()}")
+        logger.d("onCompletion - isConnected = ${isConnected()}")
         completed = true
     }
 

@@ -72,7 +72,7 @@ internal abstract class BaseAdController(
         return configProvider
     }
 
-    fun isMonitoring(): Boolean {
+    fun isConnected(): Boolean {
         return monitor.currentState.network.connected
     }
 
@@ -85,12 +85,12 @@ internal abstract class BaseAdController(
         // The coroutine runs on the IO dispatcher, so show returns before the monitor is read or
         // anything is shown.
         CoroutineScope(ioDispatcher).launch {
-            val isMonitoring = isMonitoring()
-            logger.d { "show - isMonitoring = $isMonitoring, clickSource = $clickSource" }
+            val isConnected = isConnected()
+            logger.d { "show - isConnected = $isConnected, clickSource = $clickSource" }
             // The click source is recorded before branching, so it is kept whether or not the ad
             // is shown.
             setClickSource(clickSource)
-            if (isMonitoring()) {
+            if (isConnected()) {
                 // started is set on the IO thread, before showAdInternal runs on the main
                 // dispatcher.
                 started.set(true)
