@@ -22,7 +22,7 @@ internal class AdController(
     lateinit var assetCache: FileStore
     lateinit var assetCleaner: AdAssetCacheCleaner
     lateinit var breathMonitor: BreathMonitor
-    lateinit var synchronizer: AdCallbacks
+    lateinit var synchronizer: DataSynchronizer
 
     lateinit var controller: ServiceHolder
     lateinit var manifestSynchronizer: ManifestSyncScheduler
@@ -74,7 +74,7 @@ internal class AdController(
             initException = ex
         }
         activePurchasesSynchronizer.syncPurchases()
-        synchronizer.onClick()
+        synchronizer.start()
         if (initException != null) {
             onError(initException)
             pendingCallback.set(onSuccess)
@@ -89,8 +89,8 @@ internal class AdController(
         // Clearing these first keeps a stored success callback from running after reset.
         pendingCallback.set(null)
         cleanupPending.set(false)
-        synchronizer.onClose()
-        synchronizer.onShow()
+        synchronizer.stop()
+        synchronizer.release()
         // Views are destroyed before the list that holds them is dropped.
         bannerAdRoller.banners.forEach { it.adView.destroy() }
         bannerAdRoller.banners = ArrayList()

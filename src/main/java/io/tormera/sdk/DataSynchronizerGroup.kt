@@ -4,17 +4,17 @@ package io.tormera.sdk
  * Forwards each callback to every synchronizer in list order. An empty list makes every callback a
  * no-op, and an exception from one synchronizer skips the rest.
  */
-internal class DataSynchronizerGroup(val synchronizers: List<AdCallbacks>) : AdCallbacks {
-    override fun onShow() {
-        synchronizers.forEach { it.onShow() }
+internal class DataSynchronizerGroup(val synchronizers: List<DataSynchronizer>) : DataSynchronizer {
+    override fun release() {
+        synchronizers.forEach { it.release() }
     }
 
-    override fun onClick() {
-        synchronizers.forEach { it.onClick() }
+    override fun start() {
+        synchronizers.forEach { it.start() }
     }
 
-    override fun onClose() {
-        synchronizers.forEach { it.onClose() }
+    override fun stop() {
+        synchronizers.forEach { it.stop() }
     }
 
     override fun equals(other: Any?): Boolean {

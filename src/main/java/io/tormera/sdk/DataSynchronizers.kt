@@ -7,16 +7,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * A member of the SDK's synchronizer group (DataSynchronizerGroup): while started (onClick) it
+ * A member of the SDK's synchronizer group (DataSynchronizerGroup): while started it
  * runs [sync] on the stored ads each time [due] holds for a monitor event, and stores what it
- * gives back; onClose stops it, onShow drops its subscription.
+ * gives back; stop ends that, release drops its subscription.
  */
 internal abstract class StoredAdsSynchronizer(
     private val monitor: BreathMonitor,
     private val ads: AdvertisingService,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
-) : AdCallbacks {
+) : DataSynchronizer {
     private val started = AtomicBoolean(false)
 
     private val subscription = monitor.register { breath ->
@@ -36,15 +36,15 @@ internal abstract class StoredAdsSynchronizer(
 
     abstract suspend fun sync(ads: List<Ad>): List<Ad>
 
-    override fun onShow() {
+    override fun release() {
         subscription.block.invoke()
     }
 
-    override fun onClick() {
+    override fun start() {
         if (!started.getAndSet(true)) monitor.start()
     }
 
-    override fun onClose() {
+    override fun stop() {
         if (started.getAndSet(false)) monitor.stop()
     }
 }

@@ -265,7 +265,7 @@ suspend fun initializeCoroutine(
         val adDao = repository.session()
         // Each member is an ObserverHub. The manifest synchronizer and the active purchases
         // synchronizer are the instances already stored on adController.
-        val dataSyncGroup = DataSynchronizerGroup(listOf<AdCallbacks>(
+        val dataSyncGroup = DataSynchronizerGroup(listOf<DataSynchronizer>(
             synchronizer,
             AssetSynchronizer(
                 monitor,

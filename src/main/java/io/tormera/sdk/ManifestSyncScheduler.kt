@@ -19,7 +19,7 @@ internal class ManifestSyncScheduler(
     val sentUserContext: UserContextSerializer,
     val dispatcher: CoroutineDispatcher,
     val monotonicTimeMillis: () -> Long,
-) : AdCallbacks {
+) : DataSynchronizer {
 
     /**
      * periodicJob is guarded by jobLock; cooldownJob by timerLock.
@@ -156,16 +156,16 @@ internal class ManifestSyncScheduler(
         }
     }
 
-    override fun onShow() {
-        logger.d { "onShow();" }
+    override fun release() {
+        logger.d { "release();" }
         appStateSubscription.block()
         userContextSubscription.block()
         cancelPeriodicFetch()
         cancelCooldown()
     }
 
-    override fun onClick() {
-        logger.d { "onClick();" }
+    override fun start() {
+        logger.d { "start();" }
         synchronized(timerLock) { paused = false }
         monitor.start()
         synchronized(jobLock) {
@@ -178,8 +178,8 @@ internal class ManifestSyncScheduler(
         fetchOnContextChange()
     }
 
-    override fun onClose() {
-        logger.d { "onClose();" }
+    override fun stop() {
+        logger.d { "stop();" }
         monitor.stop()
         cancelPeriodicFetch()
         cancelCooldown()
@@ -273,8 +273,8 @@ internal class ManifestSyncScheduler(
 
     fun cancelCooldown() {
         synchronized(timerLock) {
-            // paused is cleared only by onClick, so canFetch refuses after show or close until a
-            // click.
+            // paused is cleared only by start, so canFetch refuses after release or stop until the
+            // next start.
             paused = true
             cooldownJob?.cancel()
             cooldownJob = null

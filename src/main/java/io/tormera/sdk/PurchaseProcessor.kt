@@ -2,8 +2,8 @@
  * Keeps synchronizing items from the repository into every tracker while the app is in the
  * foreground and connected. The monitor subscription made at construction and the scheduled job
  * both end in launchSynchronize, which runs synchronize on the dispatcher. The syncing flag makes
- * overlapping runs return at once. onClick starts the monitor and schedules the job only once.
- * onClose undoes that, and onShow drops the subscription and cancels the job.
+ * overlapping runs return at once. start() starts the monitor and schedules the job only once.
+ * stop undoes that, and release drops the subscription and cancels the job.
  */
 package io.tormera.sdk
 
@@ -19,18 +19,18 @@ class PurchaseProcessor(
     private val trackers: List<StorableSaver>,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
-) : AdCallbacks {
+) : DataSynchronizer {
 
     private var job: ChangeSubscription? = null
     /**
-     * Set by onClick and cleared by onClose, so repeated clicks or closes do nothing until the
+     * Set by start and cleared by stop, so repeated starts or stops do nothing until the
      * other call happens.
      */
     private val started = AtomicBoolean(false)
     private val syncing = AtomicBoolean(false)
     /**
      * Registered as soon as the object is built, so qualifying results trigger a sync even before
-     * onClick; only onShow unsubscribes it.
+     * start; only release unsubscribes it.
      */
     private val monitorSubscription = monitor.register { result ->
         if (result.app.type == AppStateMonitor.State.Visibility.FOREGROUND && result.network.connected) {
@@ -64,12 +64,12 @@ class PurchaseProcessor(
         }
     }
 
-    override fun onShow() {
+    override fun release() {
         monitorSubscription.block()
         job?.block?.invoke()
     }
 
-    override fun onClick() {
+    override fun start() {
         if (started.getAndSet(true)) {
             return
         }
@@ -79,7 +79,7 @@ class PurchaseProcessor(
         }
     }
 
-    override fun onClose() {
+    override fun stop() {
         if (!started.getAndSet(false)) {
             return
         }

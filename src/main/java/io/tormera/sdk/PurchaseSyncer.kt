@@ -13,7 +13,7 @@ internal class PurchaseSyncer(
     private val configProvider: AdConfigProvider,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
-) : AdCallbacks {
+) : DataSynchronizer {
 
     private val started = AtomicBoolean(false)
     private val syncing = AtomicBoolean(false)
@@ -79,18 +79,18 @@ internal class PurchaseSyncer(
         }
     }
 
-    override fun onShow() {
+    override fun release() {
         monitorSubscription.block.invoke()
     }
 
-    override fun onClick() {
+    override fun start() {
         // The started flag makes start idempotent: only the first call starts the monitor.
         val isStarted = started.getAndSet(true)
         if (isStarted) return
         monitor.start()
     }
 
-    override fun onClose() {
+    override fun stop() {
         // The monitor is stopped only if it was started, and only once.
         val isStarted = started.getAndSet(false)
         if (!isStarted) return

@@ -72,7 +72,7 @@ class PurchaseTest {
         BillingStandIn.paid = true
         buy(manager, runBlocking { manager.filterProducts(listOf(AdReference("captain_pass", ProductCategory.AUTO_RENEWABLE))) }.single() as ProductInfo, activity.get())
         val syncer = PurchaseSyncer(manager.billingConnection.breathMonitor, manager.billingConnection, handler, ComponentProvider.configProvider(context), TaggedLogger("test"), Dispatchers.IO)
-        syncer.onClick()
+        syncer.start()
         shadowOf(Looper.getMainLooper()).idle()
 
         // The app leaves and comes back.
@@ -81,7 +81,7 @@ class PurchaseTest {
         waitFor { runBlocking { handler.fetchItems() }.any { it.name == "active_purchase" } }
         val event = runBlocking { handler.fetchItems() }.single { it.name == "active_purchase" }
         assertTrue(event.payload.contains("\"product_id\":\"captain_pass\"") && event.payload.contains("\"type\":\"auto_renewable\""))
-        syncer.onClose()
+        syncer.stop()
     }
 
     @Test
