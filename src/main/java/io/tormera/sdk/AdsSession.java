@@ -1,8 +1,8 @@
 package io.tormera.sdk;
 
 /**
- * Adds session() to AdHandlerProvider and Closeable, exposing the AdvertisingService.
+ * Adds session() to AnalyticsHandlerProvider and Closeable, exposing the AdvertisingService.
  */
-public interface AdsSession extends AdHandlerProvider, Closeable {
+public interface AdsSession extends AnalyticsHandlerProvider, Closeable {
     AdvertisingService session();
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 abstract class BaseEventTracker(
     protected val apiKey: String,
-    protected val repository: AdHandlerProvider,
+    protected val repository: AnalyticsHandlerProvider,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher
 ) : StorableSaver {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 class EventTracker internal constructor(
     apiKey: String,
-    eventStoreProvider: AdHandlerProvider,
+    eventStoreProvider: AnalyticsHandlerProvider,
     private val httpClient: HttpClient,
     private val trackerCache: RateLimitHolder,
     logger: Logger,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 internal class HighPriorityAnalyticsSender(
     apiKey: String,
-    repository: AdHandlerProvider,
+    repository: AnalyticsHandlerProvider,
     httpClient: HttpClient,
     logger: Logger,
     ioDispatcher: CoroutineDispatcher,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 /** Medium-priority analytics channel. */
 internal class MediumPriorityAnalyticsSender(
     apiKey: String,
-    repository: AdHandlerProvider,
+    repository: AnalyticsHandlerProvider,
     httpClient: HttpClient,
     logger: Logger,
     ioDispatcher: CoroutineDispatcher,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 /** Base for priority analytics senders that always accept events. */
 internal abstract class PriorityAnalyticsSender(
     apiKey: String,
-    repository: AdHandlerProvider,
+    repository: AnalyticsHandlerProvider,
     ioDispatcher: CoroutineDispatcher,
     private val httpClient: HttpClient,
     private val logger: Logger,

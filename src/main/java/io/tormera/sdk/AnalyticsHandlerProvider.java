@@ -3,6 +3,6 @@ package io.tormera.sdk;
 /**
  * Exposes one AnalyticsHandler to callers through getHandler.
  */
-public interface AdHandlerProvider {
+public interface AnalyticsHandlerProvider {
     public AnalyticsHandler getHandler();
 }
