@@ -152,7 +152,7 @@ internal class AnalyticsEventHandler(
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState?,
-        adFormat: ClickSource?
+        clickSource: ClickSource?
     ) {
         showAd(
             event = event,
@@ -162,7 +162,7 @@ internal class AnalyticsEventHandler(
             adFlowSource = ad?.adFlowSource,
             segmentControlState = ad?.segmentControlState,
             networkState = networkState,
-            adFormat = adFormat,
+            clickSource = clickSource,
             extras = ad?.extras,
             renderType = ad?.renderType,
         )
@@ -176,7 +176,7 @@ internal class AnalyticsEventHandler(
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState?,
-        adFormat: ClickSource?,
+        clickSource: ClickSource?,
         extras: Map<String, Any>?,
         renderType: Overlay?,
         timestamps: EventTimestamps?,
@@ -219,7 +219,7 @@ internal class AnalyticsEventHandler(
                 extras = adFlowSource,
                 segmentState = segmentControlState,
                 connectionSource = networkState,
-                uiClickSource = adFormat,
+                uiClickSource = clickSource,
                 overlay = renderType,
                 timestamp = Iso8601Formatter.formatIso8601(eventDate),
                 startTime = timestamps?.elapsedRealtime,
@@ -279,7 +279,7 @@ internal class AnalyticsEventHandler(
             adFlowSource = null,
             segmentControlState = null,
             networkState = networkState,
-            adFormat = null,
+            clickSource = null,
             extras = extras,
             renderType = null,
         )

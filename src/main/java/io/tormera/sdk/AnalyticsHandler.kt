@@ -20,7 +20,7 @@ interface AnalyticsHandler : Closeable, SdkComponent {
         event: AnalyticEventMeta,
         ad: TormeraAdBase?,
         networkState: NetworkState? = null,
-        adFormat: ClickSource? = null,
+        clickSource: ClickSource? = null,
     )
 
     fun showWithOptions(
@@ -38,7 +38,7 @@ interface AnalyticsHandler : Closeable, SdkComponent {
         adFlowSource: AdFlowParams?,
         segmentControlState: SegmentControlState?,
         networkState: NetworkState? = null,
-        adFormat: ClickSource? = null,
+        clickSource: ClickSource? = null,
         extras: Map<String, Any>? = null,
         renderType: Overlay? = null,
         timestamps: EventTimestamps? = null,
