@@ -22,17 +22,16 @@ sealed class Product(
     var productDescription: String? = null
 
     /**
-     * trialDays is nullable here but non-null in the three error subclasses, so
+     * errorCode is nullable here but non-null in the three error subclasses, so
      * only a direct InvalidProduct can carry a null.
-     * trialDays holds the billing error code and introPrice its debug message.
      */
     open class InvalidProduct(
         productId: String,
         type: ProductType,
         displayName: String?,
         description: String?,
-        val trialDays: Int?,
-        val introPrice: String?,
+        val errorCode: Int?,
+        val errorMessage: String?,
         price: String?,
         currency: String?,
         iconUrl: String?,
@@ -49,7 +48,7 @@ sealed class Product(
     )
 
     /**
-     * trialDays and introPrice sit between description and price, and positional calls must keep
+     * errorCode and errorMessage sit between description and price, and positional calls must keep
      * this order.
      */
     class BillingConnectionErrorProduct(
@@ -57,8 +56,8 @@ sealed class Product(
         type: ProductType,
         displayName: String?,
         description: String?,
-        trialDays: Int,
-        introPrice: String?,
+        errorCode: Int,
+        errorMessage: String?,
         price: String?,
         currency: String?,
         iconUrl: String?,
@@ -68,8 +67,8 @@ sealed class Product(
         type,
         displayName,
         description,
-        trialDays,
-        introPrice,
+        errorCode,
+        errorMessage,
         price,
         currency,
         iconUrl,
@@ -81,8 +80,8 @@ sealed class Product(
         type: ProductType,
         displayName: String?,
         description: String?,
-        trialDays: Int,
-        introPrice: String?,
+        errorCode: Int,
+        errorMessage: String?,
         price: String?,
         currency: String?,
         iconUrl: String?,
@@ -92,8 +91,8 @@ sealed class Product(
         type,
         displayName,
         description,
-        trialDays,
-        introPrice,
+        errorCode,
+        errorMessage,
         price,
         currency,
         iconUrl,
@@ -105,8 +104,8 @@ sealed class Product(
         type: ProductType,
         displayName: String?,
         description: String?,
-        trialDays: Int,
-        introPrice: String?,
+        errorCode: Int,
+        errorMessage: String?,
         price: String?,
         currency: String?,
         iconUrl: String?,
@@ -116,8 +115,8 @@ sealed class Product(
         type,
         displayName,
         description,
-        trialDays,
-        introPrice,
+        errorCode,
+        errorMessage,
         price,
         currency,
         iconUrl,
